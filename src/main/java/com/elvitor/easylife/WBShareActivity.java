@@ -1,0 +1,6 @@
+package com.elvitor.easylife;
+
+import com.umeng.socialize.media.WBShareCallBackActivity;
+
+public class WBShareActivity extends WBShareCallBackActivity {
+}

@@ -1,0 +1,17 @@
+package com.elvitor.easylife.activity.im;
+
+import j.b.b.JoinPoint;
+import j.b.c.b.AroundClosure;
+
+public class AddContactTask extends AroundClosure {
+    public AddContactTask(Object[] args) {
+        super(args);
+    }
+
+    @Override
+    public Object run(Object[] args) {
+        // run ignores args. state holds the DetailInfoActivity, then the JoinPoint.
+        DetailInfoActivity.addContactBody((DetailInfoActivity)this.state[0], (JoinPoint)this.state[1]);
+        return null;
+    }
+}

@@ -1,0 +1,95 @@
+package com.elvitor.easylife.activity.im;
+
+import android.os.Bundle;
+import android.util.Base64;
+import android.view.View;
+import android.widget.EditText;
+
+import com.elvitor.easylife.R;
+import com.elvitor.easylife.activity.login.BaseActivity;
+import com.elvitor.easylife.aspect.ToastOnError;
+import com.elvitor.easylife.crypto.AesUtil;
+import com.elvitor.easylife.crypto.RsaUtil;
+import com.elvitor.easylife.crypto.SecurityUtil;
+import com.elvitor.easylife.model.ServerUrls;
+import com.elvitor.easylife.model.UnionLoginManager;
+import com.elvitor.easylife.util.UnionHttpConnection;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 添加好友
+ *
+ */
+public class AddFriendActivity extends BaseActivity {
+	private EditText accountNameInput;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_addfriend);
+		accountNameInput = (EditText) findViewById(R.id.edit_account_name);
+
+		showBackButton();
+		setTitleText("添加好友");
+
+		setRightButton("完成", new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				// Blank check ignores spaces only, but the untrimmed text is what gets sent as the
+				// user id.
+				if (accountNameInput.getText().toString().replace(" ", "")
+						.equals("")) {
+					showToast("请输入对方账号");
+					return;
+				}
+
+				getUserInfo(accountNameInput.getText().toString());
+			}
+		});
+	}
+
+	@ToastOnError(errorLayoutCode = "-1", hintType = "toast")
+	private void getUserInfo(String userId) {
+		showLoadingDialog();
+
+		// Request body is key#,#value#,# pairs: the RSA-wrapped AES key, then the Base64 AES
+		// ciphertext of the JSON.
+		StringBuilder data = new StringBuilder();
+		try {
+			JSONObject jsonObject = new JSONObject();
+			jsonObject.put("userId", userId);
+			
+			//aes密钥
+			String aesKey = SecurityUtil.randomString(16);
+			//rsa加密aes密钥
+			String rsaKey = UnionLoginManager.getInstance(AddFriendActivity.this).getRsaKey();
+			//encryAesKey为rsa加密aes密钥得到的字符串
+			String encryAesKey = RsaUtil.encrypt(rsaKey, aesKey);
+			
+			//encryAesData为aes加密好的请求参数内容
+			String encryAesData = Base64.encodeToString(AesUtil.encrypt(jsonObject.toString(), aesKey), Base64.DEFAULT);
+			
+			data.append("rsaKey#,#").append(encryAesKey + "#,#")
+					.append("rsaData#,#").append(encryAesData + "#,#");
+		} catch (JSONException e1) {
+			e1.printStackTrace();
+			dismissLoadingDialog();
+			showToastResource(R.string.operation_fail);
+			return;
+		}catch (Exception e) {
+			e.printStackTrace();
+			dismissLoadingDialog();
+			showToastResource(R.string.operation_fail);
+			return;
+		}
+
+		// The user id is passed to the callback because the response is read for names only;
+		// avatar and ids come from the typed id.
+		new UnionHttpConnection(this).execute(
+				ServerUrls.getInstance().ecmFindDetailUrl(), data.toString(),
+				new AddFriendActivity$UserInfoCallback(this, userId));
+	}
+}

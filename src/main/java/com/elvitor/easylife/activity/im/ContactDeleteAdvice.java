@@ -1,0 +1,19 @@
+package com.elvitor.easylife.activity.im;
+
+import com.elvitor.easylife.model.ChatSession;
+import j.b.b.JoinPoint;
+import j.b.c.b.AroundClosure;
+
+public class ContactDeleteAdvice extends AroundClosure {
+    public ContactDeleteAdvice(Object[] args) {
+        super(args);
+    }
+
+    @Override
+    public Object run(Object[] args) {
+        // run ignores args. The state order is activity, the ChatSession to delete, then
+        // JoinPoint.
+        FriendContactsActivity.deleteContact((FriendContactsActivity)this.state[0], (ChatSession)this.state[1], (JoinPoint)this.state[2]);
+        return null;
+    }
+}

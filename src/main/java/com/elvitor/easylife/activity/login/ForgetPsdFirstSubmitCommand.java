@@ -1,0 +1,17 @@
+package com.elvitor.easylife.activity.login;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class ForgetPsdFirstSubmitCommand extends AroundClosure {
+    public ForgetPsdFirstSubmitCommand(Object[] args) {
+        super(args);
+    }
+
+    @Override
+    public Object run(Object[] args) {
+        Object[] state = this.state;
+        ForgetPsdFirst.submitAroundBody((ForgetPsdFirst) state[0], (JoinPoint) state[1]);
+        return null;
+    }
+}

@@ -1,0 +1,17 @@
+package com.elvitor.easylife.activity.login;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class ForgetPsdSecondCommand extends AroundClosure {
+    public ForgetPsdSecondCommand(Object[] args) {
+        super(args);
+    }
+
+    @Override
+    public Object run(Object[] args) {
+        Object[] state = this.state;
+        ForgetPsdSecond.sendSmsCode((ForgetPsdSecond) state[0], (JoinPoint) state[1]);
+        return null;
+    }
+}

@@ -1,0 +1,301 @@
+package com.elvitor.easylife.activity.shake;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Base64;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.elvitor.easylife.R;
+import com.elvitor.easylife.activity.im.ChatActivity;
+import com.elvitor.easylife.activity.login.BaseActivity;
+import com.elvitor.easylife.activity.transgather.CreateTransActivity;
+import com.elvitor.easylife.activity.transgather.GatherActivity;
+import com.elvitor.easylife.aspect.RequestHint;
+import com.elvitor.easylife.aspect.UnionPublicKeyAspect;
+import com.elvitor.easylife.crypto.AesUtil;
+import com.elvitor.easylife.crypto.RsaUtil;
+import com.elvitor.easylife.crypto.SecurityUtil;
+import com.elvitor.easylife.model.ChatSession;
+import com.elvitor.easylife.model.MyIMManager;
+import com.elvitor.easylife.model.ServerUrls;
+import com.elvitor.easylife.model.UnionLoginManager;
+import com.elvitor.easylife.util.StringUtils;
+import com.elvitor.easylife.util.UnionHttpConnection;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 摇一摇用户信息
+ */
+public class ShakeUserDetailActivity extends BaseActivity {
+
+	// AspectJ join point static parts of the annotated request methods
+	private static JoinPoint.StaticPart isFriendJoinPoint;
+	private static JoinPoint.StaticPart contactDetailJoinPoint;
+	private static JoinPoint.StaticPart addContactJoinPoint;
+
+	private ImageView avatarView;
+	TextView nickView, realNameView, accountView, certificationView;
+	Button sendButton;
+	
+	String accountId = "", certifiedId = "", accountName = "";
+	boolean isFriend;
+
+	static {
+		initJoinPoints();
+	}
+
+	/**
+	 * Builds the static join point parts that each woven request method passes to the advice. The
+	 * trailing number is the source line recorded in the signature, and the method names must
+	 * match the annotated methods.
+	 */
+	private static void initJoinPoints() {
+		Factory factory = new Factory("ShakeUserDetailActivity.java", ShakeUserDetailActivity.class);
+		isFriendJoinPoint = factory.makeSJP("method-execution",
+				factory.makeMethodSig("2", "getIsFriend", "com.elvitor.easylife.activity.shake.ShakeUserDetailActivity", "", "", "",
+				"void"), 68);
+		contactDetailJoinPoint = factory.makeSJP("method-execution",
+				factory.makeMethodSig("2", "getContactDetail", "com.elvitor.easylife.activity.shake.ShakeUserDetailActivity", "", "", "",
+				"void"), 127);
+		addContactJoinPoint = factory.makeSJP("method-execution",
+				factory.makeMethodSig("2", "addContact", "com.elvitor.easylife.activity.shake.ShakeUserDetailActivity", "", "", "", "void"),
+				230);
+	}
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_shakeuserdetail);
+        
+        avatarView = (ImageView)findViewById(R.id.img_avatar);
+        nickView = (TextView)findViewById(R.id.tv_nick);
+        realNameView = (TextView)findViewById(R.id.tv_real_name);
+        accountView = (TextView)findViewById(R.id.tv_account);
+        certificationView = (TextView)findViewById(R.id.tv_certification);
+        sendButton = (Button)findViewById(R.id.btn_send);
+        
+        showBackButton();
+        setTitle(R.string.detail_info);
+        
+        accountId = getIntent().getStringExtra("accountId");
+        bitmapUtils.display(avatarView, ServerUrls.getInstance().ecmAvatarUrl(accountId));
+        
+        getIsFriend();
+    }
+	
+	@RequestHint(errorLayoutCode = "1004", hintType = "errorLayout")
+	private void getIsFriend() {
+		try {
+			// Request goes through the aspect's around advice, which runs sendIsFriendRequest
+			// through the closure; the bit flags tell the runtime how the closure links to the
+			// join point.
+			UnionPublicKeyAspect.aspectOf().aroundRequest(new GetIsFriendCall(new Object[]{this, Factory.makeJP(isFriendJoinPoint, this, this)}).linkClosureAndJoinPoint(69648));
+		} catch (Throwable thrown) {
+			// The advice may throw checked Throwables; sneakyThrow rethrows them unchanged without
+			// declaring them.
+			throw sneakyThrow(thrown);
+		}
+	}
+	
+	/**
+	 * Payload is encrypted with a fresh random 16-character AES key, and that key is RSA-encrypted
+	 * with the stored public key. Both parts are sent together in one "#,#"-delimited body.
+	 */
+	static final void sendIsFriendRequest(ShakeUserDetailActivity activity, JoinPoint joinPoint) {
+		activity.showLoadingDialog();
+        try {
+			JSONObject object = new JSONObject();
+			// This request sends the account id with hex escapes undone, while the other two
+			// requests send it raw.
+			object.put("actId", StringUtils.unescapeHexChars(activity.accountId));
+			
+			//使用AES对服务器发送数据机型加密
+			String aesKey = SecurityUtil.randomString(16);
+			String enRsaKey = RsaUtil.encrypt(UnionLoginManager.getInstance(activity).getStoredPublicKey(), aesKey);
+			byte[] bytes = AesUtil.encrypt(object.toString(), aesKey);
+			String enRsaData = Base64.encodeToString(bytes, Base64.DEFAULT);
+			// Each part ends with the "#,#" separator so the body reads
+			// rsaKey#,#<key>#,#rsaData#,#<data>#,#.
+			enRsaKey += "#,#";
+			enRsaData += "#,#";
+			
+	        UnionHttpConnection conn = new UnionHttpConnection(activity);
+	        conn.execute(ServerUrls.getInstance().ecmFindDetailUrl(), "rsaKey#,#" + enRsaKey + "rsaData#,#" + enRsaData,
+	        		new ShakeUserDetailActivity$IsFriendCallback(activity));
+	        // On success the dialog stays open until the callback dismisses it; only the failure
+	        // path below closes it here.
+	        return;
+		} catch (JSONException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+        //如果出现异常
+        activity.dismissLoadingDialog();
+		// Code "1004" makes onRequestError show an error layout whose retry calls getIsFriend
+		// again.
+		activity.onRequestError("1004", activity.getResources().getString(R.string.operation_fail));
+	}
+	
+	@RequestHint(errorLayoutCode = "1003", hintType = "errorLayout")
+	final void getContactDetail() {
+		try {
+			UnionPublicKeyAspect.aspectOf().aroundRequest(new GetContactDetailCall(new Object[]{this, Factory.makeJP(contactDetailJoinPoint, this, this)}).linkClosureAndJoinPoint(69648));
+		} catch (Throwable thrown) {
+			throw sneakyThrow(thrown);
+		}
+	}
+	
+	/**
+	 * Same encryption and body layout as the is-friend request, but it sends "userId" and reports
+	 * failures under code "1003".
+	 */
+	final static void sendContactDetailRequest(ShakeUserDetailActivity activity, JoinPoint joinPoint) {
+		activity.showLoadingDialog();
+        try {
+			JSONObject object = new JSONObject();
+			object.put("userId", activity.accountId);
+			
+			//使用AES对服务器发送数据机型加密
+			String aesKey = SecurityUtil.randomString(16);
+			String enRsaKey = RsaUtil.encrypt(UnionLoginManager.getInstance(activity).getStoredPublicKey(), aesKey);
+			byte[] bytes = AesUtil.encrypt(object.toString(), aesKey);
+			String enRsaData = Base64.encodeToString(bytes, Base64.DEFAULT);
+			enRsaKey += "#,#";
+			enRsaData += "#,#";
+			
+	        UnionHttpConnection conn = new UnionHttpConnection(activity);
+	        conn.execute(ServerUrls.getInstance().ecmFindContactUrl(), "rsaKey#,#" + enRsaKey + "rsaData#,#" + enRsaData,
+	        		new ShakeUserDetailActivity$ContactDetailCallback(activity));
+			return;
+		} catch (JSONException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+        //如果出现异常
+        activity.dismissLoadingDialog();
+		activity.onRequestError("1003", activity.getResources().getString(R.string.operation_fail));
+	}
+
+	@Override
+	public void onRequestError(String errorCode, String message) {
+		if ("1003".equals(errorCode)) {
+			showError(-1, message, new View.OnClickListener() {
+				
+				@Override
+				public void onClick(View view) {
+					getContactDetail();
+				}
+			});
+		} else if ("1004".equals(errorCode)){
+			showError(-1, message, new View.OnClickListener() {
+				
+				@Override
+				public void onClick(View view) {
+					getIsFriend();
+				}
+			});
+		}
+	}
+	
+	/**
+	 * Failures here are reported by toast, not by the error layout, so onRequestError has no retry
+	 * branch for this request.
+	 */
+	@RequestHint(errorLayoutCode = "-1", hintType = "toast")
+	private void addContact() {
+		try {
+			UnionPublicKeyAspect.aspectOf().aroundRequest(new AddContactCall(new Object[]{this, Factory.makeJP(addContactJoinPoint, this, this)}).linkClosureAndJoinPoint(69648));
+		} catch (Throwable thrown) {
+			throw sneakyThrow(thrown);
+		}
+	}
+	
+	static final void sendAddContactRequest(ShakeUserDetailActivity activity, JoinPoint joinPoint) {
+		activity.showLoadingDialog();
+        try {
+			JSONObject object = new JSONObject();
+			object.put("actId", activity.accountId);
+			
+			String aesKey = SecurityUtil.randomString(16);
+			String enRsaKey = RsaUtil.encrypt(UnionLoginManager.getInstance(activity).getStoredPublicKey(), aesKey);
+			byte[] bytes = AesUtil.encrypt(object.toString(), aesKey);
+			String enRsaData = Base64.encodeToString(bytes, Base64.DEFAULT);
+			enRsaKey += "#,#";
+			enRsaData += "#,#";
+			
+	        UnionHttpConnection conn = new UnionHttpConnection(activity);
+	        conn.execute(ServerUrls.getInstance().ecmAddContactUrl(), "rsaKey#,#" + enRsaKey + "rsaData#,#" + enRsaData,
+	        		new ShakeUserDetailActivity$AddContactCallback(activity));
+			return;
+		} catch (JSONException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+        //如果出现异常
+        activity.dismissLoadingDialog();
+		activity.showToast("添加联系人失败");
+	}
+	
+	/**
+	 * Transfer and gather both hand accountId over under the extra name "taskId".
+	 */
+	public void onClick(View v) {
+    	Intent it = new Intent();
+    	switch (v.getId()) {
+		case R.id.btn_transfer:
+			it.setClass(this, CreateTransActivity.class);
+			it.putExtra("taskId", accountId);
+			startActivity(it);
+			break;
+			
+		case R.id.btn_gather:
+			it.setClass(this, GatherActivity.class);
+			it.putExtra("taskId", accountId);
+			it.putExtra("fromModule", "shake");
+			startActivity(it);
+			break;
+			
+		case R.id.btn_send:
+			// isFriend is set by the friend check or by a successful add, so this button either
+			// opens a chat or sends an add request.
+			if (isFriend) {
+				//聊天
+				ChatSession chatSession = new ChatSession();
+				chatSession.setAvatar(ServerUrls.getInstance().ecmAvatarUrl(accountId));
+				chatSession.setUserId(accountId);
+				chatSession.setGroupChat(false);
+				chatSession.setName(nickView.getText().toString());
+				chatSession.setUnionAccount(accountId);
+				// The chat target JID is built from the same accountId used as user id and
+				// account.
+				chatSession.setMsgFrom(MyIMManager.getInstance(this).toFullJid(chatSession.getUserId()));
+				chatSession.setRealName(accountName);
+				chatSession.setHasCertification(certifiedId);
+				
+				it = new Intent(this, ChatActivity.class);
+				it.putExtra("IM_User_Info", chatSession);
+				startActivity(it);
+			} else {
+				//添加联系人
+				addContact();
+			}
+			break;
+    	}
+    }
+
+	// rethrows whatever the advice throws without declaring it
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

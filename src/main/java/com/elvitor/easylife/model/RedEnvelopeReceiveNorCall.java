@@ -1,0 +1,28 @@
+package com.elvitor.easylife.model;
+
+import com.elvitor.easylife.util.UnionHttpConnection;
+
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+
+/**
+ * Replays the advised receiveNorRequest call. The state order is manager, String, the callback,
+ * then the JoinPoint.
+ */
+public class RedEnvelopeReceiveNorCall extends AroundClosure {
+
+	public RedEnvelopeReceiveNorCall(Object[] args) {
+		super(args);
+	}
+
+	// Runs the advised method body with the saved arguments and join point.
+	@Override
+	public Object run(Object[] args) {
+		// The args parameter is ignored; the captured state drives the call.
+		Object[] state = this.state;
+		RedEnvelopeManager.receiveNorRequest((RedEnvelopeManager)state[0], (String)state[1],
+				(UnionHttpConnection.CallbackListener)state[2], (JoinPoint)state[3]);
+		return null;
+	}
+	
+}

@@ -1,0 +1,8 @@
+package com.elvitor.easylife.model.messaging;
+
+/**
+ * Empty class with no members.
+ */
+public class ReservedStub {
+	
+}
