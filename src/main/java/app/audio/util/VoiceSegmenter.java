@@ -202,6 +202,7 @@ abstract class VoiceSegmenter {
             if (vecEnergy[i] > dThreshold) {
                 if (uFrmStart == -1) {
                     uFrmStart = i;
+                    k = 0;
                 }
                 if (k > 0) {
                     uFrmDur += k;

@@ -245,7 +245,7 @@ public class BindUnionActivity extends BaseActivity {
                             if(SignVerifier.verify(result,publickey,response.optString("sign"))){
                                 if(!response.has("error")){
                                     //登录成功，保存登录信息
-                                    LoginModel loginModel = ResponseParser.parseLoginModel(result);
+                                    LoginModel loginModel = ResponseParser.parseLogin(result);
                                     CacheManager.getInstance(BindUnionActivity.this).putSerializable(AppConstant.PRE_LOGIN_MODEL_KEY, loginModel);
                                     AppConstant.cardNo = loginModel.accountId;
                                     AppConstant.userPhone = loginModel.transferMin;

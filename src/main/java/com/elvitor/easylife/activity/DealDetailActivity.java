@@ -167,7 +167,7 @@ public class DealDetailActivity extends BaseActivity {
 		finish();
 	}
 
-	@com.elvitor.easylife.aspect.ExceptionHint(hintType = "toast", errorLayoutCode = "-1")
+	@com.elvitor.easylife.aspect.UnionPublicKey(hintType = "toast", errorLayoutCode = "-1")
 	public void cancel(View v) {
 
 		if (AppUtil.isFastClick()) {

@@ -18,13 +18,12 @@ import com.lidroid.xutils.bitmap.callback.BitmapLoadCallBack;
 import com.lidroid.xutils.bitmap.callback.BitmapLoadFrom;
 import com.elvitor.easylife.R;
 import com.elvitor.easylife.activity.login.BaseActivity;
-import com.elvitor.easylife.aspect.ErrorHandle;
+import com.elvitor.easylife.aspect.UnionPublicKey;
 import com.elvitor.easylife.constant.AppConstant;
 import com.elvitor.easylife.crypto.AesUtil;
 import com.elvitor.easylife.crypto.RsaUtil;
 import com.elvitor.easylife.crypto.SecurityUtil;
 import com.elvitor.easylife.model.DealInfo;
-import com.elvitor.easylife.model.DealItem;
 import com.elvitor.easylife.model.ServerUrls;
 import com.elvitor.easylife.model.UnionLoginManager;
 import com.elvitor.easylife.util.DateUtils;
@@ -56,7 +55,7 @@ public class DealHistoryActivity extends BaseActivity implements XListView.OnLoa
 	private DealListAdapter adapter;
 	private int pageSize = 10;
 	private int pageOffset = 0;
-	private List<DealItem> dealList = new ArrayList<DealItem>();
+	private List<DealInfo> dealList = new ArrayList<DealInfo>();
 	/**
 	 * Stays true until the first non-empty page arrives; that page replaces the list object itself
 	 * instead of being merged into it.
@@ -127,7 +126,7 @@ public class DealHistoryActivity extends BaseActivity implements XListView.OnLoa
 	 * Builds the encrypted query and sends it. Any exception before the request is sent falls
 	 * through to onRequestError, which shows the retry layout.
 	 */
-	@ErrorHandle(errorLayoutCode = "-1", hintType = "errorLayout")
+	@UnionPublicKey(errorLayoutCode = "-1", hintType = "errorLayout")
 	private void getDealHistoryList(int pageOffset, int pageLimit,
 			boolean isShowLoadingDialog) throws Exception {
 		try {
@@ -220,20 +219,20 @@ public class DealHistoryActivity extends BaseActivity implements XListView.OnLoa
 						for (int i = 0; i < jsonArray.length(); i++) {
 							JSONObject jsonObject2 = (JSONObject) jsonArray.opt(i);
 							
-							DealItem bi = new DealItem();
+							DealInfo bi = new DealInfo();
 							// getString throws if any of these fields is missing. The catch below
 							// then drops the whole page and also skips finishRefresh, so the
 							// list's refresh indicators are not stopped.
-							bi.img = jsonObject2.getString("img");
-							bi.buyer = jsonObject2.getString("orderBuyer");
-							bi.date= jsonObject2.getString("orderDate");
-							bi.fee = jsonObject2.getString("orderFee");
-							bi.id = jsonObject2.getString("orderId");
-							bi.name = jsonObject2.getString("orderName");
-							bi.remark = jsonObject2.getString("orderRemark");
-							bi.seller = jsonObject2.getString("orderSeller");
+							bi.imageUrl = jsonObject2.getString("img");
+							bi.payer = jsonObject2.getString("orderBuyer");
+							bi.createTime= jsonObject2.getString("orderDate");
+							bi.amount = jsonObject2.getString("orderFee");
+							bi.dealId = jsonObject2.getString("orderId");
+							bi.dealName = jsonObject2.getString("orderName");
+							bi.summary = jsonObject2.getString("orderRemark");
+							bi.payee = jsonObject2.getString("orderSeller");
 							bi.state = jsonObject2.getString("orderState");
-							bi.type = jsonObject2.getString("orderType");
+							bi.dealType = jsonObject2.getString("orderType");
 							bi.verify = jsonObject2.getString("orderVerify");
 							bi.way = jsonObject2.getString("orderWay");
 							
@@ -249,7 +248,7 @@ public class DealHistoryActivity extends BaseActivity implements XListView.OnLoa
 							// This assigns the parsed list directly. Later refreshes clear and
 							// refill this same object, so the adapter always reads the current
 							// contents.
-							dealList = (List<DealItem>) (List) infolist;
+							dealList = (List<DealInfo>) (List) infolist;
 							adapter.notifyDataSetChanged();
 							firstLoad = false;
 						} else {
@@ -320,25 +319,25 @@ public class DealHistoryActivity extends BaseActivity implements XListView.OnLoa
 			viewHolder.dealImage = (ImageView)convertView.findViewById(R.id.deal_img);
 			viewHolder.itemLayout = (LinearLayout)convertView.findViewById(R.id.deal_item_linear);
 			
-			DealItem di = dealList.get(position);
-			viewHolder.dealType.setText(di.name);
+			DealInfo di = dealList.get(position);
+			viewHolder.dealType.setText(di.dealName);
 			// Red-packet receipts always show as income. Other deals show as an outgoing amount
 			// only when the buyer matches the current card number.
-			if (di.name.contains("收到红包"))
-				viewHolder.dealFee.setText("+ "+di.fee);
+			if (di.dealName.contains("收到红包"))
+				viewHolder.dealFee.setText("+ "+di.amount);
 			else {
-				if (di.buyer.equals(AppConstant.cardNo))
-					viewHolder.dealFee.setText("- "+di.fee);
+				if (di.payer.equals(AppConstant.cardNo))
+					viewHolder.dealFee.setText("- "+di.amount);
 				else
-					viewHolder.dealFee.setText("+ "+di.fee);
+					viewHolder.dealFee.setText("+ "+di.amount);
 			}
 			// Shows the first 10 characters of the date, which throws if the server sends a
 			// shorter string.
-			viewHolder.dealDate.setText(di.date.substring(0, 10));
+			viewHolder.dealDate.setText(di.createTime.substring(0, 10));
 			viewHolder.dealState.setText(di.state);
 
 			
-			bitmapUtils.display(viewHolder.dealImage, di.img,
+			bitmapUtils.display(viewHolder.dealImage, di.imageUrl,
 					new BitmapLoadCallBack<View>() {
 						
 						@Override
@@ -361,7 +360,7 @@ public class DealHistoryActivity extends BaseActivity implements XListView.OnLoa
 				public void onClick(View v) {
 					// Reads the row at click time from the current list, using the position
 					// captured when the row was bound.
-					DealItem basicInfo = dealList.get(position);						
+					DealInfo basicInfo = dealList.get(position);						
 					Intent intent = new Intent(DealHistoryActivity.this, DealDetailActivity.class);
 					intent.putExtra("info", basicInfo);
 					startActivityForResult(intent, 1001);

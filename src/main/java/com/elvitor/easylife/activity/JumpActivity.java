@@ -13,7 +13,7 @@ import android.widget.Toast;
 import com.elvitor.easylife.R;
 import com.elvitor.easylife.activity.login.BaseActivity;
 import com.elvitor.easylife.activity.transgather.CreateTransActivity;
-import com.elvitor.easylife.aspect.ErrorHandle;
+import com.elvitor.easylife.aspect.UnionPublicKey;
 import com.elvitor.easylife.crypto.AesUtil;
 import com.elvitor.easylife.crypto.RsaUtil;
 import com.elvitor.easylife.crypto.SecurityUtil;
@@ -49,7 +49,7 @@ public class JumpActivity extends BaseActivity {
 		startActivityForResult(cameraIntent, 0);
 	}
 	
-	@ErrorHandle(errorLayoutCode = "-1", hintType = "toast_JumpActivity")
+	@UnionPublicKey(errorLayoutCode = "-1", hintType = "toast_JumpActivity")
 	private void checkUserQRCode(String qrCode){
 		showLoadingDialogWithMessage("正在解析...");
 

@@ -1,6 +1,6 @@
 package com.elvitor.easylife.activity;
 
-import a.a.a.e0;
+import android.support.annotation.NonNull;
 
 import android.Manifest;
 import android.app.Activity;
@@ -45,7 +45,6 @@ import com.elvitor.easylife.activity.myaccount.MyAccountActivity;
 import com.elvitor.easylife.constant.AppConstant;
 import com.elvitor.easylife.model.ActInfo;
 import com.elvitor.easylife.model.ChatSession;
-import com.elvitor.easylife.model.Contact;
 import com.elvitor.easylife.model.MyIMManager;
 import com.elvitor.easylife.model.SsoSessionManager;
 import com.elvitor.easylife.service.session.AccountService;
@@ -58,7 +57,7 @@ import com.elvitor.easylife.util.StringUtils;
 import com.elvitor.easylife.util.UnionHttpConnection;
 import com.elvitor.easylife.view.CustomViewPager;
 
-import j.e.a.j.d_2;
+import org.jxmpp.jid.impl.JidCreate;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -190,19 +189,19 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
         PreferenceUtils.putString(this,"checkdate",checkDate);
         // In the callback, c receives the update info and a is the failure path. Both b and a are
         // empty, so no dialog appears when there is nothing to update or the request fails.
-        new com.pgyersdk.k.b_2.b_3().b(false).e(new com.pgyersdk.k.c_2(){
+        new com.pgyersdk.update.PgyUpdateManager.Builder().setDeleteHistroyApk(false).setUpdateManagerListener(new com.pgyersdk.update.UpdateManagerListener(){
             @Override
-            public void b() {
+            public void onNoUpdateAvailable() {
             }
             @Override
-            public void c(com.pgyersdk.k.h.a_2 appBean) {
-                showUpdateDialog(appBean.a());
+            public void onUpdateAvailable(com.pgyersdk.update.javabean.AppBean appBean) {
+                showUpdateDialog(appBean.getDownloadURL());
             }
             @Override
-            public void a(Exception e) {
+            public void checkUpdateFailed(Exception e) {
 
             }
-        }).a();
+        }).register();
     }
 
     private void showUpdateDialog(final String downUrl)
@@ -323,7 +322,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
     }
 
     @Override
-    public void onPermissionsGranted(int i, @e0 List<String> list) {
+    public void onPermissionsGranted(int i, @NonNull List<String> list) {
         // Only the storage request made by checkStoragePermission leads to an update check. Any
         // other request code is ignored here.
         if (permissionRequestCode==i)
@@ -333,12 +332,12 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
     }
 
     @Override
-    public void onPermissionsDenied(int i, @e0 List<String> list) {
+    public void onPermissionsDenied(int i, @NonNull List<String> list) {
         Toast.makeText(this,"无法获得相关权限，部分功能无法正常使用!",Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, @e0 String[] permissions, @e0 int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Passing the result to EasyPermissions is what calls onPermissionsGranted or
         // onPermissionsDenied on this activity.
@@ -896,7 +895,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
         // the own nickname only.
         if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
             Bundle bundle = data.getExtras();
-            final ArrayList<Contact> list = (ArrayList<Contact>) bundle.getSerializable("acclist");
+            final ArrayList<ActInfo> list = (ArrayList<ActInfo>) bundle.getSerializable("acclist");
             if (list != null) {
                 if (list.size() > 0) {
                     final ChatSession imUserInfo = new ChatSession();
@@ -945,7 +944,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
                                 MyIMManager.getInstance(MainActivity.this).getGroupInfoList().add(0, groupInfoMap);
 
                                 try {
-                                    final MultiUserChat multiUserChat = MyIMManager.getInstance(MainActivity.this).getMultiUserChatManager().getMultiUserChat(d_2.n(groupJID));
+                                    final MultiUserChat multiUserChat = MyIMManager.getInstance(MainActivity.this).getMultiUserChatManager().getMultiUserChat(JidCreate.entityBareFrom(groupJID));
                                     MessageListener listener = new MessageListener() {
                                         @Override
                                         public void processMessage(final org.jivesoftware.smack.packet.Message message) {
@@ -983,7 +982,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
                                     groupIntent.putExtra("groupJID", groupJID);
                                     sendBroadcast(groupIntent);
                                     handler.sendEmptyMessage(1);
-                                } catch (j.e.b.c_2 e) {
+                                } catch (org.jxmpp.stringprep.XmppStringprepException e) {
                                     e.printStackTrace();
                                     handler.sendEmptyMessage(2);
                                     MyIMManager.getInstance(MainActivity.this).getGroupInfoList().remove(groupInfoMap);
@@ -1010,7 +1009,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
                                 groupInfoMap.put("groupJID", groupJID);
                                 MyIMManager.getInstance(MainActivity.this).getGroupInfoList().add(0, groupInfoMap);
                                 try {
-                                    final MultiUserChat multiUserChat = MyIMManager.getInstance(MainActivity.this).getMultiUserChatManager().getMultiUserChat(d_2.n(groupJID));
+                                    final MultiUserChat multiUserChat = MyIMManager.getInstance(MainActivity.this).getMultiUserChatManager().getMultiUserChat(JidCreate.entityBareFrom(groupJID));
                                     MessageListener listener = new MessageListener() {
                                         @Override
                                         public void processMessage(final org.jivesoftware.smack.packet.Message message) {
@@ -1044,7 +1043,7 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
                                     sendBroadcast(groupIntent);
 
                                     handler.sendEmptyMessage(1);
-                                } catch (j.e.b.c_2 e) {
+                                } catch (org.jxmpp.stringprep.XmppStringprepException e) {
                                     e.printStackTrace();
                                     handler.sendEmptyMessage(2);
                                     MyIMManager.getInstance(MainActivity.this).getGroupInfoList().remove(groupInfoMap);

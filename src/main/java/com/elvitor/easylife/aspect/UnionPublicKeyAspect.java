@@ -16,11 +16,11 @@ import com.elvitor.easylife.util.UnionHttpConnection;
 import com.elvitor.easylife.view.CommonDialog;
 import com.elvitor.easylife.zbar.CameraTestActivity;
 
-import j.b.b.d_2;
-import j.b.b.h.e_2;
-import j.b.b.h.f_2;
-import j.b.b.h.n;
-import j.b.b.j.v;
+import org.aspectj.lang.NoAspectBoundException;
+import org.aspectj.lang.annotation.Around;
+import org.aspectj.lang.annotation.Aspect;
+import org.aspectj.lang.annotation.Pointcut;
+import org.aspectj.lang.reflect.MethodSignature;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,7 +28,7 @@ import org.json.JSONObject;
 /**
  * Desc:公钥检查aspect切面编程
  */
-@f_2
+@Aspect
 public class UnionPublicKeyAspect {
 
     /**
@@ -69,7 +69,7 @@ public class UnionPublicKeyAspect {
      */
     public static UnionPublicKeyAspect getInstance() {
         if (null == instance) {
-            throw new d_2("com.elvitor.easylife.aspectJ.UnionAspectJ", initError);
+            throw new NoAspectBoundException("com.elvitor.easylife.aspectJ.UnionAspectJ", initError);
         }
         return instance;
     }
@@ -81,7 +81,7 @@ public class UnionPublicKeyAspect {
     /**
      * 定义切点，即使用aop的注解
      */
-    @n("execution(@com.elvitor.easylife.aspectJ.UnionPublicKey * *(..))")
+    @Pointcut("execution(@com.elvitor.easylife.aspect.UnionPublicKey * *(..))")
     public void getUnionPublicKey() {
 
     }
@@ -91,20 +91,20 @@ public class UnionPublicKeyAspect {
      *
      * @param joinPoint 连接点
      */
-    @e_2("getUnionPublicKey()")
-    public void checkPublicKey(j.b.b.e_2 joinPoint) throws Throwable {
-        // The context comes from the object returned by joinPoint.k(), and only when it is an
+    @Around("getUnionPublicKey()")
+    public void checkPublicKey(org.aspectj.lang.ProceedingJoinPoint joinPoint) throws Throwable {
+        // The context comes from the object returned by joinPoint.getThis(), and only when it is an
         // Activity, MyIMManager or RedEnvelopeManager. Any other type leaves context null, and the
         // getSharedPreferences call below then throws a NullPointerException.
         Context context = null;
-        if (joinPoint.k() instanceof Activity) {
-            context = (Context) joinPoint.k();
-        } else if (joinPoint.k() instanceof MyIMManager) {
-            context = ((MyIMManager) joinPoint.k()).getContext();
-        } else if (joinPoint.k() instanceof RedEnvelopeManager) {
-            context = ((RedEnvelopeManager) joinPoint.k()).getContext();
+        if (joinPoint.getThis() instanceof Activity) {
+            context = (Context) joinPoint.getThis();
+        } else if (joinPoint.getThis() instanceof MyIMManager) {
+            context = ((MyIMManager) joinPoint.getThis()).getContext();
+        } else if (joinPoint.getThis() instanceof RedEnvelopeManager) {
+            context = ((RedEnvelopeManager) joinPoint.getThis()).getContext();
         }
-        v methodSignature = (v) joinPoint.getSignature();
+        MethodSignature methodSignature = (MethodSignature) joinPoint.getSignature();
         // Annotations are read through reflection here, so UnionPublicKey must keep runtime
         // retention or this returns null.
         final UnionPublicKey unionPublicKey = methodSignature.getMethod().getAnnotation(UnionPublicKey.class);
@@ -170,7 +170,7 @@ public class UnionPublicKeyAspect {
             }
         } else {
             // Reached only when a non-empty public key is already stored.
-            joinPoint.i();
+            joinPoint.proceed();
         }
     }
 

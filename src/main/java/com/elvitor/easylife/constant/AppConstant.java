@@ -1,6 +1,6 @@
 package com.elvitor.easylife.constant;
 
-import a.a.b.b_2;
+import android.support.multidex.MultiDex;
 
 import android.app.Application;
 import android.content.Context;
@@ -160,6 +160,27 @@ public class AppConstant extends Application {
     public static String userPhone = "";
 
     public static String userAvatar = "";
+
+    /**
+     * 单笔转账的下限与上限，登录后取自LoginModel
+     */
+    public static String transferMin = "";
+
+    public static String transferMax = "";
+
+    /**
+     * 绑定钱包账户页面显示的账号内容
+     */
+    public static String bindUnionContent = "";
+
+    /**
+     * 即时通讯的离线、重连状态；stopReconnect置位后不再重连
+     */
+    public static boolean isImOffline = false;
+
+    public static boolean isReconnecting = false;
+
+    public static boolean stopReconnect = false;
 
     public static String ACTIVITY_PACKAGE = "com.elvitor.easylife.activity";
 
@@ -366,10 +387,10 @@ public class AppConstant extends Application {
 
     @Override
     protected void attachBaseContext(Context context) {
-        // Must run before b_2.k(this), because the base context is attached only after
+        // Must run before MultiDex.install(this), because the base context is attached only after
         // super.attachBaseContext returns.
         super.attachBaseContext(context);
-        b_2.k(this);
+        MultiDex.install(this);
     }
 
     public static Context getAppContext() {

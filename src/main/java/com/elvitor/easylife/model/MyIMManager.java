@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import com.elvitor.easylife.R;
 import com.elvitor.easylife.activity.MainActivity;
-import com.elvitor.easylife.aspect.ErrorHint;
+import com.elvitor.easylife.aspect.UnionPublicKey;
 import com.elvitor.easylife.constant.AppConstant;
 import com.elvitor.easylife.crypto.AesUtil;
 import com.elvitor.easylife.crypto.RsaUtil;
@@ -535,7 +535,7 @@ public class MyIMManager {
 	}
 	
 	//创建XMPP连接并注册单聊、群邀请、出席、群列表、回执及错误消息的监听
-	private XMPPTCPConnection createConnection(boolean isPresence, String password){
+	private XmppConnection createConnection(boolean isPresence, String password){
 		
 		String name = "";
 		
@@ -687,7 +687,7 @@ public class MyIMManager {
 					// groupLock covers the whole invitation handling, so two invitations cannot
 					// both pass the already-known check for the same room.
 					synchronized (groupLock){
-						LoginModel loginmodel = (LoginModel) CacheManager.getInstance(context).getSerializable(AppConstant.LOGIN_MODEL);
+						LoginModel loginmodel = (LoginModel) CacheManager.getInstance(context).getSerializable(AppConstant.PRE_LOGIN_MODEL_KEY);
 						// If the room is already in the local list, the client does not join
 						// again. It only notifies the UI, stores the invited hint and announces
 						// with system code "3".
@@ -906,7 +906,7 @@ public class MyIMManager {
 			@Override
 			public void processPacket(Stanza p) throws NotConnectedException {
 				Presence presence = (Presence) p;
-				LoginModel loginmodel = (LoginModel) CacheManager.getInstance(context).getSerializable(AppConstant.LOGIN_MODEL);
+				LoginModel loginmodel = (LoginModel) CacheManager.getInstance(context).getSerializable(AppConstant.PRE_LOGIN_MODEL_KEY);
 				// Unavailable presence carrying status 307 for this user means the user was kicked
 				// from the room. In response the listeners and the list entry are dropped, a hint
 				// is stored and a broadcast is sent.
@@ -1154,7 +1154,7 @@ public class MyIMManager {
 				}
 				cursor.close();
 				try {
-					LoginModel loginmodel = (LoginModel) CacheManager.getInstance(context).getSerializable(AppConstant.LOGIN_MODEL);
+					LoginModel loginmodel = (LoginModel) CacheManager.getInstance(context).getSerializable(AppConstant.PRE_LOGIN_MODEL_KEY);
 					MultiUserChat multiUserChat = multiUserChatManager.getMultiUserChat(JidCreate.entityBareFrom(curMsgFrom));
 
 					//查询本地记录的该群服务器时间
@@ -1479,7 +1479,7 @@ public class MyIMManager {
 		// A group message whose resource is the user's own account id is this user's echo and is
 		// not stored.
 		if(isGroupChat){  //群组消息只存发往其他群成员的
-			LoginModel loginmodel = (LoginModel) CacheManager.getInstance(context).getSerializable(AppConstant.LOGIN_MODEL);
+			LoginModel loginmodel = (LoginModel) CacheManager.getInstance(context).getSerializable(AppConstant.PRE_LOGIN_MODEL_KEY);
 			if(msgFrom.endsWith("/" + loginmodel.accountId))
 				return;
 		}
@@ -1864,7 +1864,7 @@ public class MyIMManager {
 		    										new Thread() {
 		    											public void run() {
 		    												
-		    												LoginModel loginmodel = (LoginModel) CacheManager.getInstance(context).getSerializable(AppConstant.LOGIN_MODEL);
+		    												LoginModel loginmodel = (LoginModel) CacheManager.getInstance(context).getSerializable(AppConstant.PRE_LOGIN_MODEL_KEY);
 		    												
 		    												
 		    												boolean flag = true;
@@ -2120,7 +2120,7 @@ public class MyIMManager {
   			public CharSequence toXML() {
   				String str = "<iq type=\"set\" to=\"" + groupJID + "\" id=\"setRoomName\">";
   				str += "<query xmlns=\"http://jabber.org/protocol/muc#owner\"><x xmlns=\"jabber:x:data\" type=\"submit\"><field var=\"muc#roomconfig_roomname\">"
-  						+ "<value>" + com.elvitor.easylife.util.StringUtils.escapeForXml(groupName) + "</value>"
+  						+ "<value>" + org.jivesoftware.smack.util.StringUtils.escapeForXml(groupName) + "</value>"
   						+ "</field></x></query>" + "</iq>";
   				 return str;
   				
@@ -2160,7 +2160,7 @@ public class MyIMManager {
   			// domain.
   			final String groupJID = toGroupJid(UUID.randomUUID().toString().replace("-", ""));
   	        
-  	        LoginModel loginmodel = (LoginModel) CacheManager.getInstance(context).getSerializable(AppConstant.LOGIN_MODEL);
+  	        LoginModel loginmodel = (LoginModel) CacheManager.getInstance(context).getSerializable(AppConstant.PRE_LOGIN_MODEL_KEY);
   			MultiUserChat muc = multiUserChatManager
   					.getMultiUserChat(JidCreate.entityBareFrom(groupJID));
 
@@ -2184,7 +2184,7 @@ public class MyIMManager {
   							+ "<value>" + toFullJid(loginmodel.accountId) + "</value>"
   							+ "</field>"
   							+ "<field var=\"muc#roomconfig_roomname\" type=\"text-single\">"
-  							+ "<value>" + com.elvitor.easylife.util.StringUtils.escapeForXml(groupName) + "</value>"
+  							+ "<value>" + org.jivesoftware.smack.util.StringUtils.escapeForXml(groupName) + "</value>"
   							+ "</field>"
   							+ "<field var=\"muc#roomconfig_allowinvites\" type=\"boolean\"><value>1</value></field>"
   							+ "<field var=\"muc#roomconfig_maxusers\" type=\"list-single\"><value>0</value></field>"
@@ -2200,7 +2200,7 @@ public class MyIMManager {
   			//提交群配置，并邀请好友到房间
   			connection.sendStanza(packet);
 			for (int i = 0; i < contactList.size(); i++) {
-				String userID = contactList.get(i).getUserId();
+				String userID = contactList.get(i).getActId();
 
 				//邀请好友到群
   				muc.invite(toFullJid(userID), "");
@@ -2229,7 +2229,7 @@ public class MyIMManager {
 
   	//退出房间
   	public Stanza createQuitRoomStanza(final String groupJID){
-  		final LoginModel loginmodel = (LoginModel) CacheManager.getInstance(context).getSerializable(AppConstant.LOGIN_MODEL);
+  		final LoginModel loginmodel = (LoginModel) CacheManager.getInstance(context).getSerializable(AppConstant.PRE_LOGIN_MODEL_KEY);
   		Stanza packet = new Stanza(){  
   			@Override
   			public String toString() {
@@ -2253,7 +2253,7 @@ public class MyIMManager {
   	}
 
   	public Stanza createPresenceUnavailableStanza(final String groupJID, final String userNick){
-		final LoginModel loginmodel = (LoginModel) CacheManager.getInstance(context).getSerializable(AppConstant.LOGIN_MODEL);
+		final LoginModel loginmodel = (LoginModel) CacheManager.getInstance(context).getSerializable(AppConstant.PRE_LOGIN_MODEL_KEY);
 		Stanza packet = new Stanza(){
 			@Override
 			public String toString() {
@@ -2274,7 +2274,7 @@ public class MyIMManager {
   	
   	//移交群主
     public Stanza createTransferOwnerStanza(final String groupJID, final String transferUserJID){
-    	final LoginModel loginmodel = (LoginModel) CacheManager.getInstance(context).getSerializable(AppConstant.LOGIN_MODEL);
+    	final LoginModel loginmodel = (LoginModel) CacheManager.getInstance(context).getSerializable(AppConstant.PRE_LOGIN_MODEL_KEY);
     	Stanza packet = new Stanza(){
 			@Override
 			public String toString() {
@@ -2356,7 +2356,7 @@ public class MyIMManager {
 	public String getAccountNickname(){
 		String accNick = "";
 
-		LoginModel loginmodel = (LoginModel) CacheManager.getInstance(context).getSerializable(AppConstant.LOGIN_MODEL);
+		LoginModel loginmodel = (LoginModel) CacheManager.getInstance(context).getSerializable(AppConstant.PRE_LOGIN_MODEL_KEY);
 		// A nickname that is empty or "-" falls back to the account id.
 		if(loginmodel.accNick.equals("")
 				||loginmodel.accNick.equals("-")){
@@ -2440,7 +2440,7 @@ public class MyIMManager {
 	public void sendSystemMessageToGroups(final String messageStr){
 		new Thread(){
 			public void run() {
-				LoginModel loginmodel = (LoginModel) CacheManager.getInstance(context).getSerializable(AppConstant.LOGIN_MODEL);
+				LoginModel loginmodel = (LoginModel) CacheManager.getInstance(context).getSerializable(AppConstant.PRE_LOGIN_MODEL_KEY);
 				String sendTime = String.valueOf(System.currentTimeMillis());
 				//遍历群jid，使用MultiUserChat对象发送消息
 				for(int i = 0; i < groupInfoList.size(); i++){
@@ -2527,7 +2527,7 @@ public class MyIMManager {
 					public void callBack(String result) {
 						Bitmap bm;
 						if(result.equals("ok")){
-							bm = unionHttpConn.getResponse().getBitmap();
+							bm = unionHttpConn.getHttpClient().getAvatarBitmap();
 							if(bm == null)
 								bm = ((BitmapDrawable) context.getResources().getDrawable(R.drawable.default_head)).getBitmap();
 						}else{
@@ -2655,7 +2655,7 @@ public class MyIMManager {
 		@Override
 		public void run() {	
 			try {
-				LoginModel loginmodel = (LoginModel) CacheManager.getInstance(context).getSerializable(AppConstant.LOGIN_MODEL);
+				LoginModel loginmodel = (LoginModel) CacheManager.getInstance(context).getSerializable(AppConstant.PRE_LOGIN_MODEL_KEY);
 				sendPingRequest(loginmodel.accountId, generateClientPingId(), new StanzaListener() {
 					
 					@Override
@@ -2701,7 +2701,7 @@ public class MyIMManager {
 	private final long PING_INTERVAL_MS = 7000;
 	private int pingFailCount = 0;
 	private Timer timer = new Timer();
-	@ErrorHint(errorLayoutCode = "-1",hintType = "toast")
+	@UnionPublicKey(errorLayoutCode = "-1",hintType = "toast")
 	private void changeAvatarMemeberHandlerID(Message msg){
 		//收到成员修改头像的系统消息后，请求该成员的信息
 		Bundle bundle = msg.getData();
@@ -2712,7 +2712,7 @@ public class MyIMManager {
 			JSONObject jb = new JSONObject();
 			jb.put("userId", userId);//放入现在操作的用户id
 			String key = SecurityUtil.randomString(16);
-			String key2 = RsaUtil.encrypt(UnionLoginManager.getInstance(context).getPublicKey(), key);
+			String key2 = RsaUtil.encrypt(UnionLoginManager.getInstance(context).getStoredPublicKey(), key);
 			byte[] bs = AesUtil.encrypt(jb.toString(), key);
 			String connection = Base64.encodeToString(bs, Base64.DEFAULT);
 
@@ -2823,36 +2823,6 @@ public class MyIMManager {
 			}
 		}
 	};
-	
-	private class UserInfoCallback implements CallbackListener {
-		private MyIMManager manager = null;
-		private String userId = "";
-		private String sendTime = "";
-		private  UnionHttpConnection httpConn;
-		
-		public UserInfoCallback(MyIMManager manager,String userId,String sendTime){
-			this.manager = manager;
-			this.userId = userId;
-			this.sendTime = sendTime;
-		}
-		
-		@Override
-		public void callBack(String result) {
-			// httpConn is never assigned, so a result of "ok" leads to a NullPointerException on
-			// the next line.
-			if(result.equals("ok")){
-				byte[] bytes = httpConn.getResponse().getBytes();
-				try {
-            		ImageCache.getInstance(manager.context).saveAvatar(bytes, userId);	   
-    
-		    		ChatDataManager.getInstance(manager.context).saveUserInfo(ChatDataManager.getInstance(manager.context).formatUserId(userId), sendTime);
-				
-				}finally{
-					
-				}
-			}
-		}		
-    }
 	
 	/**
 	 * 设置过去的7天时限

@@ -53,16 +53,16 @@ public class MyUmengPushIntentService extends UmengMessageService {
             long when = System.currentTimeMillis();
             builder.setWhen(when);
 
-            builder.F(Notification.DEFAULT_ALL);
-            builder.r(true);
-            builder.g0(msg.text);
+            builder.setDefaults(Notification.DEFAULT_ALL);
+            builder.setAutoCancel(true);
+            builder.setTicker(msg.text);
             builder.setContentTitle(msg.title);// 通知标题
-            builder.A(msg.text);
-            builder.z(mPendingIntent);
-            builder.Q(1);
+            builder.setContentText(msg.text);
+            builder.setContentIntent(mPendingIntent);
+            builder.setPriority(1);
 
             NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotificationManager.notify(notificationId++, builder.f());
+            mNotificationManager.notify(notificationId++, builder.build());
         } catch (JSONException e) {
             e.printStackTrace();
         }

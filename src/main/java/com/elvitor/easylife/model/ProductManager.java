@@ -60,7 +60,7 @@ public class ProductManager {
         intent.putExtra(productKey, product);
         intent.putExtra(buyMoneysKey, buyMoneys);
         intent.putExtra("payInfo", params);
-        intent.putExtra("action", ServerUrls.getInstance().ecuSubscribeEcpayUrl());
+        intent.putExtra("action", ServerUrls.getInstance().ecuSubscribeWalletUrl());
     	
         ((Activity)this.context).startActivity(intent);
     }

@@ -19,12 +19,12 @@ public class RedEnvelopeAddContactCall extends AroundClosure {
 
 	// Runs the advised method body with the saved arguments and join point.
 	@Override
-	public Object run(Object[] args) {
+	public Object run(Object[] args) throws Exception {
 		// The state array must keep the order the casts below expect, or a ClassCastException is
 		// thrown.
 		Object[] state = this.state;
-		RedEnvelopeManager.addContactRequest((RedEnvelopeManager)state[0], (String)state[1], (ArrayList)state[2],
-				(UnionHttpConnection.CallbackListener)state[3], (JoinPoint)state[4]);
+		((RedEnvelopeManager)state[0]).addRedenvContact((String)state[1], (ArrayList)state[2],
+				(UnionHttpConnection.CallbackListener)state[3]);
 		return null;
 	}
 }

@@ -17,11 +17,11 @@ public class RedEnvelopeDealCall extends AroundClosure {
 
 	// Runs the advised method body with the saved arguments and join point.
 	@Override
-	public Object run(Object[] args) {
+	public Object run(Object[] args) throws Exception {
 		// The args parameter is ignored; the captured state drives the call.
 		Object[] state = this.state;
-		RedEnvelopeManager.redenvDealRequest((RedEnvelopeManager)state[0], (String)state[1],
-				(UnionHttpConnection.CallbackListener)state[2], (JoinPoint)state[3]);
+		((RedEnvelopeManager)state[0]).getRedenvDeal((String)state[1],
+				(UnionHttpConnection.CallbackListener)state[2]);
 		return null;
 	}
 }

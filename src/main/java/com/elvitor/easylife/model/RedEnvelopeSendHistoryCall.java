@@ -17,11 +17,10 @@ public class RedEnvelopeSendHistoryCall extends AroundClosure {
 
 	// Runs the advised method body with the saved arguments and join point.
 	@Override
-	public Object run(Object[] args) {
+	public Object run(Object[] args) throws Exception {
 		// The args parameter is ignored; the captured state drives the call.
 		Object[] state = this.state;
-		RedEnvelopeManager.sendHistoryRequest((RedEnvelopeManager)state[0], (UnionHttpConnection.CallbackListener)state[1],
-				(JoinPoint)state[2]);
+		((RedEnvelopeManager)state[0]).getSendRedenvHistory((UnionHttpConnection.CallbackListener)state[1]);
 		return null;
 	}
 }

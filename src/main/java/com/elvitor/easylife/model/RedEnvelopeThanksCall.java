@@ -17,12 +17,12 @@ public class RedEnvelopeThanksCall extends AroundClosure {
 
 	// Runs the advised method body with the saved arguments and join point.
 	@Override
-	public Object run(Object[] args) {
+	public Object run(Object[] args) throws Exception {
 		// The args parameter is ignored and only the captured state is used. The return is always
 		// null.
 		Object[] state = this.state;
-		RedEnvelopeManager.thanksRequest((RedEnvelopeManager)state[0], (String)state[1], (String)state[2],
-				(UnionHttpConnection.CallbackListener)state[3], (JoinPoint)state[4]);
+		((RedEnvelopeManager)state[0]).thanksRedenvSender((String)state[1], (String)state[2],
+				(UnionHttpConnection.CallbackListener)state[3]);
 		return null;
 	}
 }

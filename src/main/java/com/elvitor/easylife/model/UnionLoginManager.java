@@ -106,8 +106,8 @@ public class UnionLoginManager {
         str.append("data#,#");
         str.append(reqData);
 
-        ServerUrls.getInstance().getImageCodeUrl();
-        new UnionHttpConnection(context).execute(ServerUrls.getInstance().getImageCodeUrl(), str.toString(), listener);
+        ServerUrls.getInstance().ssoCheckAccountUrl();
+        new UnionHttpConnection(context).execute(ServerUrls.getInstance().ssoCheckAccountUrl(), str.toString(), listener);
     }
 
     /**
@@ -131,7 +131,7 @@ public class UnionLoginManager {
             }
         }
 
-        new UnionHttpConnection(context).execute(ServerUrls.getInstance().getPublicKeyUrl(), "", listener);
+        new UnionHttpConnection(context).execute(ServerUrls.getInstance().ecmRsaPubUrl(), "", listener);
     }
 
     public String getStoredPublicKey() {
@@ -154,7 +154,7 @@ public class UnionLoginManager {
 
         String reqData = jsonObj.toString();
 
-        new UnionHttpConnection(context).execute(ServerUrls.getInstance().getLoginUrl(), "data#,#" + reqData, listener);
+        new UnionHttpConnection(context).execute(ServerUrls.getInstance().ssoLoginUrl(), "data#,#" + reqData, listener);
     }
 
     /**
@@ -171,7 +171,7 @@ public class UnionLoginManager {
         String mFileName = fileName + "#,#";
         String mFile = file + "#,#";
 
-        new UnionHttpConnection(context).execute(ServerUrls.getInstance().getVoicePrintUrl(), "accountId#,#" + mAccount
+        new UnionHttpConnection(context).execute(ServerUrls.getInstance().ssoWaveLoginUrl(), "accountId#,#" + mAccount
                 + "systemId#,#" + mSysId + "availableTime#,#-1728000#,#client_type#,#mobile#,#access_token#,#"
                 + mAccessToken + "session_id#,#" + mSessionId
                 + "voiceprint_id#,#" + mVoicePrintId + "fileName#,#" + mFileName + "file#,#" + mFile + "platform#,#Android#,#" , listener);
@@ -202,7 +202,7 @@ public class UnionLoginManager {
         String mRsaKey =  encryAesKey + "#,#";
         String mRsaData =  encryAesData + "#,#";
 
-        new UnionHttpConnection(this.context).execute(ServerUrls.getInstance().getRsaLoginUrl(), "rsaKey#,#" + mRsaKey + "rsaData#,#" + mRsaData, listener);
+        new UnionHttpConnection(this.context).execute(ServerUrls.getInstance().ecmLoginByTokenUrl(), "rsaKey#,#" + mRsaKey + "rsaData#,#" + mRsaData, listener);
     }
 
     /**
@@ -214,7 +214,7 @@ public class UnionLoginManager {
 
         String reqData = jsonObj.toString();
 
-        new AsyncHttpRequest(context).get2(ServerUrls.getInstance().getUserInfoUrl(), "data#,#" + reqData, listener);
+        new AsyncHttpRequest(context).get2(ServerUrls.getInstance().jsonLoginByTokenUrl(), "data#,#" + reqData, listener);
     }
 
     /**
@@ -231,7 +231,7 @@ public class UnionLoginManager {
         jsonObj.put("systemId", systemId);
         String reqData = jsonObj.toString();
 
-        new UnionHttpConnection(context).execute(ServerUrls.getInstance().getSsoLoginUrl(), "data#,#" + reqData, listener);
+        new UnionHttpConnection(context).execute(ServerUrls.getInstance().ssoLoginUrl(), "data#,#" + reqData, listener);
     }
 
     /**
@@ -248,7 +248,7 @@ public class UnionLoginManager {
 
         String mData = reqData + "#,#";
 
-        new UnionHttpConnection(context).execute(ServerUrls.getInstance().getSsoSessionUrl(), "data#,#" + mData, listener);
+        new UnionHttpConnection(context).execute(ServerUrls.getInstance().ssoAuthenticateUrl(), "data#,#" + mData, listener);
     }
 
     /**
@@ -262,7 +262,7 @@ public class UnionLoginManager {
         String pkey = getStoredPublicKey();
         String encryDes = RsaUtil.encrypt(pkey, randomNumStr);
 
-        new UnionHttpConnection(context).execute(ServerUrls.getInstance().getDesKeyUrl(), "key#,#" + encryDes, listener);
+        new UnionHttpConnection(context).execute(ServerUrls.getInstance().ecmExchangeDesKeyUrl(), "key#,#" + encryDes, listener);
     }
 
     public void saveUserMold(String userName, String mold) {

@@ -1,6 +1,6 @@
 package com.elvitor.easylife.qrcode;
 
-import a.a.a.e0;
+import android.support.annotation.NonNull;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -37,11 +37,11 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.d.a.k_2;
-import c.d.a.m;
-import c.d.a.o;
-import c.d.a.r;
-import c.d.a.z.j_2;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
 
 import scan.barcode.zxing.core.camera.CameraManager;
 import scan.barcode.zxing.core.decoding.CaptureActivityHandler;
@@ -59,7 +59,7 @@ import com.elvitor.easylife.activity.parking.ParkActivity;
 import com.elvitor.easylife.activity.photo.PhotoPickerActivity;
 import com.elvitor.easylife.activity.transgather.CreateTransActivity;
 import com.elvitor.easylife.activity.transgather.PayToMerchantActivity;
-import com.elvitor.easylife.aspect.ErrorHint;
+import com.elvitor.easylife.aspect.UnionPublicKey;
 import com.elvitor.easylife.aspect.UnionPublicKeyAspect;
 import com.elvitor.easylife.bean.lifepay.WebBean;
 import com.elvitor.easylife.crypto.AesUtil;
@@ -76,7 +76,7 @@ import com.elvitor.easylife.util.StringUtils;
 import com.elvitor.easylife.util.UnionHttpConnection;
 import com.brareza.Zxing.Demo.view.ViewfinderView;
 
-import j.b.c.c.e_2;
+import org.aspectj.runtime.reflect.Factory;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -113,7 +113,7 @@ import org.xmlpull.v1.XmlPullParserException;
 	private CaptureActivityHandler handler;
 	private ViewfinderView viewfinderView;
 	private boolean hasSurface;
-	private Vector<c.d.a.a_2> decodeFormats;
+	private Vector<com.google.zxing.BarcodeFormat> decodeFormats;
 	private InactivityTimer inactivityTimer;
 	private MediaPlayer mediaPlayer;
 	private boolean playBeep;
@@ -132,7 +132,7 @@ import org.xmlpull.v1.XmlPullParserException;
 	Button flashButton;
 	Button cancelButton;
 	String pendingCode;
-	k_2 multiFormatReader = new k_2();
+	MultiFormatReader multiFormatReader = new MultiFormatReader();
 	private TextView promptView;
 	private TextView remindMessageView;
 	private TextView sureView;
@@ -140,7 +140,7 @@ import org.xmlpull.v1.XmlPullParserException;
 	public String lastCode;
 	
 	public static String scannedText = "";
-	r scanResult;
+	Result scanResult;
 	Camera.Parameters cameraParameters;
 
 	Button help_Button;
@@ -168,14 +168,14 @@ import org.xmlpull.v1.XmlPullParserException;
 		// If the camera permission is missing, the UI is not built here. A "camerapermission" flag
 		// is set while the system rationale is not shown. When that flag is set and the rationale
 		// is still not shown, the dialog is shown in place of another system request.
-		if (android.support.v4.content.c_2.b(Capture.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-			if (PermissionPrefs.getInstance().getBoolean("camerapermission") && !android.support.v4.app.b_2.A(Capture.this, Manifest.permission.CAMERA)) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(Capture.this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+			if (PermissionPrefs.getInstance().getBoolean("camerapermission") && !android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(Capture.this, Manifest.permission.CAMERA)) {
 				if (permissionDialog != null){
 					permissionDialog.show();
 				}
 			} else {
-				PermissionPrefs.getInstance().putBoolean("camerapermission", !android.support.v4.app.b_2.A(Capture.this, Manifest.permission.CAMERA));
-				android.support.v4.app.b_2.x(Capture.this, new String[]{Manifest.permission.CAMERA}, 0);
+				PermissionPrefs.getInstance().putBoolean("camerapermission", !android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(Capture.this, Manifest.permission.CAMERA));
+				android.support.v4.app.ActivityCompat.requestPermissions(Capture.this, new String[]{Manifest.permission.CAMERA}, 0);
 			}
 		} else {
 			setupScanner();
@@ -215,8 +215,8 @@ import org.xmlpull.v1.XmlPullParserException;
         if (decodeFormats.isEmpty()) {
              decodeFormats = new Vector<BarcodeFormat>();
         }
-        ((Hashtable) hints).put(c.d.a.e_2.POSSIBLE_FORMATS, decodeFormats);
-        multiFormatReader.e((Map) hints);
+        ((Hashtable) hints).put(com.google.zxing.DecodeHintType.POSSIBLE_FORMATS, decodeFormats);
+        multiFormatReader.setHints((Map) hints);
 
 		hasSurface = false;
 		inactivityTimer = new InactivityTimer(this);
@@ -231,14 +231,14 @@ import org.xmlpull.v1.XmlPullParserException;
 
 			@Override
 			public void onClick(View v) {
-				if (android.support.v4.content.c_2.b(Capture.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-					if (PermissionPrefs.getInstance().getBoolean("writefilepermission") && !android.support.v4.app.b_2.A(Capture.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+				if (android.support.v4.content.ContextCompat.checkSelfPermission(Capture.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+					if (PermissionPrefs.getInstance().getBoolean("writefilepermission") && !android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(Capture.this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 						if (permissionDialog != null) {
 							permissionDialog.show();
 						}
 					} else {
-						PermissionPrefs.getInstance().putBoolean("writefilepermission", !android.support.v4.app.b_2.A(Capture.this, Manifest.permission.WRITE_EXTERNAL_STORAGE));
-						android.support.v4.app.b_2.x(Capture.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5);
+						PermissionPrefs.getInstance().putBoolean("writefilepermission", !android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(Capture.this, Manifest.permission.WRITE_EXTERNAL_STORAGE));
+						android.support.v4.app.ActivityCompat.requestPermissions(Capture.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5);
 					}
 				} else {
 					Intent picturePicker = new Intent(Capture.this, PhotoPickerActivity.class);
@@ -363,11 +363,11 @@ import org.xmlpull.v1.XmlPullParserException;
 		viewfinderView.drawViewfinder();
 	}
 
-	public void handleDecode(r obj, Bitmap barcode) {
+	public void handleDecode(Result obj, Bitmap barcode) {
 		inactivityTimer.onActivity();
 		playBeepAndVibrate();
 
-		String temp = obj.f().toString();
+		String temp = obj.getText().toString();
 		scannedText = temp;
 		if (scannedText.startsWith("ftp://ecm")) {
 			try {
@@ -526,14 +526,14 @@ import org.xmlpull.v1.XmlPullParserException;
 	 * @throws Exception
 	 */
 
-	@ErrorHint(errorLayoutCode = "-1", hintType = "toast")
+	@UnionPublicKey(errorLayoutCode = "-1", hintType = "toast")
 	private void checkUserQRCode(String qrCode, boolean isUnknown) throws Exception {
 		// the error-hint aspect wraps the call; the work is done in checkUserQRCodeImpl
 		try {
-			j.b.b.c_2 joinPoint = e_2.x(checkUserQRCodeJoinPoint, this, this, qrCode, j.b.c.b.e_2.a(isUnknown));
-			UnionPublicKeyAspect aspect = UnionPublicKeyAspect.aspectOf();
-			Object[] args = {this, qrCode, j.b.c.b.e_2.a(isUnknown), joinPoint};
-			aspect.aroundErrorHint(new CheckUserQRCodeClosure(args).e(69648));
+			org.aspectj.lang.JoinPoint joinPoint = Factory.makeJP(checkUserQRCodeJoinPoint, this, this, qrCode, org.aspectj.runtime.internal.Conversions.booleanObject(isUnknown));
+			UnionPublicKeyAspect aspect = UnionPublicKeyAspect.getInstance();
+			Object[] args = {this, qrCode, org.aspectj.runtime.internal.Conversions.booleanObject(isUnknown), joinPoint};
+			aspect.checkPublicKey(new CaptureStartTask(args).linkClosureAndJoinPoint(69648));
 		} catch (Throwable throwable) {
 			throw rethrow(throwable);
 		}
@@ -545,14 +545,14 @@ import org.xmlpull.v1.XmlPullParserException;
 	 * @param qrCode
 	 * @throws Exception
 	 */
-	@ErrorHint(errorLayoutCode = "-1", hintType = "toast")
+	@UnionPublicKey(errorLayoutCode = "-1", hintType = "toast")
 	private void checkMerchantQRCode(String qrCode) throws Exception {
 		// the error-hint aspect wraps the call; the work is done in checkMerchantQRCodeImpl
 		try {
-			j.b.b.c_2 joinPoint = e_2.w(checkMerchantQRCodeJoinPoint, this, this, qrCode);
-			UnionPublicKeyAspect aspect = UnionPublicKeyAspect.aspectOf();
+			org.aspectj.lang.JoinPoint joinPoint = Factory.makeJP(checkMerchantQRCodeJoinPoint, this, this, qrCode);
+			UnionPublicKeyAspect aspect = UnionPublicKeyAspect.getInstance();
 			Object[] args = {this, qrCode, joinPoint};
-			aspect.aroundErrorHint(new CheckMerchantQRCodeClosure(args).e(69648));
+			aspect.checkPublicKey(new CaptureStopTask(args).linkClosureAndJoinPoint(69648));
 		} catch (Throwable throwable) {
 			throw rethrow(throwable);
 		}
@@ -791,14 +791,14 @@ import org.xmlpull.v1.XmlPullParserException;
 	 * @param actId
 	 * @throws Exception
 	 */
-	@ErrorHint(errorLayoutCode = "-1", hintType = "toast")
+	@UnionPublicKey(errorLayoutCode = "-1", hintType = "toast")
 	private void addContant(String actId) throws Exception {
 		// the error-hint aspect wraps the call; the work is done in addContactImpl
 		try {
-			j.b.b.c_2 joinPoint = e_2.w(addContactJoinPoint, this, this, actId);
-			UnionPublicKeyAspect aspect = UnionPublicKeyAspect.aspectOf();
+			org.aspectj.lang.JoinPoint joinPoint = Factory.makeJP(addContactJoinPoint, this, this, actId);
+			UnionPublicKeyAspect aspect = UnionPublicKeyAspect.getInstance();
 			Object[] args = {this, actId, joinPoint};
-			aspect.aroundErrorHint(new AddContactClosure(args).e(69648));
+			aspect.checkPublicKey(new CaptureUpdateTask(args).linkClosureAndJoinPoint(69648));
 		} catch (Throwable throwable) {
 			throw rethrow(throwable);
 		}
@@ -863,8 +863,8 @@ import org.xmlpull.v1.XmlPullParserException;
 												for (int i = 0; i < xmlPullParser.getAttributeCount(); i++) {
 													if (xmlPullParser.getAttributeName(i).equals("name")) {
 														final String name = xmlPullParser.getAttributeValue(i);
-														final MultiUserChat multiUserChat = MyIMManager.getInstance(Capture.this).getMultiUserChatManager().getMultiUserChat(j.e.a.j.d_2.n(groupJID));
-														final MucEnterConfiguration.Builder mucBuilder = multiUserChat.getEnterConfigurationBuilder(j.e.a.k.d_2.b(loginModel.accountId)).withPassword(null).timeoutAfter(10000);
+														final MultiUserChat multiUserChat = MyIMManager.getInstance(Capture.this).getMultiUserChatManager().getMultiUserChat(org.jxmpp.jid.impl.JidCreate.entityBareFrom(groupJID));
+														final MucEnterConfiguration.Builder mucBuilder = multiUserChat.getEnterConfigurationBuilder(org.jxmpp.jid.parts.Resourcepart.from(loginModel.accountId)).withPassword(null).timeoutAfter(10000);
 														multiUserChat.join(mucBuilder.build());
 														MessageListener listener = new MessageListener() {
 															public void processMessage(final org.jivesoftware.smack.packet.Message message) {
@@ -1045,7 +1045,7 @@ import org.xmlpull.v1.XmlPullParserException;
 				}
 				if (result != null && !result.equals("")) {
 					Hashtable<DecodeHintType, String> hints = new Hashtable<DecodeHintType, String>();
-					((Hashtable) hints).put(c.d.a.e_2.CHARACTER_SET, "utf-8"); // 设置字符编码
+					((Hashtable) hints).put(com.google.zxing.DecodeHintType.CHARACTER_SET, "utf-8"); // 设置字符编码
 					Bitmap scanBitmap;
 					final BitmapFactory.Options options = new BitmapFactory.Options();
 					// The first decode only reads the image size, so outHeight is known before the
@@ -1064,13 +1064,13 @@ import org.xmlpull.v1.XmlPullParserException;
 					int height = scanBitmap.getHeight();
 					int pixels[] = new int[width * height];
 					scanBitmap.getPixels(pixels, 0, width, 0, 0, width, height);
-					o source = new o(scanBitmap.getWidth(), scanBitmap.getHeight(), pixels);
-					c.d.a.c_2 binaryBitmap = new c.d.a.c_2(new j_2(source));
-					k_2 multiFormatReader2 = new k_2();
-					r result2;
+					RGBLuminanceSource source = new RGBLuminanceSource(scanBitmap.getWidth(), scanBitmap.getHeight(), pixels);
+					com.google.zxing.BinaryBitmap binaryBitmap = new com.google.zxing.BinaryBitmap(new HybridBinarizer(source));
+					MultiFormatReader multiFormatReader2 = new MultiFormatReader();
+					Result result2;
 					try {
-						result2 = multiFormatReader2.a(binaryBitmap, (Map) hints);
-						scannedText = result2.f();
+						result2 = multiFormatReader2.decode(binaryBitmap, (Map) hints);
+						scannedText = result2.getText();
 						if (scannedText.startsWith("ftp://ecm")) {
 							try {
 								checkUserQRCode(scannedText.substring(9), false);
@@ -1101,7 +1101,7 @@ import org.xmlpull.v1.XmlPullParserException;
 							showToastResource(R.string.con_req_err);
 							finish();
 						}
-					} catch (m e) {
+					} catch (NotFoundException e) {
 						e.printStackTrace();
 						showToastResource(R.string.identify_fail);
 						return;
@@ -1115,7 +1115,7 @@ import org.xmlpull.v1.XmlPullParserException;
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int requestCode, @e0 String[] permissions, @e0 int[] grantResults) {
+	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// Codes 0 (camera) and 5 (storage) must match the ones passed to the permission requests.
 		// Other codes are ignored.
@@ -1179,20 +1179,20 @@ import org.xmlpull.v1.XmlPullParserException;
 	 * exceptions from the aspect reach the caller without being wrapped.
 	 */
 	private static <T extends Throwable> RuntimeException rethrow(Throwable th) throws T{throw (T) th;}
-	private static j.b.b.c_2.b_2 checkUserQRCodeJoinPoint = null;
-	private static j.b.b.c_2.b_2 checkMerchantQRCodeJoinPoint = null;
-	private static j.b.b.c_2.b_2 addContactJoinPoint = null;
+	private static org.aspectj.lang.JoinPoint.StaticPart checkUserQRCodeJoinPoint = null;
+	private static org.aspectj.lang.JoinPoint.StaticPart checkMerchantQRCodeJoinPoint = null;
+	private static org.aspectj.lang.JoinPoint.StaticPart addContactJoinPoint = null;
 	private static void initJoinPoints(){
-		e_2 factory = new e_2("Capture.java", Capture.class);
-		checkUserQRCodeJoinPoint = factory.H("method-execution", factory.E("2", "checkUserQRCode", "com.elvitor.easylife.qrcode.Capture", "java.lang.String:boolean", "qrCode:isUnknown", "java.lang.Exception", "void"), 573);
-		checkMerchantQRCodeJoinPoint = factory.H("method-execution", factory.E("2", "checkMerchantQRCode", "com.elvitor.easylife.qrcode.Capture", "java.lang.String", "qrCode", "java.lang.Exception", "void"), 609);
-		addContactJoinPoint = factory.H("method-execution", factory.E("2", "addContant", "com.elvitor.easylife.qrcode.Capture", "java.lang.String", "actId", "java.lang.Exception", "void"), 640);
+		Factory factory = new Factory("Capture.java", Capture.class);
+		checkUserQRCodeJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "checkUserQRCode", "com.elvitor.easylife.qrcode.Capture", "java.lang.String:boolean", "qrCode:isUnknown", "java.lang.Exception", "void"), 573);
+		checkMerchantQRCodeJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "checkMerchantQRCode", "com.elvitor.easylife.qrcode.Capture", "java.lang.String", "qrCode", "java.lang.Exception", "void"), 609);
+		addContactJoinPoint = factory.makeSJP("method-execution", factory.makeMethodSig("2", "addContant", "com.elvitor.easylife.qrcode.Capture", "java.lang.String", "actId", "java.lang.Exception", "void"), 640);
 	}
 	static {
 		initJoinPoints();
 	}
 
-	static final void checkUserQRCodeImpl(Capture capture, String qrCode, boolean isUnknown, j.b.b.c_2 joinPoint){
+	static final void checkUserQRCodeImpl(Capture capture, String qrCode, boolean isUnknown, org.aspectj.lang.JoinPoint joinPoint){
 		capture.showLoadingDialogWithMessage("正在解析...");
 		try{
 			StringBuilder dataSb = new StringBuilder();
@@ -1229,7 +1229,7 @@ import org.xmlpull.v1.XmlPullParserException;
 		capture.finish();
 	}
 
-	static final void checkMerchantQRCodeImpl(Capture capture, String qrCode, j.b.b.c_2 joinPoint){
+	static final void checkMerchantQRCodeImpl(Capture capture, String qrCode, org.aspectj.lang.JoinPoint joinPoint){
 		capture.showLoadingDialogWithMessage("正在解析...");
 		try{
 			final JSONObject data = new JSONObject();
@@ -1242,7 +1242,7 @@ import org.xmlpull.v1.XmlPullParserException;
 			// The request body has the form "rsaKey#,#<rsaKey>#,#rsaData#,#<data>#,#". Each value
 			// is followed by the "#,#" separator, including the last one. For example, rsaKey "K"
 			// and data "D" give "rsaKey#,#K#,#rsaData#,#D#,#".
-			new UnionHttpConnection(capture).execute(ServerUrls.getInstance().merchantQrCodeUrl(), "rsaKey#,#" + _rsaKey + "rsaData#,#" + _data, capture.new ServerResponseHandler(2));
+			new UnionHttpConnection(capture).execute(ServerUrls.getInstance().ecmFindMerCodeUrl(), "rsaKey#,#" + _rsaKey + "rsaData#,#" + _data, capture.new ServerResponseHandler(2));
 			return;
 		}catch (JSONException e){
 			e.printStackTrace();
@@ -1254,7 +1254,7 @@ import org.xmlpull.v1.XmlPullParserException;
 		capture.finish();
 	}
 
-	static final void addContactImpl(Capture capture, String actId, j.b.b.c_2 joinPoint){
+	static final void addContactImpl(Capture capture, String actId, org.aspectj.lang.JoinPoint joinPoint){
 		capture.showLoadingDialogWithMessage("添加联系人...");
 		try {
 			final JSONObject data = new JSONObject();
@@ -1264,7 +1264,7 @@ import org.xmlpull.v1.XmlPullParserException;
 			final String resultData = Base64.encodeToString(AesUtil.encrypt(data.toString(), aesKey), Base64.DEFAULT);
 			String _rsaKey = rsaKey + "#,#";
 			String _data = resultData + "#,#";
-			new UnionHttpConnection(capture).execute(ServerUrls.getInstance().addContactUrl(), "rsaKey#,#" + _rsaKey + "rsaData#,#" + _data, capture.new ServerResponseHandler(3));
+			new UnionHttpConnection(capture).execute(ServerUrls.getInstance().ecmAddContactUrl(), "rsaKey#,#" + _rsaKey + "rsaData#,#" + _data, capture.new ServerResponseHandler(3));
 			return;
 		}catch (JSONException e){
 			e.printStackTrace();

@@ -15,11 +15,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.d.a.g_2;
-import c.d.a.l;
-import c.d.a.w;
-
 import com.google.zxing.EncodeHintType;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+
 import com.elvitor.easylife.R;
 import com.elvitor.easylife.activity.login.BaseActivity;
 import com.elvitor.easylife.constant.AppConstant;
@@ -135,21 +134,21 @@ public class Input extends BaseActivity {
 	}
 	
 	public Bitmap createCodeBitmap(String contents)
-            throws w, UnsupportedEncodingException {
-        l writer = new l();
-        c.d.a.z.b_2 matrix = writer.b(contents,
-                c.d.a.a_2.CODE_128, BARCODE_WIDTH, BARCODE_HEIGHT, null);
+            throws WriterException, UnsupportedEncodingException {
+        MultiFormatWriter writer = new MultiFormatWriter();
+        com.google.zxing.common.BitMatrix matrix = writer.encode(contents,
+                com.google.zxing.BarcodeFormat.CODE_128, BARCODE_WIDTH, BARCODE_HEIGHT, null);
 
         // The matrix is trimmed before reading its size, so the bitmap may be smaller than 600 by
         // 300.
         matrix = BitmapUtils2.trimMatrix(matrix);
         
-		int width = matrix.i();
-		int height = matrix.f();
+		int width = matrix.getWidth();
+		int height = matrix.getHeight();
 		int[] pixels = new int[width * height];
 		for (int y = 0; y < height; y++) {
 			for (int x = 0; x < width; x++) {
-				if (matrix.c(x, y)) {
+				if (matrix.get(x, y)) {
 					// Only dark modules are written; the rest stay 0, which is transparent in
 					// ARGB_8888.
 					pixels[y * width + x] = BLACK;
@@ -164,19 +163,19 @@ public class Input extends BaseActivity {
     }
 	
 	public static Bitmap createQrBitmap(String str, int widthAndHeight)
-			throws w {
+			throws WriterException {
 		// The hint table is filled but not passed to the encoder, so the default character set
 		// applies.
 		Hashtable<EncodeHintType, String> hst = new Hashtable<EncodeHintType, String>();
-		((Hashtable) hst).put(g_2.CHARACTER_SET, "utf-8");
-		c.d.a.z.b_2 matrix = new l().a(str, c.d.a.a_2.QR_CODE, widthAndHeight, widthAndHeight);
+		((Hashtable) hst).put(EncodeHintType.CHARACTER_SET, "utf-8");
+		com.google.zxing.common.BitMatrix matrix = new MultiFormatWriter().encode(str, com.google.zxing.BarcodeFormat.QR_CODE, widthAndHeight, widthAndHeight);
 		matrix = BitmapUtils2.trimMatrix(matrix);
-		int width = matrix.i();
-		int height = matrix.f();
+		int width = matrix.getWidth();
+		int height = matrix.getHeight();
 		int[] pixels = new int[width * height];
 		for (int y = 0; y < height; y++) {
 			for (int x = 0; x < width; x++) {
-				if (matrix.c(x, y)) {
+				if (matrix.get(x, y)) {
 					pixels[y * width + x] = BLACK;
 				}
 			}
@@ -373,12 +372,12 @@ public class Input extends BaseActivity {
 			
 			Canvas canvas = new Canvas(qrBitmap);
 			canvas.drawBitmap(bitmap, 0, 0, null);
-		} catch (w e) {
+		} catch (WriterException e) {
 			e.printStackTrace();
 		}
 		try {
 			barcodeBitmap = createCodeBitmap(codeText);
-		} catch (w e) {
+		} catch (WriterException e) {
 			e.printStackTrace();
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

@@ -2,9 +2,9 @@ package com.elvitor.easylife.util;
 
 import android.os.Environment;
 
-import h.c0;
-import h.e0;
-import h.z;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -12,7 +12,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class ApkDownloader {
-    private final z httpClient = new z();
+    private final OkHttpClient httpClient = new OkHttpClient();
     private static ApkDownloader instance;
 
     public static ApkDownloader getInstance() {
@@ -28,27 +28,27 @@ public class ApkDownloader {
     public void downloadApk(String apkUrl, final DownloadListener listener) {
         File apkfile = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_DOWNLOADS), "easy" + ".apk");
         final String absolutePath = apkfile.getAbsolutePath();
-        c0 request = new c0.a_2()
-                .p(apkUrl)
-                .b();
-        httpClient.a(request)
-                .n(new h.f_2() {
+        Request request = new Request.Builder()
+                .url(apkUrl)
+                .build();
+        httpClient.newCall(request)
+                .enqueue(new okhttp3.Callback() {
                     @Override
-                    public void b(h.e_2 call, IOException e) {
+                    public void onFailure(okhttp3.Call call, IOException e) {
                         // 下载失败
                         listener.onFailure();
                     }
 
                     @Override
-                    public void a(h.e_2 call, e0 response) throws IOException {
+                    public void onResponse(okhttp3.Call call, Response response) throws IOException {
                         // 收到响应，获取输入流并写入文件
-                        InputStream inputStream = response.b().b();
+                        InputStream inputStream = response.body().byteStream();
                         byte[] bytes = new byte[2048];
                         File file = new File(absolutePath);
                         FileOutputStream fileOutputStream = new FileOutputStream(file);
                         int sum = 0;
                         int len;
-                        int total = (int) response.b().E();
+                        int total = (int) response.body().contentLength();
                         try {
                             while ((len = inputStream.read(bytes)) != -1) {
                                 fileOutputStream.write(bytes, 0, len);
@@ -71,7 +71,7 @@ public class ApkDownloader {
                             } catch (IOException e) {
                             }
                         }
-                        if (sum == response.b().E()) {
+                        if (sum == response.body().contentLength()) {
                             listener.onComplete(file);
                         }
                     }

@@ -2,6 +2,7 @@ package com.elvitor.easylife.util;
 
 import android.content.Context;
 
+import com.jakewharton.disklrucache.DiskLruCache;
 import com.lidroid.xutils.util.OtherUtils;
 import com.elvitor.easylife.model.LoginModel;
 

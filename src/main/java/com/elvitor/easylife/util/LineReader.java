@@ -77,9 +77,9 @@ class LineReader implements Closeable {
         if (capacity < 0) {
             throw new IllegalArgumentException("capacity <= 0");
         }
-        // Only AvatarLoader.CHARSET is accepted. Any other charset fails here, regardless of the
+        // Only US-ASCII is accepted. Any other charset fails here, regardless of the
         // default constructor.
-        if(!charset.equals(AvatarLoader.CHARSET)) {
+        if(!charset.equals(Charset.forName("US-ASCII"))) {
             throw new IllegalArgumentException("Unsupported encoding");
         }
 

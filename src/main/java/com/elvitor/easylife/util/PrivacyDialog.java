@@ -1,6 +1,6 @@
 package com.elvitor.easylife.util;
 
-import a.a.a.e0;
+import android.support.annotation.NonNull;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -17,7 +17,7 @@ public class PrivacyDialog extends Dialog {
     private Button disagreeButton;
     private Button agreeButton;
 
-    public PrivacyDialog(@e0 Context context) {
+    public PrivacyDialog(@NonNull Context context) {
         super(context);
     }
 

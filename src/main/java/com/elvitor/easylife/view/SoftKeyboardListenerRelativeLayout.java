@@ -135,7 +135,7 @@ public class SoftKeyboardListenerRelativeLayout extends RelativeLayout {
         // The hidden callback is only forwarded when the edit type is 1; other modes keep their
         // lower panel as it is.
         if (chatView != null && chatView instanceof ChatEditView && ((ChatEditView) chatView).getEditType() == 1) {
-            ((ChatEditView) chatView).onSoftKeyboardHidden();
+            ((ChatEditView) chatView).hideChatInput();
             ((ChatEditView) chatView).setBelowChildVisibility(false);
         }
     }

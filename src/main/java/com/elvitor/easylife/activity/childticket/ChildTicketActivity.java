@@ -20,6 +20,7 @@ import com.elvitor.easylife.R;
 import com.elvitor.easylife.activity.login.BaseActivity;
 import com.elvitor.easylife.activity.login.WebEcpay;
 import com.elvitor.easylife.model.ServerUrls;
+import com.elvitor.easylife.util.PhoneUtil;
 
 /**
  * Order form for the family annual ticket; payment is handed to WebEcpay, and the result comes
@@ -127,7 +128,7 @@ public class ChildTicketActivity extends BaseActivity {
             showToast("请输入您的手机号");
             return;
         }
-        if (!PhoneValidator.isValidPhone(mobile)) {
+        if (!PhoneUtil.isMobileNumber(mobile)) {
             showToast("手机号格式不正确");
             return;
         }

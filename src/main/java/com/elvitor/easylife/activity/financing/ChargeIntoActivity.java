@@ -20,7 +20,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.elvitor.easylife.R;
 import com.elvitor.easylife.activity.login.BaseActivity;
 import com.elvitor.easylife.activity.login.CertificationActivity;
-import com.elvitor.easylife.activity.pay.WebEcpay;
+import com.elvitor.easylife.activity.login.WebEcpay;
 import com.elvitor.easylife.bean.myaccount.ChooseCardBean;
 import com.elvitor.easylife.bean.myaccount.MyCardBean;
 import com.elvitor.easylife.constant.AppConstant;

@@ -16,7 +16,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.elvitor.easylife.R;
 import com.elvitor.easylife.activity.login.BaseActivity;
 import com.elvitor.easylife.activity.login.CertificationActivity;
-import com.elvitor.easylife.aspect.ErrorHint;
+import com.elvitor.easylife.aspect.UnionPublicKey;
 import com.elvitor.easylife.bean.myaccount.ChooseCardBean;
 import com.elvitor.easylife.bean.myaccount.MyCardBean;
 import com.elvitor.easylife.crypto.AesUtil;
@@ -239,7 +239,7 @@ public class ChargeOutActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    @ErrorHint(errorLayoutCode = "-1", hintType = "toast")
+    @UnionPublicKey(errorLayoutCode = "-1", hintType = "toast")
     private void chargeOut(final String amountStr) {
         showLoadingDialogWithMessage("正在处理……");
 
@@ -259,7 +259,7 @@ public class ChargeOutActivity extends BaseActivity implements View.OnClickListe
             sb.append("rsaData#,#").append(s2).append("#,#");
 
             UnionHttpConnection htc = new UnionHttpConnection(ChargeOutActivity.this);
-            htc.execute(ServerUrls.getInstance().ecmWithdrawSubmitUrl(), sb.toString(), new ChargeOutCallback());
+            htc.execute(ServerUrls.getInstance().ecmWithdrawUrl(), sb.toString(), new ChargeOutCallback());
 
             return;
         } catch (JSONException e) {

@@ -20,8 +20,8 @@ import com.elvitor.easylife.model.Product;
 import com.elvitor.easylife.model.ServerUrls;
 import com.elvitor.easylife.util.AsyncHttpRequest;
 
-import j.a.c_2;
-import j.a.i.f_2;
+import org.achartengine.GraphicalView;
+import org.achartengine.renderer.XYSeriesRenderer;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -29,7 +29,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.achartengine.renderer.XYSeriesRenderer;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -55,7 +54,7 @@ public class CurrentEarningsActivity extends BaseActivity {
 	private TextView sevenDayView;
 	private TextView thousandsIncomeView;
 
-	private c_2 chartView;
+	private GraphicalView chartView;
 
 	private ChartBuilder chartBuilder;
 	private String productId = "";
@@ -132,10 +131,10 @@ public class CurrentEarningsActivity extends BaseActivity {
 
 		List<XYSeriesRenderer> renderers = new ArrayList<XYSeriesRenderer>();
 		// 曲线上的点
-		f_2 r = new f_2();
-		r.n(this.getResources().getColor(R.color.mmoney_current_product_line));
-		r.l0(true);
-		r.m0(this.getResources().getColor(R.color.mmoney_current_product_fill));
+		XYSeriesRenderer r = new XYSeriesRenderer();
+		r.setColor(this.getResources().getColor(R.color.mmoney_current_product_line));
+		r.setFillBelowLine(true);
+		r.setFillBelowLineColor(this.getResources().getColor(R.color.mmoney_current_product_fill));
 		((List) renderers).add(r);
 
 		chartBuilder = new ChartBuilder(this);

@@ -23,8 +23,8 @@ import com.elvitor.easylife.util.AppUtil;
 import com.elvitor.easylife.util.SignVerifier;
 import com.elvitor.easylife.util.UnionHttpConnection;
 
-import j.b.b.JoinPoint;
-import j.b.c.c.Factory;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -126,13 +126,13 @@ public class DeleteCardActivity extends BaseActivity {
         try {
             JSONObject root = new JSONObject();
             root.put("abkCard", activity.card.abkCard);
-            String aesKey = SecurityUtil.generateKey(16);
-            String encryAesKey = RsaUtil.encrypt(UnionLoginManager.getInstance(activity).getRsaPublicKey(), aesKey);
+            String aesKey = SecurityUtil.randomString(16);
+            String encryAesKey = RsaUtil.encrypt(UnionLoginManager.getInstance(activity).getStoredPublicKey(), aesKey);
             String encryAesData = Base64.encodeToString(AesUtil.encrypt(root.toString(), aesKey), 0);
             String rsaKeyPart = encryAesKey + "#,#";
             String rsaDataPart = encryAesData + "#,#";
             // Body format: "rsaKey#,#<key>#,#rsaData#,#<data>#,#".
-            new UnionHttpConnection(activity).sendRequest(ServerUrls.getInstance().unbindCardUrl(),
+            new UnionHttpConnection(activity).execute(ServerUrls.getInstance().ecmRemoveBankUrl(),
                     "rsaKey#,#" + rsaKeyPart + "rsaData#,#" + rsaDataPart, activity.new UnbindCallback());
             // On success the loading indicator stays until UnbindCallback hides it.
             return;
@@ -150,9 +150,9 @@ public class DeleteCardActivity extends BaseActivity {
     protected void unbindCard() throws Exception {
         try {
             JoinPoint joinPoint = Factory.makeJP(unbindCardStaticPart, this, this);
-            UnionPublicKeyAspect aspect = UnionPublicKeyAspect.aspectOf();
+            UnionPublicKeyAspect aspect = UnionPublicKeyAspect.getInstance();
             Object[] state = {this, joinPoint};
-            aspect.aroundUnionPublicKey(new DeleteCardTask(state).linkClosureAndJoinPoint(69648));
+            aspect.checkPublicKey(new DeleteCardTask(state).linkClosureAndJoinPoint(69648));
         } catch (Throwable t) {
             throw rethrow(t);
         }

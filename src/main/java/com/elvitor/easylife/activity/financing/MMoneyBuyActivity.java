@@ -229,7 +229,7 @@ public class MMoneyBuyActivity extends BaseActivity implements View.OnClickListe
 			    							sendBroadcast(new Intent("com.elvitor.easylife.mmoney"));
 											sendBroadcast(new Intent("com.elvitor.amount.change"));
 											showToast("转入成功！");
-											setResult(1);//转入成功
+											MMoneyBuyActivity.this.setResult(1);//转入成功
 			    						}
 			    					}
 		    						activityStack.get(i).finish();

@@ -121,7 +121,7 @@ public class MMoneyDealHistoryActivity extends BaseActivity implements XListView
         for (int i = 0; i < proList.size(); i++) {
             Map<String, String> m = new HashMap<String, String>();
             m.put("state", proList.get(i).getProductName());
-            m.put("money", proList.get(i).getCreateTime2());
+            m.put("money", proList.get(i).getSttlamt());
             m.put("allEar", proList.get(i).getAction());
             m.put("yesterdayEar", proList.get(i).getCreateTime());
             listarray.add(m);

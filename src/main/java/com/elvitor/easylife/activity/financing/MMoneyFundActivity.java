@@ -21,8 +21,8 @@ import com.elvitor.easylife.model.ServerUrls;
 import com.elvitor.easylife.util.AsyncHttpRequest;
 import com.elvitor.easylife.util.DateUtils;
 
-import j.a.c_2;
-import j.a.i.f_2;
+import org.achartengine.GraphicalView;
+import org.achartengine.renderer.XYSeriesRenderer;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -67,9 +67,9 @@ public class MMoneyFundActivity  extends BaseActivity implements View.OnClickLis
 	
 	
 	
-	private c_2 chartView;
+	private GraphicalView chartView;
 	private ChartBuilder chartBuilder;
-	private List<f_2> seriesRenderers;
+	private List<XYSeriesRenderer> seriesRenderers;
 	private double animStep = 0;
 	
 	private List<Map<String,String>> rateList = new ArrayList<Map<String,String>>();
@@ -140,10 +140,10 @@ public class MMoneyFundActivity  extends BaseActivity implements View.OnClickLis
 		redemptionLayout.setOnClickListener(this);
 		applyButton.setOnClickListener(this);
 		seriesRenderers = new ArrayList<>();
-		f_2 currentSeriesRenderer = new f_2();
-		currentSeriesRenderer.n(getResources().getColor(R.color.mmoney_current_product_line));
-		currentSeriesRenderer.l0(true);
-		currentSeriesRenderer.m0(getResources().getColor(R.color.mmoney_current_product_fill));
+		XYSeriesRenderer currentSeriesRenderer = new XYSeriesRenderer();
+		currentSeriesRenderer.setColor(getResources().getColor(R.color.mmoney_current_product_line));
+		currentSeriesRenderer.setFillBelowLine(true);
+		currentSeriesRenderer.setFillBelowLineColor(getResources().getColor(R.color.mmoney_current_product_fill));
 		seriesRenderers.add(currentSeriesRenderer);
 		
 		chartBuilder = new ChartBuilder(MMoneyFundActivity.this);

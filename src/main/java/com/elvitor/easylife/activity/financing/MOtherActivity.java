@@ -20,15 +20,14 @@ import com.elvitor.easylife.activity.login.BaseActivity;
 import com.elvitor.easylife.model.ChartBuilder;
 import com.elvitor.easylife.model.Product;
 
-import j.a.c_2;
-import j.a.i.f_2;
+import org.achartengine.GraphicalView;
+import org.achartengine.renderer.XYSeriesRenderer;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.achartengine.renderer.XYSeriesRenderer;
 
 /**    
  *  
@@ -51,7 +50,7 @@ public class MOtherActivity extends BaseActivity implements View.OnClickListener
 	private int headerHeight = -1;
 	private Product product;		
 	
-	private c_2 chartView;
+	private GraphicalView chartView;
 	private com.elvitor.easylife.model.ChartBuilder chartBuilder;
 	private double plotX = 0;
 
@@ -122,16 +121,16 @@ public class MOtherActivity extends BaseActivity implements View.OnClickListener
 		
 		//生成要画的两条线
 		List<XYSeriesRenderer> renderer = new ArrayList<XYSeriesRenderer>();
-		f_2 renderer1 = new f_2();
-		renderer1.n(getResources().getColor(
+		XYSeriesRenderer renderer1 = new XYSeriesRenderer();
+		renderer1.setColor(getResources().getColor(
 				R.color.mmoney_current_product_line));
-		renderer1.l0(true); 
-		renderer1.m0(getResources().getColor(
+		renderer1.setFillBelowLine(true); 
+		renderer1.setFillBelowLineColor(getResources().getColor(
 				R.color.mmoney_current_product_fill));
-		f_2 renderer2 = new f_2();
-		renderer2.n(Color.GRAY);
-		renderer2.l0(true);
-		renderer2.m0(getResources().getColor(R.color.mmoney_hushen300_fill));
+		XYSeriesRenderer renderer2 = new XYSeriesRenderer();
+		renderer2.setColor(Color.GRAY);
+		renderer2.setFillBelowLine(true);
+		renderer2.setFillBelowLineColor(getResources().getColor(R.color.mmoney_hushen300_fill));
 		((List) renderer).add(renderer2);
 		((List) renderer).add(renderer1);
 		String[] titles = new String[] { "本产品", "沪深300"};		

@@ -7,7 +7,7 @@ import android.widget.EditText;
 
 import com.elvitor.easylife.R;
 import com.elvitor.easylife.activity.login.BaseActivity;
-import com.elvitor.easylife.aspect.ToastOnError;
+import com.elvitor.easylife.aspect.UnionPublicKey;
 import com.elvitor.easylife.crypto.AesUtil;
 import com.elvitor.easylife.crypto.RsaUtil;
 import com.elvitor.easylife.crypto.SecurityUtil;
@@ -18,6 +18,9 @@ import com.elvitor.easylife.util.UnionHttpConnection;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import android.content.Intent;
+import com.elvitor.easylife.model.ChatSession;
+import com.elvitor.easylife.util.SignVerifier;
 /**
  * 添加好友
  *
@@ -51,7 +54,7 @@ public class AddFriendActivity extends BaseActivity {
 		});
 	}
 
-	@ToastOnError(errorLayoutCode = "-1", hintType = "toast")
+	@UnionPublicKey(errorLayoutCode = "-1", hintType = "toast")
 	private void getUserInfo(String userId) {
 		showLoadingDialog();
 
@@ -65,7 +68,7 @@ public class AddFriendActivity extends BaseActivity {
 			//aes密钥
 			String aesKey = SecurityUtil.randomString(16);
 			//rsa加密aes密钥
-			String rsaKey = UnionLoginManager.getInstance(AddFriendActivity.this).getRsaKey();
+			String rsaKey = UnionLoginManager.getInstance(AddFriendActivity.this).getStoredPublicKey();
 			//encryAesKey为rsa加密aes密钥得到的字符串
 			String encryAesKey = RsaUtil.encrypt(rsaKey, aesKey);
 			
@@ -90,6 +93,77 @@ public class AddFriendActivity extends BaseActivity {
 		// avatar and ids come from the typed id.
 		new UnionHttpConnection(this).execute(
 				ServerUrls.getInstance().ecmFindDetailUrl(), data.toString(),
-				new AddFriendActivity$UserInfoCallback(this, userId));
+				new UserInfoCallback(this, userId));
+	}
+
+	static class UserInfoCallback
+	  implements UnionHttpConnection.CallbackListener
+	{
+	  final AddFriendActivity activity;
+	  final String userId;
+
+	  UserInfoCallback(AddFriendActivity activity, String userId)
+	  {
+	    this.activity = activity;
+	    this.userId = userId;
+	  }
+
+	  @Override
+	  public void callBack(String result)
+	  {
+	    // Dismissed first so every exit path below, including the failure toast, leaves no dialog
+	    // open.
+	    this.activity.dismissLoadingDialog();
+	    if ((result != null) && (result.startsWith("{")))
+	    {
+	      try
+	      {
+	        JSONObject response = new JSONObject(result);
+	        // With no stored key the lookup falls back to an empty string, and verification runs
+	        // against that.
+	        String publickey = this.activity.getSharedPreferences("pkinfo", 0).getString("publickey", "");
+	        // The signature is checked over the whole raw response text, before any field is trusted.
+	        if (!SignVerifier.verify(result, publickey, response.optString("sign")))
+	        {
+	          this.activity.showToastResource(R.string.check_sign_fail);
+	          return;
+	        }
+	        // Either an error or an exception key marks a failed lookup; its message is toasted
+	        // instead.
+	        if ((!response.has("error")) && (!response.has("exception")))
+	        {
+	          ChatSession imUserInfo = new ChatSession();
+	          imUserInfo.setAvatar(ServerUrls.getInstance().ecmAvatarUrl(this.userId));
+	          String name;
+	          // Display name prefers accNick, then accountName unless it is blank or "*", else the
+	          // typed id.
+	          if (!response.optString("accNick").equals(""))
+	            name = response.optString("accNick");
+	          else if ((!response.optString("accountName").equals("")) && (!response.optString("accountName").equals("*")))
+	            name = response.optString("accountName");
+	          else
+	            name = this.userId;
+	          imUserInfo.setName(name);
+	          imUserInfo.setRealName(response.optString("accountName"));
+	          imUserInfo.setUserId(this.userId);
+	          imUserInfo.setUnionAccount(this.userId);
+	          Intent intent = new Intent(this.activity, DetailInfoActivity.class);
+	          intent.putExtra("IM_User_Info", imUserInfo);
+	          this.activity.startActivity(intent);
+	          // Finished so going back from the detail screen skips this input screen.
+	          this.activity.finish();
+	          return;
+	        }
+	        this.activity.showToast(response.optString("message"));
+	        return;
+	      }
+	      catch (JSONException e)
+	      {
+	        e.printStackTrace();
+	      }
+	    }
+	    // Reached for null, non-object or unparsable responses.
+	    this.activity.showToast("用户信息查询失败");
+	  }
 	}
 }

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.elvitor.easylife.R;
 import com.elvitor.easylife.activity.login.BaseActivity;
-import com.elvitor.easylife.aspect.Safe;
+import com.elvitor.easylife.aspect.UnionPublicKey;
 import com.elvitor.easylife.aspect.UnionPublicKeyAspect;
 import com.elvitor.easylife.crypto.AesUtil;
 import com.elvitor.easylife.crypto.RsaUtil;
@@ -55,7 +55,7 @@ public class AllGroupUserActivity extends BaseActivity {
 	 * Join-point descriptor for getMemeberInfo; built once in the static initializer so every call
 	 * reuses it instead of rebuilding signature metadata.
 	 */
-	private static j.b.b.c_2.b_2 getMemberInfoStaticPart;
+	private static org.aspectj.lang.JoinPoint.StaticPart getMemberInfoStaticPart;
 
 	static {
 		initStaticParts();
@@ -76,9 +76,9 @@ public class AllGroupUserActivity extends BaseActivity {
 	private Map<String, View> convertViews = new HashMap<String, View>();
 
 	private static void initStaticParts() {
-		j.b.c.c.e_2 factory = new j.b.c.c.e_2("AllGroupUserActivity.java", AllGroupUserActivity.class);
-		getMemberInfoStaticPart = factory.H("method-execution",
-				factory.E("2", "getMemeberInfo", "com.elvitor.easylife.activity.im.AllGroupUserActivity",
+		org.aspectj.runtime.reflect.Factory factory = new org.aspectj.runtime.reflect.Factory("AllGroupUserActivity.java", AllGroupUserActivity.class);
+		getMemberInfoStaticPart = factory.makeSJP("method-execution",
+				factory.makeMethodSig("2", "getMemeberInfo", "com.elvitor.easylife.activity.im.AllGroupUserActivity",
 				"java.lang.String:int", "userId:position", "", "void"), 216);
 	}
 
@@ -103,8 +103,8 @@ public class AllGroupUserActivity extends BaseActivity {
 		deleteButtonWidth = (int) getResources().getDimension(R.dimen.friend_del_width);
 		selectedUserInfo = (ChatSession) getIntent().getSerializableExtra("IM_User_Info");
 		try {
-			multiUserChat = MyIMManager.getInstance(this).getMultiUserChatManager().getMultiUserChat(j.e.a.j.d_2.n(selectedUserInfo.getMsgFrom().substring(0, selectedUserInfo.getMsgFrom().lastIndexOf("/"))));
-		} catch (j.e.b.c_2 e) {
+			multiUserChat = MyIMManager.getInstance(this).getMultiUserChatManager().getMultiUserChat(org.jxmpp.jid.impl.JidCreate.entityBareFrom(selectedUserInfo.getMsgFrom().substring(0, selectedUserInfo.getMsgFrom().lastIndexOf("/"))));
+		} catch (org.jxmpp.stringprep.XmppStringprepException e) {
 			e.printStackTrace();
 		}
 
@@ -197,22 +197,22 @@ public class AllGroupUserActivity extends BaseActivity {
 		handler.sendEmptyMessage(MSG_UPDATE_TITLE);
 	}
 
-	@Safe(errorLayoutCode = "-1", hintType = "none")
+	@UnionPublicKey(errorLayoutCode = "-1", hintType = "none")
 	private void getMemeberInfo(String userId, int i) {
 		// 切面织入后的调用，方法体见 sendMemberInfoRequest
 		try {
 			// The int position is boxed for the join point, whose argument array holds only
 			// objects.
-			j.b.b.c_2 joinPoint = j.b.c.c.e_2.x(getMemberInfoStaticPart, this, this, userId, j.b.c.b.e_2.k(i));
+			org.aspectj.lang.JoinPoint joinPoint = org.aspectj.runtime.reflect.Factory.makeJP(getMemberInfoStaticPart, this, this, userId, org.aspectj.runtime.internal.Conversions.intObject(i));
 			// The request runs through the public-key aspect, which is given the closure that ends
 			// in sendMemberInfoRequest.
-			UnionPublicKeyAspect.getInstance().checkPublicKey(new GetMemberInfoWork(new Object[]{this, userId, j.b.c.b.e_2.k(i), joinPoint}).linkClosureAndJoinPoint(69648));
+			UnionPublicKeyAspect.getInstance().checkPublicKey(new GetMemberInfoWork(new Object[]{this, userId, org.aspectj.runtime.internal.Conversions.intObject(i), joinPoint}).linkClosureAndJoinPoint(69648));
 		} catch (Throwable throwable) {
 			throw rethrowUnchecked(throwable);
 		}
 	}
 
-	static final void sendMemberInfoRequest(AllGroupUserActivity activity, String userId, int i, j.b.b.c_2 joinPoint) {
+	static final void sendMemberInfoRequest(AllGroupUserActivity activity, String userId, int i, org.aspectj.lang.JoinPoint joinPoint) {
 		try {
 			JSONObject json = new JSONObject();
 			json.put("userId", userId);
@@ -321,7 +321,7 @@ public class AllGroupUserActivity extends BaseActivity {
 						@Override
 						public void onClick(View v) {
 							try {
-								multiUserChat.kickParticipant(j.e.a.k.d_2.b(imUserInfo.getUserId()), "sorry!");
+								multiUserChat.kickParticipant(org.jxmpp.jid.parts.Resourcepart.from(imUserInfo.getUserId()), "sorry!");
 								String selfJId = MyIMManager.getInstance(AllGroupUserActivity.this).toFullJid(BaseActivity.loginModel.accountId);
 								String groupId = selectedUserInfo.getMsgFrom().substring(0, selectedUserInfo.getMsgFrom().lastIndexOf("/"));
 								String moveJId = MyIMManager.getInstance(AllGroupUserActivity.this).toFullJid(imUserInfo.getUserId());
@@ -366,7 +366,7 @@ public class AllGroupUserActivity extends BaseActivity {
 								e.printStackTrace();
 							} catch (InterruptedException e) {
 								e.printStackTrace();
-							} catch (j.e.b.c_2 e) {
+							} catch (org.jxmpp.stringprep.XmppStringprepException e) {
 								e.printStackTrace();
 							} catch (JSONException e) {
 								e.printStackTrace();

@@ -1,6 +1,6 @@
 package com.elvitor.easylife.activity.im;
 
-import a.a.a.NonNull;
+import android.support.annotation.NonNull;
 
 import android.Manifest;
 import android.app.Activity;
@@ -58,8 +58,8 @@ import com.elvitor.easylife.activity.login.BaseActivity;
 import com.elvitor.easylife.activity.redenvelope.MyReciveRedEnvelopeActivity;
 import com.elvitor.easylife.activity.shake.ShakeActivity;
 import com.elvitor.easylife.activity.shake.ShakeUserDetailActivity;
-import com.elvitor.easylife.aspect.ErrorHint;
-import com.elvitor.easylife.aspect.ErrorHintAspect;
+import com.elvitor.easylife.aspect.UnionPublicKey;
+import com.elvitor.easylife.aspect.UnionPublicKeyAspect;
 import com.elvitor.easylife.crypto.AesUtil;
 import com.elvitor.easylife.crypto.RsaUtil;
 import com.elvitor.easylife.crypto.SecurityUtil;
@@ -79,9 +79,9 @@ import com.elvitor.easylife.view.ChatEditView;
 import com.elvitor.easylife.view.PullDownRefreshView;
 import com.elvitor.easylife.view.SoftKeyboardListenerRelativeLayout;
 
-import j.b.b.JoinPoint;
-import j.b.c.b.Conversions;
-import j.b.c.c.Factory;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.Conversions;
+import org.aspectj.runtime.reflect.Factory;
 
 import java.io.File;
 import java.io.IOException;
@@ -205,19 +205,19 @@ public class ChatActivity extends BaseActivity {
         relative.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                chatEditView.resetBottomPanel();
+                chatEditView.resetEditState();
             }
         });
         relative.setChatView(chatEditView);
-        chatEditView.setOnBottomLayoutStatusListener(new ChatEditView.OnBottomLayoutStatusListener() {
+        chatEditView.setOnBottomLayoutStatusListener(new ChatEditView.BottomLayoutListener() {
             @Override
-            public void onLayoutShown() {
+            public void onShow() {
                 // scroll to bottom to make sure the list is always visible
                 scrollToBottom();
             }
 
             @Override
-            public void onLayoutHidden() {
+            public void onHide() {
 
             }
         });
@@ -394,7 +394,7 @@ public class ChatActivity extends BaseActivity {
             }
 
             @Override
-            public void onTouch(MotionEvent mEv) {
+            public void onPullTouch(MotionEvent mEv) {
                 switch (mEv.getAction()) {
                     case MotionEvent.ACTION_DOWN:
                         startY = (int) mEv.getRawY();
@@ -406,7 +406,7 @@ public class ChatActivity extends BaseActivity {
                         break;
                     case MotionEvent.ACTION_UP:
                         if (moveDistance < touchSlop) {
-                            chatEditView.resetBottomPanel();
+                            chatEditView.resetEditState();
                         }
                         moveDistance = 0;
                         break;
@@ -422,8 +422,8 @@ public class ChatActivity extends BaseActivity {
         if (chatUserInfo.isGroupChat()) {
             try {
                 groupChat = MyIMManager.getInstance(ChatActivity.this).getMultiUserChatManager()
-                        .getMultiUserChat(j.e.a.j.d_2.n(chatUserInfo.getMsgFrom().substring(0, chatUserInfo.getMsgFrom().lastIndexOf("/"))));
-            } catch (j.e.b.c_2 e) {
+                        .getMultiUserChat(org.jxmpp.jid.impl.JidCreate.entityBareFrom(chatUserInfo.getMsgFrom().substring(0, chatUserInfo.getMsgFrom().lastIndexOf("/"))));
+            } catch (org.jxmpp.stringprep.XmppStringprepException e) {
                 e.printStackTrace();
                 finish();
                 return;
@@ -431,8 +431,8 @@ public class ChatActivity extends BaseActivity {
         } else {
             try {
                 privateChat = MyIMManager.getInstance(ChatActivity.this).getChatManager()
-                        .createChat(j.e.a.j.d_2.n(MyIMManager.getInstance(ChatActivity.this).toFullJid(chatUserInfo.getUserId())));
-            } catch (j.e.b.c_2 e) {
+                        .createChat(org.jxmpp.jid.impl.JidCreate.entityBareFrom(MyIMManager.getInstance(ChatActivity.this).toFullJid(chatUserInfo.getUserId())));
+            } catch (org.jxmpp.stringprep.XmppStringprepException e) {
                 e.printStackTrace();
                 finish();
                 return;
@@ -447,7 +447,7 @@ public class ChatActivity extends BaseActivity {
         setBackClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                chatEditView.hideBottomPanel();
+                chatEditView.hideChatInput();
                 for (Activity activity : BaseActivity.activityStack) {
                     if (activity instanceof FriendContactsActivity
                             || activity instanceof DetailInfoActivity || activity instanceof FriendGroupActivity
@@ -468,7 +468,7 @@ public class ChatActivity extends BaseActivity {
 
                 @Override
                 public void onClick(View v) {
-                    chatEditView.hideBottomPanel();
+                    chatEditView.hideChatInput();
                     Intent intent = new Intent(ChatActivity.this, ChatGroupInfoActivity.class);
                     intent.putExtra("IM_User_Info", chatUserInfo);
                     startActivity(intent);
@@ -480,7 +480,7 @@ public class ChatActivity extends BaseActivity {
 
                 @Override
                 public void onClick(View v) {
-                    chatEditView.hideBottomPanel();
+                    chatEditView.hideChatInput();
                     Intent intent = new Intent(ChatActivity.this, DetailInfoActivity.class);
                     intent.putExtra("IM_User_Info", chatUserInfo);
                     intent.putExtra("fromModule", "ChatActivity_title");
@@ -588,14 +588,14 @@ public class ChatActivity extends BaseActivity {
 
     private static JoinPoint.StaticPart ajc$tjp_redenvState;
 
-    @ErrorHint(errorLayoutCode = "-1", hintType = "toast")
+    @UnionPublicKey(errorLayoutCode = "-1", hintType = "toast")
     final void checkRedenvState(MyChatInfo myChatInfo) {
         // 经由错误提示切面执行
         try {
             JoinPoint joinPoint = Factory.makeJP(ajc$tjp_redenvState, this, this, myChatInfo);
-            ErrorHintAspect aspect = ErrorHintAspect.aspectOf();
+            UnionPublicKeyAspect aspect = UnionPublicKeyAspect.getInstance();
             Object[] args = {this, myChatInfo, joinPoint};
-            aspect.aroundErrorHint(new CheckRedenvStateClosure(args).linkClosureAndJoinPoint(69648));
+            aspect.checkPublicKey(new ChatMessageInvoker(args).linkClosureAndJoinPoint(69648));
         } catch (Throwable throwable) {
             throw rethrowUnchecked(throwable);
         }
@@ -615,7 +615,7 @@ public class ChatActivity extends BaseActivity {
             postData.append("rsaKey#,#").append(encryptAesKey);
             postData.append("rsaData#,#").append(sendDataEncrypt);
             UnionHttpConnection unionHttpConnection = new UnionHttpConnection(thisRef);
-            unionHttpConnection.execute(ServerUrls.getInstance().getRedenvStateUrl(), postData.toString(),
+            unionHttpConnection.execute(ServerUrls.getInstance().ecmBriberyFindUrl(), postData.toString(),
                     thisRef.new RedenvOpenCallback(0, myChatInfo));
             return;
         } catch (JSONException e) {
@@ -652,7 +652,7 @@ public class ChatActivity extends BaseActivity {
                         if (jsonObject.has("error") || jsonObject.has("exception")) {
                             if (jsonObject.optString("code").equals("BriberyFind004")) {
                                 showHasUnsealRedEnvelopeDialog(chatInfo.getNickName(), jsonObject.optString("message"),
-                                        "", ServerUrls.getInstance().getHeadImageUrl(chatInfo.getAccId()));
+                                        "", ServerUrls.getInstance().ecmAvatarUrl(chatInfo.getAccId()));
                             } else {
                                 showToast(jsonObject.optString("message"));
                             }
@@ -664,7 +664,7 @@ public class ChatActivity extends BaseActivity {
                             if (chatInfo.getChatDirection().equals("right")) {
                                 if (chatUserInfo.isGroupChat()) {
                                     showHasUnsealRedEnvelopeDialog(chatInfo.getNickName(), null,
-                                            briberyId, ServerUrls.getInstance().getHeadImageUrl(chatInfo.getAccId()));
+                                            briberyId, ServerUrls.getInstance().ecmAvatarUrl(chatInfo.getAccId()));
                                 } else {
                                     Intent intent = new Intent(ChatActivity.this, MyReciveRedEnvelopeActivity.class);
                                     intent.putExtra("redenv_in_num", briberyId);
@@ -674,7 +674,7 @@ public class ChatActivity extends BaseActivity {
                                 }
                             } else {
                                 showHasUnsealRedEnvelopeDialog(chatInfo.getNickName(), null,
-                                        briberyId, ServerUrls.getInstance().getHeadImageUrl(chatInfo.getAccId()));
+                                        briberyId, ServerUrls.getInstance().ecmAvatarUrl(chatInfo.getAccId()));
                             }
                             return;
                         }
@@ -811,7 +811,7 @@ public class ChatActivity extends BaseActivity {
                             recordInfoLayout.setVisibility(View.GONE);
                             recordHintText.setText(R.string.friend_record_finish);
                             recordHintText.setVisibility(View.VISIBLE);
-                            sendMessage(recordFilePath, "voice", StringUtils.formatDecimal("60", 1), "");
+                            ChatActivity.this.sendMessage(recordFilePath, "voice", StringUtils.formatDecimal("60", 1), "");
                         } catch (java.lang.IllegalStateException e) {
                             e.printStackTrace();
                         }
@@ -853,13 +853,13 @@ public class ChatActivity extends BaseActivity {
                     break;
                 case MSG_HIDE_SENDING:
                     MyChatInfo myChatInfo = (MyChatInfo) msg.obj;
-                    myChatInfo.getResendView().setVisibility(View.GONE);
-                    myChatInfo.getSendingView().setVisibility(View.GONE);
+                    myChatInfo.getSendFailImg().setVisibility(View.GONE);
+                    myChatInfo.getSendFailProgressbar().setVisibility(View.GONE);
                     break;
                 case MSG_SEND_DONE:
                     MyChatInfo chatInfo = (MyChatInfo) msg.obj;
-                    chatInfo.getResendView().setVisibility(View.VISIBLE);
-                    chatInfo.getSendingView().setVisibility(View.GONE);
+                    chatInfo.getSendFailImg().setVisibility(View.VISIBLE);
+                    chatInfo.getSendFailProgressbar().setVisibility(View.GONE);
                     int index = msg.getData().getInt("position");
                     bindChatItemClick(chatInfo, index);
                     break;
@@ -961,13 +961,13 @@ public class ChatActivity extends BaseActivity {
 
     private static JoinPoint.StaticPart ajc$tjp_friendchk;
 
-    @ErrorHint(errorLayoutCode = "-1", hintType = "errorLayout")
+    @UnionPublicKey(errorLayoutCode = "-1", hintType = "errorLayout")
     private void checkIsFriend() {
         try {
             JoinPoint joinPoint = Factory.makeJP(ajc$tjp_friendchk, this, this);
-            ErrorHintAspect aspect = ErrorHintAspect.aspectOf();
+            UnionPublicKeyAspect aspect = UnionPublicKeyAspect.getInstance();
             Object[] args = {this, joinPoint};
-            aspect.aroundErrorHint(new CheckIsFriendClosure(args).linkClosureAndJoinPoint(69648));
+            aspect.checkPublicKey(new ChatSimpleInvoker(args).linkClosureAndJoinPoint(69648));
         } catch (Throwable throwable) {
             throw rethrowUnchecked(throwable);
         }
@@ -987,7 +987,7 @@ public class ChatActivity extends BaseActivity {
             postData.append("rsaKey#,#").append(encryptAesKey);
             postData.append("rsaData#,#").append(sendDataEncrypt);
             UnionHttpConnection unionHttpConnection = new UnionHttpConnection(thisRef);
-            unionHttpConnection.execute(ServerUrls.getInstance().getCheckFriendUrl(), postData.toString(),
+            unionHttpConnection.execute(ServerUrls.getInstance().ecmFindContactUrl(), postData.toString(),
                     new ServerResponseCallback(thisRef));
             return;
         } catch (JSONException e) {
@@ -1146,23 +1146,23 @@ public class ChatActivity extends BaseActivity {
         }
         if (!myChatInfo.getSendMessageState().equals("1")) {
             if (myChatInfo.getMessageType().equals("text") || myChatInfo.getMessageType().equals("redPacket")) {
-                myChatInfo.getResendView().setOnClickListener(new View.OnClickListener() {
+                myChatInfo.getSendFailImg().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         resendTextMsg(myChatInfo, position);
                     }
                 });
             } else if (myChatInfo.getMessageType().equals("voice") || myChatInfo.getMessageType().equals("image")) {
-                myChatInfo.getResendView().setOnClickListener(new View.OnClickListener() {
+                myChatInfo.getSendFailImg().setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         resendImageMsg(myChatInfo, position);
                     }
                 });
             }
-            myChatInfo.getResendView().setVisibility(View.VISIBLE);
+            myChatInfo.getSendFailImg().setVisibility(View.VISIBLE);
         } else {
-            myChatInfo.getResendView().setVisibility(View.GONE);
+            myChatInfo.getSendFailImg().setVisibility(View.GONE);
         }
     }
 
@@ -1178,7 +1178,7 @@ public class ChatActivity extends BaseActivity {
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         if (KeyEvent.KEYCODE_BACK == keyCode) {
-            chatEditView.hideBottomPanel();
+            chatEditView.hideChatInput();
             for (Activity activity : BaseActivity.activityStack) {
                 if (activity instanceof FriendContactsActivity
                         || activity instanceof DetailInfoActivity || activity instanceof FriendGroupActivity
@@ -1352,13 +1352,13 @@ public class ChatActivity extends BaseActivity {
 
     private static JoinPoint.StaticPart ajc$tjp_resendTxt;
 
-    @ErrorHint(errorLayoutCode = "-1", hintType = "toast")
+    @UnionPublicKey(errorLayoutCode = "-1", hintType = "toast")
     private void checkIsFriendAndResendTxtRedenvMsg(MyChatInfo myChatInfo, int position) {
         try {
             JoinPoint joinPoint = Factory.makeJP(ajc$tjp_resendTxt, this, this, myChatInfo, Conversions.intObject(position));
-            ErrorHintAspect aspect = ErrorHintAspect.aspectOf();
+            UnionPublicKeyAspect aspect = UnionPublicKeyAspect.getInstance();
             Object[] args = {this, myChatInfo, Conversions.intObject(position), joinPoint};
-            aspect.aroundErrorHint(new ResendTxtRedenvClosure(args).linkClosureAndJoinPoint(69648));
+            aspect.checkPublicKey(new ChatMessageListInvoker(args).linkClosureAndJoinPoint(69648));
         } catch (Throwable throwable) {
             throw rethrowUnchecked(throwable);
         }
@@ -1366,8 +1366,8 @@ public class ChatActivity extends BaseActivity {
 
     static final void resendTextMsgBody(ChatActivity thisRef, MyChatInfo myChatInfo, int position, JoinPoint thisJoinPoint) {
         try {
-            myChatInfo.getResendView().setVisibility(View.GONE);
-            myChatInfo.getSendingView().setVisibility(View.VISIBLE);
+            myChatInfo.getSendFailImg().setVisibility(View.GONE);
+            myChatInfo.getSendFailProgressbar().setVisibility(View.VISIBLE);
             myChatInfo.setSendingMsg(true);
             JSONObject rsaDataJson = new JSONObject();
             rsaDataJson.put("actId", StringUtils.unescapeHexChars(thisRef.chatUserInfo.getUserId()));
@@ -1380,7 +1380,7 @@ public class ChatActivity extends BaseActivity {
             postData.append("rsaKey#,#").append(encryptAesKey);
             postData.append("rsaData#,#").append(sendDataEncrypt);
             UnionHttpConnection unionHttpConnection = new UnionHttpConnection(thisRef);
-            unionHttpConnection.execute(ServerUrls.getInstance().getCheckFriendUrl(), postData.toString(),
+            unionHttpConnection.execute(ServerUrls.getInstance().ecmFindContactUrl(), postData.toString(),
                     new RetryCallback(thisRef, myChatInfo, position));
             return;
         } catch (JSONException e) {
@@ -1388,13 +1388,13 @@ public class ChatActivity extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        myChatInfo.getSendingView().setVisibility(View.GONE);
-        myChatInfo.getResendView().setVisibility(View.VISIBLE);
+        myChatInfo.getSendFailProgressbar().setVisibility(View.GONE);
+        myChatInfo.getSendFailImg().setVisibility(View.VISIBLE);
         thisRef.showToastResource(R.string.friend_send_fail);
     }
 
     final void resendTextChatInfo(MyChatInfo myChatInfo, int position) {
-        myChatInfo.getResendView().setVisibility(View.GONE);
+        myChatInfo.getSendFailImg().setVisibility(View.GONE);
         chatInfos.remove(myChatInfo);
         ChatDataManager.getInstance(this).deleteChatRecordByMessageId(ChatDataManager.getInstance(ChatActivity.this)
                 .buildChatTableName(chatUserInfo.isGroupChat(),
@@ -1439,21 +1439,21 @@ public class ChatActivity extends BaseActivity {
                 checkIsFriendAndResendImgRecordMsg(myChatInfo, position);
                 return;
             }
-            myChatInfo.getResendView().setVisibility(View.GONE);
-            myChatInfo.getSendingView().setVisibility(View.VISIBLE);
+            myChatInfo.getSendFailImg().setVisibility(View.GONE);
+            myChatInfo.getSendFailProgressbar().setVisibility(View.VISIBLE);
             resendImageChatInfo(myChatInfo, position);
         }
     }
 
     private static JoinPoint.StaticPart ajc$tjp_resendImage;
 
-    @ErrorHint(errorLayoutCode = "-1", hintType = "toast")
+    @UnionPublicKey(errorLayoutCode = "-1", hintType = "toast")
     private void checkIsFriendAndResendImgRecordMsg(MyChatInfo myChatInfo, int position) {
         try {
             JoinPoint joinPoint = Factory.makeJP(ajc$tjp_resendImage, this, this, myChatInfo, Conversions.intObject(position));
-            ErrorHintAspect aspect = ErrorHintAspect.aspectOf();
+            UnionPublicKeyAspect aspect = UnionPublicKeyAspect.getInstance();
             Object[] args = {this, myChatInfo, Conversions.intObject(position), joinPoint};
-            aspect.aroundErrorHint(new ResendImgRecordClosure(args).linkClosureAndJoinPoint(69648));
+            aspect.checkPublicKey(new ChatHistoryInvoker(args).linkClosureAndJoinPoint(69648));
         } catch (Throwable throwable) {
             throw rethrowUnchecked(throwable);
         }
@@ -1461,8 +1461,8 @@ public class ChatActivity extends BaseActivity {
 
     static final void resendImageMsgBody(ChatActivity thisRef, MyChatInfo myChatInfo, int position, JoinPoint thisJoinPoint) {
         try {
-            myChatInfo.getResendView().setVisibility(View.GONE);
-            myChatInfo.getSendingView().setVisibility(View.VISIBLE);
+            myChatInfo.getSendFailImg().setVisibility(View.GONE);
+            myChatInfo.getSendFailProgressbar().setVisibility(View.VISIBLE);
             myChatInfo.setSendingMsg(true);
             myChatInfo.setSendingFile(true);
             JSONObject rsaDataJson = new JSONObject();
@@ -1476,7 +1476,7 @@ public class ChatActivity extends BaseActivity {
             postData.append("rsaKey#,#").append(encryptAesKey);
             postData.append("rsaData#,#").append(sendDataEncrypt);
             UnionHttpConnection unionHttpConnection = new UnionHttpConnection(thisRef);
-            unionHttpConnection.execute(ServerUrls.getInstance().getCheckFriendUrl(), postData.toString(),
+            unionHttpConnection.execute(ServerUrls.getInstance().ecmFindContactUrl(), postData.toString(),
                     new ChatSignCallback(thisRef, myChatInfo, position));
             return;
         } catch (JSONException e) {
@@ -1485,13 +1485,13 @@ public class ChatActivity extends BaseActivity {
             e.printStackTrace();
         }
 
-        myChatInfo.getSendingView().setVisibility(View.GONE);
-        myChatInfo.getResendView().setVisibility(View.VISIBLE);
+        myChatInfo.getSendFailProgressbar().setVisibility(View.GONE);
+        myChatInfo.getSendFailImg().setVisibility(View.VISIBLE);
         thisRef.showToastResource(R.string.friend_send_fail);
     }
 
     final void resendImageChatInfo(MyChatInfo myChatInfo, int position) {
-        myChatInfo.getResendView().setVisibility(View.GONE);
+        myChatInfo.getSendFailImg().setVisibility(View.GONE);
         chatInfos.remove(myChatInfo);
         ChatDataManager.getInstance(this).deleteChatRecordByMessageId(ChatDataManager.getInstance(ChatActivity.this)
                 .buildChatTableName(chatUserInfo.isGroupChat(),
@@ -1539,7 +1539,7 @@ public class ChatActivity extends BaseActivity {
 
         @Override
         public void onClick(View v) {
-            chatEditView.hideBottomPanel();
+            chatEditView.hideChatInput();
             pageViews.clear();
             pageChatInfos.clear();
             int pageIndex = 0, index = 0;
@@ -1740,16 +1740,16 @@ public class ChatActivity extends BaseActivity {
                     try {
                         groupChat = MyIMManager.getInstance(ChatActivity.this)
                                 .getMultiUserChatManager().getMultiUserChat(
-                                        j.e.a.j.d_2.n(chatUserInfo.getMsgFrom().substring(0,
+                                        org.jxmpp.jid.impl.JidCreate.entityBareFrom(chatUserInfo.getMsgFrom().substring(0,
                                                 chatUserInfo.getMsgFrom().lastIndexOf("/"))));
-                    } catch (j.e.b.c_2 e) {
+                    } catch (org.jxmpp.stringprep.XmppStringprepException e) {
                         e.printStackTrace();
                     }
                 } else {
                     try {
                         privateChat = MyIMManager.getInstance(ChatActivity.this).getChatManager()
-                                .createChat(j.e.a.j.d_2.n(MyIMManager.getInstance(ChatActivity.this).toFullJid(chatUserInfo.getUserId())));
-                    } catch (j.e.b.c_2 e) {
+                                .createChat(org.jxmpp.jid.impl.JidCreate.entityBareFrom(MyIMManager.getInstance(ChatActivity.this).toFullJid(chatUserInfo.getUserId())));
+                    } catch (org.jxmpp.stringprep.XmppStringprepException e) {
                         e.printStackTrace();
                     }
                 }
@@ -1832,7 +1832,7 @@ public class ChatActivity extends BaseActivity {
                     operationPopup.dismiss();
                     break;
                 case R.id.tv_retransmission:
-                    chatEditView.hideBottomPanel();
+                    chatEditView.hideChatInput();
                     operationPopup.dismiss();
                     Intent intent = new Intent(ChatActivity.this, RetransmissionActivity.class);
                     intent.putExtra("message", chatInfos.get(selectedPosition).getMessage());

@@ -23,7 +23,7 @@ import com.elvitor.easylife.activity.login.BaseActivity;
 import com.elvitor.easylife.activity.transgather.QueryContactsActivity;
 import com.elvitor.easylife.database.ChatDataManager;
 import com.elvitor.easylife.model.ChatSession;
-import com.elvitor.easylife.model.Contact;
+import com.elvitor.easylife.model.ActInfo;
 import com.elvitor.easylife.model.MyIMManager;
 import com.elvitor.easylife.util.StringUtils;
 
@@ -83,7 +83,7 @@ public class ChatGroupInfoActivity extends BaseActivity {
 
                 case msgInviteMembers:
                     try {
-                        ArrayList<Contact> acclist = (ArrayList<Contact>) msg.obj;
+                        ArrayList<ActInfo> acclist = (ArrayList<ActInfo>) msg.obj;
                         String groupJID = imUserInfo.getMsgFrom().substring(0,
                                 imUserInfo.getMsgFrom().lastIndexOf("/"));
                         for (int i = 0; i < acclist.size(); i++) {
@@ -131,8 +131,8 @@ public class ChatGroupInfoActivity extends BaseActivity {
 
         imUserInfo = (ChatSession) getIntent().getSerializableExtra("IM_User_Info");
         try {
-            multiUserChat = MyIMManager.getInstance(this).getMultiUserChatManager().getMultiUserChat(j.e.a.j.d_2.n(imUserInfo.getMsgFrom().substring(0, imUserInfo.getMsgFrom().lastIndexOf("/"))));
-        } catch (j.e.b.c_2 e) {
+            multiUserChat = MyIMManager.getInstance(this).getMultiUserChatManager().getMultiUserChat(org.jxmpp.jid.impl.JidCreate.entityBareFrom(imUserInfo.getMsgFrom().substring(0, imUserInfo.getMsgFrom().lastIndexOf("/"))));
+        } catch (org.jxmpp.stringprep.XmppStringprepException e) {
             e.printStackTrace();
         }
         groupNameView.setText(imUserInfo.getName());
@@ -448,7 +448,7 @@ public class ChatGroupInfoActivity extends BaseActivity {
                     for (Affiliate owner : ownersList) {
                         // The owner's JID is compared with the full JID built from this account
                         // id.
-                        if (owner.getJid().N0(MyIMManager.getInstance(ChatGroupInfoActivity.this).toFullJid(loginModel.accountId))) {
+                        if (owner.getJid().equals(MyIMManager.getInstance(ChatGroupInfoActivity.this).toFullJid(loginModel.accountId))) {
                             isOwner = true;
                             break;
                         }
@@ -687,7 +687,7 @@ public class ChatGroupInfoActivity extends BaseActivity {
         if (data != null) {
             Bundle bundle = data.getExtras();
             if (bundle != null) {
-                ArrayList<Contact> acclist = (ArrayList<Contact>) bundle.getSerializable("acclist");
+                ArrayList<ActInfo> acclist = (ArrayList<ActInfo>) bundle.getSerializable("acclist");
                 if (acclist != null && acclist.size() > 0) {
                     try {
                         String groupJID = imUserInfo.getMsgFrom().substring(0,

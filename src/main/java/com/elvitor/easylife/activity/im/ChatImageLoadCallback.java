@@ -55,7 +55,7 @@ class ChatImageLoadCallback extends BitmapLoadCallBack<View> {
         imgChatImage.setImageBitmap(bitmap);
         chatActivity.isImageOpening = true;
         // Handlers are replaced so the click opens the image rather than retrying the load.
-        relativeChatImage.setOnClickListener(chatActivity.new ImageOpenClickListener(
+        relativeChatImage.setOnClickListener(chatActivity.new ImageZoomClickListener(
                 myChatInfo, imgChatImage));
         relativeChatImage.setOnLongClickListener(new ChatImageLongClickListener(this));
     }

@@ -1,8 +1,8 @@
 package com.elvitor.easylife.activity.im;
 
 import com.elvitor.easylife.model.MyChatInfo;
-import j.b.b.JoinPoint;
-import j.b.c.b.AroundClosure;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
 
 public class ChatMessageInvoker extends AroundClosure {
     public ChatMessageInvoker(Object[] args) {

@@ -1,7 +1,7 @@
 package com.elvitor.easylife.activity.im;
 
-import j.b.b.JoinPoint;
-import j.b.c.b.AroundClosure;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
 
 public class ChatSimpleInvoker extends AroundClosure {
     public ChatSimpleInvoker(Object[] args) {

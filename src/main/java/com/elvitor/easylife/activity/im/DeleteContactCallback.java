@@ -5,7 +5,7 @@ import android.database.Cursor;
 
 import com.elvitor.easylife.R;
 import com.elvitor.easylife.database.ChatDataManager;
-import com.elvitor.easylife.model.IMUserInfo;
+import com.elvitor.easylife.model.ChatSession;
 import com.elvitor.easylife.model.MyIMManager;
 import com.elvitor.easylife.model.UnionLoginManager;
 import com.elvitor.easylife.util.SignVerifier;
@@ -19,10 +19,10 @@ import org.json.JSONObject;
  * contact from the list, its conversation entry and its chat table.
  */
 class DeleteContactCallback implements UnionHttpConnection.CallbackListener {
-	final IMUserInfo imUserInfo;
+	final ChatSession imUserInfo;
 	final FriendContactsActivity activity;
 
-	DeleteContactCallback(final FriendContactsActivity activity, final IMUserInfo imUserInfo) {
+	DeleteContactCallback(final FriendContactsActivity activity, final ChatSession imUserInfo) {
 		this.activity = activity;
 		this.imUserInfo = imUserInfo;
 	}
@@ -60,7 +60,7 @@ class DeleteContactCallback implements UnionHttpConnection.CallbackListener {
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
 				String imUserInfoString = cursor.getString(cursor.getColumnIndex("chat_for_user_info"));
-				IMUserInfo imUserInfoQuery = MyIMManager.getInstance(activity).parseImUserInfo(imUserInfoString);
+				ChatSession imUserInfoQuery = MyIMManager.getInstance(activity).parseImUserInfo(imUserInfoString);
 				// The contact to delete is matched by the "actId" in the reply, not by imUserInfo;
 				// a missing field gives "" and nothing is deleted here.
 				if (imUserInfoQuery.getUserId().equals(jsonObject.optString("actId"))) {

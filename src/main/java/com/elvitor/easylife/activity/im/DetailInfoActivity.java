@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import com.elvitor.easylife.R;
 import com.elvitor.easylife.activity.login.BaseActivity;
-import com.elvitor.easylife.aspect.ErrorHint;
+import com.elvitor.easylife.aspect.UnionPublicKey;
 import com.elvitor.easylife.crypto.AesUtil;
 import com.elvitor.easylife.crypto.RsaUtil;
 import com.elvitor.easylife.crypto.SecurityUtil;
@@ -109,7 +109,7 @@ public class DetailInfoActivity extends BaseActivity {
      * Failures use error code 1002, and the retry button in onRequestError re-runs this friendship
      * check.
      */
-    @ErrorHint(errorLayoutCode = "1002",
+    @UnionPublicKey(errorLayoutCode = "1002",
             hintType = "errorLayout")
     private void getIsFriend() {
         showLoadingDialog();
@@ -194,7 +194,7 @@ public class DetailInfoActivity extends BaseActivity {
     /**
      * Failures use error code 1001, and its retry re-runs only this detail request.
      */
-    @ErrorHint(errorLayoutCode = "1001",
+    @UnionPublicKey(errorLayoutCode = "1001",
             hintType = "errorLayout")
     private void getContactDetail() {
         showLoadingDialog();
@@ -301,7 +301,7 @@ public class DetailInfoActivity extends BaseActivity {
     /**
      * Failures here show a toast, not the error layout, so this request has no retry path.
      */
-    @ErrorHint(errorLayoutCode = "-1",
+    @UnionPublicKey(errorLayoutCode = "-1",
             hintType = "toast")
     private void addContact() {
         showLoadingDialog();

@@ -9,11 +9,11 @@ import com.elvitor.easylife.model.MyChatInfo;
  * Long-press handler for a file bubble; it shows the operation popup without copy or retransmit.
  */
 class FileBubbleLongClickListener implements View.OnLongClickListener {
-    final ChatActivity.MessageAdapter messageAdapter;
+    final MessageAdapter messageAdapter;
     final MyChatInfo myChatInfo;
     final int position;
 
-    FileBubbleLongClickListener(final ChatActivity.MessageAdapter messageAdapter,
+    FileBubbleLongClickListener(final MessageAdapter messageAdapter,
                                        final MyChatInfo myChatInfo, final int position) {
         this.messageAdapter = messageAdapter;
         this.myChatInfo = myChatInfo;
@@ -23,24 +23,24 @@ class FileBubbleLongClickListener implements View.OnLongClickListener {
     @Override
     public boolean onLongClick(View view) {
         // Sets the selection first so popup actions apply to this row.
-        this.messageAdapter.activity.selectedChatInfo = this.myChatInfo;
-        this.messageAdapter.activity.selectedPosition = this.position;
+        this.messageAdapter.chatActivity.selectedChatInfo = this.myChatInfo;
+        this.messageAdapter.chatActivity.selectedPosition = this.position;
 
         // 第一步，获取要显示PopupWindow的View的位置坐标
-        if (!this.messageAdapter.activity.operationPopup.isShowing()) {
-            this.messageAdapter.activity.copyButton.setVisibility(View.GONE);
-            this.messageAdapter.activity.retransmitButton.setVisibility(View.GONE);
-            this.messageAdapter.activity.border1View.setVisibility(View.GONE);
-            this.messageAdapter.activity.border2View.setVisibility(View.GONE);
+        if (!this.messageAdapter.chatActivity.operationPopup.isShowing()) {
+            this.messageAdapter.chatActivity.copyButton.setVisibility(View.GONE);
+            this.messageAdapter.chatActivity.retransmitButton.setVisibility(View.GONE);
+            this.messageAdapter.chatActivity.border1View.setVisibility(View.GONE);
+            this.messageAdapter.chatActivity.border2View.setVisibility(View.GONE);
             // Measuring with 0 specs gives the popup's unconstrained size for positioning.
-            this.messageAdapter.activity.operationView.measure(0, 0);
-            int popupWidth = this.messageAdapter.activity.operationView.getMeasuredWidth();//获取弹出窗体的宽度
-            int popupHeight = this.messageAdapter.activity.operationView.getMeasuredHeight();//获取弹出窗体的高度
+            this.messageAdapter.chatActivity.operationView.measure(0, 0);
+            int popupWidth = this.messageAdapter.chatActivity.operationView.getMeasuredWidth();//获取弹出窗体的宽度
+            int popupHeight = this.messageAdapter.chatActivity.operationView.getMeasuredHeight();//获取弹出窗体的高度
             int[] location = new int[2];
             view.getLocationOnScreen(location); //获取在整个屏幕内的绝对坐标，注意这个值是要从源View算起的
             // Horizontally centred on the bubble and placed directly above it in screen
             // coordinates.
-            this.messageAdapter.activity.operationPopup.showAtLocation(view,
+            this.messageAdapter.chatActivity.operationPopup.showAtLocation(view,
                     Gravity.NO_GRAVITY, (location[0] + view.getWidth() / 2) - popupWidth / 2, location[1] - popupHeight);
         }
         // Returning true consumes the gesture.

@@ -32,7 +32,7 @@ import com.elvitor.easylife.crypto.AesUtil;
 import com.elvitor.easylife.crypto.RsaUtil;
 import com.elvitor.easylife.crypto.SecurityUtil;
 import com.elvitor.easylife.database.ChatDataManager;
-import com.elvitor.easylife.model.IMUserInfo;
+import com.elvitor.easylife.model.ChatSession;
 import com.elvitor.easylife.model.MyChatInfo;
 import com.elvitor.easylife.model.MyIMManager;
 import com.elvitor.easylife.model.ServerUrls;
@@ -69,7 +69,7 @@ import org.json.JSONObject;
 public class FriendContactsActivity extends BaseActivity {
 	private ListView listView;
 	private BaseAdapter contactAdapter;
-	List<IMUserInfo> contactList = new ArrayList<IMUserInfo>();
+	List<ChatSession> contactList = new ArrayList<ChatSession>();
 	private PullDownRefreshView pullRefreshView;
 	private float downX;
 	private float moveX;
@@ -85,7 +85,7 @@ public class FriendContactsActivity extends BaseActivity {
 	 * cannot take further tasks.
 	 */
 	private Timer timer = new Timer();
-	private IMUserInfo currentChatUser = null;
+	private ChatSession currentChatUser = null;
 	private final int MSG_LOAD = 0;
 	private final int MSG_SEND = 1;
 	private final int MSG_SEND_SUCCESS = 2;
@@ -124,7 +124,7 @@ public class FriendContactsActivity extends BaseActivity {
 			super.handleMessage(msg);
 			Bundle bundle;
 			MyChatInfo myChatInfo;
-			final IMUserInfo imUserInfo;
+			final ChatSession imUserInfo;
 			switch (msg.what) {
 			case MSG_LOAD:
 				loadContacts(false);
@@ -133,14 +133,14 @@ public class FriendContactsActivity extends BaseActivity {
 			case MSG_SEND:
 				bundle = msg.getData();
 				myChatInfo = (MyChatInfo) bundle.getSerializable("myChatInfo");
-				imUserInfo = (IMUserInfo) bundle.getSerializable("imUserInfo");
+				imUserInfo = (ChatSession) bundle.getSerializable("imUserInfo");
 				saveAndBroadcastChat(myChatInfo, imUserInfo);
 
 				// currentChatUser is only set once the message was actually sent
 				if (currentChatUser != null)
 					timer.schedule(new MessageStatusTask(FriendContactsActivity.this, ChatDataManager.getInstance(FriendContactsActivity.this).buildChatTableName(currentChatUser.isGroupChat(), currentChatUser.getUserId()), myChatInfo.getMessageId(), new MessageStatusTask.OnFinishListener() {
 						@Override
-						public void onSendResult(boolean isSendSucc, String messageId) {
+						public void onFinished(boolean isSendSucc, String messageId) {
 							timer.cancel();
 							dismissLoadingDialog();
 							if (isSendSucc)
@@ -224,11 +224,11 @@ public class FriendContactsActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onRelease() {
+			public void onPullCancel() {
 			}
 
 			@Override
-			public void onDrag(MotionEvent event) {
+			public void onPullTouch(MotionEvent event) {
 			}
 		});
 
@@ -365,7 +365,7 @@ public class FriendContactsActivity extends BaseActivity {
 					// catch does not handle.
 					for (int i = 0; i < jsonArray.length(); i++) {
 						JSONObject contantUserObject = jsonArray.optJSONObject(i);
-						IMUserInfo imUserInfo = new IMUserInfo();
+						ChatSession imUserInfo = new ChatSession();
 						imUserInfo.setAvatar(contantUserObject.optString("accHead"));
 						String name;
 						// Display name: the nickname, else the real name unless it is empty or
@@ -425,7 +425,7 @@ public class FriendContactsActivity extends BaseActivity {
 	 * Pings the server first and sends only if the ping comes back without error. The state ends
 	 * as "2" for sent and waiting, or "0" for failed, and is stored either way.
 	 */
-	private void sendChatMessage(final IMUserInfo imUserInfo) {
+	private void sendChatMessage(final ChatSession imUserInfo) {
 		final MyChatInfo myChatInfo = new MyChatInfo();
 		myChatInfo.setAccId(loginModel.accountId);
 		myChatInfo.setChatDirection("right");
@@ -450,7 +450,7 @@ public class FriendContactsActivity extends BaseActivity {
 							org.jivesoftware.smack.packet.Message message = new org.jivesoftware.smack.packet.Message();
 							message.setBody(jsonMessage);
 							message.setStanzaId(myChatInfo.getMessageId());
-							Chat chat = MyIMManager.getInstance(FriendContactsActivity.this).getChatManager().createChat(j.e.a.j.d_2.n(MyIMManager.getInstance(FriendContactsActivity.this).toFullJid(imUserInfo.getUserId())));
+							Chat chat = MyIMManager.getInstance(FriendContactsActivity.this).getChatManager().createChat(org.jxmpp.jid.impl.JidCreate.entityBareFrom(MyIMManager.getInstance(FriendContactsActivity.this).toFullJid(imUserInfo.getUserId())));
 							chat.sendMessage(message);
 							myChatInfo.setSendMessageState("2");
 							// Set only after sendMessage succeeds; the status timer and the
@@ -462,7 +462,7 @@ public class FriendContactsActivity extends BaseActivity {
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 							myChatInfo.setSendMessageState("0");
-						} catch (j.e.b.c_2 e) {
+						} catch (org.jxmpp.stringprep.XmppStringprepException e) {
 							e.printStackTrace();
 							myChatInfo.setSendMessageState("0");
 						}
@@ -496,7 +496,7 @@ public class FriendContactsActivity extends BaseActivity {
 	 * conversation list. With state "2" a sending dialog stays open until MessageStatusTask
 	 * finishes; any other state reports failure and closes the screen at once.
 	 */
-	private void saveAndBroadcastChat(MyChatInfo myChatInfo, IMUserInfo imUserInfo) {
+	private void saveAndBroadcastChat(MyChatInfo myChatInfo, ChatSession imUserInfo) {
 		myChatInfo.setMessage(MyIMManager.getInstance(this).urlDecode(myChatInfo.getMessage()));
 		ChatDataManager.getInstance(FriendContactsActivity.this).createChatRecordTable(ChatDataManager.getInstance(FriendContactsActivity.this).buildChatTableName(imUserInfo.isGroupChat(), imUserInfo.getUserId()));
 		ChatDataManager.getInstance(FriendContactsActivity.this).insertChatRecord(ChatDataManager.getInstance(FriendContactsActivity.this).buildChatTableName(imUserInfo.isGroupChat(), imUserInfo.getUserId()), MyIMManager.getInstance(this).toFullJson(myChatInfo), myChatInfo.getMessageId());
@@ -523,7 +523,7 @@ public class FriendContactsActivity extends BaseActivity {
 	 * preview and time. Message types other than the four listed keep whatever lastMessage the
 	 * object already held.
 	 */
-	private void saveChatRecord(MyChatInfo myChatInfo, IMUserInfo imUserInfo) {
+	private void saveChatRecord(MyChatInfo myChatInfo, ChatSession imUserInfo) {
 		Cursor cursor;
 		Intent intent;
 		try {
@@ -545,7 +545,7 @@ public class FriendContactsActivity extends BaseActivity {
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
 				String imUserInfoString = cursor.getString(cursor.getColumnIndex("chat_for_user_info"));
-				IMUserInfo imUserInfoQuery = MyIMManager.getInstance(FriendContactsActivity.this).parseImUserInfo(imUserInfoString);
+				ChatSession imUserInfoQuery = MyIMManager.getInstance(FriendContactsActivity.this).parseImUserInfo(imUserInfoString);
 				if (imUserInfoQuery.getUserId().equals(imUserInfo.getUserId())) {
 					hasSave = true;
 					userId = cursor.getString(cursor.getColumnIndex("_id"));
@@ -574,18 +574,18 @@ public class FriendContactsActivity extends BaseActivity {
 	}
 
 	@UnionPublicKey(errorLayoutCode = "-1", hintType = "toast")
-	private void delContact(final IMUserInfo imUserInfo) {
+	private void delContact(final ChatSession imUserInfo) {
 		showLoadingDialog();
 		try {
 			JSONObject root = new JSONObject();
 			root.put("actId", imUserInfo.getUserId());
 			// the request carries a fresh AES key encrypted with RSA and the payload encrypted with that key
-			String aesKey = SecurityUtil.getRandomString(16);
+			String aesKey = SecurityUtil.randomString(16);
 			String encryAesKey = RsaUtil.encrypt(UnionLoginManager.getInstance(this).getStoredPublicKey(), aesKey);
 			String encryAesData = Base64.encodeToString(AesUtil.encrypt(root.toString(), aesKey), Base64.DEFAULT);
 			UnionHttpConnection httpConnection = new UnionHttpConnection(this);
 			// The body uses the "name#,#value#,#" pair format that UnionHttpConnection expects.
-			httpConnection.execute(ServerUrls.getInstance().deleteContactUrl(), "rsaKey#,#" + encryAesKey + "#,#" + "rsaData#,#" + encryAesData + "#,#", new DeleteContactCallback(this, imUserInfo));
+			httpConnection.execute(ServerUrls.getInstance().ecmRemoveContactUrl(), "rsaKey#,#" + encryAesKey + "#,#" + "rsaData#,#" + encryAesData + "#,#", new DeleteContactCallback(this, imUserInfo));
 			return;
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -614,7 +614,7 @@ public class FriendContactsActivity extends BaseActivity {
 		contactAdapter = new BaseAdapter() {
 			@Override
 			public View getView(final int position, final View convertView, ViewGroup parent) {
-				final IMUserInfo imUserInfo = contactList.get(position);
+				final ChatSession imUserInfo = contactList.get(position);
 				View view = convertView;
 				if (convertView == null)
 					view = getLayoutInflater().inflate(R.layout.view_friend_contacts_listitem, null);

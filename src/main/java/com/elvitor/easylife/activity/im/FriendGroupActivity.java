@@ -31,7 +31,6 @@ import com.elvitor.easylife.activity.transgather.QueryContactsActivity;
 import com.elvitor.easylife.database.ChatDataManager;
 import com.elvitor.easylife.model.ActInfo;
 import com.elvitor.easylife.model.ChatSession;
-import com.elvitor.easylife.model.Contact;
 import com.elvitor.easylife.model.ImageCache;
 import com.elvitor.easylife.model.MyChatInfo;
 import com.elvitor.easylife.model.MyIMManager;
@@ -215,7 +214,7 @@ public class FriendGroupActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onTouchEvent(MotionEvent event) {
+			public void onPullTouch(MotionEvent event) {
 
 			}
 		});
@@ -518,7 +517,7 @@ public class FriendGroupActivity extends BaseActivity {
 				case MSG_FETCH_AFFILIATES:
 					// The 0 and the empty list are the starting index and accumulator for the
 					// builder, which steps through memberLists alongside groupJidList.
-					MyIMManager.getInstance(FriendGroupActivity.this).buildGroupAvatars(memberLists, 0, new ArrayList<String>(), groupJidList);
+					MyIMManager.getInstance(FriendGroupActivity.this).buildGroupAvatars(memberLists, 0, new ArrayList<>(), groupJidList);
 					break;
 				case MSG_QUEUE_GROUP_AVATAR:
 					try {
@@ -529,7 +528,7 @@ public class FriendGroupActivity extends BaseActivity {
 						String groupJID = msg.getData().getString("groupJID");
 						List<String> groupJIDList = new ArrayList<String>();
 						groupJIDList.add(groupJID);
-						MyIMManager.getInstance(FriendGroupActivity.this).buildGroupAvatars(creGroupAvatarAffiliateList, 0, new ArrayList<String>(), groupJIDList);
+						MyIMManager.getInstance(FriendGroupActivity.this).buildGroupAvatars(creGroupAvatarAffiliateList, 0, new ArrayList<>(), groupJIDList);
 					} catch (SmackException.NoResponseException e) {
 						e.printStackTrace();
 					} catch (XMPPException.XMPPErrorException e) {
@@ -643,9 +642,9 @@ public class FriendGroupActivity extends BaseActivity {
 					MyIMManager.getInstance(FriendGroupActivity.this).getConnection().removeAsyncStanzaListener(this);
 					if (packet.getError() == null) {
 						try {
-							// The body is URL-encoded before being put into the short JSON. The
-							// stored copy keeps the encoded text, and saveAndNotifyMessage escapes
-							// it again.
+							// The body is URL-encoded before being put into the short JSON.
+							// myChatInfo keeps the encoded text, and saveAndNotifyMessage decodes
+							// it before storing.
 							myChatInfo.setMessage(MyIMManager.getInstance(FriendGroupActivity.this).urlEncode(myChatInfo.getMessage()));
 							String chatInfo = MyIMManager.getInstance(FriendGroupActivity.this).toShortJson(myChatInfo);
 							org.jivesoftware.smack.packet.Message message = new org.jivesoftware.smack.packet.Message();
@@ -698,7 +697,7 @@ public class FriendGroupActivity extends BaseActivity {
 	 * failed send closes the forward flow at once.
 	 */
 	private void saveAndNotifyMessage(MyChatInfo myChatInfo, ChatSession imUserInfo) {
-		myChatInfo.setMessage(MyIMManager.getInstance(FriendGroupActivity.this).escapeMessage(myChatInfo.getMessage()));
+		myChatInfo.setMessage(MyIMManager.getInstance(FriendGroupActivity.this).urlDecode(myChatInfo.getMessage()));
 		ChatDataManager.getInstance(FriendGroupActivity.this).createChatRecordTable(ChatDataManager.getInstance(FriendGroupActivity.this).buildChatTableName(imUserInfo.isGroupChat(), imUserInfo.getUserId()));
 		ChatDataManager.getInstance(FriendGroupActivity.this).insertChatRecord(ChatDataManager.getInstance(FriendGroupActivity.this).buildChatTableName(imUserInfo.isGroupChat(), imUserInfo.getUserId()), MyIMManager.getInstance(FriendGroupActivity.this).toFullJson(myChatInfo), myChatInfo.getMessageId());
 		saveOfflineMessage(myChatInfo, imUserInfo);
@@ -831,7 +830,7 @@ public class FriendGroupActivity extends BaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 0 && resultCode == RESULT_OK) {
-			ArrayList<Contact> list = (ArrayList<Contact>) data.getExtras().getSerializable("acclist");
+			ArrayList<ActInfo> list = (ArrayList<ActInfo>) data.getExtras().getSerializable("acclist");
 			if (list != null) {
 				if (list.size() > 0) {
 					final ChatSession imUserInfo = new ChatSession();

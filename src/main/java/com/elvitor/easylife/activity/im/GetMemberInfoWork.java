@@ -1,8 +1,8 @@
 package com.elvitor.easylife.activity.im;
 
-import j.b.b.JoinPoint;
-import j.b.c.b.AroundClosure;
-import j.b.c.b.Conversions;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.runtime.internal.Conversions;
 
 public class GetMemberInfoWork extends AroundClosure {
     public GetMemberInfoWork(Object[] args) {
@@ -13,7 +13,7 @@ public class GetMemberInfoWork extends AroundClosure {
     public Object run(Object[] args) {
         // state holds activity, String, a value converted by Conversions.l, and JoinPoint, in that
         // order.
-        AllGroupUserActivity.sendMemberInfoRequest((AllGroupUserActivity)this.state[0], (String)this.state[1], Conversions.l(this.state[2]), (JoinPoint)this.state[3]);
+        AllGroupUserActivity.sendMemberInfoRequest((AllGroupUserActivity)this.state[0], (String)this.state[1], Conversions.intValue(this.state[2]), (JoinPoint)this.state[3]);
         return null;
     }
 }

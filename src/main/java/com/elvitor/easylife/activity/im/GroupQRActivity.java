@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import c.d.a.WriterException;
+import com.google.zxing.WriterException;
 
 import com.elvitor.easylife.R;
 import com.elvitor.easylife.activity.login.BaseActivity;
@@ -98,13 +98,13 @@ public class GroupQRActivity extends BaseActivity {
 
         groupNameView = (TextView) findViewById(R.id.tv_group_name);
         groupNameView.setVisibility(View.VISIBLE);
-        groupNameView.setText(groupInfo.f());
+        groupNameView.setText(groupInfo.getName());
         emailView.setVisibility(View.GONE);
         accountView.setVisibility(View.GONE);
 
         // Cache name is e() up to its last "/" plus ".jpg", e.g. "a/b/c" gives "a/b.jpg". If e()
         // has no "/", lastIndexOf returns -1 and substring throws.
-        File fileTmp = ImageCache.getInstance(this).getFile(groupInfo.e().substring(0, groupInfo.e().lastIndexOf("/")) + ".jpg");
+        File fileTmp = ImageCache.getInstance(this).getFile(groupInfo.getMsgFrom().substring(0, groupInfo.getMsgFrom().lastIndexOf("/")) + ".jpg");
         // An empty cached file counts as missing and falls back to the default group avatar.
         if (fileTmp.exists() && fileTmp.length() > 0) {
             avatarView.setImageBitmap(BitmapFactory.decodeFile(fileTmp.getAbsolutePath()));
@@ -146,7 +146,7 @@ public class GroupQRActivity extends BaseActivity {
                 bitmapBgTemp.recycle();
 
                 Drawable drawable = getResources().getDrawable(R.drawable.icon_group_qrcode_avatar);
-                File fileTmp = ImageCache.getInstance(GroupQRActivity.this).getFile(groupInfo.e().substring(0, groupInfo.e().lastIndexOf("/")) + ".jpg");
+                File fileTmp = ImageCache.getInstance(GroupQRActivity.this).getFile(groupInfo.getMsgFrom().substring(0, groupInfo.getMsgFrom().lastIndexOf("/")) + ".jpg");
                 if (fileTmp.exists() && fileTmp.length() > 0) {
                     drawable = new BitmapDrawable(BitmapFactory.decodeFile(fileTmp.getAbsolutePath()));
                 }
@@ -251,7 +251,7 @@ public class GroupQRActivity extends BaseActivity {
     private void generateQrCode() {
 
         try {
-            String qrCode = "ROOM://Ecpay" + URLEncoder.encode(groupInfo.e().substring(0, groupInfo.e().lastIndexOf("/")), "UTF-8"); // 加入群的Url
+            String qrCode = "ROOM://Ecpay" + URLEncoder.encode(groupInfo.getMsgFrom().substring(0, groupInfo.getMsgFrom().lastIndexOf("/")), "UTF-8"); // 加入群的Url
             // The bitmap side length in pixels comes from R.dimen.qrcode_img_width.
             Bitmap bitmap = com.elvitor.easylife.qrcode.Input.createQrBitmap(qrCode, getResources().getDimensionPixelSize(R.dimen.qrcode_img_width));
             qrCodeView.setImageBitmap(bitmap);

@@ -37,7 +37,7 @@ class MessageAdapter extends BaseAdapter {
 	 * Owning activity. The adapter reads its chatInfos list, chat user info and flags, and writes
 	 * several of them back (receiverAccountId, receiverNickName, isImageOpening).
 	 */
-	private final ChatActivity chatActivity;
+	final ChatActivity chatActivity;
 
 	MessageAdapter(ChatActivity chatActivity) {
 		this.chatActivity = chatActivity;
@@ -141,15 +141,15 @@ class MessageAdapter extends BaseAdapter {
 			}
 
 			if (chatActivity.chatUserInfo.isGroupChat()) {// 群聊
-				ivHeadImg.setOnClickListener(chatActivity.new OpenPeerDetailClickListener(myChatInfo));
+				ivHeadImg.setOnClickListener(new OpenPeerDetailClickListener(this, myChatInfo));
 			} else {
-				ivHeadImg.setOnClickListener(chatActivity.new OpenSelfDetailClickListener());
+				ivHeadImg.setOnClickListener(new OpenSelfDetailClickListener(this));
 			}
 
 		} else if (myChatInfo.getChatDirection().equals("right")) {
 			chatActivity.bitmapUtils.display(ivHeadImg,
 					BaseActivity.loginModel.accHead);
-			ivHeadImg.setOnClickListener(chatActivity.new OpenDetailInfoListener());
+			ivHeadImg.setOnClickListener(new OpenDetailInfoListener(this));
 		}
 
 		if (chatActivity.chatUserInfo.isGroupChat()) {
@@ -200,7 +200,7 @@ class MessageAdapter extends BaseAdapter {
 
 												ChatDataManager.getInstance(chatActivity).updateChatRecord(
 														ChatDataManager.getInstance(chatActivity).buildChatTableName(
-																chatActivity.chatUserInfo.isGroupChat(), chatActivity.chatUserInfo.getChatId()),
+																chatActivity.chatUserInfo.isGroupChat(), chatActivity.chatUserInfo.getUserId()),
 														MyIMManager.getInstance(chatActivity).toFullJson(myChatInfo), (myChatInfo.getMessageId()));
 
 												myChatInfo.getSendFailProgressbar().setVisibility(View.GONE);
@@ -213,7 +213,7 @@ class MessageAdapter extends BaseAdapter {
 
 											ChatDataManager.getInstance(chatActivity).updateChatRecord(
 													ChatDataManager.getInstance(chatActivity).buildChatTableName(
-															chatActivity.chatUserInfo.isGroupChat(), chatActivity.chatUserInfo.getChatId()),
+															chatActivity.chatUserInfo.isGroupChat(), chatActivity.chatUserInfo.getUserId()),
 													MyIMManager.getInstance(chatActivity).toFullJson(myChatInfo), (myChatInfo.getMessageId()));
 
 											myChatInfo.getSendFailProgressbar().setVisibility(View.GONE);
@@ -229,7 +229,7 @@ class MessageAdapter extends BaseAdapter {
 
 					ChatDataManager.getInstance(chatActivity).updateChatRecord(
 							ChatDataManager.getInstance(chatActivity).buildChatTableName(chatActivity.chatUserInfo.isGroupChat(),
-									chatActivity.chatUserInfo.getChatId()),
+									chatActivity.chatUserInfo.getUserId()),
 							MyIMManager.getInstance(chatActivity).toFullJson(myChatInfo), (myChatInfo.getMessageId()));
 
 					myChatInfo.getSendFailProgressbar().setVisibility(View.GONE);
@@ -242,7 +242,7 @@ class MessageAdapter extends BaseAdapter {
 
 					ChatDataManager.getInstance(chatActivity).updateChatRecord(
 							ChatDataManager.getInstance(chatActivity).buildChatTableName(chatActivity.chatUserInfo.isGroupChat(),
-									chatActivity.chatUserInfo.getChatId()),
+									chatActivity.chatUserInfo.getUserId()),
 							MyIMManager.getInstance(chatActivity).toFullJson(myChatInfo), (myChatInfo.getMessageId()));
 
 					myChatInfo.getSendFailProgressbar().setVisibility(View.GONE);
@@ -260,7 +260,7 @@ class MessageAdapter extends BaseAdapter {
 			}
 			MyIMManager.getInstance(chatActivity).showMessageWithFaces(myChatInfo.getMessage(), tvMessage, currentMsg);
 
-			llChatTxt.setOnLongClickListener(chatActivity.new ShowMenuLongClickListener(tvMessage, myChatInfo,
+			llChatTxt.setOnLongClickListener(new ShowMenuLongClickListener(this, tvMessage, myChatInfo,
 					position));
 		} else if (myChatInfo.getMessageType().equals("image")) {
 
@@ -292,7 +292,7 @@ class MessageAdapter extends BaseAdapter {
 					ivImage.setBackgroundDrawable(null);
 					ivImage.setImageBitmap(b);
 					chatActivity.isImageOpening = true;
-					relativeChatImage.setOnLongClickListener(chatActivity.new MessageLongClickListener(myChatInfo,
+					relativeChatImage.setOnLongClickListener(new MessageLongClickListener(this, myChatInfo,
 							position));
 				} else {
 
@@ -426,7 +426,7 @@ class MessageAdapter extends BaseAdapter {
 						ImageUploadStanzaListener imageUploadListener;
 
 						MyIMManager.getInstance(chatActivity).sendPingRequest(BaseActivity.loginModel.accountId,
-								MyIMManager.getInstance(chatActivity).generateMessagePingId(), (imageUploadListener = new ImageUploadStanzaListener(
+								MyIMManager.getInstance(chatActivity).generateMessagePingId(), (imageUploadListener = new ImageUploadStanzaListener(this,
 										uploadImgPath, imgCover, myChatInfo, position, relativeChatImage)), ServerUrls.getInstance()
 										.getTalkHost());
 					} catch (SmackException.NotConnectedException e) {
@@ -446,12 +446,12 @@ class MessageAdapter extends BaseAdapter {
 					}
 				} else {
 					relativeChatImage
-							.setOnLongClickListener(chatActivity.new TextMenuLongClickListener(myChatInfo, position));
+							.setOnLongClickListener(new TextMenuLongClickListener(this, myChatInfo, position));
 				}
 
 			}
 			if (chatActivity.isImageOpening) {
-				relativeChatImage.setOnClickListener(chatActivity.new ImagePreviewClickListener(myChatInfo, ivImage));
+				relativeChatImage.setOnClickListener(chatActivity.new ImageZoomClickListener(myChatInfo, ivImage));
 			}
 		} else if (myChatInfo.getMessageType().equals("voice")) {
 
@@ -464,7 +464,7 @@ class MessageAdapter extends BaseAdapter {
 			// Shows the duration as seconds followed by a double quote, for example 12".
 			tvRecordTimeLong.setText(myChatInfo.getSeconds() + "\"");
 
-			relativeChatRecord.setOnClickListener(chatActivity.new	VoiceMessageClickListener(myChatInfo, progressRecord,
+			relativeChatRecord.setOnClickListener(new VoiceMessageClickListener(this, myChatInfo, progressRecord,
 					llChatRecord, imgRecordIcon));
 
 			// The voice send uses the same one-shot pattern as the image send. The sending flag is
@@ -481,7 +481,7 @@ class MessageAdapter extends BaseAdapter {
 
 					MyIMManager.getInstance(chatActivity).sendPingRequest(BaseActivity.loginModel.accountId,
 							MyIMManager.getInstance(chatActivity).generateMessagePingId(),
-							new SendStanzaListener(myChatInfo, position, relativeChatRecord),
+							new SendStanzaListener(this, myChatInfo, position, relativeChatRecord),
 							ServerUrls.getInstance()
 							.getTalkHost());
 
@@ -503,7 +503,7 @@ class MessageAdapter extends BaseAdapter {
 
 			} else {
 				relativeChatRecord
-						.setOnLongClickListener(chatActivity.new MessageBubbleLongClickListener(myChatInfo, position));
+						.setOnLongClickListener(new MessageBubbleLongClickListener(this, myChatInfo, position));
 			}
 
 		} else if (myChatInfo.getMessageType().equals("redPacket")) {
@@ -534,7 +534,7 @@ class MessageAdapter extends BaseAdapter {
 
 												ChatDataManager.getInstance(chatActivity).updateChatRecord(
 														ChatDataManager.getInstance(chatActivity).buildChatTableName(
-																chatActivity.chatUserInfo.isGroupChat(), chatActivity.chatUserInfo.getChatId()),
+																chatActivity.chatUserInfo.isGroupChat(), chatActivity.chatUserInfo.getUserId()),
 														MyIMManager.getInstance(chatActivity).toFullJson(myChatInfo), (myChatInfo.getMessageId()));
 
 												myChatInfo.getSendFailProgressbar().setVisibility(View.GONE);
@@ -547,7 +547,7 @@ class MessageAdapter extends BaseAdapter {
 
 											ChatDataManager.getInstance(chatActivity).updateChatRecord(
 													ChatDataManager.getInstance(chatActivity).buildChatTableName(
-															chatActivity.chatUserInfo.isGroupChat(), chatActivity.chatUserInfo.getChatId()),
+															chatActivity.chatUserInfo.isGroupChat(), chatActivity.chatUserInfo.getUserId()),
 													MyIMManager.getInstance(chatActivity).toFullJson(myChatInfo), (myChatInfo.getMessageId()));
 
 											myChatInfo.getSendFailProgressbar().setVisibility(View.GONE);
@@ -563,7 +563,7 @@ class MessageAdapter extends BaseAdapter {
 
 					ChatDataManager.getInstance(chatActivity).updateChatRecord(
 							ChatDataManager.getInstance(chatActivity).buildChatTableName(chatActivity.chatUserInfo.isGroupChat(),
-									chatActivity.chatUserInfo.getChatId()),
+									chatActivity.chatUserInfo.getUserId()),
 							MyIMManager.getInstance(chatActivity).toFullJson(myChatInfo), (myChatInfo.getMessageId()));
 
 					myChatInfo.getSendFailProgressbar().setVisibility(View.GONE);
@@ -576,7 +576,7 @@ class MessageAdapter extends BaseAdapter {
 
 					ChatDataManager.getInstance(chatActivity).updateChatRecord(
 							ChatDataManager.getInstance(chatActivity).buildChatTableName(chatActivity.chatUserInfo.isGroupChat(),
-									chatActivity.chatUserInfo.getChatId()),
+									chatActivity.chatUserInfo.getUserId()),
 							MyIMManager.getInstance(chatActivity).toFullJson(myChatInfo), (myChatInfo.getMessageId()));
 
 					myChatInfo.getSendFailProgressbar().setVisibility(View.GONE);
@@ -587,10 +587,10 @@ class MessageAdapter extends BaseAdapter {
 			}
 
 			tvRedenvRemark.setText(myChatInfo.getRemark());
-			relatRedenvelope.setOnClickListener(chatActivity.new RedenvClickListener(myChatInfo));
+			relatRedenvelope.setOnClickListener(new RedenvClickListener(this, myChatInfo));
 
 			relatRedenvelope
-					.setOnLongClickListener(chatActivity.new FileBubbleLongClickListener(myChatInfo, position));
+					.setOnLongClickListener(new FileBubbleLongClickListener(this, myChatInfo, position));
 
 		} else if (myChatInfo.getMessageType().equals("wran")) {
 
@@ -605,7 +605,7 @@ class MessageAdapter extends BaseAdapter {
 			tvUserName.setVisibility(View.GONE);
 
 			tvWarning.setText(myChatInfo.getMessage());
-			tvWarning.setOnLongClickListener(chatActivity.new TextBubbleLongClickListener(myChatInfo, position));
+			tvWarning.setOnLongClickListener(new TextBubbleLongClickListener(this, myChatInfo, position));
 		}
 
 		return view;

@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import j.e.b.c_2;
+import org.jxmpp.stringprep.XmppStringprepException;
 import org.jivesoftware.smack.SmackException;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smackx.muc.Affiliate;
@@ -186,7 +186,7 @@ public class MyIMActivity extends BaseActivity {
                     }
                     // Starts avatar creation at index 0 with an empty accumulator. The two lists
                     // are matched by index.
-                    MyIMManager.getInstance(MyIMActivity.this).createGroupAvatars(groupMembersList,0,new ArrayList<String>(),groupJidList);
+                    MyIMManager.getInstance(MyIMActivity.this).buildGroupAvatars(groupMembersList,0,new ArrayList<>(),groupJidList);
                     break;
 
                 // Builds one avatar for a single group. getMembers is a network call made here on
@@ -202,7 +202,7 @@ public class MyIMActivity extends BaseActivity {
                         // With a one-element JID list, the create_group_avatar_over broadcast that
                         // follows carries size 1. That leads only to a data refresh, and
                         // loadingGroups is not touched.
-                        MyIMManager.getInstance(MyIMActivity.this).createGroupAvatars(creGroupAvatarAffiliateList,0,new ArrayList<String>(),groupJIDList);
+                        MyIMManager.getInstance(MyIMActivity.this).buildGroupAvatars(creGroupAvatarAffiliateList,0,new ArrayList<>(),groupJIDList);
                     } catch (SmackException.NoResponseException e) {
                         e.printStackTrace();
                     } catch (XMPPException.XMPPErrorException e) {
@@ -235,7 +235,7 @@ public class MyIMActivity extends BaseActivity {
         pullDownRefreshView.setOnRefreshListener(new PullDownRefreshView.OnPullRefreshListener() {
 
             @Override
-            public void onRefreshFinish() {
+            public void onPullCancel() {
             }
 
             @Override
@@ -506,12 +506,12 @@ public class MyIMActivity extends BaseActivity {
                         String groupJid = mAllGroupList.get(i).get("groupJID");
                         MultiUserChat multiUserChat = null;
                         multiUserChat = MyIMManager.getInstance(MyIMActivity.this).getMultiUserChatManager()
-                                .getMultiUserChat(j.e.a.j.d_2.n(groupJid));
+                                .getMultiUserChat(org.jxmpp.jid.impl.JidCreate.entityBareFrom(groupJid));
 
                         List<Affiliate> membersList = multiUserChat.getMembers();
                         groupMembersList.add(membersList);
                         groupJidList.add(groupJid);
-                    } catch (c_2 e1) {
+                    } catch (XmppStringprepException e1) {
                         e1.printStackTrace();
                     } catch (InterruptedException e1) {
                         e1.printStackTrace();
@@ -534,13 +534,13 @@ public class MyIMActivity extends BaseActivity {
 
     /**
      * Looks up the group chat on the calling thread, then hands it to MSG_GROUP_AFFILIATES.
-     * getView calls this as well. A JID that throws c_2 is only printed, and no message is sent.
+     * getView calls this as well. A JID that throws XmppStringprepException is only printed, and no message is sent.
      */
     private void loadGroupAffiliates(String groupJid){
         try {
             MultiUserChat multiUserChat = null;
             multiUserChat = MyIMManager.getInstance(MyIMActivity.this).getMultiUserChatManager()
-                    .getMultiUserChat(j.e.a.j.d_2.n(groupJid));
+                    .getMultiUserChat(org.jxmpp.jid.impl.JidCreate.entityBareFrom(groupJid));
             // Hand the group chat to the handler, which builds the group avatar from its members.
             Message msg = new Message();
             msg.obj = multiUserChat;
@@ -549,7 +549,7 @@ public class MyIMActivity extends BaseActivity {
             bundle.putString("groupJID", groupJid);
             msg.setData(bundle);
             handler.sendMessage(msg);
-        } catch (c_2 e) {
+        } catch (XmppStringprepException e) {
             e.printStackTrace();
         }
     }
@@ -809,7 +809,7 @@ public class MyIMActivity extends BaseActivity {
                                                             .getInstance(MyIMActivity.this)
                                                             .getMultiUserChatManager()
                                                             .getMultiUserChat(
-                                                                    j.e.a.j.d_2.n(imUserInfo1.getMsgFrom()
+                                                                    org.jxmpp.jid.impl.JidCreate.entityBareFrom(imUserInfo1.getMsgFrom()
                                                                             .substring(0,
                                                                                     imUserInfo1.getMsgFrom().lastIndexOf("/"))));
                                                    // If the user is not in the room, they are asked to
@@ -845,7 +845,7 @@ public class MyIMActivity extends BaseActivity {
                                                                            if (joinGroupTime.equals("-1")) {
                                                                                mucBuilder = multiUserChat
                                                                                        .getEnterConfigurationBuilder(
-                                                                                               j.e.a.k.d_2.b(loginModel.accountId))
+                                                                                               org.jxmpp.jid.parts.Resourcepart.from(loginModel.accountId))
                                                                                        .withPassword(null)
                                                                                        .timeoutAfter(10 * 1000);
                                                                            } else {
@@ -855,7 +855,7 @@ public class MyIMActivity extends BaseActivity {
                                                                                                Long.parseLong(joinGroupTime));
                                                                                mucBuilder = multiUserChat
                                                                                        .getEnterConfigurationBuilder(
-                                                                                               j.e.a.k.d_2.b(loginModel.accountId))
+                                                                                               org.jxmpp.jid.parts.Resourcepart.from(loginModel.accountId))
                                                                                        .requestHistorySince(
                                                                                                new Date(requestJoinGroupTime))
                                                                                        .withPassword(null)
@@ -866,7 +866,7 @@ public class MyIMActivity extends BaseActivity {
                                                                            // loading dialog shown. Failures are only printed,
                                                                            // and the dialog is dismissed either way.
                                                                            multiUserChat.join(mucBuilder.build());
-                                                                       } catch (c_2 e) {
+                                                                       } catch (XmppStringprepException e) {
                                                                            e.printStackTrace();
                                                                        } catch (InterruptedException e) {
                                                                            e.printStackTrace();
@@ -885,7 +885,7 @@ public class MyIMActivity extends BaseActivity {
                                                                });
                                                        return true;
                                                    }
-                                                } catch (c_2 e) {
+                                                } catch (XmppStringprepException e) {
                                                     e.printStackTrace();
                                                 }
                                                 break;

@@ -17,7 +17,7 @@ class OpenDetailInfoListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // The keyboard is hidden first so it does not stay open over the detail screen.
-        messageAdapter.chatActivity.chatEditView.hideKeyboard();
+        messageAdapter.chatActivity.chatEditView.hideChatInput();
 
         // The session object carries only name, id and avatar of the current account; other fields
         // stay at their defaults.

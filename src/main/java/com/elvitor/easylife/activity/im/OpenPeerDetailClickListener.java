@@ -12,10 +12,10 @@ import com.elvitor.easylife.model.ServerUrls;
  * message.
  */
 class OpenPeerDetailClickListener implements View.OnClickListener {
-    final ChatActivity.MessageAdapter messageAdapter;
+    final MessageAdapter messageAdapter;
     final MyChatInfo myChatInfo;
 
-    OpenPeerDetailClickListener(final ChatActivity.MessageAdapter messageAdapter,
+    OpenPeerDetailClickListener(final MessageAdapter messageAdapter,
                                        final MyChatInfo chatInfo) {
         this.messageAdapter = messageAdapter;
         this.myChatInfo = chatInfo;
@@ -24,16 +24,16 @@ class OpenPeerDetailClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Closes the input panel before leaving the chat screen.
-        this.messageAdapter.activity.chatEditView.hideInputPanel();
+        this.messageAdapter.chatActivity.chatEditView.hideChatInput();
         ChatSession MyIMUserInfo = new ChatSession();
-        MyIMUserInfo.setName(this.myChatInfo.getRealName());
+        MyIMUserInfo.setName(this.myChatInfo.getNickName());
         MyIMUserInfo.setUserId(this.myChatInfo.getAccId());
         // The avatar URL is built from the sender's account id rather than read from the message.
         MyIMUserInfo.setAvatar(ServerUrls.getInstance().ecmAvatarUrl(this.myChatInfo.getAccId()));
-        Intent intent = new Intent(this.messageAdapter.activity, DetailInfoActivity.class);
+        Intent intent = new Intent(this.messageAdapter.chatActivity, DetailInfoActivity.class);
         intent.putExtra("IM_User_Info", MyIMUserInfo);
         // Uses the same fromModule tag as the self-detail path.
         intent.putExtra("fromModule", "ChatActivity_chat_left");
-        this.messageAdapter.activity.startActivity(intent);
+        this.messageAdapter.chatActivity.startActivity(intent);
     }
 }

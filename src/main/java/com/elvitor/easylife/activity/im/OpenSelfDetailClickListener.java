@@ -8,20 +8,20 @@ import android.view.View;
  */
 class OpenSelfDetailClickListener implements View.OnClickListener {
 
-    final ChatActivity.MessageAdapter messageAdapter;
+    final MessageAdapter messageAdapter;
 
-    OpenSelfDetailClickListener(final ChatActivity.MessageAdapter messageAdapter) {
+    OpenSelfDetailClickListener(final MessageAdapter messageAdapter) {
         this.messageAdapter = messageAdapter;
     }
 
     @Override
     public void onClick(View view) {
-        this.messageAdapter.activity.chatEditView.hideInputPanel();
-        Intent intent = new Intent(this.messageAdapter.activity, DetailInfoActivity.class);
-        intent.putExtra("IM_User_Info", this.messageAdapter.activity.chatUserInfo);
+        this.messageAdapter.chatActivity.chatEditView.hideChatInput();
+        Intent intent = new Intent(this.messageAdapter.chatActivity, DetailInfoActivity.class);
+        intent.putExtra("IM_User_Info", this.messageAdapter.chatActivity.chatUserInfo);
         // Sends the same "ChatActivity_chat_left" tag as the peer path, so DetailInfoActivity
         // cannot tell the two apart by this extra.
         intent.putExtra("fromModule", "ChatActivity_chat_left");
-        this.messageAdapter.activity.startActivity(intent);
+        this.messageAdapter.chatActivity.startActivity(intent);
     }
 }

@@ -8,10 +8,10 @@ import com.elvitor.easylife.model.MyChatInfo;
  * Tapping a red-envelope bubble asks the activity to check that envelope's state.
  */
 class RedenvClickListener implements View.OnClickListener {
-    final ChatActivity.MessageAdapter messageAdapter;
+    final MessageAdapter messageAdapter;
     final MyChatInfo myChatInfo;
 
-    RedenvClickListener(final ChatActivity.MessageAdapter messageAdapter, final MyChatInfo myChatInfo) {
+    RedenvClickListener(final MessageAdapter messageAdapter, final MyChatInfo myChatInfo) {
         this.messageAdapter = messageAdapter;
         this.myChatInfo = myChatInfo;
     }
@@ -19,6 +19,6 @@ class RedenvClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // Passes the message itself, so the check runs for this envelope.
-        this.messageAdapter.activity.checkRedenvState(this.myChatInfo);
+        this.messageAdapter.chatActivity.checkRedenvState(this.myChatInfo);
     }
 }

@@ -23,7 +23,7 @@ class ResendReceiptCallback implements MessageStatusTask.OnFinishListener {
     }
 
     @Override
-    public void onSendResult(boolean isSendSucc, String messageId) {
+    public void onFinished(boolean isSendSucc, String messageId) {
         // The timer is cancelled before the id check, so even a mismatched result ends this
         // schedule.
         timerReceipt.cancel();
@@ -35,26 +35,26 @@ class ResendReceiptCallback implements MessageStatusTask.OnFinishListener {
         this.resendListener.myChatInfo.setSendingMsg(false);
         if (isSendSucc) {
             // "1" and handler code 4 report delivery success.
-            this.resendListener.messageAdapter.activity.setSendStatus("1", this.resendListener.myChatInfo);
+            this.resendListener.messageAdapter.chatActivity.setSendStatus("1", this.resendListener.myChatInfo);
             Message message = new Message();
             message.what = 4;
             message.obj = this.resendListener.myChatInfo;
-            this.resendListener.messageAdapter.activity.handler.sendMessage(message);
+            this.resendListener.messageAdapter.chatActivity.handler.sendMessage(message);
         } else {
             // "0" with code 5 and the row position reports failure so that row can be redrawn.
-            this.resendListener.messageAdapter.activity.setSendStatus("0", this.resendListener.myChatInfo);
+            this.resendListener.messageAdapter.chatActivity.setSendStatus("0", this.resendListener.myChatInfo);
             Message message = new Message();
             message.what = 5;
             message.obj = this.resendListener.myChatInfo;
             Bundle bundle = new Bundle();
             bundle.putInt("position", this.resendListener.position);
             message.setData(bundle);
-            this.resendListener.messageAdapter.activity.handler.sendMessage(message);
+            this.resendListener.messageAdapter.chatActivity.handler.sendMessage(message);
         }
         // Persists the final status for both outcomes.
-        ChatDataManager.getInstance(this.resendListener.messageAdapter.activity).updateChatRecord(
-                ChatDataManager.getInstance(this.resendListener.messageAdapter.activity).buildChatTableName(this.resendListener.messageAdapter.activity.chatUserInfo.getOwnerId(),
-                        this.resendListener.messageAdapter.activity.chatUserInfo.getPeerId()),
-                MyIMManager.getInstance(this.resendListener.messageAdapter.activity).toFullJson(this.resendListener.myChatInfo), this.resendListener.myChatInfo.getMessageId());
+        ChatDataManager.getInstance(this.resendListener.messageAdapter.chatActivity).updateChatRecord(
+                ChatDataManager.getInstance(this.resendListener.messageAdapter.chatActivity).buildChatTableName(this.resendListener.messageAdapter.chatActivity.chatUserInfo.isGroupChat(),
+                        this.resendListener.messageAdapter.chatActivity.chatUserInfo.getUserId()),
+                MyIMManager.getInstance(this.resendListener.messageAdapter.chatActivity).toFullJson(this.resendListener.myChatInfo), this.resendListener.myChatInfo.getMessageId());
     }
 }

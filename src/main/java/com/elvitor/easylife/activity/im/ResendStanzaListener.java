@@ -19,11 +19,11 @@ import org.jivesoftware.smack.packet.Stanza;
  * schedules a receipt check.
  */
 class ResendStanzaListener implements StanzaListener {
-    final ChatActivity.MessageAdapter messageAdapter;
+    final MessageAdapter messageAdapter;
     final MyChatInfo myChatInfo;
     final int position;
 
-    ResendStanzaListener(final ChatActivity.MessageAdapter messageAdapter, final MyChatInfo myChatInfo, final int position) {
+    ResendStanzaListener(final MessageAdapter messageAdapter, final MyChatInfo myChatInfo, final int position) {
         this.messageAdapter = messageAdapter;
         this.myChatInfo = myChatInfo;
         this.position = position;
@@ -32,46 +32,46 @@ class ResendStanzaListener implements StanzaListener {
     @Override
     public void processPacket(Stanza packet) throws SmackException.NotConnectedException, InterruptedException {
         // Removes itself before acting, so later replies are ignored.
-        MyIMManager.getInstance(this.messageAdapter.activity).getConnection().removeAsyncStanzaListener(this);
+        MyIMManager.getInstance(this.messageAdapter.chatActivity).getConnection().removeAsyncStanzaListener(this);
         if (packet.getError() == null) {
             // Unlike the file path, this sends straight from the listener's thread without posting
             // to the handler.
-            if (this.messageAdapter.activity.sendChatMessage(MyIMManager.getInstance(this.messageAdapter.activity).toShortJson(this.myChatInfo),
+            if (this.messageAdapter.chatActivity.sendChatMessage(MyIMManager.getInstance(this.messageAdapter.chatActivity).toShortJson(this.myChatInfo),
                     this.myChatInfo.getMessageId())) {
                 // A new timer per attempt; ResendReceiptCallback cancels it.
                 Timer timerReceipt = new Timer();
-                timerReceipt.schedule(new MessageStatusTask(this.messageAdapter.activity,
-                        ChatDataManager.getInstance(this.messageAdapter.activity).buildChatTableName(this.messageAdapter.activity.chatUserInfo.getOwnerId(),
-                                this.messageAdapter.activity.chatUserInfo.getPeerId()), this.myChatInfo.getMessageId(),
+                timerReceipt.schedule(new MessageStatusTask(this.messageAdapter.chatActivity,
+                        ChatDataManager.getInstance(this.messageAdapter.chatActivity).buildChatTableName(this.messageAdapter.chatActivity.chatUserInfo.isGroupChat(),
+                                this.messageAdapter.chatActivity.chatUserInfo.getUserId()), this.myChatInfo.getMessageId(),
                         new ResendReceiptCallback(this, timerReceipt)), 5000);
             } else {
                 // A rejected send is failed and written to the chat table before the activity is
                 // notified, so the stored and shown states agree.
                 this.myChatInfo.setSendingMsg(false);
-                this.messageAdapter.activity.setSendStatus("0", this.myChatInfo);
-                ChatDataManager.getInstance(this.messageAdapter.activity).updateChatRecord(
-                        ChatDataManager.getInstance(this.messageAdapter.activity).buildChatTableName(this.messageAdapter.activity.chatUserInfo.getOwnerId(),
-                                this.messageAdapter.activity.chatUserInfo.getPeerId()),
-                        MyIMManager.getInstance(this.messageAdapter.activity).toFullJson(this.myChatInfo), this.myChatInfo.getMessageId());
+                this.messageAdapter.chatActivity.setSendStatus("0", this.myChatInfo);
+                ChatDataManager.getInstance(this.messageAdapter.chatActivity).updateChatRecord(
+                        ChatDataManager.getInstance(this.messageAdapter.chatActivity).buildChatTableName(this.messageAdapter.chatActivity.chatUserInfo.isGroupChat(),
+                                this.messageAdapter.chatActivity.chatUserInfo.getUserId()),
+                        MyIMManager.getInstance(this.messageAdapter.chatActivity).toFullJson(this.myChatInfo), this.myChatInfo.getMessageId());
                 Message message = new Message();
                 message.what = 5;
                 message.obj = this.myChatInfo;
                 Bundle bundle = new Bundle();
                 bundle.putInt("position", this.position);
                 message.setData(bundle);
-                this.messageAdapter.activity.handler.sendMessage(message);
+                this.messageAdapter.chatActivity.handler.sendMessage(message);
             }
         } else {
             // An error reply fails the message, but this path does not write the chat table.
             this.myChatInfo.setSendingMsg(false);
-            this.messageAdapter.activity.setSendStatus("0", this.myChatInfo);
+            this.messageAdapter.chatActivity.setSendStatus("0", this.myChatInfo);
             Message message = new Message();
             message.what = 5;
             message.obj = this.myChatInfo;
             Bundle bundle = new Bundle();
             bundle.putInt("position", this.position);
             message.setData(bundle);
-            this.messageAdapter.activity.handler.sendMessage(message);
+            this.messageAdapter.chatActivity.handler.sendMessage(message);
         }
     }
 }

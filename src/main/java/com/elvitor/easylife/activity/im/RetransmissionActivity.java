@@ -27,7 +27,6 @@ import com.elvitor.easylife.R;
 import com.elvitor.easylife.activity.login.BaseActivity;
 import com.elvitor.easylife.database.ChatDataManager;
 import com.elvitor.easylife.model.ChatSession;
-import com.elvitor.easylife.model.IMUserInfo;
 import com.elvitor.easylife.model.ImageCache;
 import com.elvitor.easylife.model.MyChatInfo;
 import com.elvitor.easylife.model.MyIMManager;
@@ -35,8 +34,8 @@ import com.elvitor.easylife.model.ServerUrls;
 import com.elvitor.easylife.model.messaging.MessageStatusTask;
 import com.elvitor.easylife.util.SignVerifier;
 import com.elvitor.easylife.util.UnionHttpConnection;
-import j.e.a.j.d_2;
-import j.e.b.c_2;
+import org.jxmpp.jid.impl.JidCreate;
+import org.jxmpp.stringprep.XmppStringprepException;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -187,11 +186,11 @@ public class RetransmissionActivity extends BaseActivity {
                                     chatMsg.setStanzaId(myChatInfo.getMessageId());
 
                                     if (imUserInfo.isGroupChat()) {
-                                        MultiUserChat multiUserChat = MyIMManager.getInstance(RetransmissionActivity.this).getMultiUserChatManager().getMultiUserChat(d_2.n(
+                                        MultiUserChat multiUserChat = MyIMManager.getInstance(RetransmissionActivity.this).getMultiUserChatManager().getMultiUserChat(JidCreate.entityBareFrom(
                                                 imUserInfo.getMsgFrom().substring(0, imUserInfo.getMsgFrom().lastIndexOf("/"))));
                                         multiUserChat.sendMessage(chatMsg);
                                     } else {
-                                        Chat chat = MyIMManager.getInstance(RetransmissionActivity.this).getChatManager().createChat(d_2.n(MyIMManager.getInstance(RetransmissionActivity.this).toFullJid(imUserInfo.getUserId())));
+                                        Chat chat = MyIMManager.getInstance(RetransmissionActivity.this).getChatManager().createChat(JidCreate.entityBareFrom(MyIMManager.getInstance(RetransmissionActivity.this).toFullJid(imUserInfo.getUserId())));
                                         chat.sendMessage(chatMsg);
                                     }
                                     // State "2" marks a message as sent but not yet acknowledged.
@@ -209,7 +208,7 @@ public class RetransmissionActivity extends BaseActivity {
                                 } catch (InterruptedException e) {
                                     e.printStackTrace();
                                     myChatInfo.setSendMessageState("0");
-                                } catch (c_2 e) {
+                                } catch (XmppStringprepException e) {
                                     e.printStackTrace();
                                     myChatInfo.setSendMessageState("0");
                                 }
@@ -369,9 +368,9 @@ public class RetransmissionActivity extends BaseActivity {
 
     private void sendChatMessage(MyChatInfo myChatInfo, ChatSession imUserInfo, boolean isOnItem) {
         // The message is decoded before it is stored. On the success path it was URL-encoded for
-        // sending; on the early-failure path it was never encoded, and decodeMessage is applied to
+        // sending; on the early-failure path it was never encoded, and urlDecode is applied to
         // the plain text.
-        myChatInfo.setMessage(MyIMManager.getInstance(RetransmissionActivity.this).decodeMessage(myChatInfo.getMessage()));
+        myChatInfo.setMessage(MyIMManager.getInstance(RetransmissionActivity.this).urlDecode(myChatInfo.getMessage()));
         // The table is created before the insert, so a first message to a contact with no history
         // still has a table to go into.
         ChatDataManager.getInstance(RetransmissionActivity.this).createChatRecordTable(
@@ -492,7 +491,7 @@ public class RetransmissionActivity extends BaseActivity {
     private void loadGroups() {
         // mList is filled in the same order as getGroupInfoList. The listener below relies on that
         // to update the shared map at the same index j.
-        final List<IMUserInfo> mList = new ArrayList<IMUserInfo>();
+        final List<ChatSession> mList = new ArrayList<ChatSession>();
         List<Map<String, String>> mapList = MyIMManager.getInstance(this).getGroupInfoList();
         for (Map<String, String> aGroupInfo : mapList) {
             ChatSession imUserInfo = new ChatSession();
@@ -533,7 +532,7 @@ public class RetransmissionActivity extends BaseActivity {
                                                 // trailing "/", which is the bare group JID. The
                                                 // first match takes the name, and the loop stops
                                                 // there.
-                                                if (packet.getFrom().N0(aImUserInfo.getMsgFrom().substring(0, aImUserInfo.getMsgFrom().length() - 1))) {
+                                                if (packet.getFrom().equals(aImUserInfo.getMsgFrom().substring(0, aImUserInfo.getMsgFrom().length() - 1))) {
                                                     aImUserInfo.setName(parser.getAttributeValue(i));
                                                     // The new group name is also written into the shared
                                                     // group info map, so later screens show it without
@@ -609,11 +608,11 @@ public class RetransmissionActivity extends BaseActivity {
                             chatMsg.setStanzaId(myChatInfo.getMessageId());
 
                             if (imUserInfo.isGroupChat()) {
-                                MultiUserChat multiUserChat = MyIMManager.getInstance(RetransmissionActivity.this).getMultiUserChatManager().getMultiUserChat(d_2.n(
+                                MultiUserChat multiUserChat = MyIMManager.getInstance(RetransmissionActivity.this).getMultiUserChatManager().getMultiUserChat(JidCreate.entityBareFrom(
                                         imUserInfo.getMsgFrom().substring(0, imUserInfo.getMsgFrom().lastIndexOf("/"))));
                                 multiUserChat.sendMessage(chatMsg);
                             } else {
-                                Chat chat = MyIMManager.getInstance(RetransmissionActivity.this).getChatManager().createChat(d_2.n(MyIMManager.getInstance(RetransmissionActivity.this).toFullJid(imUserInfo.getUserId())));
+                                Chat chat = MyIMManager.getInstance(RetransmissionActivity.this).getChatManager().createChat(JidCreate.entityBareFrom(MyIMManager.getInstance(RetransmissionActivity.this).toFullJid(imUserInfo.getUserId())));
                                 chat.sendMessage(chatMsg);
                             }
                             myChatInfo.setSendMessageState("2");
@@ -624,7 +623,7 @@ public class RetransmissionActivity extends BaseActivity {
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                             myChatInfo.setSendMessageState("0");
-                        } catch (c_2 e) {
+                        } catch (XmppStringprepException e) {
                             e.printStackTrace();
                             myChatInfo.setSendMessageState("0");
                         }

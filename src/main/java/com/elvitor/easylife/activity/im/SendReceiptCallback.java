@@ -23,7 +23,7 @@ class SendReceiptCallback implements MessageStatusTask.OnFinishListener {
     }
 
     @Override
-    public void onSendResult(boolean isSendSucc, String messageId) {
+    public void onFinished(boolean isSendSucc, String messageId) {
         timerReceipt.cancel();
         // The timer is cancelled before the id check, so a result for any message stops this
         // timer; only a matching id goes on to update state.
@@ -36,26 +36,26 @@ class SendReceiptCallback implements MessageStatusTask.OnFinishListener {
         if (isSendSucc) {
             // Status "1" marks the message delivered; handler code 4 is the success notice to the
             // activity.
-            this.resultHandler.uploadRunnable.sendListener.messageAdapter.activity.setSendStatus("1", this.resultHandler.uploadRunnable.sendListener.myChatInfo);
+            this.resultHandler.uploadRunnable.sendListener.messageAdapter.chatActivity.setSendStatus("1", this.resultHandler.uploadRunnable.sendListener.myChatInfo);
             Message message = new Message();
             message.what = 4;
             message.obj = this.resultHandler.uploadRunnable.sendListener.myChatInfo;
-            this.resultHandler.uploadRunnable.sendListener.messageAdapter.activity.handler.sendMessage(message);
+            this.resultHandler.uploadRunnable.sendListener.messageAdapter.chatActivity.handler.sendMessage(message);
 
         } else {
             // Status "0" marks the message failed; code 5 carries the list position in the bundle
             // so the activity can refresh that row.
-            this.resultHandler.uploadRunnable.sendListener.messageAdapter.activity.setSendStatus("0", this.resultHandler.uploadRunnable.sendListener.myChatInfo);
+            this.resultHandler.uploadRunnable.sendListener.messageAdapter.chatActivity.setSendStatus("0", this.resultHandler.uploadRunnable.sendListener.myChatInfo);
             Message message = new Message();
             message.what = 5;
             message.obj = this.resultHandler.uploadRunnable.sendListener.myChatInfo;
             Bundle bundle = new Bundle();
             bundle.putInt("position", this.resultHandler.uploadRunnable.sendListener.position);
             message.setData(bundle);
-            this.resultHandler.uploadRunnable.sendListener.messageAdapter.activity.handler.sendMessage(message);
+            this.resultHandler.uploadRunnable.sendListener.messageAdapter.chatActivity.handler.sendMessage(message);
 
         }
         // Runs for both outcomes so the stored record matches the status set above.
-        ChatDataManager.getInstance(this.resultHandler.uploadRunnable.sendListener.messageAdapter.activity).updateChatRecord(ChatDataManager.getInstance(this.resultHandler.uploadRunnable.sendListener.messageAdapter.activity).buildChatTableName(this.resultHandler.uploadRunnable.sendListener.messageAdapter.activity.chatUserInfo.getOwnerId(), this.resultHandler.uploadRunnable.sendListener.messageAdapter.activity.chatUserInfo.getPeerId()), MyIMManager.getInstance(this.resultHandler.uploadRunnable.sendListener.messageAdapter.activity).toFullJson(this.resultHandler.uploadRunnable.sendListener.myChatInfo), this.resultHandler.uploadRunnable.sendListener.myChatInfo.getMessageId());
+        ChatDataManager.getInstance(this.resultHandler.uploadRunnable.sendListener.messageAdapter.chatActivity).updateChatRecord(ChatDataManager.getInstance(this.resultHandler.uploadRunnable.sendListener.messageAdapter.chatActivity).buildChatTableName(this.resultHandler.uploadRunnable.sendListener.messageAdapter.chatActivity.chatUserInfo.isGroupChat(), this.resultHandler.uploadRunnable.sendListener.messageAdapter.chatActivity.chatUserInfo.getUserId()), MyIMManager.getInstance(this.resultHandler.uploadRunnable.sendListener.messageAdapter.chatActivity).toFullJson(this.resultHandler.uploadRunnable.sendListener.myChatInfo), this.resultHandler.uploadRunnable.sendListener.myChatInfo.getMessageId());
     }
 }

@@ -16,12 +16,12 @@ import org.jivesoftware.smack.packet.Stanza;
  * starts the upload.
  */
 class SendStanzaListener implements StanzaListener {
-    final ChatActivity.MessageAdapter messageAdapter;
+    final MessageAdapter messageAdapter;
     final MyChatInfo myChatInfo;
     final int position;
     final RelativeLayout relativeChatRecord;
 
-    SendStanzaListener(final ChatActivity.MessageAdapter messageAdapter, final MyChatInfo myChatInfo, final int position,
+    SendStanzaListener(final MessageAdapter messageAdapter, final MyChatInfo myChatInfo, final int position,
                        final RelativeLayout relativeChatRecord) {
         this.messageAdapter = messageAdapter;
         this.myChatInfo = myChatInfo;
@@ -32,22 +32,22 @@ class SendStanzaListener implements StanzaListener {
     @Override
     public void processPacket(Stanza packet) throws SmackException.NotConnectedException, InterruptedException {
         // Unregisters itself first, so only the first reply is acted on.
-        MyIMManager.getInstance(messageAdapter.activity).getConnection().removeAsyncStanzaListener(this);
+        MyIMManager.getInstance(messageAdapter.chatActivity).getConnection().removeAsyncStanzaListener(this);
         if (packet.getError() == null) {
             // Posted to the activity handler so the upload starts from that handler's thread
             // rather than the connection's.
-            this.messageAdapter.activity.handler.post(new UploadRunnable(this));
+            this.messageAdapter.chatActivity.handler.post(new UploadRunnable(this));
         } else {
             // An error reply fails the message before any upload; code 5 carries the row position.
             this.myChatInfo.setSendingFile(false);
-            this.messageAdapter.activity.setSendStatus("0", this.myChatInfo);
+            this.messageAdapter.chatActivity.setSendStatus("0", this.myChatInfo);
             Message message = new Message();
             message.what = 5;
             message.obj = this.myChatInfo;
             Bundle bundle = new Bundle();
             bundle.putInt("position", this.position);
             message.setData(bundle);
-            this.messageAdapter.activity.handler.sendMessage(message);
+            this.messageAdapter.chatActivity.handler.sendMessage(message);
         }
     }
 }

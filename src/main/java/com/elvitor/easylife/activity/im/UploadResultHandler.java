@@ -38,34 +38,34 @@ class UploadResultHandler implements AsyncHttpRequest.ResultCallback {
                     // The first uploaded URL, minus its first 8 characters, becomes the message
                     // body. This throws if the URL is shorter than 8 characters.
                     uploadRunnable.sendListener.myChatInfo.setMessage(array.getString(0).substring(8));
-                    if (uploadRunnable.sendListener.messageAdapter.activity.sendChatMessage(MyIMManager.getInstance(uploadRunnable.sendListener.messageAdapter.activity).
+                    if (uploadRunnable.sendListener.messageAdapter.chatActivity.sendChatMessage(MyIMManager.getInstance(uploadRunnable.sendListener.messageAdapter.chatActivity).
                             toShortJson(uploadRunnable.sendListener.myChatInfo), uploadRunnable.sendListener.myChatInfo.getMessageId())) {
                         // Status "2" is set once the chat message is handed off, before the
                         // receipt arrives.
-                        uploadRunnable.sendListener.messageAdapter.activity.setSendStatus("2", uploadRunnable.sendListener.myChatInfo);
+                        uploadRunnable.sendListener.messageAdapter.chatActivity.setSendStatus("2", uploadRunnable.sendListener.myChatInfo);
                         // Each send gets its own timer; the receipt callback cancels it once a
                         // result arrives.
                         Timer timerReceipt = new Timer();
-                        timerReceipt.schedule(new MessageStatusTask(uploadRunnable.sendListener.messageAdapter.activity,
-                                ChatDataManager.getInstance(uploadRunnable.sendListener.messageAdapter.activity).buildChatTableName(uploadRunnable.sendListener.messageAdapter.activity.chatUserInfo.getOwnerId(),
-                                        uploadRunnable.sendListener.messageAdapter.activity.chatUserInfo.getPeerId()), uploadRunnable.sendListener.myChatInfo.getMessageId(),
+                        timerReceipt.schedule(new MessageStatusTask(uploadRunnable.sendListener.messageAdapter.chatActivity,
+                                ChatDataManager.getInstance(uploadRunnable.sendListener.messageAdapter.chatActivity).buildChatTableName(uploadRunnable.sendListener.messageAdapter.chatActivity.chatUserInfo.isGroupChat(),
+                                        uploadRunnable.sendListener.messageAdapter.chatActivity.chatUserInfo.getUserId()), uploadRunnable.sendListener.myChatInfo.getMessageId(),
                                 new SendReceiptCallback(this, timerReceipt)), 5000);
 
                     } else {
                         // The send call returned false, so the failure is also written to the chat
                         // table, which the no-URL path below does not do.
-                        uploadRunnable.sendListener.messageAdapter.activity.setSendStatus("0", uploadRunnable.sendListener.myChatInfo);
+                        uploadRunnable.sendListener.messageAdapter.chatActivity.setSendStatus("0", uploadRunnable.sendListener.myChatInfo);
                         uploadRunnable.sendListener.myChatInfo.setSendingFile(false);
                         uploadRunnable.sendListener.myChatInfo.getSendFailProgressbar().setVisibility(View.GONE);
                         uploadRunnable.sendListener.myChatInfo.getSendFailImg().setVisibility(View.VISIBLE);
-                        ChatDataManager.getInstance(uploadRunnable.sendListener.messageAdapter.activity).updateChatRecord(ChatDataManager.getInstance(uploadRunnable.sendListener.messageAdapter.activity).
-                                buildChatTableName(uploadRunnable.sendListener.messageAdapter.activity.chatUserInfo.getOwnerId(),
-                                        uploadRunnable.sendListener.messageAdapter.activity.chatUserInfo.getPeerId()),
-                                MyIMManager.getInstance(uploadRunnable.sendListener.messageAdapter.activity).toFullJson(uploadRunnable.sendListener.myChatInfo),
+                        ChatDataManager.getInstance(uploadRunnable.sendListener.messageAdapter.chatActivity).updateChatRecord(ChatDataManager.getInstance(uploadRunnable.sendListener.messageAdapter.chatActivity).
+                                buildChatTableName(uploadRunnable.sendListener.messageAdapter.chatActivity.chatUserInfo.isGroupChat(),
+                                        uploadRunnable.sendListener.messageAdapter.chatActivity.chatUserInfo.getUserId()),
+                                MyIMManager.getInstance(uploadRunnable.sendListener.messageAdapter.chatActivity).toFullJson(uploadRunnable.sendListener.myChatInfo),
                                 uploadRunnable.sendListener.myChatInfo.getMessageId());
                         // Rebinds the item click so the failed item can be acted on, for example
                         // tapped to retry.
-                        uploadRunnable.sendListener.messageAdapter.activity.bindChatItemClick(uploadRunnable.sendListener.myChatInfo, uploadRunnable.sendListener.position);
+                        uploadRunnable.sendListener.messageAdapter.chatActivity.bindChatItemClick(uploadRunnable.sendListener.myChatInfo, uploadRunnable.sendListener.position);
                     }
                 } else {
                     // An empty or missing uploadURLList counts as a failed upload. The status and
@@ -73,42 +73,42 @@ class UploadResultHandler implements AsyncHttpRequest.ResultCallback {
                     uploadRunnable.sendListener.myChatInfo.setSendingFile(false);
                     uploadRunnable.sendListener.myChatInfo.getSendFailProgressbar().setVisibility(View.GONE);
                     uploadRunnable.sendListener.myChatInfo.getSendFailImg().setVisibility(View.VISIBLE);
-                    uploadRunnable.sendListener.messageAdapter.activity.bindChatItemClick(uploadRunnable.sendListener.myChatInfo, uploadRunnable.sendListener.position);
+                    uploadRunnable.sendListener.messageAdapter.chatActivity.bindChatItemClick(uploadRunnable.sendListener.myChatInfo, uploadRunnable.sendListener.position);
                 }
             } catch (JSONException e) {
                 uploadRunnable.sendListener.myChatInfo.setSendingFile(false);
                 uploadRunnable.sendListener.myChatInfo.getSendFailProgressbar().setVisibility(View.GONE);
                 uploadRunnable.sendListener.myChatInfo.getSendFailImg().setVisibility(View.VISIBLE);
-                uploadRunnable.sendListener.messageAdapter.activity.bindChatItemClick(uploadRunnable.sendListener.myChatInfo, uploadRunnable.sendListener.position);
+                uploadRunnable.sendListener.messageAdapter.chatActivity.bindChatItemClick(uploadRunnable.sendListener.myChatInfo, uploadRunnable.sendListener.position);
                 e.printStackTrace();
             } catch (SmackException.NotConnectedException e) {
-                uploadRunnable.sendListener.messageAdapter.activity.setSendStatus("0", uploadRunnable.sendListener.myChatInfo);
-                ChatDataManager.getInstance(uploadRunnable.sendListener.messageAdapter.activity).updateChatRecord(ChatDataManager.getInstance(uploadRunnable.sendListener.messageAdapter.activity)
-                        .buildChatTableName(uploadRunnable.sendListener.messageAdapter.activity.chatUserInfo.getOwnerId(),
-                                uploadRunnable.sendListener.messageAdapter.activity.chatUserInfo.getPeerId()),
-                        MyIMManager.getInstance(uploadRunnable.sendListener.messageAdapter.activity).toFullJson(uploadRunnable.sendListener.myChatInfo), uploadRunnable.sendListener.myChatInfo.getMessageId());
+                uploadRunnable.sendListener.messageAdapter.chatActivity.setSendStatus("0", uploadRunnable.sendListener.myChatInfo);
+                ChatDataManager.getInstance(uploadRunnable.sendListener.messageAdapter.chatActivity).updateChatRecord(ChatDataManager.getInstance(uploadRunnable.sendListener.messageAdapter.chatActivity)
+                        .buildChatTableName(uploadRunnable.sendListener.messageAdapter.chatActivity.chatUserInfo.isGroupChat(),
+                                uploadRunnable.sendListener.messageAdapter.chatActivity.chatUserInfo.getUserId()),
+                        MyIMManager.getInstance(uploadRunnable.sendListener.messageAdapter.chatActivity).toFullJson(uploadRunnable.sendListener.myChatInfo), uploadRunnable.sendListener.myChatInfo.getMessageId());
                 uploadRunnable.sendListener.myChatInfo.setSendingFile(false);
                 uploadRunnable.sendListener.myChatInfo.getSendFailProgressbar().setVisibility(View.GONE);
                 uploadRunnable.sendListener.myChatInfo.getSendFailImg().setVisibility(View.VISIBLE);
-                uploadRunnable.sendListener.messageAdapter.activity.bindChatItemClick(uploadRunnable.sendListener.myChatInfo, uploadRunnable.sendListener.position);
+                uploadRunnable.sendListener.messageAdapter.chatActivity.bindChatItemClick(uploadRunnable.sendListener.myChatInfo, uploadRunnable.sendListener.position);
                 e.printStackTrace();
             } catch (InterruptedException e) {
-                uploadRunnable.sendListener.messageAdapter.activity.setSendStatus("0", uploadRunnable.sendListener.myChatInfo);
-                ChatDataManager.getInstance(uploadRunnable.sendListener.messageAdapter.activity).updateChatRecord(ChatDataManager.getInstance(uploadRunnable.sendListener.messageAdapter.activity)
-                        .buildChatTableName(uploadRunnable.sendListener.messageAdapter.activity.chatUserInfo.getOwnerId(),
-                                uploadRunnable.sendListener.messageAdapter.activity.chatUserInfo.getPeerId()),
-                        MyIMManager.getInstance(uploadRunnable.sendListener.messageAdapter.activity).toFullJson(uploadRunnable.sendListener.myChatInfo), uploadRunnable.sendListener.myChatInfo.getMessageId());
+                uploadRunnable.sendListener.messageAdapter.chatActivity.setSendStatus("0", uploadRunnable.sendListener.myChatInfo);
+                ChatDataManager.getInstance(uploadRunnable.sendListener.messageAdapter.chatActivity).updateChatRecord(ChatDataManager.getInstance(uploadRunnable.sendListener.messageAdapter.chatActivity)
+                        .buildChatTableName(uploadRunnable.sendListener.messageAdapter.chatActivity.chatUserInfo.isGroupChat(),
+                                uploadRunnable.sendListener.messageAdapter.chatActivity.chatUserInfo.getUserId()),
+                        MyIMManager.getInstance(uploadRunnable.sendListener.messageAdapter.chatActivity).toFullJson(uploadRunnable.sendListener.myChatInfo), uploadRunnable.sendListener.myChatInfo.getMessageId());
                 uploadRunnable.sendListener.myChatInfo.setSendingFile(false);
                 uploadRunnable.sendListener.myChatInfo.getSendFailProgressbar().setVisibility(View.GONE);
                 uploadRunnable.sendListener.myChatInfo.getSendFailImg().setVisibility(View.VISIBLE);
-                uploadRunnable.sendListener.messageAdapter.activity.bindChatItemClick(uploadRunnable.sendListener.myChatInfo, uploadRunnable.sendListener.position);
+                uploadRunnable.sendListener.messageAdapter.chatActivity.bindChatItemClick(uploadRunnable.sendListener.myChatInfo, uploadRunnable.sendListener.position);
                 e.printStackTrace();
             }
         } else {
             uploadRunnable.sendListener.myChatInfo.setSendingFile(false);
             uploadRunnable.sendListener.myChatInfo.getSendFailProgressbar().setVisibility(View.GONE);
             uploadRunnable.sendListener.myChatInfo.getSendFailImg().setVisibility(View.VISIBLE);
-            uploadRunnable.sendListener.messageAdapter.activity.bindChatItemClick(uploadRunnable.sendListener.myChatInfo, uploadRunnable.sendListener.position);
+            uploadRunnable.sendListener.messageAdapter.chatActivity.bindChatItemClick(uploadRunnable.sendListener.myChatInfo, uploadRunnable.sendListener.position);
         }
         // The long-press handler is installed on every path, success or failure, once the result
         // is known.

@@ -17,7 +17,7 @@ class UploadRunnable implements Runnable {
 
     @Override
     public void run() {
-        AsyncHttpRequest asyncHttpRequest = new AsyncHttpRequest(sendListener.messageAdapter.activity);
+        AsyncHttpRequest asyncHttpRequest = new AsyncHttpRequest(sendListener.messageAdapter.chatActivity);
         // The result is handled asynchronously by UploadResultHandler, which holds this runnable
         // to reach the message state.
         asyncHttpRequest.upload(ServerUrls.getInstance().imUploadUrl(), sendListener.myChatInfo.getMessage(), new UploadResultHandler(this));

@@ -27,7 +27,7 @@ class VoiceDownloadCallback implements AsyncHttpRequest.ResultCallback {
         // the download fails.
         listener.progressBar.setVisibility(View.GONE);
         listener.layout.setVisibility(View.VISIBLE);
-        File file = ImageCache.getInstance(listener.adapter.activity).getFile(listener.info.getMessage()
+        File file = ImageCache.getInstance(listener.adapter.chatActivity).getFile(listener.info.getMessage()
                 .substring(listener.info.getMessage().lastIndexOf("/") + 1));
         Uri fileUri = Uri.fromFile(file);
 
@@ -36,29 +36,29 @@ class VoiceDownloadCallback implements AsyncHttpRequest.ResultCallback {
         if (result.equals("success") && file.length() > 0) {
             // This uses the playing state at the time the download completes, not when the bubble
             // was tapped, so a voice started meanwhile is stopped here.
-            if (listener.adapter.activity.currentVoiceView == null || listener.adapter.activity.currentVoiceView != listener.imageView) {
-                if (!listener.adapter.activity.isPlaying) {
-                    listener.adapter.activity.playVoice(listener.imageView, listener.info, fileUri);
+            if (listener.adapter.chatActivity.playingIcon == null || listener.adapter.chatActivity.playingIcon != listener.imageView) {
+                if (!listener.adapter.chatActivity.isPlayingAudio) {
+                    listener.adapter.chatActivity.playVoice(listener.imageView, listener.info, fileUri);
                 } else {
-                    listener.adapter.activity.isPlaying = false;
-                    listener.adapter.activity.voiceAnimation.stop();
-                    listener.adapter.activity.voiceTimer.cancel();
+                    listener.adapter.chatActivity.isPlayingAudio = false;
+                    listener.adapter.chatActivity.mediaPlayer.stop();
+                    listener.adapter.chatActivity.timer.cancel();
 
-                    if (listener.adapter.activity.currentVoiceView.getTag().equals("left")) {
-                        listener.adapter.activity.currentVoiceView.setBackgroundResource(R.drawable.icon_chat_left_record3);
-                    } else if (listener.adapter.activity.currentVoiceView.getTag().equals("right")) {
-                        listener.adapter.activity.currentVoiceView.setBackgroundResource(R.drawable.icon_chat_right_record3);
+                    if (listener.adapter.chatActivity.playingIcon.getTag().equals("left")) {
+                        listener.adapter.chatActivity.playingIcon.setBackgroundResource(R.drawable.icon_chat_left_record3);
+                    } else if (listener.adapter.chatActivity.playingIcon.getTag().equals("right")) {
+                        listener.adapter.chatActivity.playingIcon.setBackgroundResource(R.drawable.icon_chat_right_record3);
                     }
 
-                    listener.adapter.activity.playVoice(listener.imageView, listener.info, fileUri);
+                    listener.adapter.chatActivity.playVoice(listener.imageView, listener.info, fileUri);
                 }
             } else {
-                if (!listener.adapter.activity.isPlaying) {
-                    listener.adapter.activity.playVoice(listener.imageView, listener.info, fileUri);
+                if (!listener.adapter.chatActivity.isPlayingAudio) {
+                    listener.adapter.chatActivity.playVoice(listener.imageView, listener.info, fileUri);
                 } else {
-                    listener.adapter.activity.isPlaying = false;
-                    listener.adapter.activity.voiceAnimation.stop();
-                    listener.adapter.activity.voiceTimer.cancel();
+                    listener.adapter.chatActivity.isPlayingAudio = false;
+                    listener.adapter.chatActivity.mediaPlayer.stop();
+                    listener.adapter.chatActivity.timer.cancel();
                     if (listener.info.getChatDirection().equals("left")) {
                         listener.imageView.setBackgroundResource(R.drawable.icon_chat_left_record3);
                     } else if (listener.info.getChatDirection().equals("right")) {
@@ -68,7 +68,7 @@ class VoiceDownloadCallback implements AsyncHttpRequest.ResultCallback {
             }
 
         } else {
-            File errFile = ImageCache.getInstance(listener.adapter.activity).getFile(listener.info.getMessage()
+            File errFile = ImageCache.getInstance(listener.adapter.chatActivity).getFile(listener.info.getMessage()
                     .substring(listener.info.getMessage().lastIndexOf("/") + 1));
             // A failed or empty download is deleted so the next tap downloads it again instead of
             // finding a broken cached file.

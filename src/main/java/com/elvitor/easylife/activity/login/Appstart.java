@@ -1108,7 +1108,7 @@ public class Appstart extends BaseActivity {
 
                         if (isunionbind) {
                             // 合作方登陆
-                            UnionLoginManager.getInstance(getApplicationContext()).ssoLogin("ecpay", new ApiCallback(E_REQUEST_USER_INFO));
+                            UnionLoginManager.getInstance(getApplicationContext()).ssoLogin("ecpay", new ApiCallback(ApiCallback.E_REQUEST_USER_INFO));
                             return;
                         }
 

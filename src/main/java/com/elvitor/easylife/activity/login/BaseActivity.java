@@ -58,7 +58,7 @@ import org.json.JSONObject;
 /**
  * Activity的基类
  */
-public class BaseActivity extends android.support.v7.app.e_2{
+public class BaseActivity extends android.support.v7.app.AppCompatActivity{
 
     /**
      * Sentinel string for "no value"; other code compares against these constants, so keep their

@@ -59,11 +59,11 @@ public class ForgetPsdFirst extends BaseActivity {
 	}
 
 	private void initViews() {
-		usernameEdit = findViewById(R.id.username);
-		imageCodeEdit = findViewById(R.id.imagecode);
-		imgRightView = findViewById(R.id.imgright);
-		nextButton = findViewById(R.id.btn_nextstep);
-		codeImage = findViewById(R.id.imgcode);
+		usernameEdit = (EditText) findViewById(R.id.username);
+		imageCodeEdit = (EditText) findViewById(R.id.imagecode);
+		imgRightView = (ImageView) findViewById(R.id.imgright);
+		nextButton = (Button) findViewById(R.id.btn_nextstep);
+		codeImage = (ImageView) findViewById(R.id.imgcode);
 		// Flags 1, 3 and 4 work on the current card number, so the account field is filled in and
 		// locked; only the title differs between them.
 		if (null != flag && flag.equals("1")) {
@@ -226,7 +226,7 @@ public class ForgetPsdFirst extends BaseActivity {
 			// as "#,#"-separated name/value text.
 			String keystr = SecurityUtil.randomString(16);
 			// 获取rsa加密公钥key
-			String publicKeyRSA = UnionLoginManager.getInstance(this).getPublicKey();
+			String publicKeyRSA = UnionLoginManager.getInstance(this).getStoredPublicKey();
 			String rsaKey = RsaUtil.encrypt(publicKeyRSA, keystr);
 			// 使用AES加密
 			byte[] dataStr = AesUtil.encrypt(jo.toString(), keystr);
@@ -265,7 +265,7 @@ public class ForgetPsdFirst extends BaseActivity {
 
 			String keystr = SecurityUtil.randomString(16);
 			// 获取rsa加密公钥key
-			String publicKeyRSA = UnionLoginManager.getInstance(this).getPublicKey();
+			String publicKeyRSA = UnionLoginManager.getInstance(this).getStoredPublicKey();
 			String rsaKey = RsaUtil.encrypt(publicKeyRSA, keystr);
 			// 使用AES加密
 			byte[] dataStr = AesUtil.encrypt(jo.toString(), keystr);
@@ -274,7 +274,7 @@ public class ForgetPsdFirst extends BaseActivity {
 			String rsaDataStr = rsaData + "#,#";
 
 			new UnionHttpConnection(ForgetPsdFirst.this).execute(
-					ServerUrls.getInstance().ecmSendCodeUrl(),
+					ServerUrls.getInstance().ecmSecuritySendCodeUrl(),
 					"rsaKey#,#" + rsaKeyStr + "rsaData#,#" + rsaDataStr,
 					new ImageCodeCallback());
 			return;

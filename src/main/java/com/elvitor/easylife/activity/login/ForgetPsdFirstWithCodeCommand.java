@@ -11,7 +11,7 @@ public class ForgetPsdFirstWithCodeCommand extends AroundClosure {
     @Override
     public Object run(Object[] args) {
         Object[] state = this.state;
-        ForgetPsdFirst.withCodeAroundBody((ForgetPsdFirst) state[0], j.b.c.b.e_2.b(state[1]), (JoinPoint) state[2]);
+        ForgetPsdFirst.withCodeAroundBody((ForgetPsdFirst) state[0], org.aspectj.runtime.internal.Conversions.booleanValue(state[1]), (JoinPoint) state[2]);
         return null;
     }
 }

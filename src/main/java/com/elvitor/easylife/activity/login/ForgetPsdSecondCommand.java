@@ -11,7 +11,7 @@ public class ForgetPsdSecondCommand extends AroundClosure {
     @Override
     public Object run(Object[] args) {
         Object[] state = this.state;
-        ForgetPsdSecond.sendSmsCode((ForgetPsdSecond) state[0], (JoinPoint) state[1]);
+        ((ForgetPsdSecond) state[0]).sendSmsCode();
         return null;
     }
 }

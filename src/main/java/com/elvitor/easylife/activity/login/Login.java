@@ -172,13 +172,13 @@ public class Login extends BaseActivity {
         } else {
             // Both bind flags are cleared before each attempt, so a value from an earlier login
             // cannot survive a failed one. The callbacks set them again.
-            CacheManager.getInstance(Login.this).putBoolean("IS_BIND_EASYLIFE", false);
-            CacheManager.getInstance(Login.this).putBoolean("IS_BIND_UNION", false);
+            CacheManager.getInstance(Login.this).putObject("IS_BIND_EASYLIFE", false);
+            CacheManager.getInstance(Login.this).putObject("IS_BIND_UNION", false);
             showLoadingDialogWithMessage("正在登录……");
             try {
                 // The reply comes back in LoginResultCallback with id 2. A synchronous throw only
                 // closes the loading dialog and shows no message.
-                UnionLoginManager.getInstance(Login.this).login(
+                UnionLoginManager.getInstance(Login.this).loginWithPassword(
                         "", "ysh",
                         usernameEdit.getText().toString(),
                         passwordEdit.getText().toString(),
@@ -225,8 +225,8 @@ public class Login extends BaseActivity {
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject accountJson = jsonArray.getJSONObject(i);
                         if ("ecpay".equals(accountJson.getString("systemId"))) {
-                            CacheManager.getInstance(Login.this).putBoolean("IS_BIND_UNION", true);
-                            UnionLoginManager.getInstance(Login.this).loginSystem("ecpay", new LoginResultCallback(8));
+                            CacheManager.getInstance(Login.this).putObject("IS_BIND_UNION", true);
+                            UnionLoginManager.getInstance(Login.this).ssoLogin("ecpay", new LoginResultCallback(8));
                             return;
                         }
                     }
@@ -276,7 +276,7 @@ public class Login extends BaseActivity {
                                 editor.putString("ssosessionid",
                                         jsonObject1.getString("sessionId"));
                                 editor.commit();
-                                UnionLoginManager.getInstance(Login.this).loginEasylife(loginToken, new EasylifeLoginCallback());
+                                UnionLoginManager.getInstance(Login.this).requestUserInfo(loginToken, new EasylifeLoginCallback());
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -305,7 +305,7 @@ public class Login extends BaseActivity {
                             SharedPreferences.Editor editor = prefs.edit();
                             editor.putString("publickey", publickey);
                             editor.commit();
-                            UnionLoginManager.getInstance(Login.this).getSign(publickey, token,
+                            UnionLoginManager.getInstance(Login.this).loginWithRsa(publickey, token,
                                     new LoginResultCallback(3));
                             // Returns rather than breaks so the fallback below runs only when the
                             // key could not be read.
@@ -355,25 +355,25 @@ public class Login extends BaseActivity {
                                 // Only this branch fills the static account fields and caches the
                                 // login model; every other exit of step 3 leaves them as step 2
                                 // set them.
-                                loginModel = ResponseParser.parseLoginModel(responseTxt);
-                                CacheManager.getInstance(Login.this).saveObject(AppConstant.LOGIN_MODEL_KEY, loginModel);
-                                AppConstant.unionAccountId = loginModel.accountId;
+                                loginModel = ResponseParser.parseLogin(responseTxt);
+                                CacheManager.getInstance(Login.this).putObject(AppConstant.PRE_LOGIN_MODEL_KEY, loginModel);
+                                AppConstant.userId = loginModel.accountId;
                                 AppConstant.transferMin = loginModel.transferMin;
                                 AppConstant.transferMax = loginModel.transferMax;
-                                CacheManager.getInstance(Login.this).putBoolean("IS_UNION_LOGIN", true);
-                                AppConstant.accountId = loginModel.accountId;
-                                AppConstant.accountName = loginModel.accountName;
+                                CacheManager.getInstance(Login.this).putObject("IS_UNION_LOGIN", true);
+                                AppConstant.userId = loginModel.accountId;
+                                AppConstant.userName = loginModel.accountName;
                                 // A local row is made only the first time this account name logs
                                 // in. An existing row keeps its gesture setting and avatar.
-                                GesPwdBean gespwdbean = GesPwdDao.getInstance().query(Login.this, usernameEdit.getText().toString());
+                                GesPwdBean gespwdbean = GesPwdDao.getInstance().findByAccId(Login.this, usernameEdit.getText().toString());
                                 if (gespwdbean == null) {
                                     gespwdbean = new GesPwdBean();
                                     gespwdbean.accId = usernameEdit.getText().toString();
                                     gespwdbean.isGes = false;
                                     gespwdbean.avator = loginModel.accHead;
-                                    GesPwdDao.getInstance().insert(Login.this, gespwdbean);
+                                    GesPwdDao.getInstance().saveOrUpdate(Login.this, gespwdbean);
                                 }
-                                UnionLoginManager.getInstance(Login.this).saveAccount(usernameEdit.getText().toString(), "union_elife");
+                                UnionLoginManager.getInstance(Login.this).saveUserMold(usernameEdit.getText().toString(), "union_elife");
                                 dismissLoadingDialog();
                                 if (!resetLogin) {
                                     openNextPage();
@@ -408,7 +408,7 @@ public class Login extends BaseActivity {
                                 // Kept in a field because step 5 runs in a new callback and passes
                                 // this token to getSign.
                                 token = jsonObject1.getString("token");
-                                UnionLoginManager.getInstance(Login.this).getLoginInfo(new LoginResultCallback(5));
+                                UnionLoginManager.getInstance(Login.this).requestPublicKey(new LoginResultCallback(5));
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -448,20 +448,20 @@ public class Login extends BaseActivity {
                         && !"".equals(passwordEdit.getText().toString())) {
                     editor.putString("name", usernameEdit.getText().toString());
                     editor.commit();
-                    UnionLoginManager.getInstance(Login.this).saveAccount(usernameEdit.getText().toString(), "elife");
+                    UnionLoginManager.getInstance(Login.this).saveUserMold(usernameEdit.getText().toString(), "elife");
                 }
                 // 记录easylife账户的字段为true
-                CacheManager.getInstance(Login.this).putBoolean("IS_EASYLIFE_LOGIN", true);
-                CacheManager.getInstance(Login.this).putBoolean("IS_BIND_EASYLIFE", true);
-                AppConstant.accountId = usernameEdit.getText().toString();
+                CacheManager.getInstance(Login.this).putObject("IS_EASYLIFE_LOGIN", true);
+                CacheManager.getInstance(Login.this).putObject("IS_BIND_EASYLIFE", true);
+                AppConstant.userId = usernameEdit.getText().toString();
                 // An empty model is cached first, so a cached model exists even if the
                 // bound-account steps never run.
                 loginModel = new LoginModel();
-                CacheManager.getInstance(Login.this).putObject(AppConstant.LOGIN_MODEL_KEY, loginModel);
+                CacheManager.getInstance(Login.this).putObject(AppConstant.PRE_LOGIN_MODEL_KEY, loginModel);
                 try {
                     // If the query throws, the loading dialog stays and the page stays open,
                     // because no callback will run.
-                    SsoSessionManager.getInstance(Login.this).queryAccounts(new UnionAccountsCallback());
+                    SsoSessionManager.getInstance(Login.this).requestSession(new UnionAccountsCallback());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

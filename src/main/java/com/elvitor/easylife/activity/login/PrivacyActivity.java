@@ -6,7 +6,7 @@ import android.widget.TextView;
 
 import com.elvitor.easylife.R;
 
-public class PrivacyActivity extends android.support.v7.app.e_2 {
+public class PrivacyActivity extends android.support.v7.app.AppCompatActivity {
 
     private TextView titleText, closeButton;
 

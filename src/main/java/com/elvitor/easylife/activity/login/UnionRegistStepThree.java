@@ -376,21 +376,21 @@ public class UnionRegistStepThree extends BaseActivity {
 
                 // 登录成功设置状态为登录
 
-                CacheManager.getInstance(UnionRegistStepThree.this).putBoolean("IS_EASYLIFE_LOGIN", true);
-                AppConstant.currentAccount = userName;
+                CacheManager.getInstance(UnionRegistStepThree.this).putObject("IS_EASYLIFE_LOGIN", true);
+                AppConstant.userName = userName;
 
                 try {
 
                     Intent intent = new Intent(UnionRegistStepThree.this,
-                            Class.forName(AppConstant.targetPackage + "."
-                                                  + AppConstant.targetActivity));
+                            Class.forName(AppConstant.ACTIVITY_PACKAGE + "."
+                                                  + AppConstant.sessionKey));
                     startActivity(intent);
 
                 } catch (ClassNotFoundException e) {
                     e.printStackTrace();
                 }
 
-                AppConstant.targetActivity = "";
+                AppConstant.sessionKey = "";
 
                 for (int i = 0; i < activityStack.size(); i++) {
                     if (activityStack.get(i) instanceof UnionRegisterStepOne
@@ -511,14 +511,14 @@ public class UnionRegistStepThree extends BaseActivity {
                                 try {
                                     // The cache may hold no value for these keys, so null is read
                                     // as false before unboxing. Unboxing null would throw.
-                                    boolean isElife = CacheManager.getInstance(UnionRegistStepThree.this).get(
+                                    boolean isElife = CacheManager.getInstance(UnionRegistStepThree.this).getObject(
                                             "IS_EASYLIFE_LOGIN") == null ? false
-                                            : (Boolean) CacheManager.getInstance(UnionRegistStepThree.this).get(
+                                            : (Boolean) CacheManager.getInstance(UnionRegistStepThree.this).getObject(
                                             "IS_EASYLIFE_LOGIN");
 
-                                    boolean isUnion = CacheManager.getInstance(UnionRegistStepThree.this).get(
+                                    boolean isUnion = CacheManager.getInstance(UnionRegistStepThree.this).getObject(
                                             "IS_UNION_LOGIN") == null ? false
-                                            : (Boolean) CacheManager.getInstance(UnionRegistStepThree.this).get(
+                                            : (Boolean) CacheManager.getInstance(UnionRegistStepThree.this).getObject(
                                             "IS_UNION_LOGIN");
 
                                     // IS_UNION_LOGIN is checked first, so when both flags are set
@@ -606,7 +606,7 @@ public class UnionRegistStepThree extends BaseActivity {
                             edit.commit();
 
                             UnionLoginManager.getInstance(
-                                    UnionRegistStepThree.this).unionLogin(publicKey, token,
+                                    UnionRegistStepThree.this).loginWithRsa(publicKey, token,
                                                                                        new ResponseCallback(3));
                             return;
 
@@ -645,7 +645,7 @@ public class UnionRegistStepThree extends BaseActivity {
 
                             // A successful "ecpay" login marks the union side as bound, then
                             // requests an "ecpay" token, whose reply is handled as id 8.
-                            CacheManager.getInstance(UnionRegistStepThree.this).putBoolean("IS_BIND_UNION", true);
+                            CacheManager.getInstance(UnionRegistStepThree.this).putObject("IS_BIND_UNION", true);
 
                             prefs = getSharedPreferences("userinfo", 0);
                             SharedPreferences.Editor editor = prefs.edit();
@@ -657,7 +657,7 @@ public class UnionRegistStepThree extends BaseActivity {
                             }
 
                             UnionLoginManager.getInstance(
-                                    UnionRegistStepThree.this).requestToken("ecpay",
+                                    UnionRegistStepThree.this).ssoLogin("ecpay",
                                                                                new ResponseCallback(
                                                                                        8));
 
@@ -692,7 +692,7 @@ public class UnionRegistStepThree extends BaseActivity {
 
                             // A successful "ysh" login marks the easylife side as bound, then
                             // requests a "ysh" token, whose reply is handled as id 7.
-                            CacheManager.getInstance(UnionRegistStepThree.this).putBoolean("IS_BIND_EASYLIFE", true);
+                            CacheManager.getInstance(UnionRegistStepThree.this).putObject("IS_BIND_EASYLIFE", true);
 
                             prefs = getSharedPreferences("userinfo", 0);
                             SharedPreferences.Editor editor = prefs.edit();
@@ -704,7 +704,7 @@ public class UnionRegistStepThree extends BaseActivity {
                             }
 
                             UnionLoginManager.getInstance(
-                                    UnionRegistStepThree.this).requestToken("ysh",
+                                    UnionRegistStepThree.this).ssoLogin("ysh",
                                                                                new ResponseCallback(
                                                                                        7));
 
@@ -743,7 +743,7 @@ public class UnionRegistStepThree extends BaseActivity {
                         // The final "ysh" step. Its string result is handled by LoginCallback, not
                         // by this switch.
                         UnionLoginManager.getInstance(
-                                UnionRegistStepThree.this).easyLifeLogin(token,
+                                UnionRegistStepThree.this).requestUserInfo(token,
                                                                                    new LoginCallback());
                         return;
 
@@ -785,7 +785,7 @@ public class UnionRegistStepThree extends BaseActivity {
                             }
 
                             LoginModel loginmodel = ResponseParser
-                                    .parseLoginModel(result);
+                                    .parseLogin(result);
 
                             prefs = getSharedPreferences("unionuserinfo", 0);
                             SharedPreferences.Editor editor = prefs.edit();
@@ -801,15 +801,15 @@ public class UnionRegistStepThree extends BaseActivity {
                             // were, but navigation below still runs.
                             CacheManager.getInstance(UnionRegistStepThree.this).putObject(AppConstant.PRE_LOGIN_MODEL_KEY,loginmodel);
 
-                            AppConstant.accountId = loginmodel.accountId;
+                            AppConstant.userId = loginmodel.accountId;
                             AppConstant.transferMin = loginmodel.transferMin;
                             AppConstant.transferMax = loginmodel.transferMax;
 
-                            CacheManager.getInstance(UnionRegistStepThree.this).putBoolean("IS_UNION_LOGIN", true);
+                            CacheManager.getInstance(UnionRegistStepThree.this).putObject("IS_UNION_LOGIN", true);
 
-                            AppConstant.currentAccount = loginmodel.accountId;
+                            AppConstant.userName = loginmodel.accountId;
 
-                            AppConstant.accountName = loginmodel.accountName;
+                            AppConstant.userName = loginmodel.accountName;
 
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -826,19 +826,16 @@ public class UnionRegistStepThree extends BaseActivity {
                                         "COM.PEONY.EASYLIFE.BINDSUC");
                                 sendBroadcast(intentBro);
 
-                                ChatDataManager.getInstance(UnionRegistStepThree.this).reloadUserData();
-                                ChatDataManager.getInstance(UnionRegistStepThree.this).reloadAccountData();
-                                ChatDataManager.getInstance(UnionRegistStepThree.this).reloadBindData();
-                                ChatDataManager.getInstance(UnionRegistStepThree.this).reloadSessionData();
+                                ChatDataManager.getInstance(UnionRegistStepThree.this).resetInstance();
 
                             }
 
                             // The destination is built by reflection from
-                            // AppConstant.targetPackage and targetActivity. An unknown name is
+                            // AppConstant.ACTIVITY_PACKAGE and targetActivity. An unknown name is
                             // only logged, and the screens below are finished anyway.
                             Intent intent = new Intent(UnionRegistStepThree.this,
-                                    Class.forName(AppConstant.targetPackage + "."
-                                                          + AppConstant.targetActivity));
+                                    Class.forName(AppConstant.ACTIVITY_PACKAGE + "."
+                                                          + AppConstant.sessionKey));
                             startActivity(intent);
 
                         } catch (ClassNotFoundException e) {
@@ -847,7 +844,7 @@ public class UnionRegistStepThree extends BaseActivity {
 
                         // targetActivity is cleared after use so a later login does not jump to
                         // the same screen again.
-                        AppConstant.targetActivity = "";
+                        AppConstant.sessionKey = "";
 
                         // Finishes every registration step still on the stack, including this one,
                         // so Back cannot return into the finished flow.
@@ -949,7 +946,7 @@ public class UnionRegistStepThree extends BaseActivity {
                           });
 
         // This runs as soon as the dialog is shown, before the user chooses either option.
-        AppConstant.accountId = userName;
+        AppConstant.userId = userName;
     }
 
     @Override

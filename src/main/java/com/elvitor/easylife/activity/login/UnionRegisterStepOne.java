@@ -147,7 +147,7 @@ public class UnionRegisterStepOne extends BaseActivity {
                 keyboard = new SecureKeyboard(activity, context, pwdInput);
                 pwdInput.setSelection(pwdInput.getText().toString().length());
                 int inputback = pwdInput.getInputType();
-                disableSystemKeyboard(pwdInput);
+                disableSoftInput(pwdInput);
                 keyboard.show();
                 pwdInput.setInputType(inputback);
                 return false;

@@ -541,7 +541,7 @@ public class UnionRegisterStepTwo extends BaseActivity{
 		}
 		
 	}
-	class AfterLoginCallback implements AsyncHttpRequest.RequestCallback {
+	class AfterLoginCallback implements AsyncHttpRequest.ResultCallback {
 		@Override
 		public void callBack(String result) {
 			// Any reply starting with "succ" counts as a logged-in user; the user id is then

@@ -171,9 +171,9 @@ public class WebEcpay extends BaseActivity {
                         intent.putExtra("succ", true);
                     } else if (info.trim().equals("登录超时")) {
                         WebEcpay.this.lastMessage = info;
-                        if (action.indexOf(ServerUrls.getInstance().getUnionUrl()) != -1) {
+                        if (action.indexOf(ServerUrls.getInstance().getEcmHost()) != -1) {
                             try {
-                                UnionLoginManager.getInstance(WebEcpay.this).login("ecpay", new LoginCallbackListener(2));
+                                UnionLoginManager.getInstance(WebEcpay.this).loginBySysId("ecpay", new LoginCallbackListener(2));
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 showToast(info);
@@ -183,7 +183,7 @@ public class WebEcpay extends BaseActivity {
                             }
                         } else {
                             try {
-                                UnionLoginManager.getInstance(WebEcpay.this).login("ysh", new LoginCallbackListener(2));
+                                UnionLoginManager.getInstance(WebEcpay.this).loginBySysId("ysh", new LoginCallbackListener(2));
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 showToast(info);
@@ -289,7 +289,7 @@ public class WebEcpay extends BaseActivity {
             boolean isBindUnion = CacheManager.getInstance(this).getObject("IS_BIND_UNION") == null ? false : (Boolean) CacheManager.getInstance(this).getObject("IS_BIND_UNION");
             boolean isUnionLogin = CacheManager.getInstance(this).getObject("IS_UNION_LOGIN") == null ? false : (Boolean) CacheManager.getInstance(this).getObject("IS_UNION_LOGIN");
             if (isBindUnion || isUnionLogin) {
-                UnionLoginManager.getInstance(WebEcpay.this).requestSsoToken("ecpay", new WebEcpay.LoginCallbackListener(ssoCallId));
+                UnionLoginManager.getInstance(WebEcpay.this).ssoLogin("ecpay", new WebEcpay.LoginCallbackListener(ssoCallId));
             } else {
                 submitPayForm();
             }
@@ -306,9 +306,9 @@ public class WebEcpay extends BaseActivity {
         }
         sb.append("sso_token#,#");
         sb.append(ssoToken);
-        if (action.indexOf(ServerUrls.getInstance().getUnionUrl()) != -1) {
+        if (action.indexOf(ServerUrls.getInstance().getEcmHost()) != -1) {
             UnionHttpConnection httpConn = new UnionHttpConnection(WebEcpay.this);
-            httpConn.sendRequest(action, sb.toString(), new LoginCallbackListener(unionCallId));
+            httpConn.execute(action, sb.toString(), new LoginCallbackListener(unionCallId));
         } else {
             AsyncHttpRequest httpRequest = new AsyncHttpRequest(this);
             httpRequest.get2(action, sb.toString(), new EcpayResultCallback(ecpayCallId));
@@ -352,7 +352,7 @@ public class WebEcpay extends BaseActivity {
                         boolean isUnionLogin = CacheManager.getInstance(WebEcpay.this).getObject("IS_UNION_LOGIN") == null ? false : (Boolean) CacheManager.getInstance(WebEcpay.this).getObject("IS_UNION_LOGIN");
                         if (isBindUnion || isUnionLogin) {
                             try {
-                                UnionLoginManager.getInstance(WebEcpay.this).requestSsoToken("ecpay", new WebEcpay.LoginCallbackListener(ssoCallId));
+                                UnionLoginManager.getInstance(WebEcpay.this).ssoLogin("ecpay", new WebEcpay.LoginCallbackListener(ssoCallId));
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 showToast("请求失败");

@@ -127,22 +127,22 @@ public class AboutActivity extends BaseActivity implements EasyPermissions.Permi
 	private void checkForUpdate() {
 		// The three callbacks show a toast when no update exists, open the update dialog with the
 		// URL from the returned bean, or show a toast on failure.
-		new com.pgyersdk.k.b.b().b(false).e(new com.pgyersdk.k.c() {
+		new com.pgyersdk.update.PgyUpdateManager.Builder().setDeleteHistroyApk(false).setUpdateManagerListener(new com.pgyersdk.update.UpdateManagerListener() {
 			@Override
-			public void b() {
+			public void onNoUpdateAvailable() {
 				Toast.makeText(AboutActivity.this, "没有可更新版本", Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
-			public void c(com.pgyersdk.k.h.a appBean) {
-				showUpdateDialog(appBean.a());
+			public void onUpdateAvailable(com.pgyersdk.update.javabean.AppBean appBean) {
+				showUpdateDialog(appBean.getDownloadURL());
 			}
 
 			@Override
-			public void a(Exception e) {
+			public void checkUpdateFailed(Exception e) {
 				Toast.makeText(AboutActivity.this, "检查更新失败", Toast.LENGTH_SHORT).show();
 			}
-		}).a();
+		}).register();
 	}
 
 	private void showUpdateDialog(final String downUrl) {

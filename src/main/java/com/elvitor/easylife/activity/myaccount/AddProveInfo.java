@@ -134,11 +134,11 @@ public class AddProveInfo extends BaseActivity {
                     } else {
                         // Name and ID are read from the fields when the response arrives, not when
                         // the request was sent. The cached login model is updated only on success.
-                        AppConstant.accountName = etProveName.getText().toString();
+                        AppConstant.userName = etProveName.getText().toString();
                         loginModel.accountName = etProveName.getText().toString();
                         loginModel.accountIdCard = etProveCard.getText().toString();
                         CacheManager.getInstance(AddProveInfo.this).putSerializable(
-                                AppConstant.LOGIN_MODEL_KEY, loginModel);
+                                AppConstant.PRE_LOGIN_MODEL_KEY, loginModel);
                         showToast("验证成功");
                         finish();
                     }
@@ -160,7 +160,7 @@ public class AddProveInfo extends BaseActivity {
             // addRequest has no direct body. The call is wrapped in a join point and handed to
             // UnionPublicKeyAspect as around advice. The real work is in submitProveInfo, reached
             // through AddProveInfoInvoker.
-            UnionPublicKeyAspect.aspectOf().aroundJoinPoint(new AddProveInfoInvoker(new Object[]{this,joinPoint}).linkClosureAndJoinPoint(69648));
+            UnionPublicKeyAspect.getInstance().checkPublicKey(new AddProveInfoInvoker(new Object[]{this,joinPoint}).linkClosureAndJoinPoint(69648));
         } catch (Throwable throwable) {
             throw rethrow(throwable);
         }
@@ -198,7 +198,7 @@ public class AddProveInfo extends BaseActivity {
             // which is then Base64-encoded. The key itself is encrypted with the RSA public key
             // from UnionLoginManager.
             String aesKey = SecurityUtil.randomString(16);
-            String encryAesKey = RsaUtil.encrypt(UnionLoginManager.getInstance(activity).getPublicKey(), aesKey);
+            String encryAesKey = RsaUtil.encrypt(UnionLoginManager.getInstance(activity).getStoredPublicKey(), aesKey);
             String encryAesData = Base64.encodeToString(AesUtil.encrypt(data.toString(), aesKey), Base64.DEFAULT);
 
             // Every field ends with "#,#". The body becomes

@@ -23,7 +23,7 @@ import android.widget.Toast;
 import com.elvitor.easylife.R;
 import com.elvitor.easylife.activity.login.BaseActivity;
 import com.elvitor.easylife.activity.login.ForgetPsdFirst;
-import com.elvitor.easylife.aspect.UnionCheckPublicKey;
+import com.elvitor.easylife.aspect.UnionPublicKey;
 import com.elvitor.easylife.crypto.AesUtil;
 import com.elvitor.easylife.crypto.RsaUtil;
 import com.elvitor.easylife.crypto.SecurityUtil;
@@ -373,7 +373,7 @@ public class ChangeLoginPwdActivity extends BaseActivity {
 	 * The annotation is processed outside this class using the stored public key. Its
 	 * errorLayoutCode "-1" and hintType "toast" choose how a failure is reported.
 	 */
-	@UnionCheckPublicKey(errorLayoutCode = "-1", hintType = "toast")
+	@UnionPublicKey(errorLayoutCode = "-1", hintType = "toast")
 	public void updatePsd() {
 		UnionHttpConnection unionHttpConnection = new UnionHttpConnection(ChangeLoginPwdActivity.this);
 		StringBuilder contentSB = new StringBuilder();

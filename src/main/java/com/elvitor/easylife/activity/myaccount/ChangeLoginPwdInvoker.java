@@ -3,14 +3,14 @@ package com.elvitor.easylife.activity.myaccount;
 /**
  * Bridges the aspect's proceed call to ChangeLoginPwdActivity.submitPwdChange.
  */
-public class ChangeLoginPwdInvoker extends j.b.c.b.a_2 {	public ChangeLoginPwdInvoker(Object[] a) {
+public class ChangeLoginPwdInvoker extends org.aspectj.runtime.internal.AroundClosure {	public ChangeLoginPwdInvoker(Object[] a) {
 		super(a);
 	}
 
 	@Override
-	public Object f(Object[] a) {
+	public Object run(Object[] a) {
 		// Slots follow the order the caller packed: activity, then join point.
-		ChangeLoginPwdActivity.submitPwdChange((ChangeLoginPwdActivity) this.a[0], (j.b.b.c_2) this.a[1]);
+		ChangeLoginPwdActivity.submitPwdChange((ChangeLoginPwdActivity) this.state[0], (org.aspectj.lang.JoinPoint) this.state[1]);
 		return null;
 	}
 

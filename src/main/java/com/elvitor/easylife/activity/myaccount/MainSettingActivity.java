@@ -186,11 +186,11 @@ public class MainSettingActivity extends BaseActivity {
 				if (loginModel != null) {
 					// The gesture password is looked up by accountId before the cached model is
 					// blanked below. Moving this later would query an empty id.
-					gesturePwd = GesPwdDao.getInstance().getGesPwd(
+					gesturePwd = GesPwdDao.getInstance().findByAccId(
 							MainSettingActivity.this, loginModel.accountId);
 					if (gesturePwd != null) {
 						gesturePwd.isLoging = false;
-						GesPwdDao.getInstance().saveGesPwd(MainSettingActivity.this,
+						GesPwdDao.getInstance().saveOrUpdate(MainSettingActivity.this,
 								gesturePwd);
 					}
 				}
@@ -271,7 +271,7 @@ public class MainSettingActivity extends BaseActivity {
 								MyIMManager.getInstance(MainSettingActivity.this).release();
 								AppConstant.networkEnabled = true;
 								ChatDataManager.getInstance(MainSettingActivity.this)
-										.close();
+										.close2();
 								dismissLoadingDialog();
 
 								Intent exitIntent = new Intent(MainSettingActivity.this,

@@ -62,7 +62,7 @@ public class MyAccountActivity extends BaseActivity{
 	 */
 	private double[] amounts = new double[] {0, 0};
 	// 理财份额查询回调，更新总资产与收益
-	private AsyncHttpRequest.Callback fundCallback = new AsyncHttpRequest.Callback() {
+	private AsyncHttpRequest.ResultCallback fundCallback = new AsyncHttpRequest.ResultCallback() {
 		@Override
 		public void callBack(String result) {
 			// Counted as complete before parsing, so the pull-down spinner stops even when the

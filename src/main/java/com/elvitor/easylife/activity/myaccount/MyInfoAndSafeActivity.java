@@ -11,7 +11,7 @@ import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.elvitor.easylife.R;
 import com.elvitor.easylife.activity.login.BaseActivity;
-import com.elvitor.easylife.aspect.CheckPublicKey;
+import com.elvitor.easylife.aspect.UnionPublicKey;
 import com.elvitor.easylife.aspect.UnionPublicKeyAspect;
 import com.elvitor.easylife.bean.myaccount.GesPwdBean;
 import com.elvitor.easylife.constant.AppConstant;
@@ -98,7 +98,7 @@ public class MyInfoAndSafeActivity extends BaseActivity {
 	/**
 	 * 获取用户信息，执行前由切面校验公钥
 	 */
-	@CheckPublicKey(hintType="errorLayout",errorLayoutCode="-1")
+	@UnionPublicKey(hintType="errorLayout",errorLayoutCode="-1")
 	public void getUserInfo(){
 		try {
 			// The aspect checks the stored public key and, when the check passes, runs
@@ -224,12 +224,12 @@ public class MyInfoAndSafeActivity extends BaseActivity {
 					// written back again; if nothing was cached, lm is null and the next lines
 					// throw.
 					if(jo.has("error")){
-						lm = (LoginModel) CacheManager.getInstance(MyInfoAndSafeActivity.this).getSerializableObject(AppConstant.PRE_LOGIN_MODEL_KEY);
+						lm = (LoginModel) CacheManager.getInstance(MyInfoAndSafeActivity.this).getSerializable(AppConstant.PRE_LOGIN_MODEL_KEY);
 					}else{
 						lm = ResponseParser.parseLogin(response);
 					}
 					
-					CacheManager.getInstance(MyInfoAndSafeActivity.this).putSerializableObject(AppConstant.PRE_LOGIN_MODEL_KEY, lm);
+					CacheManager.getInstance(MyInfoAndSafeActivity.this).putSerializable(AppConstant.PRE_LOGIN_MODEL_KEY, lm);
 					
 					AvatarLoader.loadAvatar(MyInfoAndSafeActivity.this, bitmapUtils, avatarImage, lm.accHead);
 					nicknameText.setText(lm.accNick);

@@ -233,7 +233,7 @@ public class MyQRCodeActivity extends BaseActivity {
 					if(SignVerifier.verifySign(result, publickey, json.optString("sign"))){
 						String qrcodeStr=json.optString("QrCode");
 						int reqIntegerValue= getResources().getDimensionPixelSize(R.dimen.qrcode_img_width);
-						Bitmap bitmap= Input.encodeQrCode(qrcodeStr,reqIntegerValue);
+						Bitmap bitmap= Input.createQrBitmap(qrcodeStr,reqIntegerValue);
 						if(bitmap!=null){
 							qrCodeView.setImageBitmap(bitmap);
 							// qrBitmap is set only after the signature check passes and encoding

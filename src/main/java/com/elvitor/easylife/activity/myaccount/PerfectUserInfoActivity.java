@@ -30,8 +30,8 @@ import com.elvitor.easylife.util.NetworkClient;
 import com.elvitor.easylife.util.SignVerifier;
 import com.elvitor.easylife.util.UnionHttpConnection;
 
-import j.b.b.JoinPoint;
-import j.b.c.c.Factory;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.reflect.Factory;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -128,7 +128,7 @@ public class PerfectUserInfoActivity extends BaseActivity {
 
     public void initViews() {
         setTitle(com.elvitor.easylife.R.string.activity_mmoney_register_title);
-        viewFlipper = findViewById(R.id.ViewFlipper01);
+        viewFlipper = (ViewFlipper) findViewById(R.id.ViewFlipper01);
 
         // This read is repeated further down; both take the same "product" extra, so the later one
         // decides the value.
@@ -146,16 +146,16 @@ public class PerfectUserInfoActivity extends BaseActivity {
         buyMoneys = getIntent().getStringExtra("buyMoneys");
 
         // 第一页
-        phoneHintText = findViewById(R.id.tv_phonenumber);
-        bindPhoneEdit = findViewById(R.id.edit_bind_phone);
-        imageCodeEdit = findViewById(R.id.edit_imagecode);
+        phoneHintText = (TextView) findViewById(R.id.tv_phonenumber);
+        bindPhoneEdit = (EditText) findViewById(R.id.edit_bind_phone);
+        imageCodeEdit = (EditText) findViewById(R.id.edit_imagecode);
         captchaImage = (ImageView) findViewById(R.id.imgcode);
         refreshImageButton = (ImageView) findViewById(R.id.imgright);
 
         refreshImageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                if (AppUtil.isFastDoubleClick()) {
+                if (AppUtil.isFastClick()) {
                     return;
                 }
                 loadCaptcha();
@@ -181,7 +181,7 @@ public class PerfectUserInfoActivity extends BaseActivity {
         setBackClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                if (AppUtil.isFastDoubleClick()) {
+                if (AppUtil.isFastClick()) {
                     return;
                 }
                 View temp = viewFlipper.getCurrentView();
@@ -205,7 +205,7 @@ public class PerfectUserInfoActivity extends BaseActivity {
      */
     public void onClick(View v) {
 
-        if (AppUtil.isFastDoubleClick()) {
+        if (AppUtil.isFastClick()) {
             return;
         }
         switch (v.getId()) {
@@ -248,7 +248,7 @@ public class PerfectUserInfoActivity extends BaseActivity {
         // The response body is not used for the image; on "ok" the callback reads the bitmap
         // NetworkClient kept from this request.
         UnionHttpConnection mConnection = new UnionHttpConnection(this);
-        mConnection.sendRequest(ServerUrls.getInstance()
+        mConnection.execute(ServerUrls.getInstance()
                 .ecmSecurityImageCodeUrl(), "", new ResponseCallback(captchaCallId));
     }
 
@@ -478,7 +478,7 @@ public class PerfectUserInfoActivity extends BaseActivity {
 
             UnionHttpConnection mConnection = new UnionHttpConnection(
                     context);
-            mConnection.sendRequest(ServerUrls.getInstance()
+            mConnection.execute(ServerUrls.getInstance()
                             .ecmSecuritySendCodeUrl(), body,
                     context.new ResponseCallback(context.sendSmsCallId));
             // Returning here skips the error path below; it runs only when building or sending the
@@ -516,7 +516,7 @@ public class PerfectUserInfoActivity extends BaseActivity {
      */
     public void requestSmsCode() {
         UnionHttpConnection mConnection = new UnionHttpConnection(this);
-        mConnection.sendRequest(ServerUrls.getInstance()
+        mConnection.execute(ServerUrls.getInstance()
                 .ecmSecurityResendUrl(), "", new ResponseCallback(requestSmsCallId));
     }
 
@@ -544,7 +544,7 @@ public class PerfectUserInfoActivity extends BaseActivity {
 
             UnionHttpConnection mConnection = new UnionHttpConnection(
                     context);
-            mConnection.sendRequest(ServerUrls.getInstance()
+            mConnection.execute(ServerUrls.getInstance()
                             .ecmSecurityValidateCodeUrl(), body,
                     context.new ResponseCallback(context.validateCodeCallId));
             return;
@@ -604,7 +604,7 @@ public class PerfectUserInfoActivity extends BaseActivity {
 
             UnionHttpConnection mConnection = new UnionHttpConnection(
                     context);
-            mConnection.sendRequest(ServerUrls.getInstance()
+            mConnection.execute(ServerUrls.getInstance()
                             .ecmRegisterFinancialAccountUrl(), body,
                     context.new ResponseCallback(context.registerCallId));
             return;
@@ -652,14 +652,14 @@ public class PerfectUserInfoActivity extends BaseActivity {
     private void fillAccountInfo() {
         // Prefers the phone already on the account and falls back to the number bound on page one;
         // accTel must not be null here.
-        if (!BaseActivity.accountInfo.accTel.equals("")) {
-            phoneNumEdit.setText(BaseActivity.accountInfo.accTel);
+        if (!BaseActivity.loginModel.accTel.equals("")) {
+            phoneNumEdit.setText(BaseActivity.loginModel.accTel);
         } else {
             phoneNumEdit.setText(bindPhoneEdit.getText().toString());
         }
 
-        userNameEdit.setText(BaseActivity.accountInfo.accountName);
-        idCardEdit.setText(BaseActivity.accountInfo.accountIdCard);
+        userNameEdit.setText(BaseActivity.loginModel.accountName);
+        idCardEdit.setText(BaseActivity.loginModel.accountIdCard);
     }
 
     @Override

@@ -16,7 +16,7 @@ public class PerfectUserInfoTaskThree extends AroundClosure {
 	@Override
 	public Object run(Object[] arg0) {
 		Object[] objects0 = this.state;
-		PerfectUserInfoActivity.submitAccountInfo((com.elvitor.easylife.activity.myaccount.PerfectUserInfoActivity) objects0[0], (JoinPoint) objects0[1]);
+		PerfectUserInfoActivity.registerMMoneyBody((com.elvitor.easylife.activity.myaccount.PerfectUserInfoActivity) objects0[0], (JoinPoint) objects0[1]);
 		return null;
 	}
 

@@ -16,7 +16,7 @@ public class PerfectUserInfoTaskTwo extends AroundClosure {
 	@Override
 	public Object run(Object[] arg0) {
 		Object[] objects0 = this.state;
-		PerfectUserInfoActivity.submitValidateCode((com.elvitor.easylife.activity.myaccount.PerfectUserInfoActivity) objects0[0],
+		PerfectUserInfoActivity.validateCodeBody((com.elvitor.easylife.activity.myaccount.PerfectUserInfoActivity) objects0[0],
 				(java.lang.String) objects0[1], (JoinPoint) objects0[2]);
 		return null;
 	}

@@ -137,7 +137,7 @@ public class UpdateAvatorActivity extends BaseActivity {
 		// Loads from the server URL for the account when "isUpdateAvatar" is true; otherwise it
 		// uses the cached accHead.
 		if(getIntent().hasExtra("isUpdateAvatar")&&getIntent().getBooleanExtra("isUpdateAvatar",false)){
-			AvatarLoader.displayAvatar(this,bitmapUtils, avatarImage, ServerUrls.getInstance().getAvatarUrl(loginModel.accountId));
+			AvatarLoader.displayAvatar(this,bitmapUtils, avatarImage, ServerUrls.getInstance().ecmAvatarUrl(loginModel.accountId));
 		}else {
 			AvatarLoader.displayAvatar(this,bitmapUtils, avatarImage, loginModel.accHead);
 		}

@@ -13,8 +13,8 @@ import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.elvitor.easylife.R;
 import com.elvitor.easylife.activity.login.BaseActivity;
-import com.elvitor.easylife.aspect.ErrorHandler;
-import com.elvitor.easylife.aspect.ErrorHandlerAspect;
+import com.elvitor.easylife.aspect.UnionPublicKey;
+import com.elvitor.easylife.aspect.UnionPublicKeyAspect;
 import com.elvitor.easylife.crypto.AesUtil;
 import com.elvitor.easylife.crypto.RsaUtil;
 import com.elvitor.easylife.crypto.SecurityUtil;
@@ -34,7 +34,7 @@ import org.json.JSONObject;
  * a verified success reply, updates the local chat user record.
  */
 public class UpdateNicknameActivity extends BaseActivity {
-    private static j.b.b.c_2.b_2 updateRequestJoinPoint;
+    private static org.aspectj.lang.JoinPoint.StaticPart updateRequestJoinPoint;
     @ViewInject(R.id.et_update_nickname)
     EditText nicknameEdit;
 
@@ -47,10 +47,10 @@ public class UpdateNicknameActivity extends BaseActivity {
      * method name and signature strings here must match the real method.
      */
     private static void initJoinPoints() {
-        j.b.c.c.e_2 factory;
-        updateRequestJoinPoint = (factory = new j.b.c.c.e_2("UpdateNicknameActivity.java", UpdateNicknameActivity.class))
-                .H("method-execution",
-                factory.E("1", "updateRequest", "com.elvitor.easylife.activity.myaccount.UpdateNicknameActivity", "", "", "",
+        org.aspectj.runtime.reflect.Factory factory;
+        updateRequestJoinPoint = (factory = new org.aspectj.runtime.reflect.Factory("UpdateNicknameActivity.java", UpdateNicknameActivity.class))
+                .makeSJP("method-execution",
+                factory.makeMethodSig("1", "updateRequest", "com.elvitor.easylife.activity.myaccount.UpdateNicknameActivity", "", "", "",
                 "void"), 51);
     }
 
@@ -63,19 +63,19 @@ public class UpdateNicknameActivity extends BaseActivity {
     }
 
     /**
-     * Errors thrown inside are handled by ErrorHandlerAspect and shown as a toast rather than an
+     * Errors thrown inside are handled by UnionPublicKeyAspect and shown as a toast rather than an
      * error layout.
      */
-    @ErrorHandler(errorLayoutCode = "-1", hintType = "toast")
+    @UnionPublicKey(errorLayoutCode = "-1", hintType = "toast")
     public void
     updateRequest() {
         try {
             // The body is not run directly: the aspect's around-advice receives an invoker that
             // eventually calls submitNickname with this activity and the join point.
-            j.b.b.c_2 joinPoint = j.b.c.c.e_2.v(updateRequestJoinPoint, this, this);
-            ErrorHandlerAspect aspect = ErrorHandlerAspect.aspectOf();
+            org.aspectj.lang.JoinPoint joinPoint = org.aspectj.runtime.reflect.Factory.makeJP(updateRequestJoinPoint, this, this);
+            UnionPublicKeyAspect aspect = UnionPublicKeyAspect.getInstance();
             Object[] args = {this, joinPoint};
-            aspect.aroundErrorHandler(new UpdateNicknameInvoker(args).e(69648));
+            aspect.checkPublicKey(new UpdateNicknameTask(args).linkClosureAndJoinPoint(69648));
         } catch (Throwable throwable) {
             // Any checked throwable from the advice escapes unwrapped, since the method declares
             // none.
@@ -88,7 +88,7 @@ public class UpdateNicknameActivity extends BaseActivity {
      * in as context.
      */
     static final void
-    submitNickname(UpdateNicknameActivity context, j.b.b.c_2 joinPoint) {
+    submitNickname(UpdateNicknameActivity context, org.aspectj.lang.JoinPoint joinPoint) {
         // An empty nickname is rejected with a toast before any request; the null check runs after
         // equals and so never decides the outcome.
         if (!context.nicknameEdit.getText().toString().equals("") && context.nicknameEdit.getText().toString()

@@ -16,8 +16,8 @@ import com.elvitor.easylife.R;
 import com.elvitor.easylife.activity.BindUnionActivity;
 import com.elvitor.easylife.activity.login.BaseActivity;
 import com.elvitor.easylife.activity.login.UnionLogin;
-import com.elvitor.easylife.aspect.ErrorHandler;
-import com.elvitor.easylife.aspect.ErrorHandlerAspect;
+import com.elvitor.easylife.aspect.UnionPublicKey;
+import com.elvitor.easylife.aspect.UnionPublicKeyAspect;
 import com.elvitor.easylife.bean.myaccount.GesPwdBean;
 import com.elvitor.easylife.constant.AppConstant;
 import com.elvitor.easylife.crypto.AesUtil;
@@ -48,7 +48,7 @@ public class UserActivity extends BaseActivity {
      * Personal center: shows nickname and account, fetches fresh account info when the account is
      * bound or union-logged-in, and routes the personal info entry by bind state.
      */
-    private static j.b.b.c_2.b_2 getUserInfoJoinPoint;
+    private static org.aspectj.lang.JoinPoint.StaticPart getUserInfoJoinPoint;
 
     TextView nickNameView;
     TextView emailView;
@@ -61,10 +61,10 @@ public class UserActivity extends BaseActivity {
     }
 
     private static void initJoinPoints() {
-        j.b.c.c.e_2 factory;
-        getUserInfoJoinPoint = (factory = new j.b.c.c.e_2("UserActivity.java", UserActivity.class))
-                .H("method-execution",
-                factory.E("1", "getUserInfo", "com.elvitor.easylife.activity.myaccount.UserActivity", "java.lang.String",
+        org.aspectj.runtime.reflect.Factory factory;
+        getUserInfoJoinPoint = (factory = new org.aspectj.runtime.reflect.Factory("UserActivity.java", UserActivity.class))
+                .makeSJP("method-execution",
+                factory.makeMethodSig("1", "getUserInfo", "com.elvitor.easylife.activity.myaccount.UserActivity", "java.lang.String",
                 "accId", "java.lang.Exception", "void"), 131);
     }
 
@@ -111,7 +111,7 @@ public class UserActivity extends BaseActivity {
                     ("")) {
                 emailView.setText(loginModel.accountId);
             } else {
-                emailView.setText(AppConstant.currentAccountId);
+                emailView.setText(AppConstant.userId);
             }
         }
         //已绑定或已联合登录时获取用户信息
@@ -136,7 +136,7 @@ public class UserActivity extends BaseActivity {
                         .accountId.equals("")) {
                     mobileNo = loginModel.accountId;
                 } else {
-                    mobileNo = AppConstant.currentAccountId;
+                    mobileNo = AppConstant.userId;
                 }
                 getUserInfo(mobileNo);
                 // Reaching the lines after the try means the request could not be started, so
@@ -161,17 +161,17 @@ public class UserActivity extends BaseActivity {
     }
 
     /**
-     * Errors thrown inside are handled by ErrorHandlerAspect and shown through the error layout.
+     * Errors thrown inside are handled by UnionPublicKeyAspect and shown through the error layout.
      */
-    @ErrorHandler(errorLayoutCode = "-1", hintType = "errorLayout")
+    @UnionPublicKey(errorLayoutCode = "-1", hintType = "errorLayout")
     public void getUserInfo(String accId) throws Exception {
         try {
             // Like updateRequest, the real work runs through the aspect's around-advice, which
             // calls requestUserInfo via UserInfoInvoker.
-            j.b.b.c_2 joinPoint = j.b.c.c.e_2.w(getUserInfoJoinPoint, this, this, accId);
-            ErrorHandlerAspect aspect = ErrorHandlerAspect.aspectOf();
+            org.aspectj.lang.JoinPoint joinPoint = org.aspectj.runtime.reflect.Factory.makeJP(getUserInfoJoinPoint, this, this, accId);
+            UnionPublicKeyAspect aspect = UnionPublicKeyAspect.getInstance();
             Object[] args = {this, accId, joinPoint};
-            aspect.aroundErrorHandler(new UserInfoInvoker(args).e(69648));
+            aspect.checkPublicKey(new UserActivityTask(args).linkClosureAndJoinPoint(69648));
         } catch (Throwable throwable) {
             throw rethrow(throwable);
         }
@@ -181,7 +181,7 @@ public class UserActivity extends BaseActivity {
      * Same encrypted envelope as the nickname update: a per-request 16-character AES key wrapped
      * with RSA, and the JSON {"accId": ...} AES-encrypted and Base64-encoded.
      */
-    static final void requestUserInfo(UserActivity context, String accId, j.b.b.c_2 joinPoint) {
+    static final void requestUserInfo(UserActivity context, String accId, org.aspectj.lang.JoinPoint joinPoint) {
         try {
             JSONObject obj = new JSONObject();
             obj.put("accId", accId);
@@ -217,7 +217,7 @@ public class UserActivity extends BaseActivity {
             public void onClick(View v) {
                 showLoadingDialog();
                 try {
-                    getUserInfo(AppConstant.currentAccountId);
+                    getUserInfo(AppConstant.userId);
                 } catch (Exception e) {
                     e.printStackTrace();
                     onRequestError("-1", "");
@@ -299,8 +299,8 @@ public class UserActivity extends BaseActivity {
             } else {
                 Intent intent = new Intent(this, BindUnionActivity
                         .class);
-                AppConstant.targetActivityName = "MyInfoAndSafeActivity";
-                AppConstant.targetPackageName = "com.elvitor.easylife.activity.myaccount";
+                AppConstant.sessionKey = "MyInfoAndSafeActivity";
+                AppConstant.ACTIVITY_PACKAGE = "com.elvitor.easylife.activity.myaccount";
                 intent.putExtra("content", AppConstant.bindUnionContent);
                 intent.putExtra("tip", getString(R.string.tip_for_ysh));
                 startActivity(intent);
@@ -384,7 +384,7 @@ public class UserActivity extends BaseActivity {
                     }
                 }
                 try {
-                    getUserInfo(AppConstant.currentAccountId);
+                    getUserInfo(AppConstant.userId);
                 } catch (Exception e) {
                     onRequestError("-1", "");
                     e.printStackTrace();
@@ -424,7 +424,7 @@ public class UserActivity extends BaseActivity {
                 if (!isVerifyed) {
                     //获取用户信息 失败 不影响显示本地信息
                     LoginModel loginModel = (LoginModel) CacheManager.getInstance(UserActivity.this)
-                            .getSerializable(AppConstant.loginModelKey);
+                            .getSerializable(AppConstant.PRE_LOGIN_MODEL_KEY);
                     if (loginModel != null) {
                         if (null != loginModel.accNick && !loginModel.accNick.equals("")) {
                             nickNameView.setText(loginModel.accNick);
@@ -448,7 +448,7 @@ public class UserActivity extends BaseActivity {
 
                 if (jsonObject.has("error")) {
                     LoginModel loginModel = (LoginModel) CacheManager.getInstance(UserActivity.this).getSerializable
-                            (AppConstant.loginModelKey);
+                            (AppConstant.PRE_LOGIN_MODEL_KEY);
 
                     if (loginModel != null) {
                         if (null != loginModel.accNick && !loginModel.accNick.equals("")) {
@@ -476,7 +476,7 @@ public class UserActivity extends BaseActivity {
                     if (model != null) {
                         // Replaces the cached login model only after the signature check passed
                         // and parsing returned a model.
-                        CacheManager.getInstance(UserActivity.this).putSerializable(AppConstant.loginModelKey, model);
+                        CacheManager.getInstance(UserActivity.this).putSerializable(AppConstant.PRE_LOGIN_MODEL_KEY, model);
 
                         if (null != model.accNick && !model.accNick.equals("")) {
                             nickNameView.setText(model.accNick);

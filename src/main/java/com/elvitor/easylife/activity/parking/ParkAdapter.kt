@@ -42,14 +42,14 @@ class ParkAdapter(val context: Context) :RecyclerView.Adapter<RecyclerView.ViewH
         }
     }
     inner class ParkViewHolder(view: View) :RecyclerView.ViewHolder(view){
-        var parkName = view.findViewById<TextView>(R.id.parkname_id)
-        var count = view.findViewById<TextView>(R.id.count_id)
-        var mapIcon = view.findViewById<ImageView>(R.id.iconmap_id)
-        var distance = view.findViewById<TextView>(R.id.distance_id)
-        var itemLayout = view.findViewById<LinearLayout>(R.id.itemlayout_id)
+        var parkName = view.findViewById<TextView>(R.id.parkname_id)!!
+        var count = view.findViewById<TextView>(R.id.count_id)!!
+        var mapIcon = view.findViewById<ImageView>(R.id.iconmap_id)!!
+        var distance = view.findViewById<TextView>(R.id.distance_id)!!
+        var itemLayout = view.findViewById<LinearLayout>(R.id.itemlayout_id)!!
     }
     inner class FootViewHolder(view: View): RecyclerView.ViewHolder(view){
-        var reminderText : TextView = view.findViewById(R.id.text_reminder)
+        var reminderText : TextView = view.findViewById(R.id.text_reminder)!!
     }
 
     /**

@@ -43,8 +43,8 @@ class ParkInfoActivity : BaseActivity(),View.OnClickListener{
         // A fresh layout is inflated on every call, but the dialog is built only once with the
         // first layout, so later views are never shown.
         val cameraInflate = LayoutInflater.from(this).inflate(R.layout.mapchoose_item, null)
-        mBaiduMap = cameraInflate.findViewById(R.id.baidu_id)
-        mGaodeMap = cameraInflate.findViewById(R.id.gaode_id)
+        mBaiduMap = cameraInflate.findViewById<TextView>(R.id.baidu_id)!!
+        mGaodeMap = cameraInflate.findViewById<TextView>(R.id.gaode_id)!!
         // The dialog is created lazily on first use and reused afterwards.
         if (mDialog == null) {
             mDialog = AlertDialog.Builder(this)
@@ -93,11 +93,11 @@ class ParkInfoActivity : BaseActivity(),View.OnClickListener{
     }
 
     private fun initView(){
-        findViewById<TextView>(R.id.main_back).visibility=View.VISIBLE
-        findViewById<TextView>(R.id.title_txt).text="智慧停车"
+        (findViewById(R.id.main_back) as TextView).visibility=View.VISIBLE
+        (findViewById(R.id.title_txt) as TextView).text="智慧停车"
 
-        findViewById<TextView>(R.id.main_back).setOnClickListener(this)
-        findViewById<ImageView>(R.id.guide_icon).setOnClickListener(this)
+        (findViewById(R.id.main_back) as TextView).setOnClickListener(this)
+        (findViewById(R.id.guide_icon) as ImageView).setOnClickListener(this)
 
         // Reads the lot fields from the intent; missing strings give null text and missing counts
         // show 0.
@@ -108,10 +108,10 @@ class ParkInfoActivity : BaseActivity(),View.OnClickListener{
         val spare = intent.getIntExtra("spare",0)
         val total = intent.getIntExtra("total",0)
 
-        findViewById<TextView>(R.id.distance_id).text ="距您" +distance
-        findViewById<TextView>(R.id.parkname_id).text = parkname
-        findViewById<TextView>(R.id.spare_id).text = ""+spare.toString()
-        findViewById<TextView>(R.id.total_id).text =""+total.toString()
+        (findViewById(R.id.distance_id) as TextView).text ="距您" +distance
+        (findViewById(R.id.parkname_id) as TextView).text = parkname
+        (findViewById(R.id.spare_id) as TextView).text = ""+spare.toString()
+        (findViewById(R.id.total_id) as TextView).text =""+total.toString()
 
 
 

@@ -294,7 +294,7 @@ public class CableTVFlowActivity extends BaseActivity implements
 				intent.setClass(this, WebEcpay.class);
 				payInfo.putString("chargefeeF2Y", payAmountEdit.getText().toString());
 				intent.putExtra("payInfo", payInfo);
-				intent.putExtra("action", ServerUrls.getInstance().payActionUrl());
+				intent.putExtra("action", ServerUrls.getInstance().jsonConfirmPayGdUrl());
 				startActivity(intent);
 			}				
 	        		   
@@ -369,7 +369,7 @@ public class CableTVFlowActivity extends BaseActivity implements
 		str.append( "" + chargeCityText.getText().toString());
 
 		AsyncHttpRequest atask = new AsyncHttpRequest(CableTVFlowActivity.this);
-		atask.get2(ServerUrls.getInstance().jsonQueryBillUrl(),str.toString(), new BillQueryCallback());
+		atask.get2(ServerUrls.getInstance().jsonQueryGdUrl(),str.toString(), new BillQueryCallback());
 	}
 
 	private void queryFamilyBill(int num) {
@@ -399,7 +399,7 @@ public class CableTVFlowActivity extends BaseActivity implements
 			str.append("" + familyList.get(num).getCity());
 
 			AsyncHttpRequest atask = new AsyncHttpRequest(CableTVFlowActivity.this);
-			atask.get2(ServerUrls.getInstance().jsonQueryBillUrl(), str.toString(), new BillQueryCallback());
+			atask.get2(ServerUrls.getInstance().jsonQueryGdUrl(), str.toString(), new BillQueryCallback());
 		} else {
 			showToast(getString(R.string.no_network_connection));
 		}

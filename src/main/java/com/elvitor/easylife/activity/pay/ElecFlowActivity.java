@@ -314,7 +314,7 @@ public class ElecFlowActivity extends BaseActivity implements View.OnClickListen
 		showLoadingDialog();
 		// 加载用户历史账号
 		AsyncHttpRequest asyncHttpRequest = new AsyncHttpRequest(ElecFlowActivity.this);
-		asyncHttpRequest.get2(ServerUrls.getInstance().getHistoryNumbersUrl(), "",
+		asyncHttpRequest.get2(ServerUrls.getInstance().jsonPowerLoginUrl(), "",
 				new AccountNumberCallback());
 		
 	}
@@ -329,7 +329,7 @@ public class ElecFlowActivity extends BaseActivity implements View.OnClickListen
 		str.append("paySort#,#");
 		str.append("power#,#");
 		AsyncHttpRequest request = new AsyncHttpRequest(ElecFlowActivity.this);
-		request.get2(ServerUrls.getInstance().getFamilyHistoryUrl(),
+		request.get2(ServerUrls.getInstance().jsonQueryFamilyNumUrl(),
 				str.toString(), new FamilyListCallback());
 	}
 
@@ -374,7 +374,7 @@ public class ElecFlowActivity extends BaseActivity implements View.OnClickListen
 					intent.setClass(this, WebEcpay.class);
 					intent.putExtra("payInfo", payInfoBundle);
 					intent.putExtra("action", ServerUrls.getInstance()
-							.getPayActionUrl());
+							.jsonConfirmPayPowerUrl());
 					startActivity(intent);
 
 				}
@@ -466,7 +466,7 @@ public class ElecFlowActivity extends BaseActivity implements View.OnClickListen
 				AsyncHttpRequest request = new AsyncHttpRequest(
 						ElecFlowActivity.this);
 				request.get2(ServerUrls.getInstance()
-						.getBillQueryUrl(), str.toString(),
+						.jsonQueryPowerUrl(), str.toString(),
 						new BillCallback());
 
 			}
@@ -497,7 +497,7 @@ public class ElecFlowActivity extends BaseActivity implements View.OnClickListen
 
 			AsyncHttpRequest request = new AsyncHttpRequest(ElecFlowActivity.this);
 			request.get2(ServerUrls.getInstance()
-					.getBillQueryUrl(), str.toString(),
+					.jsonQueryPowerUrl(), str.toString(),
 					new BillCallback());
 
 		} else {
@@ -546,7 +546,7 @@ public class ElecFlowActivity extends BaseActivity implements View.OnClickListen
 		unitPosition = "0";
 		showLoadingDialog();
 		AsyncHttpRequest request = new AsyncHttpRequest(ElecFlowActivity.this);
-		request.get2(ServerUrls.getInstance().getUnitListUrl(),
+		request.get2(ServerUrls.getInstance().jsonPowerCompanyNamePhoneUrl(),
 				"accoutingUnit#,#" + unitstr, new UnitListCallback());
 
 	}
@@ -931,7 +931,7 @@ public class ElecFlowActivity extends BaseActivity implements View.OnClickListen
 								AsyncHttpRequest asyncHttpRequest = new AsyncHttpRequest(
 										ElecFlowActivity.this);
 								asyncHttpRequest.get2(ServerUrls.getInstance()
-										.getHistoryNumbersUrl(), "",
+										.jsonPowerLoginUrl(), "",
 										new AccountNumberCallback());
 							}
 						});

@@ -1,6 +1,6 @@
 package com.elvitor.easylife.activity.pay;
 
-import com.elvitor.easylife.bean.PrepaidMembersInfo;
+import com.elvitor.easylife.model.ProductPrice;
 import com.elvitor.easylife.util.AsyncHttpRequest;
 
 import java.util.ArrayList;
@@ -30,17 +30,17 @@ class PrepaidListCallback implements AsyncHttpRequest.ResultCallback {
 			try {
 				JSONArray jsonArray = new JSONArray(jsonStr);
 
-				List<PrepaidMembersInfo> list = new ArrayList<PrepaidMembersInfo>();
-				PrepaidMembersInfo prepaidMembersInfo;
+				List<ProductPrice> list = new ArrayList<ProductPrice>();
+				ProductPrice prepaidMembersInfo;
 
 				for (int i = 0; i < jsonArray.length(); i++) {
 					JSONObject jsonObject = jsonArray.optJSONObject(i);
 
-					prepaidMembersInfo = new PrepaidMembersInfo();
-					prepaidMembersInfo.setCostDiscount(jsonObject.optString("costdiscount"));
-					prepaidMembersInfo.setCostPrice(jsonObject.optString("costprice"));
-					prepaidMembersInfo.setFavorDiscount(jsonObject.optString("favordiscount"));
-					prepaidMembersInfo.setFavorPrice(jsonObject.optString("favorprice"));
+					prepaidMembersInfo = new ProductPrice();
+					prepaidMembersInfo.setCostdiscount(jsonObject.optString("costdiscount"));
+					prepaidMembersInfo.setCostprice(jsonObject.optString("costprice"));
+					prepaidMembersInfo.setFavordiscount(jsonObject.optString("favordiscount"));
+					prepaidMembersInfo.setFavorprice(jsonObject.optString("favorprice"));
 					prepaidMembersInfo.setOpenFlag(jsonObject.optString("openFlag"));
 					prepaidMembersInfo.setPrice(jsonObject.optString("price"));
 					prepaidMembersInfo.setProductCode(jsonObject.optString("productCode"));

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import com.elvitor.easylife.R;
 import com.elvitor.easylife.activity.login.BaseActivity;
 import com.elvitor.easylife.activity.login.WebEcpay;
-import com.elvitor.easylife.bean.PrepaidMembersInfo;
+import com.elvitor.easylife.model.ProductPrice;
 import com.elvitor.easylife.model.ServerUrls;
 import com.elvitor.easylife.util.AsyncHttpRequest;
 import com.elvitor.easylife.util.PhoneUtil;
@@ -175,7 +175,7 @@ public class VideoVIPActivity extends BaseActivity {
 					return;
 				}
 
-				startPayment((PrepaidMembersInfo) moneyLists.get(selectedType).get(selectedMoney));
+				startPayment((ProductPrice) moneyLists.get(selectedType).get(selectedMoney));
 			}
 		});
 
@@ -331,7 +331,7 @@ public class VideoVIPActivity extends BaseActivity {
 
 		moneyLists = new ArrayList<List>();
 
-		List<PrepaidMembersInfo> list = new ArrayList<PrepaidMembersInfo>();
+		List<ProductPrice> list = new ArrayList<ProductPrice>();
 
 		for (int i = 0; i < 3; i++) {
 			moneyLists.add(list);
@@ -355,19 +355,19 @@ public class VideoVIPActivity extends BaseActivity {
 				"productType#,#" + param, new PrepaidListCallback(this, productType));
 	}
 
-	private void startPayment(PrepaidMembersInfo prepaidMembersInfo) {
+	private void startPayment(ProductPrice prepaidMembersInfo) {
 		Bundle mdata = new Bundle();
 		mdata.putString("channel", "易生活app");
 		mdata.putString("userNo", accountEdit.getText().toString());
-		mdata.putString("arrearage", prepaidMembersInfo.getFavorPrice());
+		mdata.putString("arrearage", prepaidMembersInfo.getFavorprice());
 		mdata.putString("productType", prepaidMembersInfo.getProductType());
 		mdata.putString("productCode", prepaidMembersInfo.getProductCode());
-		mdata.putString("costDiscount", prepaidMembersInfo.getCostDiscount());
-		mdata.putString("saleDiscount", prepaidMembersInfo.getFavorDiscount());
+		mdata.putString("costDiscount", prepaidMembersInfo.getCostdiscount());
+		mdata.putString("saleDiscount", prepaidMembersInfo.getFavordiscount());
 		mdata.putString("ProductName", prepaidMembersInfo.getProductName());
 
-		mdata.putString("costprice", prepaidMembersInfo.getCostPrice());
-		mdata.putString("saleprice", prepaidMembersInfo.getFavorPrice());
+		mdata.putString("costprice", prepaidMembersInfo.getCostprice());
+		mdata.putString("saleprice", prepaidMembersInfo.getFavorprice());
 
 		Intent mywin = new Intent();
 		mywin.setClass(this, WebEcpay.class);
@@ -376,7 +376,7 @@ public class VideoVIPActivity extends BaseActivity {
 		this.startActivity(mywin);
 	}
 
-	final void showMoneyGrid(final List<PrepaidMembersInfo> list) {
+	final void showMoneyGrid(final List<ProductPrice> list) {
 
 		if (moneyGrid == null) {
 			return;
@@ -403,7 +403,7 @@ public class VideoVIPActivity extends BaseActivity {
 
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
-				PrepaidMembersInfo functionInfo = list.get(position);
+				ProductPrice functionInfo = list.get(position);
 
 				if (convertView == null) {
 					convertView = getLayoutInflater().inflate(R.layout.prepaid_money_module, null);
@@ -415,7 +415,7 @@ public class VideoVIPActivity extends BaseActivity {
 				TextView downTextView = (TextView) convertView.findViewById(R.id.tv_module_bottom_text);
 
 				topTextView.setText(functionInfo.getProductName());
-				downTextView.setText(functionInfo.getFavorPrice());
+				downTextView.setText(functionInfo.getFavorprice());
 
 				int localtype = Integer.valueOf(selectedIndices.get(selectedType));
 

@@ -270,7 +270,7 @@ public class WaterFlowActivity extends BaseActivity implements View.OnClickListe
                 Intent intent = new Intent();
                 intent.setClass(this, WebEcpay.class);
                 intent.putExtra("payInfo", payBundle);
-                intent.putExtra("action", ServerUrls.getInstance().payActionUrl());
+                intent.putExtra("action", ServerUrls.getInstance().jsonConfirmPayWaterUrl());
                 startActivity(intent);
 
             }
@@ -329,7 +329,7 @@ public class WaterFlowActivity extends BaseActivity implements View.OnClickListe
         params.append("" + citySpinnerText.getText().toString());//	市名称
         
        
-        new AsyncHttpRequest(this).get2(ServerUrls.getInstance().waterBillQueryUrl(), params
+        new AsyncHttpRequest(this).get2(ServerUrls.getInstance().jsonQueryWaterUrl(), params
                 .toString(), new BillQueryCallback());
     }
 
@@ -349,7 +349,7 @@ public class WaterFlowActivity extends BaseActivity implements View.OnClickListe
     		paramValue = "" + familyList.get(index).getCity();
     		params.append(paramName + "#,#");
     		params.append(paramValue);
-            new AsyncHttpRequest(this).get2(ServerUrls.getInstance().waterBillQueryUrl(), params
+            new AsyncHttpRequest(this).get2(ServerUrls.getInstance().jsonQueryWaterUrl(), params
             		.toString(), new BillQueryCallback());
         }else{
         	showToast(getString(R.string.no_network_connection));

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.elvitor.easylife.R;
 import com.elvitor.easylife.activity.login.BaseActivity;
 import com.elvitor.easylife.activity.login.CertificationActivity;
-import com.elvitor.easylife.aspect.ErrorHint;
+import com.elvitor.easylife.aspect.UnionPublicKey;
 import com.elvitor.easylife.aspect.UnionPublicKeyAspect;
 import com.elvitor.easylife.crypto.AesUtil;
 import com.elvitor.easylife.crypto.RsaUtil;
@@ -413,7 +413,7 @@ public class SendRedEnvelopeActivity extends BaseActivity {
 		}
 	}
 
-	@ErrorHint(errorLayoutCode = "-1", hintType = "toast")
+	@UnionPublicKey(errorLayoutCode = "-1", hintType = "toast")
 	private void getUserInfo(UnionHttpConnection.CallbackListener callbackListener) {
 		try {
 			JoinPoint joinPoint2 = Factory.makeJP(joinPoint, this, this, callbackListener);

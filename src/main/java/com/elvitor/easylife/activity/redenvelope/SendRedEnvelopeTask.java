@@ -2,8 +2,8 @@ package com.elvitor.easylife.activity.redenvelope;
 
 import com.elvitor.easylife.util.UnionHttpConnection;
 
-import j.b.b.JoinPoint;
-import j.b.c.b.AroundClosure;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
 
 /**
  * Closure that forwards a captured call to SendRedEnvelopeActivity.requestUserInfo. `state` must

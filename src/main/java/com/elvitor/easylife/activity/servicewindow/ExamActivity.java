@@ -152,7 +152,7 @@ public class ExamActivity extends BaseActivity {
 				openFileChooser(uploadMsg, "");
 			}
 			@SuppressWarnings("unused")
-			protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+			public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
 				openFileChooser(uploadMsg, acceptType);
 			}
 

@@ -382,7 +382,7 @@ public class ExamTestActivity extends BaseActivity {
                         fileChooserCallback.onReceiveValue(new Uri[]{uri});
                         fileChooserCallback = null;
                         return;
-                    } else warning("未找到源文件");
+                    } else showToast("未找到源文件");
                 }
             }
             else {
@@ -392,7 +392,7 @@ public class ExamTestActivity extends BaseActivity {
                         fileUploadCallback.onReceiveValue(uri);
                         // fileUploadCallback is not cleared here, unlike the Lollipop branch.
                         return;
-                    } else warning("未找到源文件");
+                    } else showToast("未找到源文件");
                 }
             }
         }

@@ -377,7 +377,7 @@ public class KindergartenFeeActivity extends BaseActivity {
                         fileChooserCallback.onReceiveValue(new Uri[]{uri});
                         fileChooserCallback = null;
                         return;
-                    } else warning("未找到源文件");
+                    } else showToast("未找到源文件");
                 }
             }
             else {
@@ -387,7 +387,7 @@ public class KindergartenFeeActivity extends BaseActivity {
                         fileUploadCallback.onReceiveValue(uri);
                         // fileUploadCallback is not cleared here, unlike the Lollipop branch.
                         return;
-                    } else warning("未找到源文件");
+                    } else showToast("未找到源文件");
                 }
             }
         }

@@ -286,7 +286,7 @@ public class PositionPayActivity extends BaseActivity {
     private void requestPayInfo() {
         try {
             showLoadingDialog();
-            UnionLoginManager.getInstance(PositionPayActivity.this).requestToken("ecpay", payInfoCallback);
+            UnionLoginManager.getInstance(PositionPayActivity.this).ssoLogin("ecpay", payInfoCallback);
         } catch (Exception e) {
             e.printStackTrace();
             dismissLoadingDialog();

@@ -286,7 +286,7 @@ public class PropertyFeeActivity extends BaseActivity {
     private void requestPayInfo() {
         try {
             showLoadingDialog();
-            UnionLoginManager.getInstance(PropertyFeeActivity.this).requestToken("ecpay", payInfoCallback);
+            UnionLoginManager.getInstance(PropertyFeeActivity.this).ssoLogin("ecpay", payInfoCallback);
         } catch (Exception e) {
             e.printStackTrace();
             dismissLoadingDialog();

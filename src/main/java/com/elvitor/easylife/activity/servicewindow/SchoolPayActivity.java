@@ -167,7 +167,7 @@ public class SchoolPayActivity extends BaseActivity {
 				openPhotoPicker(uploadMsg, ""); 
 			}
 
-			protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) { 
+			public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) { 
 				openPhotoPicker(uploadMsg, acceptType); 
 			}
 

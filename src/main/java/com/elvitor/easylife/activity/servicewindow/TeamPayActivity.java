@@ -184,7 +184,7 @@ public class TeamPayActivity extends BaseActivity {
                 openFileChooser(uploadMsg, "");
             }
 
-            protected void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+            public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
                 openFileChooser(uploadMsg, acceptType);
             }
 

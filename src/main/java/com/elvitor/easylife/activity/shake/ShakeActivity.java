@@ -1,7 +1,7 @@
 package com.elvitor.easylife.activity.shake;
 
-import a.a.a.e0;
-import a.a.a.j0;
+import android.support.annotation.NonNull;
+import android.support.annotation.RequiresApi;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -45,7 +45,7 @@ import com.elvitor.easylife.model.ShakeDetector;
 import com.elvitor.easylife.util.StringUtils;
 
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.c_2;
+import android.support.v4.content.ContextCompat;
 
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
@@ -95,7 +95,7 @@ public class ShakeActivity extends BaseActivity implements
 	private AlertDialog permissionDialog;
 	private TextView dialogMessageText, dialogSureText;
 
-	@j0(api = Build.VERSION_CODES.M)
+	@RequiresApi(api = Build.VERSION_CODES.M)
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -136,9 +136,9 @@ public class ShakeActivity extends BaseActivity implements
 		// Touching outside does not close the dialog; only the confirm text dismisses it.
 		permissionDialog.setCanceledOnTouchOutside(false);
 
-		if (c_2.b(this,
+		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-				&& c_2.b(this,
+				&& ContextCompat.checkSelfPermission(this,
 						Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 			// 权限已授予，但定位操作可能仍被 AppOps 关闭
 			if (getAppOpMode(this, 0) == 1) {
@@ -528,7 +528,7 @@ public class ShakeActivity extends BaseActivity implements
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode,
-			@e0 String[] permissions, @e0 int[] grantResults) {
+			@NonNull String[] permissions, @NonNull int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		// 4 is the request code passed as 0x4 in onCreate. Only the first result, fine location,
 		// is checked. An empty result array, as when the request is interrupted, shows nothing.

@@ -13,7 +13,7 @@ import com.elvitor.easylife.activity.im.ChatActivity;
 import com.elvitor.easylife.activity.login.BaseActivity;
 import com.elvitor.easylife.activity.transgather.CreateTransActivity;
 import com.elvitor.easylife.activity.transgather.GatherActivity;
-import com.elvitor.easylife.aspect.RequestHint;
+import com.elvitor.easylife.aspect.UnionPublicKey;
 import com.elvitor.easylife.aspect.UnionPublicKeyAspect;
 import com.elvitor.easylife.crypto.AesUtil;
 import com.elvitor.easylife.crypto.RsaUtil;
@@ -31,6 +31,7 @@ import org.aspectj.runtime.reflect.Factory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.elvitor.easylife.util.SignVerifier;
 /**
  * 摇一摇用户信息
  */
@@ -91,13 +92,13 @@ public class ShakeUserDetailActivity extends BaseActivity {
         getIsFriend();
     }
 	
-	@RequestHint(errorLayoutCode = "1004", hintType = "errorLayout")
+	@UnionPublicKey(errorLayoutCode = "1004", hintType = "errorLayout")
 	private void getIsFriend() {
 		try {
 			// Request goes through the aspect's around advice, which runs sendIsFriendRequest
 			// through the closure; the bit flags tell the runtime how the closure links to the
 			// join point.
-			UnionPublicKeyAspect.aspectOf().aroundRequest(new GetIsFriendCall(new Object[]{this, Factory.makeJP(isFriendJoinPoint, this, this)}).linkClosureAndJoinPoint(69648));
+			UnionPublicKeyAspect.getInstance().checkPublicKey(new GetIsFriendCall(new Object[]{this, Factory.makeJP(isFriendJoinPoint, this, this)}).linkClosureAndJoinPoint(69648));
 		} catch (Throwable thrown) {
 			// The advice may throw checked Throwables; sneakyThrow rethrows them unchanged without
 			// declaring them.
@@ -129,7 +130,7 @@ public class ShakeUserDetailActivity extends BaseActivity {
 			
 	        UnionHttpConnection conn = new UnionHttpConnection(activity);
 	        conn.execute(ServerUrls.getInstance().ecmFindDetailUrl(), "rsaKey#,#" + enRsaKey + "rsaData#,#" + enRsaData,
-	        		new ShakeUserDetailActivity$IsFriendCallback(activity));
+	        		new IsFriendCallback(activity));
 	        // On success the dialog stays open until the callback dismisses it; only the failure
 	        // path below closes it here.
 	        return;
@@ -145,10 +146,10 @@ public class ShakeUserDetailActivity extends BaseActivity {
 		activity.onRequestError("1004", activity.getResources().getString(R.string.operation_fail));
 	}
 	
-	@RequestHint(errorLayoutCode = "1003", hintType = "errorLayout")
+	@UnionPublicKey(errorLayoutCode = "1003", hintType = "errorLayout")
 	final void getContactDetail() {
 		try {
-			UnionPublicKeyAspect.aspectOf().aroundRequest(new GetContactDetailCall(new Object[]{this, Factory.makeJP(contactDetailJoinPoint, this, this)}).linkClosureAndJoinPoint(69648));
+			UnionPublicKeyAspect.getInstance().checkPublicKey(new GetContactDetailCall(new Object[]{this, Factory.makeJP(contactDetailJoinPoint, this, this)}).linkClosureAndJoinPoint(69648));
 		} catch (Throwable thrown) {
 			throw sneakyThrow(thrown);
 		}
@@ -174,7 +175,7 @@ public class ShakeUserDetailActivity extends BaseActivity {
 			
 	        UnionHttpConnection conn = new UnionHttpConnection(activity);
 	        conn.execute(ServerUrls.getInstance().ecmFindContactUrl(), "rsaKey#,#" + enRsaKey + "rsaData#,#" + enRsaData,
-	        		new ShakeUserDetailActivity$ContactDetailCallback(activity));
+	        		new ContactDetailCallback(activity));
 			return;
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -211,10 +212,10 @@ public class ShakeUserDetailActivity extends BaseActivity {
 	 * Failures here are reported by toast, not by the error layout, so onRequestError has no retry
 	 * branch for this request.
 	 */
-	@RequestHint(errorLayoutCode = "-1", hintType = "toast")
+	@UnionPublicKey(errorLayoutCode = "-1", hintType = "toast")
 	private void addContact() {
 		try {
-			UnionPublicKeyAspect.aspectOf().aroundRequest(new AddContactCall(new Object[]{this, Factory.makeJP(addContactJoinPoint, this, this)}).linkClosureAndJoinPoint(69648));
+			UnionPublicKeyAspect.getInstance().checkPublicKey(new AddContactCall(new Object[]{this, Factory.makeJP(addContactJoinPoint, this, this)}).linkClosureAndJoinPoint(69648));
 		} catch (Throwable thrown) {
 			throw sneakyThrow(thrown);
 		}
@@ -235,7 +236,7 @@ public class ShakeUserDetailActivity extends BaseActivity {
 			
 	        UnionHttpConnection conn = new UnionHttpConnection(activity);
 	        conn.execute(ServerUrls.getInstance().ecmAddContactUrl(), "rsaKey#,#" + enRsaKey + "rsaData#,#" + enRsaData,
-	        		new ShakeUserDetailActivity$AddContactCallback(activity));
+	        		new AddContactCallback(activity));
 			return;
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -297,5 +298,187 @@ public class ShakeUserDetailActivity extends BaseActivity {
 	// rethrows whatever the advice throws without declaring it
 	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
 		throw (T) thrown;
+	}
+
+	static class AddContactCallback implements UnionHttpConnection.CallbackListener {
+
+		final ShakeUserDetailActivity activity;
+	
+		AddContactCallback(ShakeUserDetailActivity activity) {
+			this.activity = activity;
+		}
+	
+		@Override
+		public void callBack(String result) {
+			// The error layout is not touched here, because add-contact failures are reported by toast
+			// only.
+			activity.dismissLoadingDialog();
+		
+			if (result != null && result.startsWith("{")) {
+				try {
+					JSONObject jsonResult = new JSONObject(result);
+					String returnSign = jsonResult.optString("sign");
+					boolean signValid = SignVerifier.verify(result, UnionLoginManager.getInstance(activity).getStoredPublicKey(),
+		    				returnSign);
+	    		
+		    		if (signValid) {
+		    			if (!jsonResult.has("error") && !jsonResult.has("exception")) {
+	    				
+		    				// After a successful add, the send button switches to chat without a new
+		    				// friend check.
+		    				activity.isFriend = true;
+		    				activity.sendButton.setText("发消息");
+		    				activity.showToast("添加联系人成功");
+		    			} else {
+		    				activity.showToast(jsonResult.optString("message"));
+		    			}
+					} else {
+						activity.showToast(activity.getString(R.string.check_sign_fail));
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+					activity.showToast("添加联系人失败");
+				}
+			} else {
+				activity.showToast("添加联系人失败");
+			}
+		}
+	}
+
+	static class ContactDetailCallback implements UnionHttpConnection.CallbackListener {
+
+		final ShakeUserDetailActivity activity;
+	
+		ContactDetailCallback(ShakeUserDetailActivity activity) {
+			this.activity = activity;
+		}
+
+		@Override
+		public void callBack(String result) {
+			activity.dismissLoadingDialog();
+			activity.hideError();
+		
+			if (result != null && result.startsWith("{")) {
+				try {
+					JSONObject jsonResult = new JSONObject(result);
+					String returnSign = jsonResult.optString("sign");
+					boolean signValid = SignVerifier.verify(result, UnionLoginManager.getInstance(activity).getStoredPublicKey(),
+		    				returnSign);
+	    		
+		    		if (signValid) {
+		    			// Any "error" or "exception" key, even an empty one, counts as failure.
+		    			if (!jsonResult.has("error") && !jsonResult.has("exception")) {
+	    				
+		    				if (!jsonResult.optString("accNick").equals("")) {
+		    					activity.nickView.setText(jsonResult.optString("accNick"));
+							} else {
+								activity.nickView.setText("暂无昵称");
+							}
+							activity.accountName = jsonResult.optString("accountName");
+							activity.realNameView.setText("真实姓名：" + jsonResult.optString("accountName"));
+							// The literal string "null" is treated as missing too, since the extra may
+							// hold that text.
+							if (activity.accountId != null && !activity.accountId.equals("null") && !activity.accountId.equals("")) {
+								if (activity.accountId.contains("@")) {
+									StringBuilder sb = new StringBuilder("");
+									int index = activity.accountId.indexOf("@");
+									if (index > 2) {
+										for (int i = 0; i < index - 2; i++) {
+											sb.append("*");
+										}
+									}
+								
+									activity.accountView.setText(activity.accountId.substring(0, 1) + sb.toString()
+											+ activity.accountId.substring(index - 2));
+								} else {
+									// An 11-character id keeps the first 3 and last 4 characters. For
+									// "13812345678" this gives "138****5678".
+									if (activity.accountId.length() == 11) {
+										activity.accountView.setText(activity.accountId.substring(0, 3) + "****" + activity.accountId.substring(7));
+									} else {
+										activity.accountView.setText(activity.accountId);
+									}
+								}
+							} else {
+								activity.accountView.setText("暂无");
+							}
+
+							// Stored for the chat session. Only "1" counts as certified.
+							activity.certifiedId = jsonResult.optString("checkedId");
+				        	if (jsonResult.optString("checkedId").equals("1")) {
+								activity.certificationView.setText("已实名认证");
+							} else {
+								activity.certificationView.setText("未实名认证");
+							}
+		    			} else {
+		    				activity.onRequestError("1003", jsonResult.optString("message"));
+		    			}
+					} else {
+						activity.onRequestError("1003", activity.getString(R.string.check_sign_fail));
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+					activity.onRequestError("1003", "服务器异常");
+				}
+			} else {
+				activity.onRequestError("1003", "服务器异常");
+			}
+		}
+	}
+
+	static class IsFriendCallback implements UnionHttpConnection.CallbackListener {
+
+		final ShakeUserDetailActivity activity;
+	
+		IsFriendCallback(ShakeUserDetailActivity activity) {
+			this.activity = activity;
+		}
+	
+		@Override
+		public void callBack(String result) {
+			// Clears the loading dialog and any earlier error layout before the reply is handled, so a
+			// retry starts clean.
+			activity.dismissLoadingDialog();
+			activity.hideError();
+		
+			// Any reply that is null, not a JSON object, or not parseable falls through to the generic
+			// "1004" server error at the end.
+			if (result != null && result.startsWith("{")) {
+				try {
+					JSONObject jsonResult = new JSONObject(result);
+					String returnSign = jsonResult.optString("sign");
+					boolean signValid = SignVerifier.verify(result, UnionLoginManager.getInstance(activity).getStoredPublicKey(),
+		    				returnSign);
+	    		
+		    		if (signValid) {
+		    			// An empty string for "error" or "exception" counts as absent here, unlike the
+		    			// other callbacks, which check only whether the keys are present.
+		    			if (jsonResult.optString("error").equals("") && jsonResult.optString("exception").equals("")) {
+	    				
+			    			activity.isFriend = jsonResult.optBoolean("successA");
+			            	if (jsonResult.optBoolean("successA")) {
+			            		activity.sendButton.setText("发消息");
+			        		} else {
+			        			activity.sendButton.setText("添加到通讯录");
+			        		}
+		    			
+							// The contact detail is fetched only after the friend check succeeds, so
+							// the two requests never run at the same time.
+							activity.getContactDetail();
+							return;
+			    		} else {
+			    			activity.onRequestError("1004", jsonResult.optString("message"));
+			    			return;
+			    		}
+					} else {
+						activity.onRequestError("1004", activity.getString(R.string.check_sign_fail));
+						return;
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+			activity.onRequestError("1004", "服务器异常");
+		}
 	}
 }

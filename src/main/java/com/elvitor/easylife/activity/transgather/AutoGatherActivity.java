@@ -187,8 +187,8 @@ public class AutoGatherActivity extends BaseActivity {
 	@UnionPublicKey(hintType="toast",errorLayoutCode="-1")
 	private void postAutoGather(final String data) {
 		try {
-			UnionPublicKeyAspect.aspectOf()
-					.aroundUnionPublicKey(new AutoGatherTask(new Object[] { this, data,
+			UnionPublicKeyAspect.getInstance()
+					.checkPublicKey(new AutoGatherTask(new Object[] { this, data,
 							Factory.makeJP(postAutoGatherPart, this, this, data) })
 							.linkClosureAndJoinPoint(69648));
 		} catch (Throwable thrown) {

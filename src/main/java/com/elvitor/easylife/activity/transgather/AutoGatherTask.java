@@ -1,21 +1,21 @@
 package com.elvitor.easylife.activity.transgather;
 
-import j.b.b.c_2;
-import j.b.c.b.a_2;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
 
 /**
- * Passes stored arguments through to AutoGatherActivity.runAutoGather.
+ * Passes stored arguments through to AutoGatherActivity.doPostAutoGather.
  */
-public class AutoGatherTask extends a_2 {
+public class AutoGatherTask extends AroundClosure {
     public AutoGatherTask(Object[] args) {
         super(args);
     }
 
     @Override
-    public Object f(Object[] args) {
-        Object[] state = this.a;
-        // Argument order is activity, then a String, then a c_2.
-        AutoGatherActivity.runAutoGather((AutoGatherActivity)state[0], (String)state[1], (c_2)state[2]);
+    public Object run(Object[] args) {
+        Object[] state = this.state;
+        // Argument order is activity, then a String, then a JoinPoint.
+        AutoGatherActivity.doPostAutoGather((AutoGatherActivity)state[0], (String)state[1], (JoinPoint)state[2]);
         return null;
     }
 }

@@ -18,7 +18,7 @@ import android.widget.Toast;
 import com.elvitor.easylife.R;
 import com.elvitor.easylife.activity.login.BaseActivity;
 import com.elvitor.easylife.activity.login.CertificationActivity;
-import com.elvitor.easylife.aspect.ErrorHint;
+import com.elvitor.easylife.aspect.UnionPublicKey;
 import com.elvitor.easylife.aspect.UnionPublicKeyAspect;
 import com.elvitor.easylife.constant.AppConstant;
 import com.elvitor.easylife.crypto.AesUtil;
@@ -28,7 +28,7 @@ import com.elvitor.easylife.model.ServerUrls;
 import com.elvitor.easylife.model.UnionLoginManager;
 import com.elvitor.easylife.util.AppUtil;
 import com.elvitor.easylife.util.AvatarLoader;
-import com.elvitor.easylife.util.CommonUtil;
+import com.elvitor.easylife.util.SignVerifier;
 import com.elvitor.easylife.util.UnionHttpConnection;
 import com.elvitor.easylife.view.CommonDialog;
 import com.elvitor.easylife.view.SecureKeyboard;
@@ -107,7 +107,7 @@ public class CreateTransActivity extends BaseActivity {
 
         amountEdit = (EditText) findViewById(R.id.amount);
 		// Limits the amount field to two decimal places.
-		CommonUtil.setDecimalDigits(amountEdit, 2);
+		SignVerifier.setDecimalLimit(amountEdit, 2);
 		String api_trade_fee = AppConstant.userAvatar;
 		if(api_trade_fee!=null){
 			if(!"".equals(api_trade_fee.trim())){
@@ -197,15 +197,15 @@ public class CreateTransActivity extends BaseActivity {
 	}
 
 	//获取处理令牌
-	@ErrorHint(errorLayoutCode = "-1", hintType = "toast")
+	@UnionPublicKey(errorLayoutCode = "-1", hintType = "toast")
 	public void getTradeCode() {
 		try {
 			JoinPoint joinPoint = Factory.makeJP(joinPointStaticPart, this, this);
 			// getTradeCode runs no request itself. It packs the activity and join point into a
-			// closure for aroundErrorHint, which decides whether and how getTradeCodeBody runs.
+			// closure for checkPublicKey, which decides whether and how getTradeCodeBody runs.
 			UnionPublicKeyAspect aspect = UnionPublicKeyAspect.getInstance();Object[] objects = new Object[]{this, joinPoint};
 			CreateTransTask createTransTask = new CreateTransTask(objects);
-			aspect.aroundErrorHint((createTransTask.linkClosureAndJoinPoint(69648)));
+			aspect.checkPublicKey((createTransTask.linkClosureAndJoinPoint(69648)));
 		} catch (Throwable throwable) {
 			// Errors from the aspect reach the caller unchanged instead of being caught here.
 			throw rethrow(throwable);
@@ -273,7 +273,7 @@ public class CreateTransActivity extends BaseActivity {
 					String sign = jo.optString("sign");
 					// The signature is checked against the stored "publickey" before any field is
 					// used. An empty stored key is passed through as is.
-					if(!CommonUtil.verifySign(result, publickey, sign)) {
+					if(!SignVerifier.verifySign(result, publickey, sign)) {
 						showSimpleDialog("提示", getString(R.string.check_sign_fail)+"！", "确定", new DialogInterface.OnClickListener() {
 
 							@Override

@@ -21,7 +21,7 @@ import com.elvitor.easylife.R;
 import com.elvitor.easylife.activity.DealDetailActivity;
 import com.elvitor.easylife.activity.login.BaseActivity;
 import com.elvitor.easylife.activity.login.CertificationActivity;
-import com.elvitor.easylife.aspect.ErrorHint;
+import com.elvitor.easylife.aspect.UnionPublicKey;
 import com.elvitor.easylife.crypto.AesUtil;
 import com.elvitor.easylife.crypto.RsaUtil;
 import com.elvitor.easylife.crypto.SecurityUtil;
@@ -215,7 +215,7 @@ public class CreateTransNextActivity extends BaseActivity {
     /**
      * 提交确认支付
      */
-    @ErrorHint(errorLayoutCode = "-1", hintType = "toast")
+    @UnionPublicKey(errorLayoutCode = "-1", hintType = "toast")
     public void submitSure() {
 
         payPassword = passwordInput.getText().toString();
@@ -245,7 +245,7 @@ public class CreateTransNextActivity extends BaseActivity {
 
             // The 16-character AES key is random for each submit, and only its RSA-encrypted form
             // is sent, so the server can recover it with the matching private key to read rsaData.
-            String encryAesKey = RsaUtil.encrypt(UnionLoginManager.getInstance(this).getPublicKey(), aesKey);
+            String encryAesKey = RsaUtil.encrypt(UnionLoginManager.getInstance(this).getStoredPublicKey(), aesKey);
 
             // The JSON holding the password, dealId and version is encrypted with that AES key;
             // only the Base64 text of the cipher bytes goes into the request.
@@ -268,7 +268,7 @@ public class CreateTransNextActivity extends BaseActivity {
         ServerUrls serverUrls = ServerUrls.getInstance();
         UnionHttpConnection httpConnection = new UnionHttpConnection(this);
 
-        httpConnection.sendRequest(serverUrls.ecmTransferUrl(), requestData.toString(), new PaymentResultCallback());
+        httpConnection.execute(serverUrls.ecmTransferUrl(), requestData.toString(), new PaymentResultCallback());
 
     }
 

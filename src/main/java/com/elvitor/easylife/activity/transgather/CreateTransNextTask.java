@@ -1,21 +1,21 @@
 package com.elvitor.easylife.activity.transgather;
 
-import j.b.b.c_2;
-import j.b.c.b.a_2;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
 
 /**
  * Passes stored arguments through to CreateTransNextActivity.runCreateTransNext.
  */
-public class CreateTransNextTask extends a_2 {
+public class CreateTransNextTask extends AroundClosure {
     public CreateTransNextTask(Object[] args) {
         super(args);
     }
 
     @Override
-    public Object f(Object[] args) {
-        Object[] state = this.a;
-        // Argument order is activity first, then c_2.
-        CreateTransNextActivity.runCreateTransNext((CreateTransNextActivity)state[0], (c_2)state[1]);
+    public Object run(Object[] args) {
+        Object[] state = this.state;
+        // Argument order is activity first, then JoinPoint.
+        CreateTransNextActivity.runCreateTransNext((CreateTransNextActivity)state[0], (JoinPoint)state[1]);
         return null;
     }
 }

@@ -1,21 +1,21 @@
 package com.elvitor.easylife.activity.transgather;
 
-import j.b.b.c_2;
-import j.b.c.b.a_2;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
 
 /**
- * Passes stored arguments through to CreateTransActivity.runCreateTrans.
+ * Passes stored arguments through to CreateTransActivity.getTradeCodeBody.
  */
-public class CreateTransTask extends a_2 {
+public class CreateTransTask extends AroundClosure {
     public CreateTransTask(Object[] args) {
         super(args);
     }
 
     @Override
-    public Object f(Object[] args) {
-        Object[] state = this.a;
-        // Argument order is activity first, then c_2.
-        CreateTransActivity.runCreateTrans((CreateTransActivity)state[0], (c_2)state[1]);
+    public Object run(Object[] args) {
+        Object[] state = this.state;
+        // Argument order is activity first, then JoinPoint.
+        CreateTransActivity.getTradeCodeBody((CreateTransActivity)state[0], (JoinPoint)state[1]);
         return null;
     }
 }

@@ -15,7 +15,7 @@ import com.elvitor.easylife.R;
 import com.elvitor.easylife.activity.MainActivity;
 import com.elvitor.easylife.activity.login.BaseActivity;
 import com.elvitor.easylife.activity.login.CertificationActivity;
-import com.elvitor.easylife.aspect.ErrorHint;
+import com.elvitor.easylife.aspect.UnionPublicKey;
 import com.elvitor.easylife.constant.AppConstant;
 import com.elvitor.easylife.crypto.AesUtil;
 import com.elvitor.easylife.crypto.RsaUtil;
@@ -118,7 +118,7 @@ public class GatherActivity extends BaseActivity{
 		});
 	}
 
-	@ErrorHint(errorLayoutCode = "-1", hintType = "toast")
+	@UnionPublicKey(errorLayoutCode = "-1", hintType = "toast")
 	public void getTradeCode() {
 		showLoadingDialog();
 

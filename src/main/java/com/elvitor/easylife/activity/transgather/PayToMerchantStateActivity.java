@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import com.elvitor.easylife.R;
 import com.elvitor.easylife.activity.login.BaseActivity;
-import com.elvitor.easylife.aspect.ErrorHint;
+import com.elvitor.easylife.aspect.UnionPublicKey;
 import com.elvitor.easylife.crypto.AesUtil;
 import com.elvitor.easylife.crypto.RsaUtil;
 import com.elvitor.easylife.crypto.SecurityUtil;
@@ -69,7 +69,7 @@ public class PayToMerchantStateActivity extends BaseActivity {
 		}
 	}
 	
-	@ErrorHint(errorLayoutCode = "-1", hintType="errorLayout")
+	@UnionPublicKey(errorLayoutCode = "-1", hintType="errorLayout")
 	private void checkDealDetails() throws Exception {
 		showLoadingDialog();
 		

@@ -1,21 +1,21 @@
 package com.elvitor.easylife.activity.transgather;
 
-import j.b.b.c_2;
-import j.b.c.b.a_2;
+import org.aspectj.lang.JoinPoint;
+import org.aspectj.runtime.internal.AroundClosure;
 
 /**
  * Passes stored arguments through to PayToMerchantStateActivity.queryDealState.
  */
-public class PayToMerchantStateTask extends a_2 {
+public class PayToMerchantStateTask extends AroundClosure {
     public PayToMerchantStateTask(Object[] args) {
         super(args);
     }
 
     @Override
-    public Object f(Object[] args) {
-        Object[] state = this.a;
-        // Argument order is activity first, then c_2.
-        PayToMerchantStateActivity.queryDealState((PayToMerchantStateActivity)state[0], (c_2)state[1]);
+    public Object run(Object[] args) {
+        Object[] state = this.state;
+        // Argument order is activity first, then JoinPoint.
+        PayToMerchantStateActivity.queryDealState((PayToMerchantStateActivity)state[0], (JoinPoint)state[1]);
         return null;
     }
 }

@@ -18,7 +18,6 @@ import com.lidroid.xutils.ViewUtils;
 import com.elvitor.easylife.R;
 import com.elvitor.easylife.activity.login.BaseActivity;
 import com.elvitor.easylife.model.ActInfo;
-import com.elvitor.easylife.model.Contact;
 import com.elvitor.easylife.model.ServerUrls;
 import com.elvitor.easylife.util.SignVerifier;
 import com.elvitor.easylife.util.UnionHttpConnection;
@@ -137,7 +136,7 @@ public class QueryContactsActivity extends BaseActivity {
                             // Inviting with nothing checked does nothing, so the screen stays
                             // open.
                             if (!flag.equals("invite_Group") || checkedAccounts.size() > 0) {
-                                ArrayList<Contact> list11 = new ArrayList<>();
+                                ArrayList<ActInfo> list11 = new ArrayList<>();
                                 // Results follow contact-list order, not check order; a checked id
                                 // with no matching contact is dropped.
                                 for (int i = 0; i < contactList.size(); i++) {

@@ -175,7 +175,7 @@ public class VerifyVoiceActivity extends BaseActivity implements View.OnClickLis
 
         // 初始化录音
         if (!initAudioRecord()) {
-            Toast.makeText(this, AppConstant.RECORD_PERMISSION_ERROR, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, AppConstant.recordInitErrorMessage, Toast.LENGTH_LONG).show();
             finish();
             return;
         }

@@ -103,7 +103,7 @@ public class VoiceLockActivity extends BaseActivity implements OnClickListener {
 
 		showLoadingDialog();
 		new AsyncHttpRequest(this).get2(
-				ServerUrls.getInstance().getAccessTokenUrl(),
+				ServerUrls.getInstance().secureAccessTokenUrl(),
 				str.toString(), new AccessTokenCallback());
 	}
 	
@@ -141,7 +141,7 @@ public class VoiceLockActivity extends BaseActivity implements OnClickListener {
 		String paramKey1 = "voiceprint_id#,#";
 		String paramValue1 = BaseActivity.loginModel.accountId + "#,#";
 		new AsyncHttpRequest(VoiceLockActivity.this).get2(
-				ServerUrls.getInstance().getVoiceprintUrl(),
+				ServerUrls.getInstance().secureIfExistedUrl(),
 				paramKey + paramValue+paramKey1+paramValue1, 
 				new VoiceInfoCallback());
 

@@ -2,12 +2,12 @@ package com.elvitor.easylife.bean.advertisement;
 
 import android.content.Context;
 
-import c.b.a.u.p;
+import com.android.volley.toolbox.NetworkImageView;
 
 /**
- * Extends p only to carry the click URL alongside the image; p's behaviour is not defined here.
+ * Extends NetworkImageView only to carry the click URL alongside the image; NetworkImageView's behaviour is not defined here.
  */
-public class AdvNetworkImageView extends p {
+public class AdvNetworkImageView extends NetworkImageView {
 	private String clickUrl;
 
 	public AdvNetworkImageView(Context context) {

@@ -229,7 +229,7 @@ public class FamilyListAdapter extends BaseAdapter {
 	 */
 	public void deleteFamily(String idNo){
 		String familyinfo = idNo+"#,#";
-		String url = ServerUrls.getInstance().getDeleteFamilyUrl();
+		String url = ServerUrls.getInstance().jsonDeleteFamilyNumUrl();
 		new AsyncHttpRequest(context).get2(url, "idNo#,#"+familyinfo, new DeleteCallback());
 	}
 

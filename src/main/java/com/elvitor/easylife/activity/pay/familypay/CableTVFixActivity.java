@@ -208,7 +208,7 @@ public class CableTVFixActivity extends BaseActivity {
 		String payUnitData = unitText.getText().toString()+"#,#";
 
 		showLoadingDialog();
-		String url = ServerUrls.getInstance().getUpdateFamilyUrl();
+		String url = ServerUrls.getInstance().jsonUpdateFamilyNumUrl();
 		new AsyncHttpRequest(this).get2(url, "idNo#,#"+idNoData+"familyName#,#"+familynameData+
 				"city#,#"+cityData+ "payType#,#gdnet#,#payNo#,#"+payNoData+"payUnit#,#"+payUnitData, 
 				new FixCallback());

@@ -175,7 +175,7 @@ public class HosCardChargeActivity extends BaseActivity {
 						WebEcpay.class);
 				intent.putExtra("payInfo", bundle);
 				intent.putExtra("action", ServerUrls.getInstance()
-						.ecpayGatewayUrl());
+						.walletGatewayUrl());
 				intent.putExtra("flag", "hos");
 				startActivity(intent);
 			}

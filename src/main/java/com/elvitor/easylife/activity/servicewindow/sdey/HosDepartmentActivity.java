@@ -124,7 +124,7 @@ public class HosDepartmentActivity extends BaseActivity implements AbPullToRefre
 					}
 					// Ends the pull-down refresh state after a parsed reply, whether or not it had
 					// rows.
-					refreshView.m();
+					refreshView.onHeaderRefreshFinish();
 				} catch (JSONException e) {
 					e.printStackTrace();
 					showError(-1, getString(R.string.no_return_data_error),

@@ -150,7 +150,7 @@ public class HosDoctorTimeActivity extends BaseActivity implements AbPullToRefre
     private void loadDoctorTimes()
     {
         String url = ServerUrls.getInstance().doctorScheduleDetailUrl(officeId, doctorId, time);
-        HttpSender.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
+        httpUtils.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
 
             @Override
             public void onStart()
@@ -200,7 +200,7 @@ public class HosDoctorTimeActivity extends BaseActivity implements AbPullToRefre
                         } else {
                             showToast("暂无数据");
                         }
-                        pullRefreshView.m();
+                        pullRefreshView.onHeaderRefreshFinish();
                     }catch (JSONException e) {
                         e.printStackTrace();
                         showError(-1, getString(R.string.no_return_data_error), new View.OnClickListener() {

@@ -147,7 +147,7 @@ public class HosOrderActivity extends BaseActivity implements View.OnClickListen
             return;
         }
         String url = ServerUrls.getInstance().appointmentRegisterUrl(outpatientNo, phoneEdit.getText().toString(), recordNo, "3");
-        HttpSender.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>()
+        httpUtils.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>()
         {
             @Override
             public void onStart()

@@ -188,7 +188,7 @@ public class HosOrderRecordActivity extends BaseActivity implements
      */
     private void fetchOrderList() {
         String url = ServerUrls.getInstance().orderListUrl(hosCard.mzhm, startDate, endDate);
-        HttpSender.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
+        httpUtils.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
             
             @Override
             public void onStart() {
@@ -246,7 +246,7 @@ public class HosOrderRecordActivity extends BaseActivity implements
                     }else {
                         showToast("获取数据失败");
                     }
-                    pullRefreshView.m();
+                    pullRefreshView.onHeaderRefreshFinish();
                 } else {
                     // This branch is reached when Gson yields null for the body. Malformed JSON
                     // throws from fromJson instead, and that exception is not caught here.
@@ -358,7 +358,7 @@ public class HosOrderRecordActivity extends BaseActivity implements
         // cancelReason is never assigned in this class, so the URL is built with its current
         // value, which is null.
         String url = ServerUrls.getInstance().cancelAppointmentUrl(hosCard.mzhm, entity.getYyxh_id(), cancelReason);
-        HttpSender.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
+        httpUtils.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
             
             @Override
             public void onStart() {

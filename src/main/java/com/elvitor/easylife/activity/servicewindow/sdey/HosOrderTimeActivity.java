@@ -129,8 +129,8 @@ public class HosOrderTimeActivity extends BaseActivity implements View.OnClickLi
 			// before the addition to the long.
 			date = dateFormat.format(now.getTimeInMillis() + dayOffset * 24 * 60 * 60 * 1000);
 		}
-		String url = ServerUrls.getInstance().queryDoctorListUrl(officeId, date, date);
-		HttpSender.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
+		String url = ServerUrls.getInstance().doctorScheduleUrl(officeId, date, date);
+		httpUtils.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
 
 			@Override
 			public void onStart() {
@@ -196,7 +196,7 @@ public class HosOrderTimeActivity extends BaseActivity implements View.OnClickLi
 
 						// This is called only after a successful parse, not on failure or on a
 						// JSON error.
-						pullRefreshView.m();
+						pullRefreshView.onHeaderRefreshFinish();
 					} catch (JSONException e) {
 						e.printStackTrace();
 

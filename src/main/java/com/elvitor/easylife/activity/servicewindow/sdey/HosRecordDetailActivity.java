@@ -172,7 +172,7 @@ public class HosRecordDetailActivity extends BaseActivity {
 	public void cancelBooking() {
 		// cardNumber is never assigned in this class, so it is still null when the URL is built.
 		String url = ServerUrls.getInstance().cancelAppointmentUrl(departmentNum, bookingId,cardNumber);
-		HttpSender.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
+		httpUtils.send(HttpRequest.HttpMethod.GET, url, new RequestCallBack<String>() {
 
 			@Override
 			public void onStart() {

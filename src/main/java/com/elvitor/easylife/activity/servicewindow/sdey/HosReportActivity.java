@@ -176,7 +176,7 @@ public class HosReportActivity extends BaseActivity implements AbPullToRefreshVi
     public void loadReports() {
         showLoadingDialog();
         AsyncHttpRequest asyncHttpRequest = new AsyncHttpRequest(this);
-        asyncHttpRequest.sendRequest(ServerUrls.getInstance()
+        asyncHttpRequest.get2(ServerUrls.getInstance()
                 .labListUrl(hosCard.mzhm, startDate, endDate, reportType),
                 "", new ReportCallback());
     }
@@ -229,7 +229,7 @@ public class HosReportActivity extends BaseActivity implements AbPullToRefreshVi
                     } else {
                         showToast("获取数据失败");
                     }
-                    pullRefreshView.m();
+                    pullRefreshView.onHeaderRefreshFinish();
                 } else {
                     showError(-1, getString(R.string.no_return_data_error),
                             new View.OnClickListener() {

@@ -109,7 +109,7 @@ public class HosReportDetailActivity extends BaseActivity implements AbPullToRef
     public void loadDetails() {
         showLoadingDialog();
         AsyncHttpRequest asyncHttpRequest = new AsyncHttpRequest(this);
-        asyncHttpRequest.sendRequest(ServerUrls.getInstance().labDetailUrl(reportId),
+        asyncHttpRequest.get2(ServerUrls.getInstance().labDetailUrl(reportId),
                 "", new DetailCallback());
     }
 
@@ -159,7 +159,7 @@ public class HosReportDetailActivity extends BaseActivity implements AbPullToRef
                 } else {
                     showToast("获取数据失败");
                 }
-                pullRefreshView.m();
+                pullRefreshView.onHeaderRefreshFinish();
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -1,0 +1,6 @@
+// Stand-in for the Baidu location SDK (com.baidu.location) BDLocationListener: receives LocationClient's fixes.
+package com.baidu.location;
+
+public interface BDLocationListener {
+    void onReceiveLocation(BDLocation location);
+}
