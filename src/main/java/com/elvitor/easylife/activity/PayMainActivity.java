@@ -335,7 +335,7 @@ public class PayMainActivity extends BaseActivity {
 				intent = new Intent(this, MyQRCodeActivity.class);
 				intent.putExtra("content", AppConstant.userId);
 			} else {
-				AppConstant.ACTIVITY_PACKAGE = "com.elvitor.easylife.activity";
+				AppConstant.ACTIVITY_PACKAGE = "com.elvitor.easylife.activity.myaccount";
 				AppConstant.sessionKey = "MyQRCodeActivity";
 				intent = new Intent(this, BindUnionActivity.class);
 				intent.putExtra("content", AppConstant.userId);
@@ -681,7 +681,7 @@ public class PayMainActivity extends BaseActivity {
 				intent.putExtra("title", "养老保险");
 				intent.putExtra("flag", "lao");
 			} else {
-				AppConstant.ACTIVITY_PACKAGE = "com.elvitor.easylife.activity.servicewindow";
+				AppConstant.ACTIVITY_PACKAGE = "com.elvitor.easylife.activity.pay";
 				AppConstant.sessionKey = "SheBaoActivity";
 				intent = new Intent(this, BindUnionActivity.class);
 				intent.putExtra("content", AppConstant.userId);
@@ -699,7 +699,7 @@ public class PayMainActivity extends BaseActivity {
 				intent.putExtra("title", "医疗保险");
 				intent.putExtra("flag", "yi");
 			} else {
-				AppConstant.ACTIVITY_PACKAGE = "com.elvitor.easylife.activity.servicewindow";
+				AppConstant.ACTIVITY_PACKAGE = "com.elvitor.easylife.activity.pay";
 				AppConstant.sessionKey = "SheBaoActivity";
 				intent = new Intent(this, BindUnionActivity.class);
 				intent.putExtra("content", AppConstant.userId);
@@ -718,7 +718,7 @@ public class PayMainActivity extends BaseActivity {
 				intent.putExtra("title", "保险补缴");
 				intent.putExtra("flag", "bu");
 			} else {
-				AppConstant.ACTIVITY_PACKAGE = "com.elvitor.easylife.activity.servicewindow";
+				AppConstant.ACTIVITY_PACKAGE = "com.elvitor.easylife.activity.pay";
 				AppConstant.sessionKey = "SheBaoActivity";
 				intent = new Intent(this, BindUnionActivity.class);
 				intent.putExtra("content", AppConstant.userId);
@@ -799,7 +799,7 @@ public class PayMainActivity extends BaseActivity {
 				Intent intentg = new Intent(this, ChildTicketActivity.class);
 				startActivity(intentg);
 			} else {
-				AppConstant.ACTIVITY_PACKAGE = "com.elvitor.easylife.activity.servicewindow";
+				AppConstant.ACTIVITY_PACKAGE = "com.elvitor.easylife.activity.childticket";
 				AppConstant.sessionKey = "ChildTicketActivity";
 				intent = new Intent(this, BindUnionActivity.class);
 				intent.putExtra("content", AppConstant.userId);
@@ -813,7 +813,7 @@ public class PayMainActivity extends BaseActivity {
             if (isBindUnion) {
                 intent = new Intent(this, ChildTicketActivity.class);
             } else {
-                AppConstant.ACTIVITY_PACKAGE = "com.elvitor.easylife.activity.servicewindow";
+                AppConstant.ACTIVITY_PACKAGE = "com.elvitor.easylife.activity.childticket";
                 AppConstant.sessionKey = "ChildTicketActivity";
                 intent = new Intent(this, BindUnionActivity.class);
                 intent.putExtra("content", AppConstant.userId);
@@ -827,8 +827,8 @@ public class PayMainActivity extends BaseActivity {
                 intent.putExtra("title", "灵活就业保险");
                 intent.putExtra("flag", "clever");
             } else {
-                AppConstant.ACTIVITY_PACKAGE = "com.elvitor.easylife.activity.servicewindow";
-                AppConstant.sessionKey = "ChildTicketActivity";
+                AppConstant.ACTIVITY_PACKAGE = "com.elvitor.easylife.activity.pay";
+                AppConstant.sessionKey = "SheBaoActivity";
                 intent = new Intent(this, BindUnionActivity.class);
                 intent.putExtra("content", AppConstant.userId);
                 intent.putExtra("tip", getString(R.string.tip_for_ysh));

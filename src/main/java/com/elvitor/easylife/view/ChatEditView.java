@@ -40,7 +40,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ChatEditView extends RelativeLayout {
+public class ChatEditView extends RelativeLayout implements View.OnClickListener {
 
     private ImageView sendRecordIcon, sendIcon,sendMoreIcon;
     private ImageView recentFaceIcon, classicsFaceIcon;
@@ -106,6 +106,11 @@ public class ChatEditView extends RelativeLayout {
         sendButton = rootView.findViewById(R.id.btn_send);
         sendMoreIcon = rootView.findViewById(R.id.img_send_more);
         editBelowLayout = rootView.findViewById(R.id.ll_chat_edit_below);
+        int[] clickIds = {R.id.img_send_record, R.id.img_send_icon, R.id.img_send_more, R.id.btn_send, R.id.tv_send,
+                R.id.ll_face_icon_classics, R.id.ll_face_icon_recent, R.id.img_red_envelope, R.id.img_take_photo, R.id.img_find_photo};
+        for (int id : clickIds) {
+            rootView.findViewById(id).setOnClickListener(this);
+        }
 
         EditText editText = chatEditText;
         editText.setOnTouchListener(new OnTouchListener() {
@@ -592,6 +597,7 @@ public class ChatEditView extends RelativeLayout {
     /**
      * Handles clicks for the buttons in the layout, keyed by view id.
      */
+    @Override
     public void onClick(View view){
         switch (view.getId()) {
             case R.id.img_red_envelope:

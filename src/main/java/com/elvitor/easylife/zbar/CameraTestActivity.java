@@ -62,12 +62,6 @@ public class CameraTestActivity extends BaseActivity implements SurfaceHolder.Ca
     private boolean released = false;
     private final int photoRequestCode = 1;
 
-    static {
-        // This is loaded once when the class is initialised, before any ImageScanner is created
-        // here.
-        System.loadLibrary("iconv");
-    }
-
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);

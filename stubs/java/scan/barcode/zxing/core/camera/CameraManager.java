@@ -17,20 +17,18 @@ public final class CameraManager {
 
     private static CameraManager cameraManager;
 
-    private final Context context;
     private boolean open;
     private boolean previewing;
     private boolean lightOn;
     private Handler previewHandler;
     private int previewMessage;
 
-    private CameraManager(Context context) {
-        this.context = context;
+    private CameraManager() {
     }
 
     public static void init(Context context) {
         if (cameraManager == null) {
-            cameraManager = new CameraManager(context);
+            cameraManager = new CameraManager();
         }
     }
 

@@ -180,7 +180,7 @@ public class MyAccountActivity extends BaseActivity{
 				}else{
 					Intent intent0 = new Intent(MyAccountActivity.this, BindUnionActivity.class);
 					AppConstant.sessionKey="AccountAmountActivity";
-					AppConstant.ACTIVITY_PACKAGE="com.elvitor.easylife.myaccount.activity";
+					AppConstant.ACTIVITY_PACKAGE="com.elvitor.easylife.activity.financing";
 					intent0.putExtra("content",AppConstant.userId);
 					intent0.putExtra("tip", getString(R.string.tip_for_ysh));
 					startActivity(intent0);
@@ -195,7 +195,7 @@ public class MyAccountActivity extends BaseActivity{
 				}else{
 					Intent intent0 = new Intent(MyAccountActivity.this, BindUnionActivity.class);
 					AppConstant.sessionKey="MyCardActivity";
-					AppConstant.ACTIVITY_PACKAGE="com.elvitor.easylife.myaccount.activity";
+					AppConstant.ACTIVITY_PACKAGE="com.elvitor.easylife.activity.financing";
 					intent0.putExtra("content",AppConstant.userId);
 					intent0.putExtra("tip", getString(R.string.tip_for_ysh));
 					startActivity(intent0);

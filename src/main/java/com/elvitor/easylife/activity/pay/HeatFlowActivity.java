@@ -1134,7 +1134,7 @@ public class HeatFlowActivity extends BaseActivity implements
                     finish();
                 } else {
                     AppConstant.ACTIVITY_PACKAGE="com.elvitor.easylife.activity.pay";
-                    AppConstant.sessionKey="BindElifeActivity";
+                    AppConstant.sessionKey="HeatAwardActivity";
                     Intent intent = new Intent(HeatFlowActivity.this, BindElifeActivity.class);
                     intent.putExtra("content", AppConstant.userId);
                     intent.putExtra("tip", getString(R.string.tip_for_union));

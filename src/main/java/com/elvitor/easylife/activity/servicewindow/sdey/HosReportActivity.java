@@ -213,7 +213,7 @@ public class HosReportActivity extends BaseActivity implements AbPullToRefreshVi
                     if ("0".equals(reportData.getCode())) {
                         ArrayList<ReportBean> reportList = reportData.getData();
                         // An empty result keeps the old rows and returns before
-                        // pullRefreshView.m() is called.
+                        // pullRefreshView.onHeaderRefreshFinish() is called.
                         if (reportList == null || reportList.size() == 0) {
                             showToast("暂无数据");
                             return;

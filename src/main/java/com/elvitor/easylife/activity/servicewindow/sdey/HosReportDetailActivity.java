@@ -142,7 +142,7 @@ public class HosReportDetailActivity extends BaseActivity implements AbPullToRef
                 // below.
                 if ("0".equals(reportData.getCode())) {
                     ArrayList<ReportInfoBean> reportList = reportData.getData();
-                    // No rows keeps the current list and skips pullRefreshView.m().
+                    // No rows keeps the current list and skips pullRefreshView.onHeaderRefreshFinish().
                     if (reportList == null || reportList.size() == 0) {
                         showToast("暂无数据");
                         return;
