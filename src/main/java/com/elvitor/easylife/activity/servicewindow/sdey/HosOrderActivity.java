@@ -60,6 +60,7 @@ public class HosOrderActivity extends BaseActivity implements View.OnClickListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.hos_order_layout);
         ViewUtils.inject(this);
+        okButton.setOnClickListener(this);
 
         readIntentExtras();
         refreshCardInfo();
