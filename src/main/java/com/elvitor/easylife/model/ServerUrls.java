@@ -1,6 +1,7 @@
 package com.elvitor.easylife.model;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URI;
 import java.net.URLEncoder;
 
 public class ServerUrls {
@@ -29,6 +30,8 @@ public class ServerUrls {
     private String talkPort = "5222";
     
     private String paymentUrl = "http://payment.gatewayco.example:80";
+    
+    private String hospitalUrl = "http://so.clinicco.example";
     
     private String secureScheme;
     private String secureHostPrefix;
@@ -75,6 +78,20 @@ public class ServerUrls {
             insuredInfoUrl = "https://ins.serviceco.example/h5.InsuredInfoQuery.cmd";
             
             lhjyInsuredInfoUrl = "https://ins.serviceco.example/h5.LHJYInsuredInfoQuery.cmd";
+        }
+        
+        // -Deasylife.server=http://127.0.0.1:PORT sends every host to that one server
+        String server = System.getProperty("easylife.server");
+        if (server != null) {
+            
+            URI uri = URI.create(server);
+            ssoScheme = ecmScheme = jsonScheme = secureScheme = uri.getScheme() + "://";
+            ssoHost = ecmHost = jsonHost = talkHost = uri.getHost();
+            ssoPort = ecmPort = ":" + uri.getPort();
+            jsonPort = securePort = "" + uri.getPort();
+            jsonPath = securePath = "";
+            secureHostPrefix = uri.getHost() + ":";
+            apkBaseUrl = regUrl = paymentUrl = hospitalUrl = server;
         }
     }
     
@@ -517,60 +534,60 @@ public class ServerUrls {
     
     public String yyksListUrl() {
         
-        return "http://so.clinicco.example/interface/GetYyksListJson.php";
+        return hospitalUrl + "/interface/GetYyksListJson.php";
     }
     
     public String doctorScheduleUrl(String ghks, String beginDate, String endDate) {
         
-        return "http://so.clinicco.example/interface/GetYshyqknewJson.php?ls_ghks=" 
+        return hospitalUrl + "/interface/GetYshyqknewJson.php?ls_ghks=" 
             + encodeParam(ghks) + "&ldt_begin=" + encodeParam(beginDate) + "&ldt_end=" + encodeParam(endDate);
     }
     
     public String doctorScheduleDetailUrl(String ghks, String ysdm, String date) {
         
-        return "http://so.clinicco.example/interface/GetYshymxJson.php?ls_ghks=" 
+        return hospitalUrl + "/interface/GetYshymxJson.php?ls_ghks=" 
                 + encodeParam(ghks) + "&ls_ysdm=" + encodeParam(ysdm) + "&ldt_gzrq=" + encodeParam(date);
     }
     
     public String appointmentRegisterUrl(String mzhm, String lxdh, String hyxh, String yytj) {
         
-        return "http://so.clinicco.example/interface/getYyghJson.php?ls_mzhm=" 
+        return hospitalUrl + "/interface/getYyghJson.php?ls_mzhm=" 
                 + encodeParam(mzhm) + "&ls_lxdh=" + encodeParam(lxdh) + "&ll_hyxh=" + encodeParam(hyxh) + "&ll_yytj=" + encodeParam(yytj);
     }
     
     public String orderListUrl(String departNum, String bdate, String edate) {
         
-        return "http://so.clinicco.example/mobile/interface/gh_OrderList.php?id=" 
+        return hospitalUrl + "/mobile/interface/gh_OrderList.php?id=" 
                 + encodeParam(departNum) + "&bdate=" + encodeParam(bdate)  + "&edate=" + encodeParam(edate);
     }
     
     public String cancelAppointmentUrl(String departNum, String bookingId, String cancelRea) {
         
-        return "http://so.clinicco.example/interface/cancelYyghJson.php?ls_mzhm=" + encodeParam(departNum) + "&ll_yyxh=" 
+        return hospitalUrl + "/interface/cancelYyghJson.php?ls_mzhm=" + encodeParam(departNum) + "&ll_yyxh=" 
             + encodeParam(bookingId) + "&ls_qxyy=" + encodeParam(cancelRea);
     }
     
     public String moneyLeftUrl(String cardId) {
         
-        return "http://so.clinicco.example/mobile/interface/gh_MoneyLeft.php?idcard=" + encodeParam(cardId);
+        return hospitalUrl + "/mobile/interface/gh_MoneyLeft.php?idcard=" + encodeParam(cardId);
     }
     
     public String checkUserInfoUrl(String name, String cardNo) throws UnsupportedEncodingException {
         
-        return "http://so.clinicco.example/interface/CheckUserInfo.php?brkh=" + URLEncoder.encode(cardNo, "UTF-8") 
+        return hospitalUrl + "/interface/CheckUserInfo.php?brkh=" + URLEncoder.encode(cardNo, "UTF-8") 
                 + "&brxm=" + URLEncoder.encode(name, "UTF-8");
     }
     
     public String labListUrl(String departNum, String startTime, String endTime, 
         String type) {
         
-        return "http://so.clinicco.example/interface/GetLisList.php?mzhm=" + encodeParam(departNum) 
+        return hospitalUrl + "/interface/GetLisList.php?mzhm=" + encodeParam(departNum) 
             + "&ksrq=" + encodeParam(startTime) + "&jsrq=" + encodeParam(endTime) + "&type=" + encodeParam(type);
     }
     
     public String labDetailUrl(String reportId) {
         
-        return "http://so.clinicco.example/interface/GetLisDetail.php?sqdh=" + encodeParam(reportId);
+        return hospitalUrl + "/interface/GetLisDetail.php?sqdh=" + encodeParam(reportId);
     }
     
     public String hospitalCardsUrl() {

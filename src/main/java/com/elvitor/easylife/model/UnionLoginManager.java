@@ -270,7 +270,7 @@ public class UnionLoginManager {
         CachedRecord userBean = null;
 
         try {
-            userBean = mdb.findFirst(Selector.from(CachedRecord.class).where("userName", "=", userName));
+            userBean = mdb.findFirst(Selector.from(CachedRecord.class).where("id", "=", userName));
         } catch (DbException e) {
 
         }
@@ -282,7 +282,7 @@ public class UnionLoginManager {
                 mdb.save(userBean);
             } else {
                 userBean.value = mold;
-                mdb.update(userBean, WhereBuilder.b("userName", "=", userName), "mold");
+                mdb.update(userBean, WhereBuilder.b("id", "=", userName), "value");
             }
         } catch (DbException e) {
             e.printStackTrace();

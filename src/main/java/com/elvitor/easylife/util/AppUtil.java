@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URI;
 import java.util.HashMap;
 
 /**
@@ -35,7 +36,8 @@ public class AppUtil {
     /**
      * 服务器的host地址.
      */
-    public String serverHost = "203.0.113.10";
+    public String serverHost = System.getProperty("easylife.server") == null ? "203.0.113.10"
+            : URI.create(System.getProperty("easylife.server")).getHost();
     /**
      * 连接服务器时的延时毫秒数.
      */

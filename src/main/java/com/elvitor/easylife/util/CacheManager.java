@@ -14,6 +14,7 @@ import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * 
@@ -29,6 +30,9 @@ public final class CacheManager {
     private static final String CACHE_DIR = "bsCache";
     private static final int PRIVATE_MODE = 0;
 
+    /**
+     * Its keys must match [a-z0-9_-]{1,64}, so the app's keys ("IS_BIND_UNION", "PRE_LOGIN_MODEL") go in lower case.
+     */
     private DiskLruCache diskCache;
 
     /**
@@ -159,10 +163,10 @@ public final class CacheManager {
         boolean result = true;
         ObjectOutputStream oos = null;
         try {
-            DiskLruCache.Snapshot snapshot = diskCache.get(key);
+            DiskLruCache.Snapshot snapshot = diskCache.get(key.toLowerCase(Locale.US));
             // An existing entry is edited through its snapshot, which replaces the stored value
             // under the same key.
-            DiskLruCache.Editor editor = (null == snapshot) ? diskCache.edit(key) : snapshot.edit();
+            DiskLruCache.Editor editor = (null == snapshot) ? diskCache.edit(key.toLowerCase(Locale.US)) : snapshot.edit();
             OutputStream os = editor.newOutputStream(0);
             oos = new ObjectOutputStream(os);
             oos.writeObject(createEntry(entry, expirationInMillis));
@@ -194,8 +198,8 @@ public final class CacheManager {
         boolean result = true;
         ObjectOutputStream oos = null;
         try {
-            DiskLruCache.Snapshot snapshot = diskCache.get(key);
-            DiskLruCache.Editor editor = (null == snapshot) ? diskCache.edit(key) : snapshot.edit();
+            DiskLruCache.Snapshot snapshot = diskCache.get(key.toLowerCase(Locale.US));
+            DiskLruCache.Editor editor = (null == snapshot) ? diskCache.edit(key.toLowerCase(Locale.US)) : snapshot.edit();
             OutputStream os = editor.newOutputStream(0);
             oos = new ObjectOutputStream(os);
             oos.writeObject(createEntry(entry, expirationInMillis));
@@ -214,8 +218,8 @@ public final class CacheManager {
         boolean result = true;
         ObjectOutputStream oos = null;
         try {
-            DiskLruCache.Snapshot snapshot = diskCache.get(key);
-            DiskLruCache.Editor editor = (null == snapshot) ? diskCache.edit(key) : snapshot.edit();
+            DiskLruCache.Snapshot snapshot = diskCache.get(key.toLowerCase(Locale.US));
+            DiskLruCache.Editor editor = (null == snapshot) ? diskCache.edit(key.toLowerCase(Locale.US)) : snapshot.edit();
             OutputStream os = editor.newOutputStream(0);
             oos = new ObjectOutputStream(os);
             // The value is stored in the plain Object field, but ObjectOutputStream still needs
@@ -246,7 +250,7 @@ public final class CacheManager {
         T value = null;
         ObjectInputStream ois = null;
         try {
-            DiskLruCache.Snapshot snapshot = diskCache.get(key);
+            DiskLruCache.Snapshot snapshot = diskCache.get(key.toLowerCase(Locale.US));
             if (null != snapshot) {
                 InputStream is = snapshot.getInputStream(0);
                 ois = new ObjectInputStream(is);
@@ -259,7 +263,7 @@ public final class CacheManager {
                     value = (T)ce.serializableValue;
                 }
                 else {
-                    diskCache.remove(key);
+                    diskCache.remove(key.toLowerCase(Locale.US));
                 }
             }
         } catch (Exception e) {
@@ -281,7 +285,7 @@ public final class CacheManager {
         Object value = null;
         ObjectInputStream ois = null;
         try {
-            DiskLruCache.Snapshot snapshot = diskCache.get(key);
+            DiskLruCache.Snapshot snapshot = diskCache.get(key.toLowerCase(Locale.US));
             if (null != snapshot) {
                 InputStream is = snapshot.getInputStream(0);
                 ois = new ObjectInputStream(is);
@@ -292,7 +296,7 @@ public final class CacheManager {
                     value =  ce.value;
                 }
                 else {
-                    diskCache.remove(key);
+                    diskCache.remove(key.toLowerCase(Locale.US));
                 }
             }
         } catch (Exception e) {
@@ -314,7 +318,7 @@ public final class CacheManager {
         Serializable value = null;
         ObjectInputStream ois = null;
         try {
-            DiskLruCache.Snapshot snapshot = diskCache.get(key);
+            DiskLruCache.Snapshot snapshot = diskCache.get(key.toLowerCase(Locale.US));
             if (null != snapshot) {
                 InputStream is = snapshot.getInputStream(0);
                 ois = new ObjectInputStream(is);
@@ -325,7 +329,7 @@ public final class CacheManager {
                     value = ce.serializableValue;
                 }
                 else {
-                    diskCache.remove(key);
+                    diskCache.remove(key.toLowerCase(Locale.US));
                 }
             }
         } catch (Exception e) {
@@ -359,7 +363,7 @@ public final class CacheManager {
         ensureCache2();
         boolean result = true;
         try {
-            diskCache.remove(key);
+            diskCache.remove(key.toLowerCase(Locale.US));
         } catch (IOException e) {
             result = false;
         }

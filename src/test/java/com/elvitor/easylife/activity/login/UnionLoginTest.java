@@ -1,0 +1,57 @@
+package com.elvitor.easylife.activity.login;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+import static standin.AppStart.click;
+import static standin.AppStart.describe;
+import static standin.AppStart.idleUntil;
+import static standin.AppStart.type;
+
+import android.app.Activity;
+
+import com.elvitor.easylife.R;
+
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.AppStart;
+import standin.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class UnionLoginTest {
+
+	@Test
+	public void wrongPasswordShowsTheServerMessageAndStays() throws Exception {
+		Activity login = AppStart.start();
+		Backend.get().addAccount("13800138001", "abc12345", "pay12345");
+		logIn("13800138001", "abc54321");
+		idleUntil(() -> describe(login).contains("账号或密码错误"));
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
+		assertFalse(login.isFinishing());
+	}
+
+	@Test
+	public void emptyAccountIsRefusedBeforeAnyRequest() throws Exception {
+		Activity login = AppStart.start();
+		Backend.get().clearRequests();
+		logIn("", "abc12345");
+		idleUntil(() -> describe(login).contains("账号或者密码不能为空"));
+		assertEquals(Collections.emptyList(), Backend.get().requests());
+	}
+
+	/** Opens the password form, fills it in and taps 登录. */
+	static void logIn(String account, String password) throws Exception {
+		click(null, "密码登录");
+		type(R.id.login_user_edit, account);
+		type(R.id.login_passwd_edit, password);
+		click(null, "登录");
+	}
+}
