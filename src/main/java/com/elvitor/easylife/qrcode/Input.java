@@ -274,10 +274,10 @@ public class Input extends BaseActivity {
 									
 									// Stores the new seed and account code in the cached login
 									// model so later refreshes can build codes.
-									LoginModel loginmodel = (LoginModel)CacheManager.getInstance(Input.this).getObject(AppConstant.PRE_LOGIN_MODEL_KEY);
+									LoginModel loginmodel = (LoginModel)CacheManager.getInstance(Input.this).getSerializable(AppConstant.PRE_LOGIN_MODEL_KEY);
 									loginmodel.seed = seed;
 									loginmodel.accountCode = accountCode;
-									CacheManager.getInstance(Input.this).putObject(AppConstant.PRE_LOGIN_MODEL_KEY, loginmodel);
+									CacheManager.getInstance(Input.this).putSerializable(AppConstant.PRE_LOGIN_MODEL_KEY, loginmodel);
 									
 									hideError();
 									
@@ -344,7 +344,7 @@ public class Input extends BaseActivity {
 	 */
 	private boolean refreshCode(){
 		
-		LoginModel loginmodel = (LoginModel)CacheManager.getInstance(this).getObject(AppConstant.PRE_LOGIN_MODEL_KEY);
+		LoginModel loginmodel = (LoginModel)CacheManager.getInstance(this).getSerializable(AppConstant.PRE_LOGIN_MODEL_KEY);
 		if(loginmodel == null || "".equals(loginmodel.seed) || "".equals(loginmodel.accountCode)){
 			handler.sendEmptyMessage(1);
 			return false;

@@ -356,7 +356,7 @@ public class Login extends BaseActivity {
                                 // login model; every other exit of step 3 leaves them as step 2
                                 // set them.
                                 loginModel = ResponseParser.parseLogin(responseTxt);
-                                CacheManager.getInstance(Login.this).putObject(AppConstant.PRE_LOGIN_MODEL_KEY, loginModel);
+                                CacheManager.getInstance(Login.this).putSerializable(AppConstant.PRE_LOGIN_MODEL_KEY, loginModel);
                                 AppConstant.userId = loginModel.accountId;
                                 AppConstant.transferMin = loginModel.transferMin;
                                 AppConstant.transferMax = loginModel.transferMax;
@@ -457,7 +457,7 @@ public class Login extends BaseActivity {
                 // An empty model is cached first, so a cached model exists even if the
                 // bound-account steps never run.
                 loginModel = new LoginModel();
-                CacheManager.getInstance(Login.this).putObject(AppConstant.PRE_LOGIN_MODEL_KEY, loginModel);
+                CacheManager.getInstance(Login.this).putSerializable(AppConstant.PRE_LOGIN_MODEL_KEY, loginModel);
                 try {
                     // If the query throws, the loading dialog stays and the page stays open,
                     // because no callback will run.

@@ -799,7 +799,7 @@ public class UnionRegistStepThree extends BaseActivity {
                             // The parsed model is cached and copied into the AppConstant globals.
                             // If a JSONException is thrown earlier, these globals stay as they
                             // were, but navigation below still runs.
-                            CacheManager.getInstance(UnionRegistStepThree.this).putObject(AppConstant.PRE_LOGIN_MODEL_KEY,loginmodel);
+                            CacheManager.getInstance(UnionRegistStepThree.this).putSerializable(AppConstant.PRE_LOGIN_MODEL_KEY,loginmodel);
 
                             AppConstant.userId = loginmodel.accountId;
                             AppConstant.transferMin = loginmodel.transferMin;
