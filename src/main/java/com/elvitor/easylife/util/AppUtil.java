@@ -4,6 +4,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ProgressBar;
 
 import java.io.Closeable;
 import java.io.File;
@@ -267,6 +272,29 @@ public class AppUtil {
         System.setProperty("http.proxyPort", "");
         System.setProperty("https.proxyHost", "");
         System.setProperty("https.proxyPort", "");
+    }
+
+    /**
+     * 网页在本页面内打开链接，进度条随加载前进，加载完隐藏
+     */
+    public static void bindWebProgress(WebView webView, final ProgressBar progressBar) {
+        progressBar.setMax(100);
+        webView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onProgressChanged(WebView view, int newProgress) {
+                progressBar.setProgress(newProgress);
+                if (newProgress == 100) {
+                    progressBar.setVisibility(View.GONE);
+                }
+            }
+        });
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                view.loadUrl(url);
+                return true;
+            }
+        });
     }
 
 }

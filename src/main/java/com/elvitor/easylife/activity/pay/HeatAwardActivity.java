@@ -4,18 +4,16 @@ import android.annotation.SuppressLint;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.KeyEvent;
-import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
-import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.elvitor.easylife.R;
 import com.elvitor.easylife.activity.login.BaseActivity;
 import com.elvitor.easylife.model.ServerUrls;
+import com.elvitor.easylife.util.AppUtil;
 
 /**
  * 缴纳热费后的抽奖活动页面（易生活服务器的 awardLogin 页面，带上易生活的会话）
@@ -33,8 +31,7 @@ public class HeatAwardActivity extends BaseActivity {
         showBackButton();
 
         webView = (WebView) findViewById(R.id.wv_heat_award);
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.pb_heat_award);
-        progressBar.setMax(100);
+        ProgressBar progressBar = (ProgressBar) findViewById(R.id.pb_heat_award);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
@@ -42,22 +39,7 @@ public class HeatAwardActivity extends BaseActivity {
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         webSettings.setTextZoom(100);
-        webView.setWebChromeClient(new WebChromeClient() {
-            @Override
-            public void onProgressChanged(WebView view, int newProgress) {
-                progressBar.setProgress(newProgress);
-                if (newProgress == 100) {
-                    progressBar.setVisibility(View.GONE);
-                }
-            }
-        });
-        webView.setWebViewClient(new WebViewClient() {
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
-                return true;
-            }
-        });
+        AppUtil.bindWebProgress(webView, progressBar);
 
         String url = ServerUrls.getInstance().jsonAwardLoginUrl();
         CookieSyncManager.createInstance(this);

@@ -3,16 +3,14 @@ package com.elvitor.easylife.activity.pay;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.view.KeyEvent;
-import android.view.View;
-import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.elvitor.easylife.R;
 import com.elvitor.easylife.activity.login.BaseActivity;
 import com.elvitor.easylife.model.ServerUrls;
+import com.elvitor.easylife.util.AppUtil;
 
 /**
  * 社保查询页面。传入 title（标题）和 flag（lao养老、yi医疗、bu补缴、clever灵活就业）；
@@ -34,30 +32,14 @@ public class SheBaoActivity extends BaseActivity {
         showBackButton();
 
         webView = (WebView) findViewById(R.id.wv_she_bao);
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.pb_she_bao);
-        progressBar.setMax(100);
+        ProgressBar progressBar = (ProgressBar) findViewById(R.id.pb_she_bao);
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setUseWideViewPort(true);
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setTextZoom(100);
-        webView.setWebChromeClient(new WebChromeClient() {
-            @Override
-            public void onProgressChanged(WebView view, int newProgress) {
-                progressBar.setProgress(newProgress);
-                if (newProgress == 100) {
-                    progressBar.setVisibility(View.GONE);
-                }
-            }
-        });
-        webView.setWebViewClient(new WebViewClient() {
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
-                return true;
-            }
-        });
+        AppUtil.bindWebProgress(webView, progressBar);
 
         if ("clever".equals(flag)) {
             webView.loadUrl(ServerUrls.getInstance().getLhjyInsuredInfoUrl());

@@ -7,18 +7,16 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
-import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.JavascriptInterface;
-import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 
 import com.elvitor.easylife.R;
 import com.elvitor.easylife.activity.login.BaseActivity;
+import com.elvitor.easylife.util.AppUtil;
 
 /**
  * 转账时余额不足，用银行卡充值的网页。加载 curl（ServerUrls.ecmRechargeUrl），
@@ -61,7 +59,6 @@ public class TransWebActivity extends BaseActivity {
         }
         webView = (WebView) findViewById(R.id.wv_trans_web);
         progressBar = (ProgressBar) findViewById(R.id.pb_trans_web);
-        progressBar.setMax(100);
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
@@ -80,22 +77,7 @@ public class TransWebActivity extends BaseActivity {
             }
         }, "testform");
 
-        webView.setWebChromeClient(new WebChromeClient() {
-            @Override
-            public void onProgressChanged(WebView view, int newProgress) {
-                progressBar.setProgress(newProgress);
-                if (newProgress == 100) {
-                    progressBar.setVisibility(View.GONE);
-                }
-            }
-        });
-        webView.setWebViewClient(new WebViewClient() {
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
-                return true;
-            }
-        });
+        AppUtil.bindWebProgress(webView, progressBar);
 
         syncCookie();
         webView.loadUrl(url);
