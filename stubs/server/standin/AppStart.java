@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
+import com.elvitor.easylife.R;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
 
@@ -66,6 +68,28 @@ public class AppStart {
 		launch();
 		click(dialog(), "同意");
 		return next();
+	}
+
+	/**
+	 * The start of a person who has an account (the Backend opens it): a fresh install, log-in by password, Whatsnew
+	 * passed as on a first log-in; returns MainActivity.
+	 */
+	public static Activity startLoggedIn(String account, String password) throws Exception {
+		start();
+		Backend.get().addAccount(account, password, "pay12345");
+		logIn(account, password);
+		Activity whatsnew = next();
+		((ViewPager) whatsnew.findViewById(R.id.whatsnew_viewpager)).setCurrentItem(3);
+		click(null, "立即体验");
+		return next();
+	}
+
+	/** On UnionLogin: opens the password form, fills it in and taps 登录. */
+	public static void logIn(String account, String password) throws Exception {
+		click(null, "密码登录");
+		type(R.id.login_user_edit, account);
+		type(R.id.login_passwd_edit, password);
+		click(null, "登录");
 	}
 
 	/** Opens the manifest's launcher activity as the home screen does, with the Backend in place. */
@@ -138,6 +162,18 @@ public class AppStart {
 		View view = find(dialog != null ? dialog.getWindow().getDecorView() : front.get().getWindow().getDecorView(), text);
 		if (view == null) {
 			throw new AssertionError("no \"" + text + "\" on " + describe(front.get()));
+		}
+		shadowOf(view).checkedPerformClick();
+	}
+
+	/** Taps the view with the given id on the screen in front (its tabs' views included), as click does. */
+	public static void tap(int id) throws Exception {
+		idleUntil(() -> System.currentTimeMillis() > lastTap + 1000);
+		lastTap = System.currentTimeMillis();
+		View view = front.get().findViewById(id);
+		if (view == null || !view.isShown()) {
+			throw new AssertionError("no shown view " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id) + " on "
+					+ describe(front.get()));
 		}
 		shadowOf(view).checkedPerformClick();
 	}

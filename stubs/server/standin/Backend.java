@@ -45,10 +45,10 @@ public class Backend {
 
 	public final String url;
 	private final KeyPair keys;
-	private final SecureRandom random = new SecureRandom();
+	final SecureRandom random = new SecureRandom();
 
 	/** accountId -> {password, seal, seed, accountCode} */
-	private final Map<String, JSONObject> accounts = new HashMap<>();
+	final Map<String, JSONObject> accounts = new HashMap<>();
 	/** SSO sessionId -> accountId */
 	private final Map<String, String> ssoSessions = new HashMap<>();
 	/** one-time token -> {accountId, systemId} */
@@ -59,6 +59,17 @@ public class Backend {
 	private final Map<String, String> sms = new HashMap<>();
 	private final List<String> requests = new ArrayList<>();
 	private String captcha;
+	/** The other server areas, asked in turn for each call that the log-in part does not answer. */
+	private final List<Area> areas = new ArrayList<>();
+
+	/** One area of the servers: it answers the calls that are its own. */
+	interface Area {
+		/** Answers the call ("service?method" or the path's last part) and returns true, or returns false when it is not its own. */
+		boolean handle(String call, Map<String, String> p, JSONObject in, Map<String, String> session, HttpExchange exchange) throws Exception;
+
+		/** Forgets what it keeps. */
+		void reset();
+	}
 
 	/** The one backend of this JVM; its address goes into -Deasylife.server before the app reads it. */
 	public static synchronized Backend get() throws Exception {
@@ -96,6 +107,9 @@ public class Backend {
 		sms.clear();
 		requests.clear();
 		captcha = null;
+		for (Area area : areas) {
+			area.reset();
+		}
 	}
 
 	/** Opens an account (wallet and easylife) as a registration does, with its OTP seed and account code. */
@@ -134,7 +148,8 @@ public class Backend {
 		if (data != null && !data.startsWith("{")) {
 			data = des(session.get("desKey"), data);
 		}
-		JSONObject in = data == null ? new JSONObject() : new JSONObject(data);
+		JSONObject in = p.containsKey("rsaData") ? new JSONObject(open(p.get("rsaKey"), p.get("rsaData")))
+				: data == null ? new JSONObject() : new JSONObject(data);
 		String id = in.optString("accountId");
 		switch (call) {
 		case "sso.service.verifycode.VerificationService.html?imageCode":
@@ -211,7 +226,7 @@ public class Backend {
 			signed(exchange, new JSONObject().put("publicKey", Base64.getEncoder().encodeToString(keys.getPublic().getEncoded())));
 			return;
 		case "ecm.service.RsaKey.html?loginByTokenSp2":
-			String[] owner = tokens.remove(new JSONObject(open(p.get("rsaKey"), p.get("rsaData"))).optString("token"));
+			String[] owner = tokens.remove(in.optString("token"));
 			if (owner == null || !owner[1].equals("ecpay")) {
 				signed(exchange, ecmError("Login001", "登录已失效，请重新登录"));
 				return;
@@ -263,6 +278,11 @@ public class Backend {
 			send(exchange, "image/png", png(""));
 			return;
 		default:
+			for (Area area : areas) {
+				if (area.handle(call, p, in, session, exchange)) {
+					return;
+				}
+			}
 			exchange.sendResponseHeaders(404, -1);
 		}
 	}
@@ -301,16 +321,16 @@ public class Backend {
 		return list;
 	}
 
-	private static JSONObject ssoError(String code, String message) throws JSONException {
+	static JSONObject ssoError(String code, String message) throws JSONException {
 		return new JSONObject().put("sso_error", "true").put("sso_code", code).put("sso_message", message);
 	}
 
-	private static JSONObject ecmError(String code, String message) throws JSONException {
+	static JSONObject ecmError(String code, String message) throws JSONException {
 		return new JSONObject().put("error", "true").put("code", code).put("message", message);
 	}
 
 	/** An SSO or ECM reply, signed as SignVerifier checks it: SHA1withRSA over its JSON text without "sign". */
-	private void signed(HttpExchange exchange, JSONObject reply) throws Exception {
+	void signed(HttpExchange exchange, JSONObject reply) throws Exception {
 		Signature signature = Signature.getInstance("SHA1withRSA");
 		signature.initSign(keys.getPrivate());
 		signature.update(reply.toString().getBytes(StandardCharsets.UTF_8));
@@ -319,11 +339,11 @@ public class Backend {
 	}
 
 	/** A JSON host reply: the app URL-decodes those bodies, so they go URL-encoded. */
-	private static void json(HttpExchange exchange, String body) throws IOException {
+	static void json(HttpExchange exchange, String body) throws IOException {
 		send(exchange, "text/plain;charset=UTF-8", URLEncoder.encode(body, "UTF-8").getBytes(StandardCharsets.UTF_8));
 	}
 
-	private static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
+	static void send(HttpExchange exchange, String type, byte[] body) throws IOException {
 		exchange.getResponseHeaders().add("Content-Type", type);
 		exchange.sendResponseHeaders(200, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
@@ -347,7 +367,7 @@ public class Backend {
 		return new String(cipher.doFinal(Base64.getMimeDecoder().decode(text)), StandardCharsets.UTF_8);
 	}
 
-	private String token() {
+	String token() {
 		return Long.toHexString(random.nextLong() & Long.MAX_VALUE);
 	}
 

@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import static standin.AppStart.click;
 import static standin.AppStart.describe;
 import static standin.AppStart.idleUntil;
-import static standin.AppStart.type;
+import static standin.AppStart.logIn;
 
 import android.app.Activity;
-
-import com.elvitor.easylife.R;
 
 import java.util.Collections;
 
@@ -45,13 +43,5 @@ public class UnionLoginTest {
 		logIn("", "abc12345");
 		idleUntil(() -> describe(login).contains("账号或者密码不能为空"));
 		assertEquals(Collections.emptyList(), Backend.get().requests());
-	}
-
-	/** Opens the password form, fills it in and taps 登录. */
-	static void logIn(String account, String password) throws Exception {
-		click(null, "密码登录");
-		type(R.id.login_user_edit, account);
-		type(R.id.login_passwd_edit, password);
-		click(null, "登录");
 	}
 }

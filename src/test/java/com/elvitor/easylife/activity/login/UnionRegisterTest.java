@@ -47,7 +47,7 @@ public class UnionRegisterTest {
 		idleUntil(() -> describe(three).contains("注册成功"));
 		click(dialog(), "先跳过");
 		next();
-		UnionLoginTest.logIn("13800138000", "abc12345");
+		AppStart.logIn("13800138000", "abc12345");
 		Activity whatsnew = next();
 		assertEquals(Whatsnew.class, whatsnew.getClass());
 		((ViewPager) whatsnew.findViewById(R.id.whatsnew_viewpager)).setCurrentItem(3);
