@@ -6,10 +6,13 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -28,6 +31,11 @@ import com.android.sdksandbox.flags.Flags;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Collections;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -36,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -46,7 +55,11 @@ public class AppStart {
 
 	/** The screen in front. */
 	private static ActivityController<? extends Activity> front;
+	/** The screens behind it, the last one on top. */
+	private static final Deque<ActivityController<? extends Activity>> behind = new ArrayDeque<>();
 	private static long lastTap;
+	/** The app's services that run, by class. */
+	private static final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
 	/**
 	 * The app's singletons that keep the context and state of a run; Robolectric keeps the app's classes from one
 	 * test to the next, so a fresh install (a fresh process) drops them.
@@ -78,10 +91,44 @@ public class AppStart {
 		start();
 		Backend.get().addAccount(account, password, "pay12345");
 		logIn(account, password);
+		return passWhatsnew();
+	}
+
+	/**
+	 * On UnionLogin: registers a new account in the three register steps, up to the dialog that offers to set a
+	 * gesture; returns step three.
+	 */
+	public static Activity register(String account, String password, String payPassword) throws Exception {
+		Backend backend = Backend.get();
+		click(null, "注册新用户");
+		next();
+		idleUntil(() -> backend.captcha() != null);
+		type(R.id.username, account);
+		type(R.id.loginpwd, password);
+		type(R.id.imagecode, backend.captcha());
+		click(null, "下一步");
+		next();
+		type(R.id.smgcode_edit, backend.sms(account));
+		click(null, "下一步");
+		Activity three = next();
+		type(R.id.et_pay_pwd, payPassword);
+		type(R.id.et_sure_pay_pwd, payPassword);
+		click(null, "完成");
+		idleUntil(() -> describe(three).contains("注册成功"));
+		return three;
+	}
+
+	/** Passes Whatsnew, as on a first log-in; returns MainActivity. */
+	public static Activity passWhatsnew() throws Exception {
 		Activity whatsnew = next();
 		((ViewPager) whatsnew.findViewById(R.id.whatsnew_viewpager)).setCurrentItem(3);
 		click(null, "立即体验");
 		return next();
+	}
+
+	/** The screen in front, to pause and resume it as the phone does. */
+	public static ActivityController<? extends Activity> front() {
+		return front;
 	}
 
 	/** On UnionLogin: opens the password form, fills it in and taps 登录. */
@@ -95,6 +142,20 @@ public class AppStart {
 	/** Opens the manifest's launcher activity as the home screen does, with the Backend in place. */
 	public static Activity launch() throws Exception {
 		Backend.get().reset();
+		services.clear();
+		return restart();
+	}
+
+	/**
+	 * Opens the launcher again in a new process (the app's singletons dropped, its files and preferences kept), as a
+	 * person does after leaving the app; the Backend keeps what it holds.
+	 */
+	public static Activity restart() throws Exception {
+		for (ServiceController<? extends Service> service : services.values()) {
+			service.destroy();
+		}
+		services.clear();
+		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		for (String singleton : SINGLETONS) {
 			ReflectionHelpers.setStaticField(Class.forName("com.elvitor.easylife." + singleton), "instance", null);
 		}
@@ -105,24 +166,64 @@ public class AppStart {
 		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
 		front = null;
+		behind.clear();
 		return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 	}
 
-	/** Waits until the app starts an activity, opens it in front and sends the old one back (or ends it when it finished). */
+	/**
+	 * Waits until the app starts one of its activities, opens it in front and sends the old one back (or ends it when
+	 * it finished); the phone's own screens that it asks for (home) are passed over.
+	 */
 	public static Activity next() throws Exception {
-		idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		Context app = RuntimeEnvironment.getApplication();
+		Intent intent;
+		do {
+			idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+			intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			ResolveInfo info = app.getPackageManager().resolveActivity(intent, 0);
+			if (intent.getComponent() == null && info != null && info.activityInfo.packageName.equals(app.getPackageName())) {
+				intent.setClassName(app, info.activityInfo.name);
+			}
+		} while (intent.getComponent() == null);
 		ActivityController<? extends Activity> back = front;
-		Activity screen = open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		Activity screen = open(intent);
 		back.pause().stop();
 		if (back.get().isFinishing()) {
 			back.destroy();
+		} else {
+			behind.push(back);
 		}
 		return screen;
 	}
 
+	/** The screen in front finished: it is ended and the one behind it comes back; returns that one. */
+	public static Activity back() throws Exception {
+		front.pause().stop().destroy();
+		front = behind.pop();
+		front.restart().resume();
+		idleUntil(() -> true);
+		return front.get();
+	}
+
 	private static Activity open(Intent intent) throws Exception {
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = intent.getComponent();
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class)).setTasks(Collections.singletonList(task));
 		front = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
 		return front.get();
+	}
+
+	/** Runs the services that the app started, as the phone does: each is created once, then handed every start. */
+	private static void runServices() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null;) {
+			ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+			Class<? extends Service> type = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
+			if (!services.containsKey(type)) {
+				services.put(type, Robolectric.buildService(type, intent).create());
+			}
+			services.get(type).withIntent(intent).startCommand(0, 0);
+		}
 	}
 
 	/** Runs the main looper (its clock along with the real one) while the app's threads work, until the condition holds. */
@@ -132,6 +233,7 @@ public class AppStart {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("timed out on " + describe(front.get()) + "\nrequests: " + Backend.get().requests());
 			}
+			runServices();
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			Thread.sleep(10);
 		}
@@ -170,8 +272,8 @@ public class AppStart {
 	public static void tap(int id) throws Exception {
 		idleUntil(() -> System.currentTimeMillis() > lastTap + 1000);
 		lastTap = System.currentTimeMillis();
-		View view = front.get().findViewById(id);
-		if (view == null || !view.isShown()) {
+		View view = find(front.get().getWindow().getDecorView(), id);
+		if (view == null) {
 			throw new AssertionError("no shown view " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id) + " on "
 					+ describe(front.get()));
 		}
@@ -181,6 +283,19 @@ public class AppStart {
 	/** Types the text into the screen's field (sets it, as the secure keyboard would). */
 	public static void type(int id, String text) {
 		((EditText) front.get().findViewById(id)).setText(text);
+	}
+
+	private static View find(View view, int id) {
+		if (view.getId() == id && view.isShown()) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), id);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	private static View find(View view, String text) {

@@ -47,7 +47,7 @@ public class Backend {
 	private final KeyPair keys;
 	final SecureRandom random = new SecureRandom();
 
-	/** accountId -> {password, seal, seed, accountCode} */
+	/** accountId -> {password, seal, seed, accountCode, systems: the systems bound to it} */
 	final Map<String, JSONObject> accounts = new HashMap<>();
 	/** SSO sessionId -> accountId */
 	private final Map<String, String> ssoSessions = new HashMap<>();
@@ -115,8 +115,20 @@ public class Backend {
 	/** Opens an account (wallet and easylife) as a registration does, with its OTP seed and account code. */
 	public synchronized void addAccount(String accountId, String password, String seal) throws JSONException {
 		accounts.put(accountId, new JSONObject().put("password", password).put("seal", seal).put("seed", seed())
-				.put("accountCode", String.format("%010d", random.nextInt(Integer.MAX_VALUE))));
+				.put("accountCode", String.format("%010d", random.nextInt(Integer.MAX_VALUE)))
+				.put("systems", new JSONArray().put("ecpay").put("ysh")));
 	}
+
+	/** Leaves the account bound to these systems only ("ecpay" the wallet, "ysh" easylife), as one opened in one of them. */
+	public synchronized void setSystems(String accountId, String... systemIds) throws JSONException {
+		accounts.get(accountId).put("systems", new JSONArray(systemIds));
+	}
+
+	/** Ends every SSO session, as the server does when they time out. */
+	public synchronized void endSessions() {
+		ssoSessions.clear();
+	}
+
 
 	/** The calls seen since the last reset or clearing, as "service?method" or the path's last part. */
 	public synchronized List<String> requests() {
@@ -197,7 +209,7 @@ public class Backend {
 		case "sso.service.SSOJsonSp1Agent.html?login":
 			String sessionId = in.optString("sessionId");
 			if (in.has("password")) {
-				if (!accounts.containsKey(id)) {
+				if (!bound(id, in.optString("systemId"))) {
 					signed(exchange, ssoError("101", "账号不存在"));
 					return;
 				}
@@ -210,10 +222,30 @@ public class Backend {
 			} else if (!ssoSessions.containsKey(sessionId)) {
 				signed(exchange, ssoError("201", "登录已失效，请重新登录"));
 				return;
+			} else if (!bound(ssoSessions.get(sessionId), in.optString("systemId"))) {
+				signed(exchange, ssoError("206", "账号未绑定该系统"));
+				return;
 			}
 			String token = token();
 			tokens.put(token, new String[] { ssoSessions.get(sessionId), in.optString("systemId") });
 			signed(exchange, new JSONObject().put("token", token).put("sessionId", sessionId));
+			return;
+		case "sso.service.SSOJsonSp1Agent.html?bindAccount":
+			String holder = ssoSessions.get(in.optString("sessionId"));
+			if (holder == null) {
+				signed(exchange, ssoError("201", "登录已失效，请重新登录"));
+			} else if (!accounts.containsKey(id) || !accounts.get(id).getString("password").equals(in.optString("password"))) {
+				signed(exchange, ssoError("102", "账号或密码错误"));
+			} else {
+				if (!bound(holder, in.optString("systemId"))) {
+					accounts.get(holder).getJSONArray("systems").put(in.optString("systemId"));
+				}
+				signed(exchange, new JSONObject().put("accounts", systems(holder)));
+			}
+			return;
+		case "sso.service.SSOJsonSp1Agent.html?authenticate":
+			signed(exchange, ssoSessions.containsKey(in.optString("sessionId")) ? new JSONObject().put("result", "true")
+					: ssoError("201", "登录已失效，请重新登录"));
 			return;
 		case "sso.service.SSOJsonSp1Agent.html?getAccount":
 			if (!ssoSessions.containsKey(in.optString("sessionId"))) {
@@ -311,14 +343,18 @@ public class Backend {
 		return cookies.get(id);
 	}
 
-	/** The systems an account is registered in: one registration opens both the wallet and easylife. */
+	/** The systems an account is bound to: one registration opens both the wallet and easylife. */
 	private JSONArray systems(String accountId) throws JSONException {
 		JSONArray list = new JSONArray();
-		if (accounts.containsKey(accountId)) {
-			list.put(new JSONObject().put("systemId", "ecpay").put("accountId", accountId));
-			list.put(new JSONObject().put("systemId", "ysh").put("accountId", accountId));
+		JSONArray systems = accounts.containsKey(accountId) ? accounts.get(accountId).getJSONArray("systems") : new JSONArray();
+		for (int i = 0; i < systems.length(); i++) {
+			list.put(new JSONObject().put("systemId", systems.getString(i)).put("accountId", accountId));
 		}
 		return list;
+	}
+
+	private boolean bound(String accountId, String systemId) throws JSONException {
+		return accounts.containsKey(accountId) && accounts.get(accountId).getJSONArray("systems").toString().contains("\"" + systemId + "\"");
 	}
 
 	static JSONObject ssoError(String code, String message) throws JSONException {

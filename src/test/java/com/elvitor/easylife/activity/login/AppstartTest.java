@@ -5,6 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static standin.AppStart.click;
 import static standin.AppStart.describe;
 import static standin.AppStart.dialog;
+import static standin.AppStart.next;
+import static standin.AppStart.restart;
+import static standin.AppStart.tap;
+
+import com.elvitor.easylife.R;
+import com.elvitor.easylife.activity.MainActivity;
+import com.elvitor.easylife.activity.myaccount.MainSettingActivity;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import standin.AppStart;
+import standin.Backend;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -22,5 +32,36 @@ public class AppstartTest {
 		assertTrue(describe(AppStart.launch()).contains("隐私政策协议"));
 		click(dialog(), "同意");
 		assertEquals(UnionLogin.class, AppStart.next().getClass());
+	}
+
+	@Test
+	public void secondStartChecksTheSessionLogsInAgainAndOpensMain() throws Exception {
+		AppStart.startLoggedIn("13800138010", "abc12345");
+		Backend.get().clearRequests();
+		restart();
+		assertEquals(MainActivity.class, next().getClass());
+		assertTrue(Backend.get().requests().toString(), Backend.get().requests().containsAll(Arrays.asList(
+				"sso.service.SSOJsonSp1Agent.html?getAccount", "sso.service.SSOJsonSp1Agent.html?login", "ecm.service.RsaKey.html?loginByTokenSp2")));
+	}
+
+	@Test
+	public void secondStartWithASessionTheServerEndedGoesToUnionLogin() throws Exception {
+		AppStart.startLoggedIn("13800138011", "abc12345");
+		Backend.get().endSessions();
+		restart();
+		assertEquals(UnionLogin.class, next().getClass());
+	}
+
+	@Test
+	public void logOutFromSettingsOpensUnionLoginAndSoDoesTheNextStart() throws Exception {
+		AppStart.startLoggedIn("13800138012", "abc12345");
+		tap(R.id.left_img);
+		next();
+		tap(R.id.setting);
+		assertEquals(MainSettingActivity.class, next().getClass());
+		tap(R.id.logout_btn);
+		assertEquals(UnionLogin.class, next().getClass());
+		restart();
+		assertEquals(UnionLogin.class, next().getClass());
 	}
 }
