@@ -6,6 +6,7 @@ package standin;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -18,6 +19,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
@@ -28,6 +30,9 @@ import com.android.sdksandbox.flags.Flags;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -37,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -46,6 +52,8 @@ public class AppStart {
 
 	/** The screen in front. */
 	private static ActivityController<? extends Activity> front;
+	/** The screens under it, the last opened on top. */
+	private static final Deque<ActivityController<? extends Activity>> under = new ArrayDeque<>();
 	private static long lastTap;
 	/**
 	 * The app's singletons that keep the context and state of a run; Robolectric keeps the app's classes from one
@@ -53,7 +61,7 @@ public class AppStart {
 	 */
 	private static final String[] SINGLETONS = { "model.UnionLoginManager", "model.SsoSessionManager", "util.CacheManager",
 			"model.ImageCache", "model.MyIMManager", "database.ChatDataManager", "model.RedEnvelopeManager",
-			"model.ProductManager", "util.network.RequestManager", "aspect.UnionPublicKeyAspect", "activity.MainActivity",
+			"model.ProductManager", "util.network.RequestManager", "activity.MainActivity",
 			"model.ServerUrls" };
 
 	@Test
@@ -75,8 +83,16 @@ public class AppStart {
 	 * passed as on a first log-in; returns MainActivity.
 	 */
 	public static Activity startLoggedIn(String account, String password) throws Exception {
+		return startLoggedIn(account, password, null);
+	}
+
+	/** As startLoggedIn, for a person whose real name the wallet has certified (a null name: not certified). */
+	public static Activity startLoggedIn(String account, String password, String realName) throws Exception {
 		start();
 		Backend.get().addAccount(account, password, "pay12345");
+		if (realName != null) {
+			Backend.get().accounts.get(account).put("checkId", "1").put("realName", realName);
+		}
 		logIn(account, password);
 		Activity whatsnew = next();
 		((ViewPager) whatsnew.findViewById(R.id.whatsnew_viewpager)).setCurrentItem(3);
@@ -94,10 +110,14 @@ public class AppStart {
 
 	/** Opens the manifest's launcher activity as the home screen does, with the Backend in place. */
 	public static Activity launch() throws Exception {
+		// the replies that the screens of a run before still had coming arrive before the app's state is dropped
+		long drained = System.currentTimeMillis() + 500;
+		idleUntil(() -> System.currentTimeMillis() > drained);
 		Backend.get().reset();
 		for (String singleton : SINGLETONS) {
 			ReflectionHelpers.setStaticField(Class.forName("com.elvitor.easylife." + singleton), "instance", null);
 		}
+		ReflectionHelpers.setStaticField(Class.forName("com.elvitor.easylife.activity.MainActivity"), "isStarted", false);
 		Context app = RuntimeEnvironment.getApplication();
 		// MainActivity's tabs (LocalActivityManager) launch through ActivityThread, which would ask the SDK sandbox of
 		// Android 14+ about them; this phone has none (Robolectric's package manager cannot answer)
@@ -105,6 +125,7 @@ public class AppStart {
 		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
 		front = null;
+		under.clear();
 		return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 	}
 
@@ -116,8 +137,29 @@ public class AppStart {
 		back.pause().stop();
 		if (back.get().isFinishing()) {
 			back.destroy();
+		} else {
+			under.push(back);
 		}
 		return screen;
+	}
+
+	/**
+	 * Waits until the screen in front finishes, ends it and brings back the screen under it, which gets the result
+	 * when it had asked for one.
+	 */
+	public static Activity back() throws Exception {
+		idleUntil(() -> front.get().isFinishing());
+		Activity done = front.get();
+		front.pause().stop().destroy();
+		front = under.pop();
+		front.restart();
+		Object instrumentation = Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+		Map<Intent.FilterComparison, ?> asked = ReflectionHelpers.getField(instrumentation, "intentRequestCodeMap");
+		if (asked.containsKey(new Intent.FilterComparison(done.getIntent()))) {
+			shadowOf(front.get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+		}
+		front.resume();
+		return front.get();
 	}
 
 	private static Activity open(Intent intent) throws Exception {
@@ -166,16 +208,66 @@ public class AppStart {
 		shadowOf(view).checkedPerformClick();
 	}
 
-	/** Taps the view with the given id on the screen in front (its tabs' views included), as click does. */
+	/** Taps the shown view with the given id on the screen in front (its tabs' views included), as click does. */
 	public static void tap(int id) throws Exception {
 		idleUntil(() -> System.currentTimeMillis() > lastTap + 1000);
 		lastTap = System.currentTimeMillis();
-		View view = front.get().findViewById(id);
-		if (view == null || !view.isShown()) {
+		View view = shown(front.get().getWindow().getDecorView(), id);
+		if (view == null) {
 			throw new AssertionError("no shown view " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id) + " on "
 					+ describe(front.get()));
 		}
 		shadowOf(view).checkedPerformClick();
+	}
+
+	/** Taps the row of the list (by id) that shows the text: its clickable part, else the row as a list item. */
+	public static void tapRow(int listId, String text) throws Exception {
+		idleUntil(() -> System.currentTimeMillis() > lastTap + 1000);
+		lastTap = System.currentTimeMillis();
+		ListView list = (ListView) front.get().findViewById(listId);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			StringBuilder shown = new StringBuilder();
+			texts(row, shown);
+			if (shown.append('\n').indexOf("\n  " + text + "\n") >= 0) {
+				View part = clickable(row);
+				if (part != null) {
+					shadowOf(part).checkedPerformClick();
+				} else {
+					int position = list.getPositionForView(row);
+					list.performItemClick(row, position, list.getItemIdAtPosition(position));
+				}
+				return;
+			}
+		}
+		throw new AssertionError("no row \"" + text + "\" on " + describe(front.get()));
+	}
+
+	/** The first shown view with the id (the tabs hosted in MainActivity repeat ids of its own views). */
+	private static View shown(View view, int id) {
+		if (view.getId() == id && view.isShown()) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = shown(((ViewGroup) view).getChildAt(i), id);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	private static View clickable(View view) {
+		if (view.hasOnClickListeners()) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = clickable(((ViewGroup) view).getChildAt(i));
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	/** Types the text into the screen's field (sets it, as the secure keyboard would). */

@@ -56,9 +56,9 @@ public class Backend {
 	/** JSESSIONID -> what the cookie's session holds (captcha, SMS target and code, DES key, ECM account) */
 	private final Map<String, Map<String, String>> cookies = new HashMap<>();
 	/** phone -> the last SMS code "sent" to it */
-	private final Map<String, String> sms = new HashMap<>();
+	final Map<String, String> sms = new HashMap<>();
 	private final List<String> requests = new ArrayList<>();
-	private String captcha;
+	String captcha;
 	/** The other server areas, asked in turn for each call that the log-in part does not answer. */
 	private final List<Area> areas = new ArrayList<>();
 
@@ -84,6 +84,7 @@ public class Backend {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(1024);
 		keys = generator.generateKeyPair();
+		areas.add(new Wallet(this));
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
 			try {
@@ -235,7 +236,8 @@ public class Backend {
 			JSONObject account = accounts.get(owner[0]);
 			signed(exchange, new JSONObject().put("accountId", owner[0]).put("accountName", owner[0]).put("accTel", owner[0])
 					.put("accNick", owner[0]).put("accountAmount", "0.00").put("transferMin", "0.01").put("transferMax", "50000")
-					.put("seed", account.getString("seed")).put("accountCode", account.getString("accountCode")));
+					.put("seed", account.getString("seed")).put("accountCode", account.getString("accountCode"))
+					.put("checkId", account.optString("checkId", "0")).put("realName", account.optString("realName", "-")));
 			return;
 		case "ecm.service.RsaKey.html?getIndex":
 			if (session.get("account") == null) {
@@ -381,7 +383,7 @@ public class Backend {
 	}
 
 	/** A PNG of the digits in pixels 8 wide (a plain 360x200 card when there are none). */
-	private static byte[] png(String digits) throws IOException {
+	static byte[] png(String digits) throws IOException {
 		BufferedImage image = new BufferedImage(digits.isEmpty() ? 360 : 32 * digits.length() + 8, digits.isEmpty() ? 200 : 56,
 				BufferedImage.TYPE_INT_RGB);
 		for (int x = 0; x < image.getWidth(); x++) {

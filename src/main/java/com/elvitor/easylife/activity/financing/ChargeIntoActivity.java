@@ -20,7 +20,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.elvitor.easylife.R;
 import com.elvitor.easylife.activity.login.BaseActivity;
 import com.elvitor.easylife.activity.login.CertificationActivity;
-import com.elvitor.easylife.activity.login.WebEcpay;
+import com.elvitor.easylife.activity.transgather.TransWebActivity;
 import com.elvitor.easylife.bean.myaccount.ChooseCardBean;
 import com.elvitor.easylife.bean.myaccount.MyCardBean;
 import com.elvitor.easylife.constant.AppConstant;
@@ -99,7 +99,7 @@ public class ChargeIntoActivity extends BaseActivity implements View.OnClickList
             AvatarLoader.loadAvatar(this, bitmapUtils, ivBank, loginModel.accHead);
         }
 		tvChangeOk.setOnClickListener(this);
-		IntentFilter filter = new IntentFilter("com.syncomni.chargefinish");
+		IntentFilter filter = new IntentFilter("com.syncomni.transchargefinish");
 		registerReceiver(bankReceiver, filter);
 
 
@@ -117,7 +117,7 @@ public class ChargeIntoActivity extends BaseActivity implements View.OnClickList
 				} else {
 					showToast("充值失败");
 				}
-			} else if (strAction.equals("com.syncomni.chargefinish")) {
+			} else if (strAction.equals("com.syncomni.transchargefinish")) {
 				String msg = intent.getExtras().getString("msg");
 				boolean su = intent.getExtras().getBoolean("succ");
 				if (su) {
@@ -243,7 +243,7 @@ public class ChargeIntoActivity extends BaseActivity implements View.OnClickList
 				}
 				Intent intent = new Intent();
 				intent.putExtra("curl", ServerUrls.getInstance().ecmRechargeUrl(bankCodes[selectedIndex], amountStr,""));
-				intent.setClass(this, WebEcpay.class);
+				intent.setClass(this, TransWebActivity.class);
 				startActivity(intent);
 				
 				break;

@@ -95,7 +95,7 @@ public class ChargeOutActivity extends BaseActivity implements View.OnClickListe
         layoutBankChoice.setOnClickListener(this);
         this.showLoading();
         UnionHttpConnection htc = new UnionHttpConnection(this);
-        htc.execute(ServerUrls.getInstance().ecmWithdrawUrl(),"", new BankListCallbackHolder());
+        htc.execute(ServerUrls.getInstance().ecmRemainingNumberUrl(),"", new BankListCallbackHolder());
 
     }
 
@@ -140,7 +140,7 @@ public class ChargeOutActivity extends BaseActivity implements View.OnClickListe
                         showLoading();
 
                         UnionHttpConnection htc = new UnionHttpConnection(ChargeOutActivity.this);
-                        htc.execute(ServerUrls.getInstance().ecmWithdrawUrl(), "",new BankListCallbackHolder());
+                        htc.execute(ServerUrls.getInstance().ecmRemainingNumberUrl(), "",new BankListCallbackHolder());
                     }
                 });
             }

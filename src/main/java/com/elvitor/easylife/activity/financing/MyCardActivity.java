@@ -90,6 +90,7 @@ public class MyCardActivity extends BaseActivity {
 				// 刷新银行卡列表
 				new UnionHttpConnection(this).execute(ServerUrls.getInstance().ecmBankListUrl(), "", new QueryCardCallback());
 				cards.clear();
+				adapter.notifyDataSetChanged();
 				showLoading();
 			}
 		}

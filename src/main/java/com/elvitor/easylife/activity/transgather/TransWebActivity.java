@@ -16,6 +16,7 @@ import android.widget.ProgressBar;
 
 import com.elvitor.easylife.R;
 import com.elvitor.easylife.activity.login.BaseActivity;
+import com.elvitor.easylife.model.ServerUrls;
 import com.elvitor.easylife.util.AppUtil;
 
 /**
@@ -90,7 +91,9 @@ public class TransWebActivity extends BaseActivity {
         CookieSyncManager.createInstance(this);
         CookieManager cookieManager = CookieManager.getInstance();
         SharedPreferences preferences = getSharedPreferences("pkinfo", MODE_PRIVATE);
-        cookieManager.setCookie(url, "JSESSIONID=" + preferences.getString("union_session", ""));
+        // 与 NetworkClient 取会话的规则相同：含 SSO 主机的地址用 sso_cookie，其余用 union_session
+        String session = url.indexOf(ServerUrls.getInstance().getSsoHost()) != -1 ? "sso_cookie" : "union_session";
+        cookieManager.setCookie(url, "JSESSIONID=" + preferences.getString(session, ""));
         CookieSyncManager.getInstance().sync();
     }
 
