@@ -85,6 +85,7 @@ public class Backend {
 		generator.initialize(1024);
 		keys = generator.generateKeyPair();
 		areas.add(new Wallet(this));
+		areas.add(new ChildTickets());
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
 			try {
@@ -126,6 +127,12 @@ public class Backend {
 
 	public synchronized void clearRequests() {
 		requests.clear();
+	}
+
+	/** The account of a one-time SSO token, which is used up; null when it gave no such token. */
+	synchronized String takeToken(String token) {
+		String[] owner = tokens.remove(token);
+		return owner == null ? null : owner[0];
 	}
 
 	/** The text of the last captcha image it drew. */

@@ -215,12 +215,18 @@ public class Wallet implements Backend.Area {
 	}
 
 	/**
-	 * Serves the cashier page for a payment of the account to the seller (an account, or a merchant's name): the deal
-	 * is recorded as waiting for payment; when it is paid with the account's pay password the money moves from the
-	 * account's balance, paid() runs, and the page's script sends result to the app's testform object.
+	 * Serves the cashier page for a payment of the account to the seller (an account, or a merchant's name), posted with
+	 * the SSO token of the account (else the page's script answers 登录超时): the deal is recorded as waiting for
+	 * payment; when it is paid with the account's pay password the money moves from the account's balance, paid() runs
+	 * (when given), and the page's script sends result to the app's testform object.
 	 */
-	public void cashier(HttpExchange exchange, String account, String seller, String fee, String name, String type, String result,
-			Runnable paid) throws Exception {
+	public void cashier(HttpExchange exchange, String ssoToken, String account, String seller, String fee, String name, String type,
+			String result, Runnable paid) throws Exception {
+		if (!account.equals(backend.takeToken(ssoToken))) {
+			Backend.send(exchange, "text/html;charset=UTF-8", "<html><body><script>window.testform.send('登录超时');</script></body></html>"
+					.getBytes(StandardCharsets.UTF_8));
+			return;
+		}
 		JSONObject deal = deal(account, seller, fee, name, type, "余额");
 		deals.add(deal);
 		Backend.send(exchange, "text/html;charset=UTF-8",

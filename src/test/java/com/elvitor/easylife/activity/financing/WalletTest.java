@@ -80,6 +80,23 @@ public class WalletTest {
 	}
 
 	@Test
+	public void cashierTakesThePaymentWithThePayPasswordAndThePayingScreenFollows() throws Exception {
+		AppStart.startLoggedIn(ACCOUNT, "abc12345");
+		Wallet.get().deposit(ACCOUNT, "300");
+		tap(R.id.qznp_item);
+		Activity form = next();
+		type(R.id.name_id, "张三");
+		type(R.id.phone_id, "13900139014");
+		tap(R.id.checkbox_id);
+		tap(R.id.submit_id);
+		Activity cashier = next();
+		Cashier.pay(cashier, "pay12345");
+		back();
+		idleUntil(() -> describe(form).contains("购买成功"));
+		assertEquals(new BigDecimal("82.00"), Wallet.get().balance(ACCOUNT));
+	}
+
+	@Test
 	public void withdrawToTheChosenCardLowersTheBalance() throws Exception {
 		AppStart.startLoggedIn(ACCOUNT, "abc12345");
 		Wallet.get().deposit(ACCOUNT, "100");
