@@ -200,30 +200,29 @@ public class AppStart {
 	 */
 	public static void click(Dialog dialog, String text) throws Exception {
 		idleUntil(() -> System.currentTimeMillis() > lastTap + 1000);
-		lastTap = System.currentTimeMillis();
 		View view = find(dialog != null ? dialog.getWindow().getDecorView() : front.get().getWindow().getDecorView(), text);
 		if (view == null) {
 			throw new AssertionError("no \"" + text + "\" on " + describe(front.get()));
 		}
 		shadowOf(view).checkedPerformClick();
+		lastTap = System.currentTimeMillis();
 	}
 
 	/** Taps the shown view with the given id on the screen in front (its tabs' views included), as click does. */
 	public static void tap(int id) throws Exception {
 		idleUntil(() -> System.currentTimeMillis() > lastTap + 1000);
-		lastTap = System.currentTimeMillis();
 		View view = shown(front.get().getWindow().getDecorView(), id);
 		if (view == null) {
 			throw new AssertionError("no shown view " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id) + " on "
 					+ describe(front.get()));
 		}
 		shadowOf(view).checkedPerformClick();
+		lastTap = System.currentTimeMillis();
 	}
 
 	/** Taps the row of the list (by id) that shows the text: its clickable part, else the row as a list item. */
 	public static void tapRow(int listId, String text) throws Exception {
 		idleUntil(() -> System.currentTimeMillis() > lastTap + 1000);
-		lastTap = System.currentTimeMillis();
 		ListView list = (ListView) front.get().findViewById(listId);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			View row = list.getChildAt(i);
@@ -237,6 +236,7 @@ public class AppStart {
 					int position = list.getPositionForView(row);
 					list.performItemClick(row, position, list.getItemIdAtPosition(position));
 				}
+				lastTap = System.currentTimeMillis();
 				return;
 			}
 		}

@@ -138,16 +138,6 @@ public class WalletTest {
 	}
 
 	@Test
-	public void withNoCardWithdrawOpensAddCard() throws Exception {
-		AppStart.startLoggedIn(ACCOUNT, "abc12345");
-		openAccountAmount();
-		idleUntil(() -> backend.requests().contains("ecm.service.account.BankService.html?list"));
-		tap(R.id.out_btn);
-		click(dialog(), "现在去绑定");
-		assertEquals(AddCardActivity.class, next().getClass());
-	}
-
-	@Test
 	public void cardIsAddedListedAndDeleted() throws Exception {
 		AppStart.startLoggedIn(ACCOUNT, "abc12345", "张三");
 		tap(R.id.ll_wealth);
@@ -184,13 +174,14 @@ public class WalletTest {
 	}
 
 	@Test
-	public void cardNumberTheBankLookupDoesNotKnowIsRefused() throws Exception {
+	public void withNoCardWithdrawOpensAddCardWhereACardNumberTheBankLookupDoesNotKnowIsRefused() throws Exception {
 		AppStart.startLoggedIn(ACCOUNT, "abc12345", "张三");
 		openAccountAmount();
 		idleUntil(() -> backend.requests().contains("ecm.service.account.BankService.html?list"));
 		tap(R.id.out_btn);
 		click(dialog(), "现在去绑定");
 		Activity add = next();
+		assertEquals(AddCardActivity.class, add.getClass());
 		type(R.id.card_ed, "9999990012345678");
 		tap(R.id.tv_bank_type);
 		((AlertDialog) dialog()).getListView().performItemClick(null, 1, 1);
@@ -205,7 +196,7 @@ public class WalletTest {
 	}
 
 	@Test
-	public void dealsAreListedAndAnOpenOneIsClosedOrPaid() throws Exception {
+	public void dealsAreListedAndAnOpenOneIsClosedOrTakenToPayment() throws Exception {
 		AppStart.startLoggedIn(ACCOUNT, "abc12345");
 		backend.addAccount("13800138015", "abc12345", "pay12345");
 		Wallet.get().deposit(ACCOUNT, "100");
