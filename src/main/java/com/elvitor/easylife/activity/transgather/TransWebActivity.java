@@ -20,8 +20,8 @@ import com.elvitor.easylife.model.ServerUrls;
 import com.elvitor.easylife.util.AppUtil;
 
 /**
- * 转账时余额不足，用银行卡充值的网页。加载 curl（ServerUrls.ecmRechargeUrl），
- * 页面通过 testform.send(info) 返回结果，以 com.syncomni.transchargefinish 广播给 PaymentModeActivity。
+ * 转入（ChargeIntoActivity）或转账时余额不足，用银行卡充值的网页。加载 curl（ServerUrls.ecmRechargeUrl），
+ * 页面通过 testform.send(info) 返回结果，以 com.syncomni.transchargefinish 广播给 ChargeIntoActivity 与 PaymentModeActivity。
  */
 public class TransWebActivity extends BaseActivity {
 
