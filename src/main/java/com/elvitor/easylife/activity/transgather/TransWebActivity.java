@@ -16,11 +16,12 @@ import android.widget.ProgressBar;
 
 import com.elvitor.easylife.R;
 import com.elvitor.easylife.activity.login.BaseActivity;
+import com.elvitor.easylife.model.ServerUrls;
 import com.elvitor.easylife.util.AppUtil;
 
 /**
- * 转账时余额不足，用银行卡充值的网页。加载 curl（ServerUrls.ecmRechargeUrl），
- * 页面通过 testform.send(info) 返回结果，以 com.syncomni.transchargefinish 广播给 PaymentModeActivity。
+ * 转入（ChargeIntoActivity）或转账时余额不足，用银行卡充值的网页。加载 curl（ServerUrls.ecmRechargeUrl），
+ * 页面通过 testform.send(info) 返回结果，以 com.syncomni.transchargefinish 广播给 ChargeIntoActivity 与 PaymentModeActivity。
  */
 public class TransWebActivity extends BaseActivity {
 
@@ -90,7 +91,9 @@ public class TransWebActivity extends BaseActivity {
         CookieSyncManager.createInstance(this);
         CookieManager cookieManager = CookieManager.getInstance();
         SharedPreferences preferences = getSharedPreferences("pkinfo", MODE_PRIVATE);
-        cookieManager.setCookie(url, "JSESSIONID=" + preferences.getString("union_session", ""));
+        // 与 NetworkClient 取会话的规则相同：含 SSO 主机的地址用 sso_cookie，其余用 union_session
+        String session = url.indexOf(ServerUrls.getInstance().getSsoHost()) != -1 ? "sso_cookie" : "union_session";
+        cookieManager.setCookie(url, "JSESSIONID=" + preferences.getString(session, ""));
         CookieSyncManager.getInstance().sync();
     }
 
