@@ -18,6 +18,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -196,11 +197,29 @@ public class AppStart {
 		return screen;
 	}
 
-	/** The screen in front finished: it is ended and the one behind it comes back; returns that one. */
+	/** The person presses the phone's back key; returns the screen that comes back. */
+	public static Activity pressBack() throws Exception {
+		front.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		front.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		return back();
+	}
+
+	/**
+	 * The screen in front finished: it is ended and the one behind it comes back, with the result it was given when
+	 * it was started for one; returns that one.
+	 */
 	public static Activity back() throws Exception {
-		front.pause().stop().destroy();
+		idleUntil(() -> front.get().isFinishing());
+		ActivityController<? extends Activity> done = front;
 		front = behind.pop();
+		done.pause();
+		try {
+			shadowOf(front.get()).receiveResult(done.get().getIntent(), shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+		} catch (RuntimeException notStartedForResult) {
+			// it was started with startActivity
+		}
 		front.restart().resume();
+		done.stop().destroy();
 		idleUntil(() -> true);
 		return front.get();
 	}

@@ -61,6 +61,8 @@ public class Backend {
 	private String captcha;
 	/** The other server areas, asked in turn for each call that the log-in part does not answer. */
 	private final List<Area> areas = new ArrayList<>();
+	/** The hospital window's servers. */
+	public final Hospital hospital = new Hospital(this);
 
 	/** One area of the servers: it answers the calls that are its own. */
 	interface Area {
@@ -94,6 +96,7 @@ public class Backend {
 			}
 			exchange.close();
 		});
+		areas.add(hospital);
 		server.start();
 		url = "http://127.0.0.1:" + server.getAddress().getPort();
 	}
