@@ -1,11 +1,12 @@
 // Stands in for the hospital window's servers: the JSON host's hospital-card calls (each account's bound cards, the
-// default one, the charge records) and the hospital's own interface (patient check, balance, departments, doctors'
+// default one, the top-up through the wallet's cashier and its records) and the hospital's own interface (patient check, balance, departments, doctors'
 // days and numbers, appointments and their cancelling, lab reports). It keeps the hospital's patients, their
 // balances, appointments and reports in memory, so its answers follow from what it was told.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.math.BigDecimal;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -38,6 +39,8 @@ public class Hospital implements Backend.Area {
 	private final Map<String, List<JSONObject>> appointments = new HashMap<>();
 	/** mzhm -> lab reports {sqdh, xmmc, czlx, sqks, sqys, jcrq, items} */
 	private final Map<String, List<JSONObject>> reports = new HashMap<>();
+	/** account -> its top-ups of hospital cards {time, cost, cardNo, cardName, payState, writeoffState}, the last first */
+	private final Map<String, List<JSONObject>> charges = new HashMap<>();
 	private int next = 1;
 
 	Hospital(Backend backend) {
@@ -51,6 +54,7 @@ public class Hospital implements Backend.Area {
 		taken.clear();
 		appointments.clear();
 		reports.clear();
+		charges.clear();
 	}
 
 	/** The hospital's record of a patient with a card, and the outpatient number it gives. */
@@ -127,6 +131,38 @@ public class Hospital implements Backend.Area {
 				}
 			}
 			Backend.json(exchange, new JSONObject().put("result", "success").toString());
+			return true;
+		case "goToWalletcoGateway.action":
+			JSONObject charged = null;
+			for (JSONObject card : mine) {
+				if (card.getString("cardId").equals(p.get("cardId"))) {
+					charged = card;
+				}
+			}
+			if (charged == null || !p.getOrDefault("cost", "").matches("\\d+(\\.\\d{1,2})?")) {
+				Backend.send(exchange, "text/html;charset=UTF-8", "<html><body><p>充值信息有误</p></body></html>".getBytes("UTF-8"));
+				return true;
+			}
+			JSONObject card = charged;
+			JSONObject holder = patients.get(card.getString("cardNo"));
+			BigDecimal cost = new BigDecimal(p.get("cost"));
+			Wallet.get().cashier(exchange, p.get("sso_token"), session.get("account"), "山东大学第二医院", p.get("cost"), "一卡通充值", "消费", "succ",
+					() -> {
+						try {
+							holder.put("zhye", new BigDecimal(holder.getString("zhye")).add(cost).toString());
+							charges.computeIfAbsent(session.get("account"), k -> new ArrayList<>()).add(0, new JSONObject()
+									.put("time", LocalDate.now().toString()).put("cost", cost.toString()).put("cardNo", card.getString("cardNo"))
+									.put("cardName", card.getString("cardOwner")).put("payState", "支付成功").put("writeoffState", "充值成功"));
+						} catch (JSONException e) {
+							throw new IllegalStateException(e);
+						}
+					});
+			return true;
+		case "getHospitalChargeRecords.action":
+			List<JSONObject> all = charges.getOrDefault(session.get("account"), new ArrayList<>());
+			int size = Integer.parseInt(p.getOrDefault("pageSize", "20"));
+			int from = Math.min(all.size(), (Integer.parseInt(p.getOrDefault("pageIndex", "1")) - 1) * size);
+			Backend.json(exchange, new JSONObject().put("chargeRecords", new JSONArray(all.subList(from, Math.min(all.size(), from + size)))).toString());
 			return true;
 		case "CheckUserInfo.php":
 			patient = patients.get(p.get("brkh"));

@@ -14,21 +14,30 @@ import static standin.AppStart.tap;
 import static standin.AppStart.type;
 
 import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.elvitor.easylife.R;
 import com.elvitor.easylife.bean.servicewindow.ReportInfoBean;
 
+import java.math.BigDecimal;
+import java.util.ArrayDeque;
+import java.util.Collections;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.AppStart;
+import standin.Cashier;
 import standin.Backend;
 import standin.Hospital;
+import standin.Wallet;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +66,37 @@ public class HospitalTest {
 		back();
 		back();
 		idleUntil(() -> ((ListView) AppStart.front().get().findViewById(R.id.card_lv)).getAdapter().getCount() == 0);
+	}
+
+	@Test
+	public void cardToppedUpThroughTheCashierThenListedInTheChargeRecords() throws Exception {
+		AppStart.startLoggedIn("13800138045", "abc12345");
+		Wallet.get().deposit("13800138045", "100");
+		Hospital hospital = Backend.get().hospital;
+		hospital.addPatient("62005", "孙八");
+		openWindow();
+		bindDefaultCard("62005", "孙八");
+		pressBack();
+		menu(R.id.hos_card, R.id.card_charge);
+		Activity charge = next();
+		Backend.get().clearRequests();
+		tap(R.id.charge_ok);
+		assertEquals("充值金额不能为空", ShadowToast.getTextOfLatestToast());
+		assertEquals(Collections.emptyList(), Backend.get().requests());
+		type(R.id.charge_into_amont, "50");
+		tap(R.id.charge_ok);
+		Cashier.pay(next(), "pay12345");
+		back();
+		idleUntil(() -> describe(charge).contains("支付成功"));
+		assertEquals("50", hospital.balance("62005"));
+		assertEquals(new BigDecimal("50.00"), Wallet.get().balance("13800138045"));
+		click(dialog(), "完成");
+		back();
+		menu(R.id.hos_card, R.id.charge_record);
+		Activity records = next();
+		idleUntil(() -> describe(records).contains("50"));
+		tap(R.id.right_image);
+		assertEquals(HosHelpActivity.class, next().getClass());
 	}
 
 	@Test
@@ -187,16 +227,16 @@ public class HospitalTest {
 		view.performItemClick(view.getChildAt(position), position, position);
 	}
 
-	private static android.view.View find(Activity screen, Class<?> type) {
-		java.util.ArrayDeque<android.view.View> views = new java.util.ArrayDeque<>();
+	private static View find(Activity screen, Class<?> type) {
+		ArrayDeque<View> views = new ArrayDeque<>();
 		views.add(screen.getWindow().getDecorView());
 		while (!views.isEmpty()) {
-			android.view.View view = views.poll();
+			View view = views.poll();
 			if (type.isInstance(view)) {
 				return view;
 			}
-			for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-				views.add(((android.view.ViewGroup) view).getChildAt(i));
+			for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+				views.add(((ViewGroup) view).getChildAt(i));
 			}
 		}
 		return null;
