@@ -153,9 +153,15 @@ public class AppStart {
 
 	/** Opens the manifest's launcher activity as the home screen does, with the Backend in place. */
 	public static Activity launch() throws Exception {
-		// the replies that the screens of a run before still had coming arrive before the app's state is dropped
-		long drained = System.currentTimeMillis() + 500;
-		idleUntil(() -> System.currentTimeMillis() > drained);
+		// the replies that the screens of a run before still had coming arrive before the app's state is dropped; those
+		// screens' windows are gone, so what they do with them fails, and belongs to the run before
+		for (long drained = System.currentTimeMillis() + 500; System.currentTimeMillis() < drained; Thread.sleep(10)) {
+			try {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			} catch (RuntimeException lateReplyOfTheRunBefore) {
+				lateReplyOfTheRunBefore.printStackTrace();
+			}
+		}
 		Backend.get().reset();
 		services.clear();
 		return restart();

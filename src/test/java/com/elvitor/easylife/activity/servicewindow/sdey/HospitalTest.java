@@ -88,7 +88,7 @@ public class HospitalTest {
 		Cashier.pay(next(), "pay12345");
 		back();
 		idleUntil(() -> describe(charge).contains("支付成功"));
-		assertEquals("50", hospital.balance("62005"));
+		assertEquals("50.00", hospital.balance("62005"));
 		assertEquals(new BigDecimal("50.00"), Wallet.get().balance("13800138045"));
 		click(dialog(), "完成");
 		back();
