@@ -19,6 +19,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -152,9 +153,15 @@ public class AppStart {
 
 	/** Opens the manifest's launcher activity as the home screen does, with the Backend in place. */
 	public static Activity launch() throws Exception {
-		// the replies that the screens of a run before still had coming arrive before the app's state is dropped
-		long drained = System.currentTimeMillis() + 500;
-		idleUntil(() -> System.currentTimeMillis() > drained);
+		// the replies that the screens of a run before still had coming arrive before the app's state is dropped; those
+		// screens' windows are gone, so what they do with them fails, and belongs to the run before
+		for (long drained = System.currentTimeMillis() + 500; System.currentTimeMillis() < drained; Thread.sleep(10)) {
+			try {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+			} catch (RuntimeException lateReplyOfTheRunBefore) {
+				lateReplyOfTheRunBefore.printStackTrace();
+			}
+		}
 		Backend.get().reset();
 		services.clear();
 		return restart();
@@ -209,6 +216,13 @@ public class AppStart {
 			under.push(back);
 		}
 		return screen;
+	}
+
+	/** The person presses the phone's back key; returns the screen that comes back. */
+	public static Activity pressBack() throws Exception {
+		front.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		front.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		return back();
 	}
 
 	/**
