@@ -239,6 +239,26 @@ public class AppStart {
 		}
 	}
 
+	/**
+	 * Lets the time pass: the main looper's clock runs on, and the app's threads asleep in Thread.sleep (the real
+	 * clock, which Robolectric can't move) are woken as at the end of their sleep, by an interrupt.
+	 */
+	public static void later(Duration time) throws Exception {
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idleFor(time);
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			StackTraceElement[] stack = thread.getValue();
+			int i = 0;
+			while (i < stack.length && stack[i].getClassName().equals("java.lang.Thread")) {
+				i++;
+			}
+			if (i > 0 && i < stack.length && stack[i - 1].getMethodName().equals("sleep") && stack[i].getClassName().startsWith("com.elvitor.easylife.")) {
+				thread.getKey().interrupt();
+			}
+		}
+		idleUntil(() -> true);
+	}
+
 	/** The last dialog showing over the screen in front, or null. */
 	public static Dialog dialog() {
 		Dialog shown = null;

@@ -94,6 +94,7 @@ public class Backend {
 			}
 			exchange.close();
 		});
+		areas.add(new Upkeep(this));
 		server.start();
 		url = "http://127.0.0.1:" + server.getAddress().getPort();
 	}
@@ -285,9 +286,6 @@ public class Backend {
 			rsa.init(Cipher.DECRYPT_MODE, keys.getPrivate());
 			session.put("desKey", new String(rsa.doFinal(Base64.getMimeDecoder().decode(p.get("key"))), StandardCharsets.UTF_8));
 			signed(exchange, new JSONObject().put("accepted", "true"));
-			return;
-		case "ecm.service.security.EncryptService.html?getVersion":
-			signed(exchange, new JSONObject().put("appVersion", "64"));
 			return;
 		case "getAPPRes.action":
 			JSONObject res = new JSONObject().put("result", Integer.parseInt(p.getOrDefault("curVer", "0")) < 1);

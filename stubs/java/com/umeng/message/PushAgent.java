@@ -1,11 +1,12 @@
 // Stand-in for the Umeng push SDK (com.umeng.message) PushAgent, with no push server. register() gives the
 // device a token (made once, kept in the app's preferences) and answers onSuccess(token); enable/disable
 // switch push on or off and answer onSuccess; addExclusiveAlias binds the alias of the type once registered.
-// Every answer is posted to the main thread. Push messages reach the app only when someone starts the
-// service class set with setPushIntentServiceClass.
+// Every answer is posted to the main thread. deliver() hands a push message to the app as the push channel
+// does: it starts the service class set with setPushIntentServiceClass, the message's JSON in "body".
 package com.umeng.message;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
@@ -105,6 +106,13 @@ public class PushAgent {
                 callback.onMessage(ok, message);
             }
         });
+    }
+
+    /** A push message arrives for the app (while push is not switched off). */
+    public void deliver(String message) {
+        if (pushIntentServiceClass != null && prefs().getBoolean("enabled", true)) {
+            context.startService(new Intent(context, pushIntentServiceClass).putExtra("body", message));
+        }
     }
 
     private SharedPreferences prefs() {

@@ -5,6 +5,10 @@ public class AppBean {
 
     private String downloadURL;
 
+    public AppBean(String downloadURL) {
+        this.downloadURL = downloadURL;
+    }
+
     public String getDownloadURL() {
         return downloadURL;
     }

@@ -1,6 +1,8 @@
 package com.elvitor.easylife.util;
 
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 
 import okhttp3.Request;
 import okhttp3.Response;
@@ -13,6 +15,8 @@ import java.io.InputStream;
 
 public class ApkDownloader {
     private final OkHttpClient httpClient = new OkHttpClient();
+    // the listeners show toasts and dialogs: they are called on the main thread
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private static ApkDownloader instance;
 
     public static ApkDownloader getInstance() {
@@ -36,7 +40,7 @@ public class ApkDownloader {
                     @Override
                     public void onFailure(okhttp3.Call call, IOException e) {
                         // 下载失败
-                        listener.onFailure();
+                        mainHandler.post(new Runnable() { public void run() { listener.onFailure(); } });
                     }
 
                     @Override
@@ -44,7 +48,7 @@ public class ApkDownloader {
                         // 收到响应，获取输入流并写入文件
                         InputStream inputStream = response.body().byteStream();
                         byte[] bytes = new byte[2048];
-                        File file = new File(absolutePath);
+                        final File file = new File(absolutePath);
                         FileOutputStream fileOutputStream = new FileOutputStream(file);
                         int sum = 0;
                         int len;
@@ -53,11 +57,11 @@ public class ApkDownloader {
                             while ((len = inputStream.read(bytes)) != -1) {
                                 fileOutputStream.write(bytes, 0, len);
                                 sum += len;
-                                int downloadPercent = (int) (sum * 1.0f / total * 100);
-                                listener.onProgress(downloadPercent);
+                                final int downloadPercent = (int) (sum * 1.0f / total * 100);
+                                mainHandler.post(new Runnable() { public void run() { listener.onProgress(downloadPercent); } });
                             }
                         } catch (Exception e) {
-                            listener.onFailure();
+                            mainHandler.post(new Runnable() { public void run() { listener.onFailure(); } });
                             e.printStackTrace();
                         } finally {
                             if (inputStream != null) {
@@ -72,7 +76,7 @@ public class ApkDownloader {
                             }
                         }
                         if (sum == response.body().contentLength()) {
-                            listener.onComplete(file);
+                            mainHandler.post(new Runnable() { public void run() { listener.onComplete(file); } });
                         }
                     }
                 });
