@@ -244,6 +244,7 @@ public class AppStart {
 	 * clock, which Robolectric can't move) are woken as at the end of their sleep, by an interrupt.
 	 */
 	public static void later(Duration time) throws Exception {
+		// a thread that has just made its calls goes to sleep first
 		Thread.sleep(200);
 		shadowOf(Looper.getMainLooper()).idleFor(time);
 		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {

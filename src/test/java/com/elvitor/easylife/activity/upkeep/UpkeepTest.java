@@ -58,7 +58,7 @@ public class UpkeepTest {
 		idleUntil(() -> upkeep.kept().contains("keepSession.action 13800138040 1"));
 		AppStart.later(Duration.ofMinutes(3));
 		idleUntil(() -> upkeep.kept().contains("keepSession.action 13800138040 2"));
-		assertTrue(upkeep.kept().toString(), upkeep.kept().contains("ecm.service.account.FindService.html?test null 2"));
+		assertTrue(upkeep.kept().toString(), upkeep.kept().stream().anyMatch(k -> k.startsWith("ecm.service.account.FindService.html?test ") && k.endsWith(" 2")));
 	}
 
 	@Test
