@@ -84,6 +84,7 @@ public class Backend {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(1024);
 		keys = generator.generateKeyPair();
+		areas.add(new Pages(this));
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
 			try {

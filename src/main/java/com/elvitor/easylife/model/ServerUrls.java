@@ -92,6 +92,8 @@ public class ServerUrls {
             jsonPath = securePath = "";
             secureHostPrefix = uri.getHost() + ":";
             apkBaseUrl = regUrl = paymentUrl = hospitalUrl = server;
+            insuredInfoUrl = server + "/ins/h5.InsuredInfoQuery.cmd";
+            lhjyInsuredInfoUrl = server + "/h5.LHJYInsuredInfoQuery.cmd";
         }
     }
     

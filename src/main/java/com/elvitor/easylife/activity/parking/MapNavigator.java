@@ -2,9 +2,10 @@ package com.elvitor.easylife.activity.parking;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
-import java.io.File;
+import com.elvitor.easylife.constant.AppConstant;
 
 /**
  * 调起百度地图、高德地图导航。坐标为百度坐标（BD-09），交给高德前需先用baiduToGaode转换。
@@ -38,10 +39,15 @@ public class MapNavigator {
     }
 
     /**
-     * Callers hold no Context, so an installed app is recognised by its data directory.
+     * Callers hold no Context, so the package manager is asked through the application's context.
      */
     private static boolean isInstalled(String packageName) {
-        return new File("/data/data/" + packageName).exists();
+        try {
+            AppConstant.getAppContext().getPackageManager().getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
     }
 
     /**
