@@ -35,6 +35,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.function.Predicate;
 import java.util.regex.Pattern;
 
 import org.junit.Test;
@@ -186,9 +187,9 @@ public class ServiceWindowTest {
 	public void bannerSlidesOpenTheirPageOrScreenAndThePageSharesReloginsAndDraws() throws Exception {
 		Backend backend = Backend.get();
 		Activity main = AppStart.startLoggedIn("13800138036", "abc12345");
-		idleUntil(() -> main.findViewById(R.id.main_viewpager) != null);
-		ViewPager pager = (ViewPager) main.findViewById(R.id.main_viewpager);
-		idleUntil(() -> { System.out.println("DEBUG " + pager.getAdapter() + " " + (pager.getAdapter() == null ? 0 : pager.getAdapter().getCount())); return pager.getAdapter() != null && pager.getAdapter().getCount() == 4000; });
+		// the home tab's views are in its own window, below Main's (findViewById stops there)
+		ViewPager pager = (ViewPager) find(main.getWindow().getDecorView(), view -> view.getId() == R.id.main_viewpager);
+		idleUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 4000);
 		slide(pager, 0).performClick();
 		Activity page = next();
 		assertEquals(backend.url + "/page/banner1.html", url(page));
@@ -233,15 +234,15 @@ public class ServiceWindowTest {
 	}
 
 	private static WebView web(Activity screen) {
-		return find(screen.getWindow().getDecorView());
+		return (WebView) find(screen.getWindow().getDecorView(), view -> view instanceof WebView);
 	}
 
-	private static WebView find(View view) {
-		if (view instanceof WebView) {
-			return (WebView) view;
+	private static View find(View view, Predicate<View> wanted) {
+		if (wanted.test(view)) {
+			return view;
 		}
 		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			WebView found = find(((ViewGroup) view).getChildAt(i));
+			View found = find(((ViewGroup) view).getChildAt(i), wanted);
 			if (found != null) {
 				return found;
 			}
