@@ -368,10 +368,8 @@ public class SlideShowView extends FrameLayout {
                             Intent intent = new Intent(getContext(), ChildTicketActivity.class);
                             getContext().startActivity(intent);
                         } else {
-                            AppConstant.ACTIVITY_PACKAGE = "com.elvitor.easylife.activity.pay";
-                            // Id "9" stores the same package and session key as id "6", so this
-                            // bind flow records the VIDEO VIP screen as its target.
-                            AppConstant.sessionKey = "VideoVIPActivity";
+                            AppConstant.ACTIVITY_PACKAGE = "com.elvitor.easylife.activity.childticket";
+                            AppConstant.sessionKey = "ChildTicketActivity";
                             Intent intentp = new Intent(getContext(), BindElifeActivity.class);
                             intentp.putExtra("content", AppConstant.userId);
                             intentp.putExtra("tip", getContext().getString(R.string.tip_for_union));

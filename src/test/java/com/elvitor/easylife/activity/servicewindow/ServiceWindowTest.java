@@ -12,6 +12,7 @@ import static standin.AppStart.dialog;
 import static standin.AppStart.idleUntil;
 import static standin.AppStart.next;
 import static standin.AppStart.tap;
+import static standin.AppStart.type;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -23,6 +24,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.elvitor.easylife.R;
+import com.elvitor.easylife.activity.BindElifeActivity;
 import com.elvitor.easylife.activity.CommenWebActivity;
 import com.elvitor.easylife.activity.childticket.ChildTicketActivity;
 import com.elvitor.easylife.activity.pay.HeatFlowActivity;
@@ -212,6 +214,24 @@ public class ServiceWindowTest {
 			slide(pager, i).performClick();
 			assertEquals(screens[i - 1].getName(), started().getComponent().getClassName());
 		}
+	}
+
+	@Test
+	public void childTicketBannerOfAPersonNotBoundToEasylifeOpensTheTicketAfterTheBind() throws Exception {
+		AppStart.start();
+		Backend.get().addAccount("13800138037", "abc12345", "pay12345");
+		Backend.get().setSystems("13800138037", "ecpay");
+		AppStart.logIn("13800138037", "abc12345");
+		Activity main = AppStart.passWhatsnew();
+		ViewPager pager = (ViewPager) find(main.getWindow().getDecorView(), view -> view.getId() == R.id.main_viewpager);
+		idleUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 4000);
+		slide(pager, 3).performClick();
+		assertEquals(BindElifeActivity.class, next().getClass());
+		click(null, "绑定已有e生活账号");
+		type(R.id.login_user_edit, "13800138037");
+		type(R.id.login_passwd_edit, "abc12345");
+		click(null, "绑定");
+		assertEquals(ChildTicketActivity.class, next().getClass());
 	}
 
 	/** Brings the banner's slide (0..3: ids 1, 3, 6, 9) into view and returns it. */
