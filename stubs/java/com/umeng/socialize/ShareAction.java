@@ -1,12 +1,14 @@
 // Stand-in for the Umeng share SDK (com.umeng.socialize) ShareAction. open() shows the share board (a list
 // dialog of the display list) and hands the picked platform to the ShareBoardlistener. There is no platform
 // app to share to here, so share() reports the share as done: UMShareListener.onResult(platform), posted to
-// the main thread.
+// the main thread. WeChat and Weibo return to the app's callback screen (wxapi.WXEntryActivity, WBShareActivity),
+// which hands the result on (returned()) and finishes; the other platforms answer at once.
 package com.umeng.socialize;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -26,6 +28,8 @@ public class ShareAction {
     private String title;
     private String text;
     private String targetUrl;
+    /** The share that went to WeChat or Weibo, until it comes back. */
+    private static ShareAction returning;
 
     public ShareAction(Activity activity) {
         this.activity = activity;
@@ -100,11 +104,27 @@ public class ShareAction {
         if (callback == null) {
             return;
         }
+        String screen = target == SHARE_MEDIA.SINA ? ".WBShareActivity"
+                : target == SHARE_MEDIA.WEIXIN || target == SHARE_MEDIA.WEIXIN_CIRCLE ? ".wxapi.WXEntryActivity" : null;
+        if (screen != null) {
+            returning = this;
+            activity.startActivity(new Intent().setClassName(activity, activity.getPackageName() + screen));
+            return;
+        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 callback.onResult(target);
             }
         });
+    }
+
+    /** The platform app came back to the app's callback screen: the share that went there is done. */
+    public static void returned() {
+        ShareAction share = returning;
+        returning = null;
+        if (share != null) {
+            share.listener.onResult(share.platform);
+        }
     }
 }

@@ -197,10 +197,15 @@ public class ServiceWindowTest {
 		assertEquals(backend.url + "/page/banner1.html", url(page));
 		assertTrue(describe(page).contains("分享"));
 		js(page, "imageUrl", "getImageUrl", backend.url + "/res/start_page.png");
-		js(page, "testform", "share", "");
-		idleUntil(() -> dialog() != null);
-		shadowOf((AlertDialog) dialog()).clickOnItem(0);
-		idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith("分享成功啦"));
+		for (int platform : new int[] { 0, 3 }) {
+			js(page, "testform", "share", "");
+			idleUntil(() -> dialog() != null);
+			shadowOf((AlertDialog) dialog()).clickOnItem(platform);
+			// WeChat and Weibo come back to the app's callback screen, which hands the result on and finishes
+			assertTrue(next().isFinishing());
+			back();
+			idleUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).endsWith((platform == 0 ? "微信" : "新浪") + " 分享成功啦"));
+		}
 		backend.clearRequests();
 		js(page, "testform", "send", "登录超时");
 		idleUntil(() -> backend.requests().contains("loginByToken.action"));
