@@ -28,6 +28,8 @@ import com.android.sdksandbox.flags.Flags;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -46,6 +48,8 @@ public class AppStart {
 
 	/** The screen in front. */
 	private static ActivityController<? extends Activity> front;
+	/** The screens under it that are still open, the last opened first. */
+	private static final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
 	private static long lastTap;
 	/**
 	 * The app's singletons that keep the context and state of a run; Robolectric keeps the app's classes from one
@@ -105,6 +109,7 @@ public class AppStart {
 		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
 		front = null;
+		below.clear();
 		return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 	}
 
@@ -116,8 +121,28 @@ public class AppStart {
 		back.pause().stop();
 		if (back.get().isFinishing()) {
 			back.destroy();
+		} else {
+			below.push(back);
 		}
 		return screen;
+	}
+
+	/**
+	 * The screen in front has finished: the one under it comes back to the front, with the result it was given when
+	 * it was started for one. Returns it.
+	 */
+	public static Activity back() throws Exception {
+		idleUntil(() -> front.get().isFinishing());
+		ActivityController<? extends Activity> done = front;
+		front = below.pop();
+		done.pause();
+		if (shadowOf(done.get()).getResultIntent() != null) {
+			shadowOf(front.get()).receiveResult(done.get().getIntent(), shadowOf(done.get()).getResultCode(),
+					shadowOf(done.get()).getResultIntent());
+		}
+		front.restart().start().resume();
+		done.stop().destroy();
+		return front.get();
 	}
 
 	private static Activity open(Intent intent) throws Exception {
@@ -170,8 +195,8 @@ public class AppStart {
 	public static void tap(int id) throws Exception {
 		idleUntil(() -> System.currentTimeMillis() > lastTap + 1000);
 		lastTap = System.currentTimeMillis();
-		View view = front.get().findViewById(id);
-		if (view == null || !view.isShown()) {
+		View view = shown(front.get().getWindow().getDecorView(), id);
+		if (view == null) {
 			throw new AssertionError("no shown view " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id) + " on "
 					+ describe(front.get()));
 		}
@@ -181,6 +206,20 @@ public class AppStart {
 	/** Types the text into the screen's field (sets it, as the secure keyboard would). */
 	public static void type(int id, String text) {
 		((EditText) front.get().findViewById(id)).setText(text);
+	}
+
+	/** The shown view with the id (a tab page's, when several pages hold that id). */
+	private static View shown(View view, int id) {
+		if (view.getId() == id && view.isShown()) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = shown(((ViewGroup) view).getChildAt(i), id);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	private static View find(View view, String text) {

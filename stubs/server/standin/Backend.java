@@ -50,15 +50,15 @@ public class Backend {
 	/** accountId -> {password, seal, seed, accountCode} */
 	final Map<String, JSONObject> accounts = new HashMap<>();
 	/** SSO sessionId -> accountId */
-	private final Map<String, String> ssoSessions = new HashMap<>();
+	final Map<String, String> ssoSessions = new HashMap<>();
 	/** one-time token -> {accountId, systemId} */
-	private final Map<String, String[]> tokens = new HashMap<>();
+	final Map<String, String[]> tokens = new HashMap<>();
 	/** JSESSIONID -> what the cookie's session holds (captcha, SMS target and code, DES key, ECM account) */
 	private final Map<String, Map<String, String>> cookies = new HashMap<>();
 	/** phone -> the last SMS code "sent" to it */
-	private final Map<String, String> sms = new HashMap<>();
+	final Map<String, String> sms = new HashMap<>();
 	private final List<String> requests = new ArrayList<>();
-	private String captcha;
+	String captcha;
 	/** The other server areas, asked in turn for each call that the log-in part does not answer. */
 	private final List<Area> areas = new ArrayList<>();
 
@@ -84,6 +84,8 @@ public class Backend {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(1024);
 		keys = generator.generateKeyPair();
+		areas.add(new Security(this));
+		areas.add(new Voiceprint(this));
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
 			try {
@@ -118,6 +120,11 @@ public class Backend {
 				.put("accountCode", String.format("%010d", random.nextInt(Integer.MAX_VALUE))));
 	}
 
+	/** What the Backend keeps for the account (password, seal, checkId, realName...), or null. */
+	public synchronized JSONObject account(String accountId) {
+		return accounts.get(accountId);
+	}
+
 	/** The calls seen since the last reset or clearing, as "service?method" or the path's last part. */
 	public synchronized List<String> requests() {
 		return new ArrayList<>(requests);
@@ -140,7 +147,9 @@ public class Backend {
 	private synchronized void handle(HttpExchange exchange) throws Exception {
 		String path = exchange.getRequestURI().getPath();
 		Map<String, String> p = form(exchange.getRequestURI().getRawQuery());
-		p.putAll(form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+		String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+		byte[] body = exchange.getRequestBody().readAllBytes();
+		p.putAll(type.startsWith("multipart/") ? parts(type, body) : form(new String(body, StandardCharsets.UTF_8)));
 		String call = path.substring(path.lastIndexOf('/') + 1) + (p.containsKey("method") ? "?" + p.get("method") : "");
 		requests.add(call);
 		Map<String, String> session = session(exchange);
@@ -235,7 +244,9 @@ public class Backend {
 			JSONObject account = accounts.get(owner[0]);
 			signed(exchange, new JSONObject().put("accountId", owner[0]).put("accountName", owner[0]).put("accTel", owner[0])
 					.put("accNick", owner[0]).put("accountAmount", "0.00").put("transferMin", "0.01").put("transferMax", "50000")
-					.put("seed", account.getString("seed")).put("accountCode", account.getString("accountCode")));
+					.put("seed", account.getString("seed")).put("accountCode", account.getString("accountCode"))
+					.put("checkId", account.optString("checkId", "0")).put("realName", account.optString("realName", "-"))
+					.put("accountIdCard", account.optString("accountIdCard", "-")));
 			return;
 		case "ecm.service.RsaKey.html?getIndex":
 			if (session.get("account") == null) {
@@ -294,6 +305,22 @@ public class Backend {
 			int eq = pair.indexOf('=');
 			if (eq > 0) {
 				map.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+			}
+		}
+		return map;
+	}
+
+	/** The parts of a multipart body by name: a field's text, or a file's bytes as ISO-8859-1 characters (one a byte). */
+	private static Map<String, String> parts(String type, byte[] body) {
+		Map<String, String> map = new HashMap<>();
+		String text = new String(body, StandardCharsets.ISO_8859_1);
+		for (String part : text.split("--" + type.substring(type.indexOf("boundary=") + 9))) {
+			int head = part.indexOf("\r\n\r\n");
+			int name = part.indexOf("name=\"");
+			if (head > 0 && name > 0 && name < head) {
+				String value = part.substring(head + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length());
+				map.put(part.substring(name + 6, part.indexOf('"', name + 6)), part.substring(0, head).contains("filename=") ? value
+						: new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
 			}
 		}
 		return map;
@@ -381,7 +408,7 @@ public class Backend {
 	}
 
 	/** A PNG of the digits in pixels 8 wide (a plain 360x200 card when there are none). */
-	private static byte[] png(String digits) throws IOException {
+	static byte[] png(String digits) throws IOException {
 		BufferedImage image = new BufferedImage(digits.isEmpty() ? 360 : 32 * digits.length() + 8, digits.isEmpty() ? 200 : 56,
 				BufferedImage.TYPE_INT_RGB);
 		for (int x = 0; x < image.getWidth(); x++) {

@@ -22,6 +22,7 @@ import com.elvitor.easylife.activity.MainActivity;
 import com.elvitor.easylife.activity.login.BaseActivity;
 import com.elvitor.easylife.activity.login.UnionLogin;
 import com.elvitor.easylife.activity.myaccount.MainSettingActivity;
+import com.elvitor.easylife.activity.voice.VerifyVoiceActivity;
 import com.elvitor.easylife.bean.myaccount.GesPwdBean;
 import com.elvitor.easylife.crypto.GestureCipher;
 import com.elvitor.easylife.util.AvatarLoader;
@@ -311,6 +312,10 @@ public class GestureVerifyActivity extends BaseActivity implements View.OnClickL
                         dialog.cancel();
                     }
                 });
+                break;
+            case R.id.btn_gesture_voice_verify:
+                // the lock at the app's start opens the app on a pass; a lock on return goes back to the screen under it
+                VerifyVoiceActivity.startWithTag(this, "voicestart".equals(getIntent().getStringExtra("voicetag")) ? "loginvoice" : "checkvoice");
                 break;
             case R.id.text_other_account:
                 Intent changeLoginPwdActivityIntent = new Intent(this, UnionLogin.class);

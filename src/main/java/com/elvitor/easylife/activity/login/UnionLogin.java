@@ -25,6 +25,7 @@ import android.widget.TextView;
 import com.elvitor.easylife.R;
 import com.elvitor.easylife.activity.MainActivity;
 import com.elvitor.easylife.activity.voice.KeyboardVisibilityDetector;
+import com.elvitor.easylife.activity.voice.VerifyVoiceActivity;
 import com.elvitor.easylife.bean.myaccount.GesPwdBean;
 import com.elvitor.easylife.constant.AppConstant;
 import com.elvitor.easylife.model.LoginModel;
@@ -102,6 +103,12 @@ public class UnionLogin extends BaseActivity {
 		showPasswordImage = (ImageView) findViewById(R.id.show_password_imv);
 		voiceLoginLayout = (LinearLayout) findViewById(R.id.ll_voice_login);
 		voiceLoginButton = (Button) findViewById(R.id.btn_voice_login);
+		voiceLoginButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				VerifyVoiceActivity.startWithTagAccountPassword(UnionLogin.this, "check", userEdit.getText().toString(), "");
+			}
+		});
 		registerButton = (Button) findViewById(R.id.register_btn);
 		passwordLoginText = (TextView) findViewById(R.id.tv_password_login);
 		passwordLayout = (RelativeLayout) findViewById(R.id.rl_password);

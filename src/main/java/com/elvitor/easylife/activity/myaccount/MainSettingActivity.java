@@ -18,6 +18,7 @@ import com.elvitor.easylife.activity.guesture.GesturePwdManageActivity;
 import com.elvitor.easylife.activity.login.BaseActivity;
 import com.elvitor.easylife.activity.login.ForgetPsdFirst;
 import com.elvitor.easylife.activity.login.UnionLogin;
+import com.elvitor.easylife.activity.voice.VoiceLockActivity;
 import com.elvitor.easylife.bean.myaccount.GesPwdBean;
 import com.elvitor.easylife.bean.servicewindow.HosCardBean;
 import com.elvitor.easylife.constant.AppConstant;
@@ -82,6 +83,12 @@ public class MainSettingActivity extends BaseActivity {
 		showBackButton();
 		logoutButton = (TextView) findViewById(R.id.logout_btn);
 		voiceSettingLayout = (LinearLayout) findViewById(R.id.setting_voice);
+		voiceSettingLayout.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View arg0) {
+				VoiceLockActivity.launch(MainSettingActivity.this);
+			}
+		});
 		logoutButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {

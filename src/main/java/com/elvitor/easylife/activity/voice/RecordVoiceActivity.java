@@ -318,7 +318,7 @@ public class RecordVoiceActivity extends BaseActivity {
         appendParam(params, "file", file.getAbsolutePath());
         appendParam(params, "platform", "Android");
         showLoadingDialogWithMessage("正在上传录音");
-        new AsyncHttpRequest(this).upload(ServerUrls.getInstance().secureUploadWaveUrl(),
+        new AsyncHttpRequest(this).uploadArray(ServerUrls.getInstance().secureUploadWaveUrl(),
                 params.toString(), new UploadWaveCallback());
     }
 

@@ -332,7 +332,7 @@ public class VerifyVoiceActivity extends BaseActivity implements View.OnClickLis
         showLoadingDialogWithMessage("正在进行声音验证");
         verifyTextView.setText("");
 
-        new AsyncHttpRequest(VerifyVoiceActivity.this).upload(ServerUrls.getInstance().secureVerifyWaveUrl(),
+        new AsyncHttpRequest(VerifyVoiceActivity.this).uploadArray(ServerUrls.getInstance().secureVerifyWaveUrl(),
                 "access_token#,#" + access_token +
                         "session_id#,#" + session_id +
                         "voiceprint_id#,#" + voiceprint_id +
