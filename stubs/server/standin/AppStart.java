@@ -102,6 +102,8 @@ public class AppStart {
 		for (String singleton : SINGLETONS) {
 			ReflectionHelpers.setStaticField(Class.forName("com.elvitor.easylife." + singleton), "instance", null);
 		}
+		// the aspect is made once, when its class loads, and its getInstance() does not make it again
+		ReflectionHelpers.callStaticMethod(Class.forName("com.elvitor.easylife.aspect.UnionPublicKeyAspect"), "createInstance");
 		Context app = RuntimeEnvironment.getApplication();
 		// MainActivity's tabs (LocalActivityManager) launch through ActivityThread, which would ask the SDK sandbox of
 		// Android 14+ about them; this phone has none (Robolectric's package manager cannot answer)

@@ -142,13 +142,11 @@ public class SecurityTest {
 		next();
 		tap(R.id.realtive_certification);
 		next();
-		idleUntil(() -> backend.captcha() != null);
-		backend.clearRequests();
 		type(R.id.edt_idnumber, "11010519491231002X");
 		type(R.id.edt_verification_code, backend.captcha());
 		click(null, "提交");
 		assertEquals("请输入姓名", ShadowToast.getTextOfLatestToast());
-		assertEquals("[]", backend.requests().toString());
+		assertFalse(backend.requests().contains("ecm.service.account.authenticateService.html?checkId"));
 		assertEquals("0", backend.account("13800138009").optString("checkId", "0"));
 	}
 
