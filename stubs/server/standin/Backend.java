@@ -120,6 +120,15 @@ public class Backend {
 				.put("accountCode", String.format("%010d", random.nextInt(Integer.MAX_VALUE))));
 	}
 
+	/** Enrols the account's voice on the voiceprint server, as recording it in the voice lock does. */
+	public synchronized void addVoiceprint(String accountId) {
+		for (Area area : areas) {
+			if (area instanceof Voiceprint) {
+				((Voiceprint) area).voiceprints.add(accountId);
+			}
+		}
+	}
+
 	/** What the Backend keeps for the account (password, seal, checkId, realName...), or null. */
 	public synchronized JSONObject account(String accountId) {
 		return accounts.get(accountId);

@@ -24,9 +24,7 @@ class Voiceprint implements Backend.Area {
 	/** voiceprint id -> waves uploaded for enrolment */
 	private final Map<String, Integer> uploaded = new HashMap<>();
 	/** voiceprint ids that are enrolled */
-	private final Set<String> voiceprints = new HashSet<>();
-	/** voiceprint id -> verifications passed */
-	final Map<String, Integer> passed = new HashMap<>();
+	final Set<String> voiceprints = new HashSet<>();
 
 	Voiceprint(Backend backend) {
 		this.backend = backend;
@@ -75,9 +73,6 @@ class Voiceprint implements Backend.Area {
 				reply.put("errcode", 20012).put("message", "验证文本已过期");
 			} else if (call.equals("verifyWave.action")) {
 				boolean voiced = voiced(p.getOrDefault("file", ""));
-				if (voiced) {
-					passed.merge(id, 1, Integer::sum);
-				}
 				reply.put("passed", voiced).put("score", voiced ? 85.0 : 0.0).put("session_id", p.get("session_id"));
 			} else if (!voiced(p.getOrDefault("file", ""))) {
 				reply.put("errcode", 20008).put("message", "音量太小");
@@ -122,6 +117,5 @@ class Voiceprint implements Backend.Area {
 		texts.clear();
 		uploaded.clear();
 		voiceprints.clear();
-		passed.clear();
 	}
 }

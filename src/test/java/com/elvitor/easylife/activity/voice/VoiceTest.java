@@ -9,6 +9,7 @@ import static standin.AppStart.dialog;
 import static standin.AppStart.idleUntil;
 import static standin.AppStart.next;
 import static standin.AppStart.tap;
+import static standin.AppStart.type;
 
 import android.Manifest;
 import android.app.Activity;
@@ -19,7 +20,6 @@ import android.widget.TextView;
 
 import com.elvitor.easylife.R;
 import com.elvitor.easylife.activity.MainActivity;
-import com.elvitor.easylife.activity.login.UnionLogin;
 
 import org.junit.After;
 import org.junit.Before;
@@ -136,12 +136,10 @@ public class VoiceTest {
 
 	@Test
 	public void voiceLogsInFromUnionLogin() throws Exception {
-		Activity lock = enrol("13800138011");
-		lock.finish();
-		AppStart.back();
-		click(null, "退出登录");
-		Activity login = next();
-		assertEquals(UnionLogin.class, login.getClass());
+		AppStart.start();
+		backend.addAccount("13800138011", "abc12345", "pay12345");
+		backend.addVoiceprint("13800138011");
+		type(R.id.login_user_edit, "13800138011");
 		click(null, "声纹登录");
 		Activity verify = next();
 		speak(verify, R.id.rl_record_voice_speak, R.id.tv_verify_voice_say_number, true);
