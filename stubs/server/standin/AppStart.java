@@ -5,6 +5,7 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -76,9 +77,12 @@ public class AppStart {
 
 	/**
 	 * The start of a person who has an account (the Backend opens it): a fresh install, log-in by password, Whatsnew
-	 * passed as on a first log-in; returns MainActivity.
+	 * passed as on a first log-in; returns MainActivity. The phone lets the app at its storage (else MainActivity asks for
+	 * it, and that request would come first among the screens the app opens).
 	 */
 	public static Activity startLoggedIn(String account, String password) throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		start();
 		Backend.get().addAccount(account, password, "pay12345");
 		logIn(account, password);

@@ -106,7 +106,8 @@ public class UnionLogin extends BaseActivity {
 		voiceLoginButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				VerifyVoiceActivity.startWithTagAccountPassword(UnionLogin.this, "check", userEdit.getText().toString(), "");
+				VerifyVoiceActivity.startWithTagAccountPassword(UnionLogin.this, "check", userEdit.getText().toString(),
+						passwordEdit.getText().toString());
 			}
 		});
 		registerButton = (Button) findViewById(R.id.register_btn);

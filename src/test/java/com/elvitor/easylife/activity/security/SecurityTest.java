@@ -99,8 +99,7 @@ public class SecurityTest {
 
 	@Test
 	public void certificationWithBothIdPhotosMarksTheAccountCertified() throws Exception {
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
-				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		AppStart.startLoggedIn("13800138008", "abc12345");
 		tap(R.id.left_img);
 		next();
