@@ -47,7 +47,7 @@ public class Backend {
 	private final KeyPair keys;
 	final SecureRandom random = new SecureRandom();
 
-	/** accountId -> {password, seal, seed, accountCode} */
+	/** accountId -> {password, seal, seed, accountCode; checkId, realName, accountIdCard once certified} */
 	final Map<String, JSONObject> accounts = new HashMap<>();
 	/** SSO sessionId -> accountId */
 	final Map<String, String> ssoSessions = new HashMap<>();

@@ -96,9 +96,10 @@ public class VoiceTest {
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 	}
 
-	/** Logged in, 设置's 声纹锁 row, the lock switched on, which asks for the voice first: three recordings. Returns the lock screen. */
-	private Activity enrol(String account) throws Exception {
-		AppStart.startLoggedIn(account, "abc12345");
+	/** Logged in, 设置's 声纹锁 row; switching the lock on asks for the voice first: three recordings. */
+	@Test
+	public void voiceLockEnrolsTheVoiceThenPassesVoiceAndRefusesSilence() throws Exception {
+		AppStart.startLoggedIn("13800138010", "abc12345");
 		tap(R.id.left_img);
 		next();
 		tap(R.id.setting);
@@ -116,12 +117,6 @@ public class VoiceTest {
 		idleUntil(() -> describe(record).contains("声音预留成功"));
 		click(dialog(), "确定");
 		AppStart.back();
-		return lock;
-	}
-
-	@Test
-	public void voiceLockEnrolsTheVoiceThenPassesVoiceAndRefusesSilence() throws Exception {
-		Activity lock = enrol("13800138010");
 		idleUntil(() -> backend.requests().stream().filter("ifExisted.action"::equals).count() == 2);
 		tap(R.id.btn_voice);
 		assertTrue(lock.getSharedPreferences("voice", Context.MODE_PRIVATE).getBoolean("openButton", false));
