@@ -185,28 +185,28 @@ public class AppStart {
 
 	/**
 	 * Taps the shown clickable view whose text is the given one, in the dialog if one shows, else on the screen, a
-	 * second after what came before (as a person would; the app drops taps that come faster).
+	 * second after the tap before it ended (as a person would; the app drops taps that come faster).
 	 */
 	public static void click(Dialog dialog, String text) throws Exception {
 		idleUntil(() -> System.currentTimeMillis() > lastTap + 1000);
-		lastTap = System.currentTimeMillis();
 		View view = find(dialog != null ? dialog.getWindow().getDecorView() : front.get().getWindow().getDecorView(), text);
 		if (view == null) {
 			throw new AssertionError("no \"" + text + "\" on " + describe(front.get()));
 		}
 		shadowOf(view).checkedPerformClick();
+		lastTap = System.currentTimeMillis();
 	}
 
 	/** Taps the view with the given id on the screen in front (its tabs' views included), as click does. */
 	public static void tap(int id) throws Exception {
 		idleUntil(() -> System.currentTimeMillis() > lastTap + 1000);
-		lastTap = System.currentTimeMillis();
 		View view = shown(front.get().getWindow().getDecorView(), id);
 		if (view == null) {
 			throw new AssertionError("no shown view " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id) + " on "
 					+ describe(front.get()));
 		}
 		shadowOf(view).checkedPerformClick();
+		lastTap = System.currentTimeMillis();
 	}
 
 	/** Types the text into the screen's field (sets it, as the secure keyboard would). */
