@@ -5,6 +5,7 @@ package standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ActivityThread;
@@ -89,7 +90,8 @@ public class AppStart {
 
 	/**
 	 * The start of a person who has an account (the Backend opens it): a fresh install, log-in by password, Whatsnew
-	 * passed as on a first log-in; returns MainActivity.
+	 * passed as on a first log-in; returns MainActivity. The phone lets the app at its storage (else MainActivity asks for
+	 * it, and that request would come first among the screens the app opens).
 	 */
 	public static Activity startLoggedIn(String account, String password) throws Exception {
 		return startLoggedIn(account, password, null);
@@ -97,6 +99,8 @@ public class AppStart {
 
 	/** As startLoggedIn, for a person whose real name the wallet has certified (a null name: not certified). */
 	public static Activity startLoggedIn(String account, String password, String realName) throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		start();
 		Backend.get().addAccount(account, password, "pay12345");
 		if (realName != null) {
@@ -316,7 +320,7 @@ public class AppStart {
 
 	/**
 	 * Taps the shown clickable view whose text is the given one, in the dialog if one shows, else on the screen, a
-	 * second after what came before (as a person would; the app drops taps that come faster).
+	 * second after the tap before it ended (as a person would; the app drops taps that come faster).
 	 */
 	public static void click(Dialog dialog, String text) throws Exception {
 		idleUntil(() -> System.currentTimeMillis() > lastTap + 1000);
