@@ -73,12 +73,15 @@ public class Backend {
 		void reset();
 	}
 
-	/** The one backend of this JVM; its address goes into -Deasylife.server before the app reads it. */
+	/**
+	 * The one backend of this Robolectric sandbox; its address goes into -Deasylife.server before the app reads it (a
+	 * test class of another configuration runs in a sandbox of its own, with a backend of its own).
+	 */
 	public static synchronized Backend get() throws Exception {
 		if (instance == null) {
 			instance = new Backend();
-			System.setProperty("easylife.server", instance.url);
 		}
+		System.setProperty("easylife.server", instance.url);
 		return instance;
 	}
 
