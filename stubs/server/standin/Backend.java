@@ -85,6 +85,7 @@ public class Backend {
 		generator.initialize(1024);
 		keys = generator.generateKeyPair();
 		areas.add(new Wallet(this));
+		areas.add(new LifePay(this));
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
 			try {
