@@ -8,6 +8,7 @@ package standin;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.math.BigDecimal;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -28,9 +29,9 @@ public class LifePay implements Backend.Area {
 			{ "hot", "heatLogin.action", "queryHeating.action", "confirm_pay_heat.action", "userCard", "济南热力集团有限公司", "暖气费" },
 			{ "power", "powerLogin.action", "queryPower.action", "confirm_pay_power.action", "customerNum", "山东省电力集团公司", "电费" },
 			{ "gd", "", "queryGd.action", "confirm_pay_gd.action", "userNo", "济南有线电视", "有线电视费" } };
-	/** video VIP products by type (0, 1 paid for a phone number, 2 for a QQ number): code, name, price, sale price */
-	private static final String[][][] VIP = { { { "IQY01", "爱奇艺黄金会员月卡", "19.80", "19.00" }, { "IQY03", "爱奇艺黄金会员季卡", "58.00", "55.00" } },
-			{ { "TX01", "腾讯视频VIP月卡", "20.00", "19.50" } }, { { "QQ01", "QQ会员月卡", "10.00", "9.80" } } };
+	/** video VIP products by type (0 Youku, 1 iQiyi: paid for a phone number; 2 Tencent video: for a QQ number): code, name, price, sale price */
+	private static final String[][][] VIP = { { { "YK01", "优酷会员月卡", "20.00", "19.00" }, { "YK03", "优酷会员季卡", "58.00", "55.00" } },
+			{ { "IQY01", "爱奇艺黄金会员月卡", "19.80", "19.50" } }, { { "TX01", "腾讯视频VIP月卡", "20.00", "19.80" } } };
 	/** phone credit: face value -> sale price */
 	private static final String[][] CREDIT = { { "30", "29.90" }, { "50", "49.80" }, { "100", "99.50" } };
 	private static final BigDecimal TICKET = new BigDecimal("218");
@@ -114,7 +115,7 @@ public class LifePay implements Backend.Area {
 				return true;
 			}
 			if (call.equals(sort[3])) {
-				payBill(sort, p.getOrDefault(sort[4], ""), account, exchange);
+				payBill(sort, p, account, exchange);
 				return true;
 			}
 		}
@@ -149,6 +150,15 @@ public class LifePay implements Backend.Area {
 			}
 			families.get(account).remove(family);
 			Backend.json(exchange, new JSONObject().put("idNo", family.getString("idNo")).toString());
+			return true;
+		case "power_company_name_phone.action":
+			// the power supply units of the city, as "code:name" with the name URL-encoded (once more than the body)
+			String city = p.getOrDefault("accoutingUnit", "");
+			JSONArray units = new JSONArray();
+			for (String unit : new String[] { "01:国网" + city + "供电公司", "02:国网" + city + "城区供电中心" }) {
+				units.put(unit.substring(0, 3) + URLEncoder.encode(unit.substring(3), "UTF-8"));
+			}
+			Backend.json(exchange, new JSONObject().put("unitList", units).toString());
 			return true;
 		case "xjOpen.action":
 			Backend.json(exchange, new JSONObject().put("IfOpen", "true").toString());
@@ -225,14 +235,16 @@ public class LifePay implements Backend.Area {
 			Backend.json(exchange, error("户号不存在，请核对后重新输入"));
 			return;
 		}
+		// heat: the company's code picks the bill's prefix (HE the heating group, TE the thermo-electric one)
+		boolean heatingGroup = "370101".equals(p.get("payCompany"));
 		if (p.containsKey("familyName") && family(account, sort[0], number) == null) {
 			families.computeIfAbsent(account, id -> new ArrayList<>()).add(new JSONObject().put("idNo", String.valueOf(++lastId))
 					.put("familyName", p.get("familyName")).put("payNo", number).put("payName", bill.getString("hm"))
-					.put("city", p.getOrDefault("city", "")).put("paySort", sort[0]).put("payType", sort[0])
+					.put("city", p.getOrDefault("city", "")).put("paySort", sort[0]).put("payType", "hot".equals(sort[0]) ? (heatingGroup ? "jnheat" : "jnthermo") : sort[0])
 					.put("payUnit", p.getOrDefault("payCompany", p.getOrDefault("accoutingUnit", sort[5]))).put("userId", account));
 		}
 		String owed = bill.getString("zje");
-		String billNo = ("hot".equals(sort[0]) ? "HE" : sort[0].substring(0, 2).toUpperCase()) + number;
+		String billNo = ("hot".equals(sort[0]) ? (heatingGroup ? "HE" : "TE") : sort[0].substring(0, 2).toUpperCase()) + number;
 		JSONObject reply = new JSONObject().put("zje", owed).put("zjeF2Y", owed).put("arrearage", owed).put("payAmount", owed)
 				.put("chargefeeF2Y", owed).put("balanceF2Y", "0.00").put("hm", bill.getString("hm")).put("userName", bill.getString("hm"))
 				.put("billNo", billNo).put("paymentTerm", new SimpleDateFormat("yyyyMM").format(new Date())).put("verify", backend.token());
@@ -248,18 +260,25 @@ public class LifePay implements Backend.Area {
 		Backend.json(exchange, reply.toString());
 	}
 
-	/** Pays what the number owes through the cashier; once paid it owes nothing. */
-	private void payBill(String[] sort, String number, String account, HttpExchange exchange) throws Exception {
+	/** Pays what the number owes (or the more that the person chose to pay) through the cashier; once paid it owes nothing. */
+	private void payBill(String[] sort, Map<String, String> p, String account, HttpExchange exchange) throws Exception {
+		String number = p.getOrDefault(sort[4], "");
 		JSONObject bill = bills.getOrDefault(sort[0], new HashMap<>()).get(number);
 		if (bill == null || new BigDecimal(bill.getString("zje")).signum() <= 0) {
 			Backend.send(exchange, "text/html;charset=UTF-8",
 					"<html><body><script>window.testform.send('该户号没有欠费');</script></body></html>".getBytes(StandardCharsets.UTF_8));
 			return;
 		}
-		Wallet.get().cashier(exchange, account, sort[5], bill.getString("zje"), sort[6], "缴费", "succ", () -> {
+		BigDecimal amount = new BigDecimal(bill.getString("zje"));
+		String chosen = p.getOrDefault("chargefeeF2Y", p.getOrDefault("arrearage", ""));
+		if (chosen.matches("\\d+(\\.\\d+)?") && new BigDecimal(chosen).compareTo(amount) > 0) {
+			amount = new BigDecimal(chosen);
+		}
+		String paid = amount.toPlainString();
+		Wallet.get().cashier(exchange, account, sort[5], paid, sort[6], "缴费", "succ", () -> {
 			synchronized (this) {
 				try {
-					record(account, sort[0], number, sort[6], bill.getString("zje"));
+					record(account, sort[0], number, sort[6], paid);
 					bill.put("zje", "0.00");
 				} catch (JSONException e) {
 					throw new IllegalStateException(e);

@@ -400,6 +400,14 @@ public class ElecFlowActivity extends BaseActivity implements View.OnClickListen
 				startActivity(intent);
 			}
 
+		} else if (accountNumbers.size() > 0) {
+			Intent intent = new Intent(this, HistoryFlowActivity.class);
+			Bundle bundle = new Bundle();
+			bundle.putSerializable("history", accountNumbers);
+			intent.putExtras(bundle);
+			startActivityForResult(intent, REQUEST_FAMILY);
+		} else {
+			showToast("暂无缴费历史");
 		}
 
 	}

@@ -305,7 +305,15 @@ public class GasFlowActivity extends BaseActivity implements View.OnClickListene
         }
 
         if (v.getId() == R.id.his_tv) {
-            // the history entry has no action of its own
+            if (numberList.size() > 0) {
+                Intent intent = new Intent(this, HistoryFlowActivity.class);
+                Bundle bundle = new Bundle();
+                bundle.putSerializable("history", numberList);
+                intent.putExtras(bundle);
+                startActivityForResult(intent, REQUEST_FAMILY);
+            } else {
+                showToast("暂无缴费历史");
+            }
         } else if (v.getId() == R.id.tv_query) {
             if (agreed) {
                 queryBill();

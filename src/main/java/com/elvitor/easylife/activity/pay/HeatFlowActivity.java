@@ -268,6 +268,15 @@ public class HeatFlowActivity extends BaseActivity implements
 
         if(v.getId()==R.id.his_tv)
         {
+            if (numberList.size() > 0) {
+                Intent intent = new Intent(this, HistoryFlowActivity.class);
+                Bundle bundle = new Bundle();
+                bundle.putSerializable("history", numberList);
+                intent.putExtras(bundle);
+                startActivityForResult(intent, REQUEST_USER_SELECT);
+            } else {
+                showToast("暂无缴费历史");
+            }
         }
 
         else if(v.getId()==R.id.tv_query)
@@ -1045,24 +1054,7 @@ public class HeatFlowActivity extends BaseActivity implements
                 intent.getExtras().getString("msg");
                 boolean su = intent.getExtras().getBoolean("succ");
                 if (su) {
-                    showConfirmDialog("","缴费成功","完成","继续缴费",new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            dialog.dismiss();
-                            HeatFlowActivity.this.finish();
-                        }
-                    }, new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            View temp = viewFlipper.getCurrentView();
-                            if (temp == payPage) {
-                                viewFlipper.showPrevious();
-                                highlightTab(temp);
-                            }
-                            userNoEdit.setText("");
-                            dialog.dismiss();
-                        }
-                    });
+                    showAwardDialog();
                 } else {
                     showConfirmDialog("","缴费失败","完成","继续缴费",new DialogInterface.OnClickListener() {
                         @Override

@@ -256,6 +256,15 @@ public class WaterFlowActivity extends BaseActivity implements View.OnClickListe
             }
         }
         if (v.getId() == R.id.his_tv) {
+            if (numberList.size() > 0) {
+                Intent intent = new Intent(this, HistoryFlowActivity.class);
+                Bundle bundle = new Bundle();
+                bundle.putSerializable("history", numberList);
+                intent.putExtras(bundle);
+                startActivityForResult(intent, REQUEST_SELECT_USER);
+            } else {
+                showToast("暂无缴费历史");
+            }
         }else if(v.getId() == R.id.tv_query){
 
             if(agreed){
