@@ -24,8 +24,10 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.elvitor.easylife.R;
 import com.elvitor.easylife.activity.childticket.ChildTicketActivity;
@@ -200,7 +202,7 @@ public class LifePayTest {
 		Intent pick = shadowOf(recharge).getNextStartedActivityForResult().intent;
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(recharge).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
-		idleUntil(() -> describe(recharge).contains("山东济南移动"));
+		idleUntil(() -> dialog() == null && describe(recharge).contains("山东济南移动"));
 		assertEquals("13912345678", ((EditText) recharge.findViewById(R.id.edit_phone_num)).getText().toString());
 		tapItem(R.id.grid_phone_recharge, "50元");
 		pay(recharge, "确认充值", "充值成功");
@@ -264,24 +266,24 @@ public class LifePayTest {
 		AbsListView grid = (AbsListView) AppStart.front().get().findViewById(gridId);
 		idleUntil(() -> describe(AppStart.front().get()).contains(text));
 		for (int i = 0; i < grid.getChildCount(); i++) {
-			View item = grid.getChildAt(i);
-			if (describeView(item).contains(text)) {
-				grid.performItemClick(item, grid.getFirstVisiblePosition() + i, grid.getFirstVisiblePosition() + i);
+			if (shows(grid.getChildAt(i), text)) {
+				grid.performItemClick(grid.getChildAt(i), grid.getFirstVisiblePosition() + i, grid.getFirstVisiblePosition() + i);
 				return;
 			}
 		}
 		throw new AssertionError("no item " + text);
 	}
 
-	private static String describeView(View view) {
-		if (view instanceof android.widget.TextView) {
-			return ((android.widget.TextView) view).getText().toString();
+	private static boolean shows(View view, String text) {
+		if (view instanceof TextView) {
+			return ((TextView) view).getText().toString().equals(text);
 		}
-		StringBuilder texts = new StringBuilder();
-		for (int i = 0; view instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-			texts.append(describeView(((android.view.ViewGroup) view).getChildAt(i))).append('\n');
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			if (shows(((ViewGroup) view).getChildAt(i), text)) {
+				return true;
+			}
 		}
-		return texts.toString();
+		return false;
 	}
 
 	/** The phone's contacts: one person, 李四, with the number 139 1234 5678. */
