@@ -1,8 +1,8 @@
 // Stands in for the JSON host's life-pay part: the bills that each pay number owes (water, gas, heat, power, cable
 // TV), each account's family numbers (added by a bill query that names a family, edited, deleted) and the numbers it
 // paid for, the phone-credit products for a number, the video VIP products and the records of what was bought, and
-// the confirm-pay calls of bills, phone credit, VIP and the child ticket, which serve the cashier page (Wallet) for
-// the amount that the server itself holds; a paid bill is owed no more.
+// the confirm-pay calls of bills, phone credit and VIP, which serve the cashier page (Wallet) for the amount that the
+// server itself holds; a paid bill is owed no more.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -34,7 +34,6 @@ public class LifePay implements Backend.Area {
 			{ { "IQY01", "爱奇艺黄金会员月卡", "19.80", "19.50" } }, { { "TX01", "腾讯视频VIP月卡", "20.00", "19.80" } } };
 	/** phone credit: face value -> sale price */
 	private static final String[][] CREDIT = { { "30", "29.90" }, { "50", "49.80" }, { "100", "99.50" } };
-	private static final BigDecimal TICKET = new BigDecimal("218");
 
 	private static LifePay instance;
 	private final Backend backend;
@@ -181,7 +180,7 @@ public class LifePay implements Backend.Area {
 		case "confirm_pay_wx.action":
 			for (String[] credit : CREDIT) {
 				if (("HF" + credit[0]).equals(p.get("productCode"))) {
-					buy(account, "phone", p.get("userNo"), credit[0] + "元话费", credit[1], "中国移动", exchange);
+					buy(p, account, "phone", p.get("userNo"), credit[0] + "元话费", credit[1], "中国移动", exchange);
 					return true;
 				}
 			}
@@ -200,7 +199,7 @@ public class LifePay implements Backend.Area {
 			for (String[][] kind : VIP) {
 				for (String[] product : kind) {
 					if (product[0].equals(p.get("productCode"))) {
-						buy(account, "vip", p.get("userNo"), product[1], product[3], "视频会员", exchange);
+						buy(p, account, "vip", p.get("userNo"), product[1], product[3], "视频会员", exchange);
 						return true;
 					}
 				}
@@ -216,11 +215,6 @@ public class LifePay implements Backend.Area {
 				}
 			}
 			Backend.json(exchange, new JSONObject().put("listRecordBean", list).toString());
-			return true;
-		case "confirm_pay_qz.action":
-			int count = Integer.parseInt(p.getOrDefault("num", "0"));
-			buy(account, "ticket", p.get("mobile"), ("0".equals(p.get("QType")) ? "亲子电子年票" : "亲子纸质年票") + "x" + count,
-					TICKET.multiply(BigDecimal.valueOf(count)).toPlainString(), "亲子年票", exchange);
 			return true;
 		default:
 			return false;
@@ -275,7 +269,7 @@ public class LifePay implements Backend.Area {
 			amount = new BigDecimal(chosen);
 		}
 		String paid = amount.toPlainString();
-		Wallet.get().cashier(exchange, account, sort[5], paid, sort[6], "缴费", "succ", () -> {
+		Wallet.get().cashier(exchange, p.get("sso_token"), account, sort[5], paid, sort[6], "缴费", "succ", () -> {
 			synchronized (this) {
 				try {
 					record(account, sort[0], number, sort[6], paid);
@@ -288,8 +282,9 @@ public class LifePay implements Backend.Area {
 	}
 
 	/** Sells the product to the account through the cashier; once paid it is in the account's records. */
-	private void buy(String account, String kind, String number, String name, String amount, String seller, HttpExchange exchange) throws Exception {
-		Wallet.get().cashier(exchange, account, seller, amount, name, "缴费", "succ", () -> {
+	private void buy(Map<String, String> p, String account, String kind, String number, String name, String amount, String seller,
+			HttpExchange exchange) throws Exception {
+		Wallet.get().cashier(exchange, p.get("sso_token"), account, seller, amount, name, "缴费", "succ", () -> {
 			synchronized (this) {
 				try {
 					record(account, kind, number, name, amount);

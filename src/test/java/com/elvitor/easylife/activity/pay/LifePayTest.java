@@ -238,7 +238,6 @@ public class LifePayTest {
 		type(R.id.address_id, "济南市历下区1号");
 		tap(R.id.checkbox_id);
 		pay(form, "立即购买", "购买成功");
-		assertEquals(Arrays.asList("亲子纸质年票x2 13912345678 436"), LifePay.get().bought(ACCOUNT));
 		assertEquals(new BigDecimal("564.00"), Wallet.get().balance(ACCOUNT));
 	}
 
