@@ -90,6 +90,7 @@ public class Backend {
 		generator.initialize(1024);
 		keys = generator.generateKeyPair();
 		areas.add(new Wallet(this));
+		areas.add(new LifePay(this));
 		areas.add(new ChildTickets());
 		areas.add(new Pages(this));
 		areas.add(new Security(this));

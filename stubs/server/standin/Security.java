@@ -57,6 +57,7 @@ class Security implements Backend.Area {
 				backend.signed(exchange, Backend.ecmError("Verify002", "短信验证码错误"));
 			} else {
 				session.put("targetCode", backend.token());
+				session.put("validated", "true");
 				backend.signed(exchange, new JSONObject().put("targetCode", session.get("targetCode")));
 			}
 			return true;

@@ -1,6 +1,6 @@
 // Stands in for the ECM wallet server's money part: each account's balance, its bound bank cards (bank lookup by card
-// number, card check, SMS code, bind, remove), withdrawals, the deal list and closing a deal, the top-up page, and
-// the cashier: a payment page served for an order, whose form is paid with the pay password ("seal" of the account)
+// number, card check, bind once Security checked the SMS code, remove), withdrawals, the deal list and closing a deal,
+// the top-up page, and the cashier: a payment page served for an order, whose form is paid with the pay password ("seal" of the account)
 // through this stand-in's own pay call, which records the deal and moves the money. Other areas serve their payment
 // pages through cashier(...). State lives in the Backend's accounts (balance, cards) and here (deals, orders).
 package standin;
@@ -118,26 +118,6 @@ public class Wallet implements Backend.Area {
 				session.put("card", card);
 				backend.signed(exchange, new JSONObject().put("code", "1"));
 			}
-			return true;
-		case "ecm.service.security.VerificationService.html?imageCode":
-			backend.captcha = String.format("%04d", backend.random.nextInt(10000));
-			session.put("captcha", backend.captcha);
-			Backend.send(exchange, "image/png", Backend.png(backend.captcha));
-			return true;
-		case "ecm.service.security.VerificationService.html?sendCode":
-			if (!in.optString("imageCode").equals(session.get("captcha"))) {
-				backend.signed(exchange, Backend.ecmError("Verify001", "图片验证码错误"));
-				return true;
-			}
-			session.put("target", in.optString("target"));
-			session.put("code", String.format("%06d", backend.random.nextInt(1000000)));
-			backend.sms.put(session.get("target"), session.get("code"));
-			backend.signed(exchange, new JSONObject().put("target", session.get("target")));
-			return true;
-		case "ecm.service.security.VerificationService.html?validateCode":
-			boolean right = session.get("code") != null && in.optString("code").equals(session.get("code"));
-			session.put("validated", String.valueOf(right));
-			backend.signed(exchange, right ? new JSONObject().put("result", "true") : Backend.ecmError("Verify004", "短信验证码错误"));
 			return true;
 		case "ecm.service.account.authenticateService.html?bindBankCard":
 			card = in.optString("abkCard");
