@@ -85,6 +85,7 @@ public class Backend {
 		generator.initialize(1024);
 		keys = generator.generateKeyPair();
 		areas.add(new Wallet(this));
+		areas.add(new RedEnvelopes(this));
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
 			try {
@@ -269,7 +270,8 @@ public class Backend {
 			signed(exchange, new JSONObject().put("accountId", owner[0]).put("accountName", owner[0]).put("accTel", owner[0])
 					.put("accNick", owner[0]).put("accountAmount", "0.00").put("transferMin", "0.01").put("transferMax", "50000")
 					.put("seed", account.getString("seed")).put("accountCode", account.getString("accountCode"))
-					.put("checkId", account.optString("checkId", "0")).put("realName", account.optString("realName", "-")));
+					.put("checkId", account.optString("checkId", "0")).put("realName", account.optString("realName", "-"))
+					.put("briberyCount", account.optString("briberyCount", "100")).put("briberyAmount", account.optString("briberyAmount", "200")));
 			return;
 		case "ecm.service.RsaKey.html?getIndex":
 			if (session.get("account") == null) {
