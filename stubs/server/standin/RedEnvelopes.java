@@ -68,11 +68,11 @@ public class RedEnvelopes implements Backend.Area {
 	}
 
 	/**
-	 * A normal envelope (no password, given to contacts) that the account sent and paid, as an older client sends it:
+	 * A normal envelope of equal shares (no password, given to contacts) that the account sent and paid, as an older client sends it:
 	 * this app's send screen makes password envelopes only. Returns its dealId.
 	 */
 	public synchronized String sendNormal(String accountId, String total, int count, String remark) throws Exception {
-		JSONObject envelope = envelope(accountId, NORMAL_TYPE, "1", count, new BigDecimal(total), remark);
+		JSONObject envelope = envelope(accountId, NORMAL_TYPE, "0", count, new BigDecimal(total), remark);
 		envelope.put("state", "未发送");
 		credit(accountId, new BigDecimal(total).negate());
 		return envelope.getString("id");
@@ -244,6 +244,9 @@ public class RedEnvelopes implements Backend.Area {
 		List<String> accounts = new ArrayList<>();
 		for (int i = 0; i < contacts.length(); i++) {
 			String account = contacts.getJSONObject(i).optString("dealSeller").trim();
+			if (account.isEmpty()) {
+				continue;
+			}
 			if (!backend.accounts.containsKey(account)) {
 				backend.signed(exchange, Backend.ecmError("Contact002", "账号" + account + "不存在"));
 				return;

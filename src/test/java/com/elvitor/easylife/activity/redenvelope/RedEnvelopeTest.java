@@ -1,34 +1,46 @@
 package com.elvitor.easylife.activity.redenvelope;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static standin.AppStart.click;
 import static standin.AppStart.describe;
 import static standin.AppStart.dialog;
 import static standin.AppStart.idleUntil;
 import static standin.AppStart.next;
+import static org.robolectric.Shadows.shadowOf;
 import static standin.AppStart.tap;
+import static standin.AppStart.tapRow;
 import static standin.AppStart.type;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
 import android.os.Bundle;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.elvitor.easylife.R;
 import com.elvitor.easylife.activity.login.CertificationActivity;
 import com.elvitor.easylife.activity.login.WebEcpay;
+import com.elvitor.easylife.model.MyUmengPushIntentService;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.AppStart;
 import standin.Backend;
 import standin.Cashier;
+import standin.RedEnvelopes;
 import standin.Wallet;
 
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +110,108 @@ public class RedEnvelopeTest {
 		Activity details = next();
 		assertEquals("红包已抢完", details.getIntent().getStringExtra("redenv_state"));
 		idleUntil(() -> describe(details).contains("2个红包共计3.00元"));
+	}
+
+	@Test
+	public void recordsListWhatWasSentAndReceivedWithTotals() throws Exception {
+		String password = send(2, "1.5", "大吉");
+		Backend.get().addAccount(TAKER, "abc12345", "pay12345");
+		take(TAKER, password);
+		next();
+		tap(R.id.img_back);
+		AppStart.back();
+		tap(R.id.tv_right_word);
+		Activity received = next();
+		idleUntil(() -> describe(received).contains("¥ 1.50\n  1\n"));
+		assertTrue(describe(received).contains(SENDER + "\n  1.50元"));
+		tapRow(R.id.listv_recive_redenv, SENDER);
+		assertEquals(MyReciveRedEnvelopeActivity.class, next().getClass());
+
+		logInAgain(SENDER);
+		tap(R.id.red_envelope);
+		next();
+		tap(R.id.tv_right_word);
+		Activity sent = next();
+		tap(R.id.tv_sended);
+		idleUntil(() -> describe(sent).contains("¥ 3.00\n  1\n"));
+		assertTrue(describe(sent).contains("1/2个"));
+		tapRow(R.id.listv_recive_redenv, "1/2个");
+		Activity one = next();
+		assertEquals(MySendedRedEnvelopeActivity.class, one.getClass());
+		idleUntil(() -> describe(one).contains("包2个红包，共3.00元"));
+		assertTrue(describe(one).contains("口令：" + password));
+		assertTrue(describe(one).contains("1个红包未领将会退回（共1.50元）"));
+		assertTrue(describe(one).contains(TAKER + "\n  1.50元"));
+	}
+
+	@Test
+	public void anUnsentEnvelopeIsGivenToAContactWhoIsToldAndOpensIt() throws Exception {
+		AppStart.startLoggedIn(SENDER, "abc12345", "张三");
+		Wallet.get().deposit(SENDER, "100");
+		RedEnvelopes.get().sendNormal(SENDER, "4", 2, "新年好");
+		Backend.get().addAccount(TAKER, "abc12345", "pay12345");
+		tap(R.id.red_envelope);
+		next();
+		tap(R.id.tv_right_word);
+		Activity records = next();
+		tap(R.id.tv_sended);
+		idleUntil(() -> describe(records).contains("0/2个"));
+		tapRow(R.id.listv_recive_redenv, "0/2个");
+		click(dialog(), "发送");
+		Activity contacts = next();
+		assertEquals(RedenvAddContactActivity.class, contacts.getClass());
+		((EditText) contacts.findViewById(100000).findViewById(R.id.edit_username)).setText(TAKER);
+		tap(R.id.btn_submit);
+		idleUntil(() -> "红包发送成功！".equals(ShadowToast.getTextOfLatestToast()));
+
+		logInAgain(TAKER);
+		Application app = RuntimeEnvironment.getApplication();
+		// the push that Umeng's server delivers to the receiver
+		JSONObject push = new JSONObject().put("title", "红包").put("text", "您收到一个红包").put("custom", new JSONObject().put("deal", "send").toString());
+		app.startService(new Intent(app, MyUmengPushIntentService.class).putExtra("body", new JSONObject().put("body", push).toString()));
+		// the home screen's 红包 shows the count on its badge until it is opened
+		Activity main = AppStart.front().get();
+		idleUntil(() -> describe(main).contains("\n  红包\n  1\n"));
+		tap(R.id.red_envelope);
+		next();
+		tap(R.id.img_back);
+		AppStart.back();
+		assertFalse(describe(main).contains("\n  红包\n  1\n"));
+		tap(R.id.red_envelope);
+		next();
+		tap(R.id.tv_right_word);
+		Activity received = next();
+		idleUntil(() -> describe(received).contains("等待拆开"));
+		tapRow(R.id.listv_recive_redenv, "等待拆开");
+		Activity opened = next();
+		idleUntil(() -> describe(opened).contains("新年好\n  2.00\n  元"));
+		assertEquals(new BigDecimal("2.00"), Wallet.get().balance(TAKER));
+		assertEquals(new BigDecimal("96.00"), Wallet.get().balance(SENDER));
+	}
+
+	@Test
+	public void aCountOrTotalOverTheLimitsOrAnEmptyAmountIsRefused() throws Exception {
+		AppStart.startLoggedIn(SENDER, "abc12345", "张三");
+		tap(R.id.red_envelope);
+		next();
+		tap(R.id.btn_send_redenvelope);
+		next();
+		type(R.id.edit_redenv_num, "101");
+		type(R.id.edit_redenv_money, "1");
+		tap(R.id.btn_set_money);
+		idleUntil(() -> "红包数量不能超过 100".equals(ShadowToast.getTextOfLatestToast()));
+		type(R.id.edit_redenv_num, "2");
+		type(R.id.edit_redenv_money, "150");
+		tap(R.id.btn_set_money);
+		idleUntil(() -> "红包总金额不能超过 200元".equals(ShadowToast.getTextOfLatestToast()));
+		type(R.id.edit_redenv_money, "");
+		tap(R.id.btn_set_money);
+		idleUntil(() -> "红包个数、红包金额不可为空".equals(ShadowToast.getTextOfLatestToast()));
+		List<String> opened = new ArrayList<>();
+		for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+			opened.add(String.valueOf(started.getComponent()));
+		}
+		assertFalse(opened.toString().contains(WebEcpay.class.getName()));
 	}
 
 	@Test
