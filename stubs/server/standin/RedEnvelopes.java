@@ -51,31 +51,17 @@ public class RedEnvelopes implements Backend.Area {
 		envelopes.clear();
 	}
 
-	/** The envelope (as kept), or null. */
-	public synchronized JSONObject envelope(String dealId) {
-		return envelopes.get(dealId);
-	}
-
-	/** The last envelope the account sent and paid, or null. */
-	public synchronized JSONObject lastSent(String accountId) throws JSONException {
-		JSONObject last = null;
-		for (JSONObject envelope : envelopes.values()) {
-			if (envelope.getString("sender").equals(accountId) && !envelope.getString("state").equals("未付款")) {
-				last = envelope;
-			}
-		}
-		return last;
-	}
-
 	/**
-	 * A normal envelope of equal shares (no password, given to contacts) that the account sent and paid, as an older client sends it:
-	 * this app's send screen makes password envelopes only. Returns its dealId.
+	 * A normal envelope of equal shares (no password, to be given to contacts) that the account sent and paid, as an
+	 * older client sends it: this app's send screen makes password envelopes only. Returns its dealId.
 	 */
-	public synchronized String sendNormal(String accountId, String total, int count, String remark) throws Exception {
-		JSONObject envelope = envelope(accountId, NORMAL_TYPE, "0", count, new BigDecimal(total), remark);
-		envelope.put("state", "未发送");
-		credit(accountId, new BigDecimal(total).negate());
-		return envelope.getString("id");
+	public String sendNormal(String accountId, String total, int count, String remark) throws Exception {
+		synchronized (backend) {
+			JSONObject envelope = envelope(accountId, NORMAL_TYPE, "0", count, new BigDecimal(total), remark);
+			envelope.put("state", "未发送");
+			credit(accountId, new BigDecimal(total).negate());
+			return envelope.getString("id");
+		}
 	}
 
 	@Override
@@ -323,7 +309,8 @@ public class RedEnvelopes implements Backend.Area {
 					.put("briberyPassword", envelope.optString("password", "000000")));
 			sum = sum.add(new BigDecimal(envelope.getString("total")));
 		}
-		return new JSONObject().put("bInCount", String.valueOf(list.length())).put("bInAmount", sum.setScale(2).toPlainString()).put("TBriberyInDeal", list);
+		return new JSONObject().put("bInCount", String.valueOf(list.length())).put("bInAmount", sum.setScale(2).toPlainString())
+				.put("TBriberyInDeal", list);
 	}
 
 	private JSONObject byPassword(String password) throws JSONException {

@@ -167,7 +167,8 @@ public class RedEnvelopeTest {
 		logInAgain(TAKER);
 		Application app = RuntimeEnvironment.getApplication();
 		// the push that Umeng's server delivers to the receiver
-		JSONObject push = new JSONObject().put("title", "红包").put("text", "您收到一个红包").put("custom", new JSONObject().put("deal", "send").toString());
+		JSONObject push = new JSONObject().put("title", "红包").put("text", "您收到一个红包")
+				.put("custom", new JSONObject().put("deal", "send").toString());
 		app.startService(new Intent(app, MyUmengPushIntentService.class).putExtra("body", new JSONObject().put("body", push).toString()));
 		// the home screen's 红包 shows the count on its badge until it is opened
 		Activity main = AppStart.front().get();
