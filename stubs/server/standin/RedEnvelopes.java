@@ -2,7 +2,8 @@
 // is given to): each envelope keeps its sender, total, count, split, remark, password (a password envelope) or the
 // accounts it was given to (a normal one), and who took which share. Sending is paid at the wallet's cashier
 // (Wallet.cashier); a share taken goes into the taker's balance ("balance", as the wallet keeps it); what is left of
-// an envelope given back returns to the sender's balance.
+// an envelope given back returns to the sender's balance. It also answers the account look-up (FindService find)
+// whose checkId the send screen checks, when no area before it did.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -72,7 +73,13 @@ public class RedEnvelopes implements Backend.Area {
 			return false;
 		}
 		if (call.equals("ecm.service.account.FindService.html?find")) {
-			backend.signed(exchange, new JSONObject().put("accountId", id).put("checkId", backend.accounts.get(id).optString("checkId", "0")));
+			// the account as the log-in model gives it (screens that ask keep it as their model); the send screen reads checkId
+			JSONObject account = backend.accounts.get(id);
+			backend.signed(exchange, new JSONObject().put("accountId", id).put("accountName", id).put("accTel", id)
+					.put("accNick", account.optString("accNick", id)).put("accountAmount", "0.00").put("transferMin", "0.01").put("transferMax", "50000")
+					.put("seed", account.getString("seed")).put("accountCode", account.getString("accountCode")).put("checkId", account.optString("checkId", "0"))
+					.put("realName", account.optString("realName", "-")).put("briberyCount", account.optString("briberyCount", "100"))
+					.put("briberyAmount", account.optString("briberyAmount", "200")));
 			return true;
 		}
 		if (call.equals("ecm.service.account.ContactsService.html?add") && in.has("dealId")) {
