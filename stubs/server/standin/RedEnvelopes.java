@@ -166,7 +166,7 @@ public class RedEnvelopes implements Backend.Area {
 				p.getOrDefault("remark", ""));
 		String result = new JSONObject().put("type", "BriberyMoney").put("password", envelope.optString("password"))
 				.put("BriberyId", envelope.getString("id")).put("count", count).toString();
-		Wallet.get().cashier(exchange, id, "红包", total.toPlainString(), "红包", "红包", result, () -> {
+		Wallet.get().cashier(exchange, p.get("sso_token"), id, "红包", total.toPlainString(), "红包", "红包", result, () -> {
 			try {
 				envelope.put("state", envelope.getString("type").equals(PASSWORD_TYPE) ? "已发送" : "未发送");
 			} catch (JSONException e) {
