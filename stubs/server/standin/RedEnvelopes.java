@@ -25,8 +25,8 @@ import org.json.JSONObject;
 public class RedEnvelopes implements Backend.Area {
 
 	private static final String SERVICE = "ecm.service.finance.BriberyMoneyService.html?";
-	static final String PASSWORD_TYPE = "口令红包";
-	static final String NORMAL_TYPE = "普通红包";
+	private static final String PASSWORD_TYPE = "口令红包";
+	private static final String NORMAL_TYPE = "普通红包";
 
 	private static RedEnvelopes instance;
 	private final Backend backend;
