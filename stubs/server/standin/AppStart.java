@@ -237,7 +237,7 @@ public class AppStart {
 		idleUntil(() -> front.get().isFinishing());
 		Activity done = front.get();
 		front.pause().stop().destroy();
-		front = under.pop();
+		front = behind.pop();
 		front.restart();
 		Object instrumentation = Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
 		Map<Intent.FilterComparison, ?> asked = ReflectionHelpers.getField(instrumentation, "intentRequestCodeMap");
@@ -245,6 +245,7 @@ public class AppStart {
 			shadowOf(front.get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
 		}
 		front.resume();
+		idleUntil(() -> true);
 		return front.get();
 	}
 

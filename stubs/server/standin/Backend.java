@@ -92,6 +92,7 @@ public class Backend {
 		areas.add(new Wallet(this));
 		areas.add(new LifePay(this));
 		areas.add(new ChildTickets());
+		areas.add(new RedEnvelopes(this));
 		areas.add(new Pages(this));
 		areas.add(new Security(this));
 		areas.add(new Voiceprint(this));
@@ -303,7 +304,9 @@ public class Backend {
 					.put("accNick", owner[0]).put("accountAmount", "0.00").put("transferMin", "0.01").put("transferMax", "50000")
 					.put("seed", account.getString("seed")).put("accountCode", account.getString("accountCode"))
 					.put("checkId", account.optString("checkId", "0")).put("realName", account.optString("realName", "-"))
-					.put("accountIdCard", account.optString("accountIdCard", "-")));
+					.put("accountIdCard", account.optString("accountIdCard", "-"))
+					.put("briberyCount", account.optString("briberyCount", "100")).put("briberyAmount", account.optString("briberyAmount", "200")));
+
 			return;
 		case "ecm.service.RsaKey.html?getIndex":
 			if (session.get("account") == null) {
