@@ -61,6 +61,8 @@ public class Backend {
 	private String captcha;
 	/** The other server areas, asked in turn for each call that the log-in part does not answer. */
 	private final List<Area> areas = new ArrayList<>();
+	/** The chat server (XMPP) of the talk host. */
+	public final ChatServer chat;
 
 	/** One area of the servers: it answers the calls that are its own. */
 	interface Area {
@@ -76,6 +78,7 @@ public class Backend {
 		if (instance == null) {
 			instance = new Backend();
 			System.setProperty("easylife.server", instance.url);
+			System.setProperty("easylife.talkport", String.valueOf(instance.chat.port));
 		}
 		return instance;
 	}
@@ -96,6 +99,7 @@ public class Backend {
 		});
 		server.start();
 		url = "http://127.0.0.1:" + server.getAddress().getPort();
+		areas.add(chat = new ChatServer(this));
 	}
 
 	/** Forgets everything it was told. */
@@ -116,6 +120,23 @@ public class Backend {
 	public synchronized void addAccount(String accountId, String password, String seal) throws JSONException {
 		accounts.put(accountId, new JSONObject().put("password", password).put("seal", seal).put("seed", seed())
 				.put("accountCode", String.format("%010d", random.nextInt(Integer.MAX_VALUE))));
+	}
+
+	synchronized boolean hasAccount(String accountId) {
+		return accounts.containsKey(accountId);
+	}
+
+	/** The account that a one-time wallet token was given to (the token is used up), or null. */
+	synchronized String chatLogin(String token) {
+		String[] owner = tokens.remove(token);
+		return owner != null && owner[1].equals("ecpay") ? owner[0] : null;
+	}
+
+	/** A one-time wallet token for the account, as the SSO log-in gives one. */
+	synchronized String chatToken(String accountId) {
+		String token = token();
+		tokens.put(token, new String[] { accountId, "ecpay" });
+		return token;
 	}
 
 	/** The calls seen since the last reset or clearing, as "service?method" or the path's last part. */

@@ -555,12 +555,13 @@ public class MyIMManager {
 
 		TlsSocketFactory tlsSocketFactory = null ;
 		try {
-			// Both trust stores are obtained but never loaded here. What TlsSocketFactory does
-			// with them decides which certificates are accepted.
+			// Both trust stores hold the talk host's CA certificate (res/raw/talk_ca.bks).
 			final KeyStore rootTrustStore = KeyStore
 					.getInstance("BKS");
 			final KeyStore currTrustStore = KeyStore
 					.getInstance("BKS");
+			rootTrustStore.load(context.getResources().openRawResource(R.raw.talk_ca), null);
+			currTrustStore.load(context.getResources().openRawResource(R.raw.talk_ca), null);
 			tlsSocketFactory = new TlsSocketFactory(
 					rootTrustStore,
 					currTrustStore, true);
@@ -572,7 +573,9 @@ public class MyIMManager {
 			e.printStackTrace();
 		} catch (KeyManagementException e) {
 			e.printStackTrace();
-		} 
+		} catch (IOException | java.security.cert.CertificateException e) {
+			e.printStackTrace();
+		}
 
 		String nameEscape = StringUtils.escapeHexChars(name);
 		SmackConfiguration.setDefaultPacketReplyTimeout(10000);  //发送数据包默认在10秒后过期

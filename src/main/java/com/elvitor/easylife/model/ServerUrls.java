@@ -87,6 +87,7 @@ public class ServerUrls {
             URI uri = URI.create(server);
             ssoScheme = ecmScheme = jsonScheme = secureScheme = uri.getScheme() + "://";
             ssoHost = ecmHost = jsonHost = talkHost = uri.getHost();
+            talkPort = System.getProperty("easylife.talkport", talkPort);
             ssoPort = ecmPort = ":" + uri.getPort();
             jsonPort = securePort = "" + uri.getPort();
             jsonPath = securePath = "";
