@@ -63,6 +63,8 @@ public class Backend {
 	private final List<Area> areas = new ArrayList<>();
 	/** The chat server (XMPP) of the talk host. */
 	public final ChatServer chat;
+	/** The chat's contact lists. */
+	public final Contacts contacts;
 
 	/** One area of the servers: it answers the calls that are its own. */
 	interface Area {
@@ -100,6 +102,7 @@ public class Backend {
 		server.start();
 		url = "http://127.0.0.1:" + server.getAddress().getPort();
 		areas.add(chat = new ChatServer(this));
+		areas.add(contacts = new Contacts(this));
 	}
 
 	/** Forgets everything it was told. */

@@ -176,9 +176,11 @@ public class ChatServer implements Backend.Area {
 		return false;
 	}
 
-	/** Whether the account has a session on the chat server. */
+	/** Whether the account is online on the chat server (logged in, and its available presence sent). */
 	public boolean online(String account) {
-		return !context.getResourceRegistry().getSessions(EntityImpl.parseUnchecked(account + "@" + domain)).isEmpty();
+		Entity user = EntityImpl.parseUnchecked(account + "@" + domain);
+		return !context.getResourceRegistry().getSessions(user).isEmpty()
+				&& !context.getResourceRegistry().getAvailableResources(user).isEmpty();
 	}
 
 	/**

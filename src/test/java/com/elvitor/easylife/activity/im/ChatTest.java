@@ -2,11 +2,8 @@ package com.elvitor.easylife.activity.im;
 
 import static standin.AppStart.describe;
 import static standin.AppStart.idleUntil;
-import static standin.AppStart.tap;
 
 import android.app.Activity;
-
-import com.elvitor.easylife.R;
 
 import org.jivesoftware.smack.chat.ChatManager;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -17,7 +14,6 @@ import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import standin.AppStart;
 import standin.Backend;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,16 +22,14 @@ public class ChatTest {
 
 	@Test
 	public void chatLogsInAfterTheAppAndListsConversations() throws Exception {
-		Activity main = AppStart.startLoggedIn("13800138001", "abc12345");
+		Activity tab = ContactsTest.chatOnline("13800138001");
 		Backend backend = Backend.get();
-		tap(R.id.ll_im);
-		idleUntil(() -> backend.chat.online("13800138001"));
 		backend.addAccount("13900139002", "abc12345", "pay12345");
 		XMPPTCPConnection peer = backend.chat.connect("13900139002");
 		ChatManager.getInstanceFor(peer).createChat(JidCreate.entityBareFrom("13800138001@127.0.0.1")).sendMessage(new JSONObject()
 				.put("messageType", "text").put("message", "你好").put("nickName", "小王").put("accId", "13900139002")
 				.put("sendTime", String.valueOf(System.currentTimeMillis())).toString());
-		idleUntil(() -> describe(main).contains("你好"));
+		idleUntil(() -> describe(tab).contains("你好") && describe(tab).contains("小王"));
 		peer.instantShutdown();
 	}
 }
