@@ -53,7 +53,7 @@ public class AppStart {
 	 */
 	private static final String[] SINGLETONS = { "model.UnionLoginManager", "model.SsoSessionManager", "util.CacheManager",
 			"model.ImageCache", "model.MyIMManager", "database.ChatDataManager", "model.RedEnvelopeManager",
-			"model.ProductManager", "util.network.RequestManager", "aspect.UnionPublicKeyAspect", "activity.MainActivity",
+			"model.ProductManager", "util.network.RequestManager", "activity.MainActivity",
 			"model.ServerUrls" };
 
 	@Test

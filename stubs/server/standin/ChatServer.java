@@ -243,7 +243,10 @@ public class ChatServer implements Backend.Area {
 		}
 	}
 
-	/** A receiver's my:iq:msgFeedback receipt of a message (an iq with no id, sent to offlinemessage.<talk host>). */
+	/**
+	 * A receiver's my:iq:msgFeedback receipt of a message (an iq with no id, sent to offlinemessage.<talk host>); the
+	 * server's receipts to senders pass here too, on their way in.
+	 */
 	private class Receipt implements StanzaHandler {
 		public String getName() {
 			return "recv";
@@ -259,7 +262,12 @@ public class ChatServer implements Backend.Area {
 
 		public ResponseStanzaContainer execute(Stanza stanza, ServerRuntimeContext serverRuntimeContext, boolean isOutboundStanza,
 				SessionContext sessionContext, SessionStateHolder sessionStateHolder) {
-			receipts.add(stanza.getFirstInnerElement().getInnerText().getText());
+			if (isOutboundStanza) {
+				receipts.add(stanza.getFirstInnerElement().getInnerText().getText());
+			} else {
+				// the server's own receipt to a sender, on its way in
+				sessionContext.getResponseWriter().write(stanza);
+			}
 			return null;
 		}
 	}

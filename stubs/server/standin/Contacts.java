@@ -60,7 +60,8 @@ public class Contacts implements Backend.Area {
 			}
 			return true;
 		case "findContact":
-			backend.signed(exchange, new JSONObject().put("successA", of(me).contains(other)));
+			// the contact screen reads successA, the chat successB: both say whether the other is a contact
+			backend.signed(exchange, new JSONObject().put("successA", of(me).contains(other)).put("successB", of(me).contains(other)));
 			return true;
 		case "add":
 			if (!backend.hasAccount(other) || other.equals(me)) {

@@ -171,58 +171,17 @@ class MessageAdapter extends BaseAdapter {
 			relativeChatRecord.setVisibility(View.GONE);
 			tvWarning.setVisibility(View.GONE);
 
-			// While a text or red packet send is in flight, a ping checks whether the peer is
-			// reachable before resending. An available presence triggers the resend. Any other
-			// packet type, an unavailable presence, or a thrown exception marks the message failed
-			// ("0"), persists the record and re-enables tap-to-retry. A null packet changes
-			// nothing, so the spinner keeps running.
+			// While a text send is in flight, a ping checks that the server is reachable; its
+			// reply lets SendResultListener send the message and wait for the receipt. A thrown
+			// exception marks the message failed ("0"), persists the record and re-enables
+			// tap-to-retry.
 			if (myChatInfo.getChatDirection().equals("right") && myChatInfo.isSendingMsg()) {// 我发送的消息增加通信检测
 				try {
 					myChatInfo.getSendFailImg().setVisibility(View.GONE);
 					myChatInfo.getSendFailProgressbar().setVisibility(View.VISIBLE);
 					MyIMManager.getInstance(chatActivity).sendPingRequest(BaseActivity.loginModel.accountId,
 							MyIMManager.getInstance(chatActivity).generateMessagePingId(),
-							new StanzaListener() {
-
-								// This callback can arrive long after the row was built and may
-								// outlive it. It touches the views captured at bind time on
-								// myChatInfo, and the listener code shown does not switch to the
-								// UI thread.
-								public void processPacket(Stanza packet) {
-									if (packet != null) {
-										if (packet instanceof Presence) {
-											Presence presence = (Presence) packet;
-											if (presence.isAvailable()) {
-												chatActivity.resendTextChatInfo(myChatInfo, position);
-											} else {
-												myChatInfo.setSendingMsg(false);
-												chatActivity.setSendStatus("0", myChatInfo);
-
-												ChatDataManager.getInstance(chatActivity).updateChatRecord(
-														ChatDataManager.getInstance(chatActivity).buildChatTableName(
-																chatActivity.chatUserInfo.isGroupChat(), chatActivity.chatUserInfo.getUserId()),
-														MyIMManager.getInstance(chatActivity).toFullJson(myChatInfo), (myChatInfo.getMessageId()));
-
-												myChatInfo.getSendFailProgressbar().setVisibility(View.GONE);
-
-												chatActivity.bindChatItemClick(myChatInfo, position);
-											}
-										} else {
-											myChatInfo.setSendingMsg(false);
-											chatActivity.setSendStatus("0", myChatInfo);
-
-											ChatDataManager.getInstance(chatActivity).updateChatRecord(
-													ChatDataManager.getInstance(chatActivity).buildChatTableName(
-															chatActivity.chatUserInfo.isGroupChat(), chatActivity.chatUserInfo.getUserId()),
-													MyIMManager.getInstance(chatActivity).toFullJson(myChatInfo), (myChatInfo.getMessageId()));
-
-											myChatInfo.getSendFailProgressbar().setVisibility(View.GONE);
-
-											chatActivity.bindChatItemClick(myChatInfo, position);
-										}
-									}
-								}
-							}, ServerUrls.getInstance().getTalkHost());
+							new SendResultListener(this, myChatInfo, position), ServerUrls.getInstance().getTalkHost());
 				} catch (SmackException.NotConnectedException e) {
 					myChatInfo.setSendingMsg(false);
 					chatActivity.setSendStatus("0", myChatInfo);

@@ -1,9 +1,26 @@
 package com.elvitor.easylife.activity.im;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static standin.AppStart.click;
 import static standin.AppStart.describe;
 import static standin.AppStart.idleUntil;
+import static standin.AppStart.next;
+import static standin.AppStart.tap;
+import static standin.AppStart.type;
 
 import android.app.Activity;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.elvitor.easylife.R;
+
+import java.net.URLDecoder;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.chat.ChatManager;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -20,6 +37,33 @@ import standin.Backend;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatTest {
 
+	/** The peer's phone: logs in to the chat and keeps the texts of the messages it receives. */
+	static XMPPTCPConnection peer(String account, List<String> received) throws Exception {
+		XMPPTCPConnection peer = Backend.get().chat.connect(account);
+		ChatManager.getInstanceFor(peer).addChatListener((chat, local) -> chat.addMessageListener((c, message) -> {
+			try {
+				received.add(URLDecoder.decode(new JSONObject(message.getBody()).getString("message"), "UTF-8"));
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}));
+		return peer;
+	}
+
+	/** From the 好友 tab: 通讯录, the contact's row, 发消息; returns the chat screen. */
+	static Activity openChat(Activity tab, String contact) throws Exception {
+		tab.findViewById(R.id.img_contact).performClick();
+		Activity list = next();
+		idleUntil(() -> describe(list).contains(contact));
+		View row = list.findViewById(R.id.ll_item);
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 10, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 300, 10, 0));
+		Activity detail = next();
+		idleUntil(() -> describe(detail).contains(contact));
+		click(null, "发消息");
+		return next();
+	}
+
 	@Test
 	public void chatLogsInAfterTheAppAndListsConversations() throws Exception {
 		Activity tab = ContactsTest.chatOnline("13800138001");
@@ -30,6 +74,47 @@ public class ChatTest {
 				.put("messageType", "text").put("message", "你好").put("nickName", "小王").put("accId", "13900139002")
 				.put("sendTime", String.valueOf(System.currentTimeMillis())).toString());
 		idleUntil(() -> describe(tab).contains("你好") && describe(tab).contains("小王"));
+		peer.instantShutdown();
+	}
+
+	@Test
+	public void aTextWithAFaceReachesThePeer() throws Exception {
+		Activity tab = ContactsTest.chatOnline("13800138001");
+		Backend backend = Backend.get();
+		backend.addAccount("13900139002", "abc12345", "pay12345");
+		backend.contacts.of("13800138001").add("13900139002");
+		List<String> received = new CopyOnWriteArrayList<>();
+		XMPPTCPConnection peer = peer("13900139002", received);
+		Activity chat = openChat(tab, "13900139002");
+		type(R.id.edit_chat_info, "你好");
+		tap(R.id.img_send_icon);
+		ViewPager pages = chat.findViewById(R.id.viewpager_icon);
+		GridView faces = (GridView) pages.getAdapter().instantiateItem(pages, 0);
+		faces.performItemClick(faces.getAdapter().getView(0, null, faces), 0, 0);
+		tap(R.id.btn_send);
+		idleUntil(() -> received.size() == 1);
+		assertEquals("[微笑]你好", received.get(0));
+		// the server's receipt marks it sent: no spinner, no failure mark
+		idleUntil(() -> !chat.findViewById(R.id.progress_send_message).isShown());
+		assertTrue(!chat.findViewById(R.id.img_send_fail).isShown());
+		peer.instantShutdown();
+	}
+
+	@Test
+	public void anEmptyMessageIsNotSent() throws Exception {
+		Activity tab = ContactsTest.chatOnline("13800138001");
+		Backend backend = Backend.get();
+		backend.addAccount("13900139002", "abc12345", "pay12345");
+		backend.contacts.of("13800138001").add("13900139002");
+		List<String> received = new CopyOnWriteArrayList<>();
+		XMPPTCPConnection peer = peer("13900139002", received);
+		Activity chat = openChat(tab, "13900139002");
+		tap(R.id.img_send_icon);
+		tap(R.id.tv_send);
+		long tapped = System.currentTimeMillis();
+		idleUntil(() -> System.currentTimeMillis() > tapped + 3000);
+		assertEquals(0, ((ListView) chat.findViewById(R.id.listV_chat_info)).getCount());
+		assertTrue(received.isEmpty());
 		peer.instantShutdown();
 	}
 }
