@@ -74,7 +74,7 @@ public class ChatServer implements Backend.Area {
 	private final NioSocketAcceptor acceptor = new NioSocketAcceptor();
 	public final int port;
 	/** The ids of the messages whose receipt the receivers sent back to offlinemessage.<talk host>. */
-	final List<String> receipts = Collections.synchronizedList(new ArrayList<>());
+	public final List<String> receipts = Collections.synchronizedList(new ArrayList<>());
 
 	ChatServer(Backend backend) throws Exception {
 		this.backend = backend;

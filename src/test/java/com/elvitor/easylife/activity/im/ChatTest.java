@@ -19,10 +19,12 @@ import android.widget.ListView;
 import com.elvitor.easylife.R;
 
 import java.net.URLDecoder;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.chat.ChatManager;
+import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -31,6 +33,7 @@ import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.AppStart;
 import standin.Backend;
 
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +118,28 @@ public class ChatTest {
 		idleUntil(() -> System.currentTimeMillis() > tapped + 3000);
 		assertEquals(0, ((ListView) chat.findViewById(R.id.listV_chat_info)).getCount());
 		assertTrue(received.isEmpty());
+		peer.instantShutdown();
+	}
+
+	@Test
+	public void aMessageToAnOfflinePeerArrivesOnceAtItsNextLogInAndIsAcknowledged() throws Exception {
+		AppStart.start();
+		Backend backend = Backend.get();
+		backend.addAccount("13800138001", "abc12345", "pay12345");
+		backend.addAccount("13900139002", "abc12345", "pay12345");
+		XMPPTCPConnection peer = backend.chat.connect("13900139002");
+		Message message = new Message();
+		message.setBody(new JSONObject().put("messageType", "text").put("message", "在吗").put("nickName", "小王")
+				.put("accId", "13900139002").put("sendTime", String.valueOf(System.currentTimeMillis())).toString());
+		ChatManager.getInstanceFor(peer).createChat(JidCreate.entityBareFrom("13800138001@127.0.0.1")).sendMessage(message);
+		AppStart.logIn("13800138001", "abc12345");
+		Activity whatsnew = next();
+		((ViewPager) whatsnew.findViewById(R.id.whatsnew_viewpager)).setCurrentItem(3);
+		click(null, "立即体验");
+		Activity tab = ContactsTest.imTab(next(), "13800138001");
+		idleUntil(() -> backend.chat.receipts.contains(message.getStanzaId()) && describe(tab).contains("在吗"));
+		assertEquals(1, describe(tab).split("在吗", -1).length - 1);
+		assertEquals(1, Collections.frequency(backend.chat.receipts, message.getStanzaId()));
 		peer.instantShutdown();
 	}
 }

@@ -36,7 +36,11 @@ public class ContactsTest {
 
 	/** Logs in, opens the 好友 tab and waits for the chat to be online; returns the tab (MyIMActivity). */
 	static Activity chatOnline(String account) throws Exception {
-		Activity main = AppStart.startLoggedIn(account, "abc12345");
+		return imTab(AppStart.startLoggedIn(account, "abc12345"), account);
+	}
+
+	/** On MainActivity: opens the 好友 tab and waits for the chat to be online; returns the tab. */
+	static Activity imTab(Activity main, String account) throws Exception {
 		Backend backend = Backend.get();
 		tap(R.id.ll_im);
 		LocalActivityManager tabs = ReflectionHelpers.getField(main, "localActivityManager");
