@@ -229,11 +229,20 @@ public class ChatServer implements Backend.Area {
 		}
 	}
 
-	/** Binds the resource as Vysper does, then pushes the user's room list (iq "YANG") that the app waits for. */
+	/**
+	 * Binds the resource as Vysper does, then pushes the user's room list (iq "YANG") that the app waits for. The
+	 * account's older session, a phone where it logged in before, gets a conflict stream error (and closes).
+	 */
 	private class RoomListBind extends BindIQHandler {
 		@Override
 		protected Stanza handleSet(org.apache.vysper.xmpp.stanza.IQStanza stanza, ServerRuntimeContext serverRuntimeContext,
 				SessionContext sessionContext) {
+			for (SessionContext older : serverRuntimeContext.getResourceRegistry().getSessions(sessionContext.getInitiatingEntity())) {
+				if (older != sessionContext) {
+					older.getResponseWriter().write(org.apache.vysper.xmpp.server.response.ServerErrorResponses.getStreamError(
+							org.apache.vysper.xmpp.protocol.StreamErrorCondition.CONFLICT, older.getXMLLang(), "logged in elsewhere", null));
+				}
+			}
 			Stanza bound = super.handleSet(stanza, serverRuntimeContext, sessionContext);
 			sessionContext.getResponseWriter().write(bound);
 			StanzaBuilder rooms = StanzaBuilder.createIQStanza(null, null, IQStanzaType.RESULT, "YANG").startInnerElement("query",

@@ -2,6 +2,7 @@ package com.elvitor.easylife.activity.im;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static standin.AppStart.click;
 import static standin.AppStart.describe;
 import static standin.AppStart.idleUntil;
@@ -10,6 +11,8 @@ import static standin.AppStart.tap;
 import static standin.AppStart.type;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -141,5 +144,19 @@ public class ChatTest {
 		assertEquals(1, describe(tab).split("在吗", -1).length - 1);
 		assertEquals(1, Collections.frequency(backend.chat.receipts, message.getStanzaId()));
 		peer.instantShutdown();
+	}
+
+	@Test
+	public void theSameAccountLoggingInElsewhereShowsTheConflictDialog() throws Exception {
+		Activity main = AppStart.startLoggedIn("13800138001", "abc12345");
+		ContactsTest.imTab(main, "13800138001");
+		// the phone reports the app's main screen in front
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = main.getComponentName();
+		shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		XMPPTCPConnection elsewhere = Backend.get().chat.connect("13800138001");
+		idleUntil(() -> AppStart.dialog() != null && describe(main).contains("您的账号已在其他设备登录"));
+		assertTrue(elsewhere.isAuthenticated());
+		elsewhere.instantShutdown();
 	}
 }
