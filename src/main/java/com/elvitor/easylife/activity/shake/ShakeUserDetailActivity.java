@@ -129,7 +129,7 @@ public class ShakeUserDetailActivity extends BaseActivity {
 			enRsaData += "#,#";
 			
 	        UnionHttpConnection conn = new UnionHttpConnection(activity);
-	        conn.execute(ServerUrls.getInstance().ecmFindDetailUrl(), "rsaKey#,#" + enRsaKey + "rsaData#,#" + enRsaData,
+	        conn.execute(ServerUrls.getInstance().ecmFindContactUrl(), "rsaKey#,#" + enRsaKey + "rsaData#,#" + enRsaData,
 	        		new IsFriendCallback(activity));
 	        // On success the dialog stays open until the callback dismisses it; only the failure
 	        // path below closes it here.
@@ -174,7 +174,7 @@ public class ShakeUserDetailActivity extends BaseActivity {
 			enRsaData += "#,#";
 			
 	        UnionHttpConnection conn = new UnionHttpConnection(activity);
-	        conn.execute(ServerUrls.getInstance().ecmFindContactUrl(), "rsaKey#,#" + enRsaKey + "rsaData#,#" + enRsaData,
+	        conn.execute(ServerUrls.getInstance().ecmFindDetailUrl(), "rsaKey#,#" + enRsaKey + "rsaData#,#" + enRsaData,
 	        		new ContactDetailCallback(activity));
 			return;
 		} catch (JSONException e) {

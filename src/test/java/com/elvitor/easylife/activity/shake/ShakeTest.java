@@ -1,0 +1,69 @@
+package com.elvitor.easylife.activity.shake;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+import static standin.AppStart.click;
+import static standin.AppStart.describe;
+import static standin.AppStart.idleUntil;
+import static standin.AppStart.next;
+
+import android.app.Activity;
+import android.app.LocalActivityManager;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+
+import com.baidu.location.LocationClient;
+import com.baidu.mapapi.model.LatLng;
+import com.baidu.mapapi.radar.RadarSearchManager;
+import com.elvitor.easylife.R;
+
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.AppStart;
+import standin.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ShakeTest {
+
+	@Test
+	public void aShakeFindsAUserNearbyWhoIsAddedAsAContact() throws Exception {
+		Activity main = AppStart.startLoggedIn("13800138001", "abc12345");
+		Backend backend = Backend.get();
+		backend.addAccount("13900139002", "abc12345", "pay12345");
+		LocationClient.setDeviceLocation(36.6512, 117.1201);
+		RadarSearchManager.clearNearbyUsers();
+		RadarSearchManager.addNearbyUser("13900139002", "小王", new LatLng(36.6513, 117.1202));
+		// the phone has an accelerometer
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		LocalActivityManager tabs = ReflectionHelpers.getField(main, "localActivityManager");
+		tabs.getActivity("PayMainActivity").findViewById(R.id.shake).performClick();
+		Activity shake = next();
+		long opened = System.currentTimeMillis();
+		idleUntil(() -> System.currentTimeMillis() > opened + 1500);
+		// a shake: the phone at rest, then swung hard 60 ms later
+		for (float g : new float[] { 0, 60 }) {
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+					.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { g, g, g }).build());
+			Thread.sleep(60);
+		}
+		idleUntil(() -> describe(shake).contains("小王"));
+		shake.findViewById(R.id.relative_checked_surround_user).performClick();
+		Activity detail = next();
+		idleUntil(() -> describe(detail).contains("添加到通讯录"));
+		click(null, "添加到通讯录");
+		idleUntil(() -> backend.contacts.of("13800138001").contains("13900139002") && describe(detail).contains("发消息"));
+		assertEquals(Collections.singleton("13900139002"), backend.contacts.of("13800138001"));
+	}
+}
