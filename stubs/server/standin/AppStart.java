@@ -94,6 +94,11 @@ public class AppStart {
 
 	/** Opens the manifest's launcher activity as the home screen does, with the Backend in place. */
 	public static Activity launch() throws Exception {
+		// the last run's process ends: its chat connection closes and its ping timer stops
+		com.elvitor.easylife.model.MyIMManager chat = ReflectionHelpers.getStaticField(com.elvitor.easylife.model.MyIMManager.class, "instance");
+		if (chat != null) {
+			chat.release();
+		}
 		Backend.get().reset();
 		for (String singleton : SINGLETONS) {
 			ReflectionHelpers.setStaticField(Class.forName("com.elvitor.easylife." + singleton), "instance", null);

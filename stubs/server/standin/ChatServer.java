@@ -204,6 +204,22 @@ public class ChatServer implements Backend.Area {
 		return connection;
 	}
 
+	/**
+	 * The account logging in on another phone: that phone's connection, after the server sent the account's other
+	 * sessions a conflict stream error (they close).
+	 */
+	public XMPPTCPConnection loginElsewhere(String account) throws Exception {
+		XMPPTCPConnection elsewhere = connect(account);
+		ResourceRegistry registry = context.getResourceRegistry();
+		for (SessionContext older : registry.getSessions(EntityImpl.parseUnchecked(account + "@" + domain))) {
+			if (!registry.getResourcesForSession(older).contains(elsewhere.getUser().getResourceOrNull().toString())) {
+				older.getResponseWriter().write(org.apache.vysper.xmpp.server.response.ServerErrorResponses.getStreamError(
+						org.apache.vysper.xmpp.protocol.StreamErrorCondition.CONFLICT, older.getXMLLang(), "logged in elsewhere", null));
+			}
+		}
+		return elsewhere;
+	}
+
 	/** The users: the Backend's accounts; the password is "!!ec2Ay!!" and a wallet token the Backend gave that account. */
 	private class Users implements UserAuthorization, AccountManagement {
 
@@ -229,20 +245,11 @@ public class ChatServer implements Backend.Area {
 		}
 	}
 
-	/**
-	 * Binds the resource as Vysper does, then pushes the user's room list (iq "YANG") that the app waits for. The
-	 * account's older session, a phone where it logged in before, gets a conflict stream error (and closes).
-	 */
+	/** Binds the resource as Vysper does, then pushes the user's room list (iq "YANG") that the app waits for. */
 	private class RoomListBind extends BindIQHandler {
 		@Override
 		protected Stanza handleSet(org.apache.vysper.xmpp.stanza.IQStanza stanza, ServerRuntimeContext serverRuntimeContext,
 				SessionContext sessionContext) {
-			for (SessionContext older : serverRuntimeContext.getResourceRegistry().getSessions(sessionContext.getInitiatingEntity())) {
-				if (older != sessionContext) {
-					older.getResponseWriter().write(org.apache.vysper.xmpp.server.response.ServerErrorResponses.getStreamError(
-							org.apache.vysper.xmpp.protocol.StreamErrorCondition.CONFLICT, older.getXMLLang(), "logged in elsewhere", null));
-				}
-			}
 			Stanza bound = super.handleSet(stanza, serverRuntimeContext, sessionContext);
 			sessionContext.getResponseWriter().write(bound);
 			StanzaBuilder rooms = StanzaBuilder.createIQStanza(null, null, IQStanzaType.RESULT, "YANG").startInnerElement("query",

@@ -12,6 +12,7 @@ import static standin.AppStart.type;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import standin.AppStart;
@@ -154,9 +156,41 @@ public class ChatTest {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.topActivity = main.getComponentName();
 		shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
-		XMPPTCPConnection elsewhere = Backend.get().chat.connect("13800138001");
+		XMPPTCPConnection elsewhere = Backend.get().chat.loginElsewhere("13800138001");
 		idleUntil(() -> AppStart.dialog() != null && describe(main).contains("您的账号已在其他设备登录"));
 		assertTrue(elsewhere.isAuthenticated());
 		elsewhere.instantShutdown();
+	}
+
+	/** Long-presses the message's bubble and taps the item of the menu that pops up. */
+	static void messageMenu(Activity chat, int item) {
+		chat.findViewById(R.id.ll_chat_txt).performLongClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+	}
+
+	@Test
+	public void aMessageIsCopiedForwardedAndDeletedByALongPress() throws Exception {
+		Activity tab = ContactsTest.chatOnline("13800138001");
+		Backend backend = Backend.get();
+		backend.addAccount("13900139002", "abc12345", "pay12345");
+		backend.contacts.of("13800138001").add("13900139002");
+		List<String> received = new CopyOnWriteArrayList<>();
+		XMPPTCPConnection peer = peer("13900139002", received);
+		Activity chat = openChat(tab, "13900139002");
+		type(R.id.edit_chat_info, "明天见");
+		tap(R.id.btn_send);
+		idleUntil(() -> received.size() == 1);
+		messageMenu(chat, R.id.tv_copy);
+		assertEquals("明天见", ((ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+		messageMenu(chat, R.id.tv_retransmission);
+		Activity forward = next();
+		ListView recent = forward.findViewById(R.id.listV_recent_chat);
+		idleUntil(() -> recent.getCount() > 0);
+		recent.performItemClick(recent.getAdapter().getView(0, null, recent), 0, 0);
+		idleUntil(() -> received.size() == 2);
+		assertEquals("明天见", received.get(1));
+		messageMenu(chat, R.id.tv_delete);
+		idleUntil(() -> ((ListView) chat.findViewById(R.id.listV_chat_info)).getCount() == 0);
+		peer.instantShutdown();
 	}
 }
