@@ -29,6 +29,7 @@ import android.widget.TextView;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.elvitor.easylife.R;
+import com.elvitor.easylife.model.MyIMManager;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
 
@@ -42,6 +43,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.jivesoftware.smack.XMPPConnection;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -157,6 +159,16 @@ public class AppStart {
 
 	/** Opens the manifest's launcher activity as the home screen does, with the Backend in place. */
 	public static Activity launch() throws Exception {
+		// the last run's process ends: its chat connection closes and its ping timer stops (a killed process waits for no
+		// closing stream, which the chat server does not send)
+		MyIMManager chat = ReflectionHelpers.getStaticField(MyIMManager.class, "instance");
+		if (chat != null) {
+			XMPPConnection connection = ReflectionHelpers.getField(chat, "connection");
+			if (connection != null) {
+				connection.setPacketReplyTimeout(100);
+			}
+			chat.release();
+		}
 		// the replies that the screens of a run before still had coming arrive before the app's state is dropped; those
 		// screens' windows are gone, so what they do with them fails, and belongs to the run before
 		for (long drained = System.currentTimeMillis() + 500; System.currentTimeMillis() < drained; Thread.sleep(10)) {
@@ -237,7 +249,7 @@ public class AppStart {
 		idleUntil(() -> front.get().isFinishing());
 		Activity done = front.get();
 		front.pause().stop().destroy();
-		front = behind.pop();
+		front = under.pop();
 		front.restart();
 		Object instrumentation = Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
 		Map<Intent.FilterComparison, ?> asked = ReflectionHelpers.getField(instrumentation, "intentRequestCodeMap");

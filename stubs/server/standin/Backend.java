@@ -63,6 +63,10 @@ public class Backend {
 	private final List<Area> areas = new ArrayList<>();
 	/** The hospital window's servers. */
 	public final Hospital hospital = new Hospital(this);
+	/** The chat server (XMPP) of the talk host. */
+	public final ChatServer chat;
+	/** The chat's contact lists. */
+	public final Contacts contacts;
 
 	/** One area of the servers: it answers the calls that are its own. */
 	interface Area {
@@ -82,6 +86,7 @@ public class Backend {
 			instance = new Backend();
 		}
 		System.setProperty("easylife.server", instance.url);
+		System.setProperty("easylife.talkport", String.valueOf(instance.chat.port));
 		return instance;
 	}
 
@@ -110,6 +115,8 @@ public class Backend {
 		areas.add(new Upkeep(this));
 		server.start();
 		url = "http://127.0.0.1:" + server.getAddress().getPort();
+		areas.add(chat = new ChatServer(this));
+		areas.add(contacts = new Contacts(this));
 	}
 
 	/** Forgets everything it was told. */
@@ -155,6 +162,23 @@ public class Backend {
 	/** What the Backend keeps for the account (password, seal, checkId, realName...), or null. */
 	public synchronized JSONObject account(String accountId) {
 		return accounts.get(accountId);
+	}
+
+	synchronized boolean hasAccount(String accountId) {
+		return accounts.containsKey(accountId);
+	}
+
+	/** The account that a one-time wallet token was given to (the token is used up), or null. */
+	synchronized String chatLogin(String token) {
+		String[] owner = tokens.remove(token);
+		return owner != null && owner[1].equals("ecpay") ? owner[0] : null;
+	}
+
+	/** A one-time wallet token for the account, as the SSO log-in gives one. */
+	synchronized String chatToken(String accountId) {
+		String token = token();
+		tokens.put(token, new String[] { accountId, "ecpay" });
+		return token;
 	}
 
 	/** The calls seen since the last reset or clearing, as "service?method" or the path's last part. */

@@ -1,0 +1,196 @@
+package com.elvitor.easylife.activity.im;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static standin.AppStart.click;
+import static standin.AppStart.describe;
+import static standin.AppStart.idleUntil;
+import static standin.AppStart.next;
+import static standin.AppStart.tap;
+import static standin.AppStart.type;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.elvitor.easylife.R;
+
+import java.net.URLDecoder;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.jivesoftware.smack.chat.ChatManager;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.jxmpp.jid.impl.JidCreate;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.AppStart;
+import standin.Backend;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ChatTest {
+
+	/** The peer's phone: logs in to the chat and keeps the texts of the messages it receives. */
+	static XMPPTCPConnection peer(String account, List<String> received) throws Exception {
+		XMPPTCPConnection peer = Backend.get().chat.connect(account);
+		ChatManager.getInstanceFor(peer).addChatListener((chat, local) -> chat.addMessageListener((c, message) -> {
+			try {
+				received.add(URLDecoder.decode(new JSONObject(message.getBody()).getString("message"), "UTF-8"));
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}));
+		return peer;
+	}
+
+	/** From the 好友 tab: 通讯录, the contact's row, 发消息; returns the chat screen. */
+	static Activity openChat(Activity tab, String contact) throws Exception {
+		tab.findViewById(R.id.img_contact).performClick();
+		Activity list = next();
+		idleUntil(() -> describe(list).contains(contact));
+		View row = list.findViewById(R.id.ll_item);
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 10, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 300, 10, 0));
+		Activity detail = next();
+		idleUntil(() -> describe(detail).contains(contact));
+		click(null, "发消息");
+		return next();
+	}
+
+	@Test
+	public void chatLogsInAfterTheAppAndListsConversations() throws Exception {
+		Activity tab = ContactsTest.chatOnline("13800138001");
+		Backend backend = Backend.get();
+		backend.addAccount("13900139002", "abc12345", "pay12345");
+		XMPPTCPConnection peer = backend.chat.connect("13900139002");
+		ChatManager.getInstanceFor(peer).createChat(JidCreate.entityBareFrom("13800138001@127.0.0.1")).sendMessage(new JSONObject()
+				.put("messageType", "text").put("message", "你好").put("nickName", "小王").put("accId", "13900139002")
+				.put("sendTime", String.valueOf(System.currentTimeMillis())).toString());
+		idleUntil(() -> describe(tab).contains("你好") && describe(tab).contains("小王"));
+		peer.instantShutdown();
+	}
+
+	@Test
+	public void aTextWithAFaceReachesThePeer() throws Exception {
+		Activity tab = ContactsTest.chatOnline("13800138001");
+		Backend backend = Backend.get();
+		backend.addAccount("13900139002", "abc12345", "pay12345");
+		backend.contacts.of("13800138001").add("13900139002");
+		List<String> received = new CopyOnWriteArrayList<>();
+		XMPPTCPConnection peer = peer("13900139002", received);
+		Activity chat = openChat(tab, "13900139002");
+		type(R.id.edit_chat_info, "你好");
+		tap(R.id.img_send_icon);
+		ViewPager pages = chat.findViewById(R.id.viewpager_icon);
+		GridView faces = (GridView) pages.getAdapter().instantiateItem(pages, 0);
+		faces.performItemClick(faces.getAdapter().getView(0, null, faces), 0, 0);
+		tap(R.id.btn_send);
+		idleUntil(() -> received.size() == 1);
+		assertEquals("[微笑]你好", received.get(0));
+		// the server's receipt marks it sent: no spinner, no failure mark
+		idleUntil(() -> !chat.findViewById(R.id.progress_send_message).isShown());
+		assertTrue(!chat.findViewById(R.id.img_send_fail).isShown());
+		peer.instantShutdown();
+	}
+
+	@Test
+	public void anEmptyMessageIsNotSent() throws Exception {
+		Activity tab = ContactsTest.chatOnline("13800138001");
+		Backend backend = Backend.get();
+		backend.addAccount("13900139002", "abc12345", "pay12345");
+		backend.contacts.of("13800138001").add("13900139002");
+		List<String> received = new CopyOnWriteArrayList<>();
+		XMPPTCPConnection peer = peer("13900139002", received);
+		Activity chat = openChat(tab, "13900139002");
+		tap(R.id.img_send_icon);
+		tap(R.id.tv_send);
+		long tapped = System.currentTimeMillis();
+		idleUntil(() -> System.currentTimeMillis() > tapped + 3000);
+		assertEquals(0, ((ListView) chat.findViewById(R.id.listV_chat_info)).getCount());
+		assertTrue(received.isEmpty());
+		peer.instantShutdown();
+	}
+
+	@Test
+	public void aMessageToAnOfflinePeerArrivesOnceAtItsNextLogInAndIsAcknowledged() throws Exception {
+		AppStart.start();
+		Backend backend = Backend.get();
+		backend.addAccount("13800138001", "abc12345", "pay12345");
+		backend.addAccount("13900139002", "abc12345", "pay12345");
+		XMPPTCPConnection peer = backend.chat.connect("13900139002");
+		Message message = new Message();
+		message.setBody(new JSONObject().put("messageType", "text").put("message", "在吗").put("nickName", "小王")
+				.put("accId", "13900139002").put("sendTime", String.valueOf(System.currentTimeMillis())).toString());
+		ChatManager.getInstanceFor(peer).createChat(JidCreate.entityBareFrom("13800138001@127.0.0.1")).sendMessage(message);
+		AppStart.logIn("13800138001", "abc12345");
+		Activity whatsnew = next();
+		((ViewPager) whatsnew.findViewById(R.id.whatsnew_viewpager)).setCurrentItem(3);
+		click(null, "立即体验");
+		Activity tab = ContactsTest.imTab(next(), "13800138001");
+		idleUntil(() -> backend.chat.receipts.contains(message.getStanzaId()) && describe(tab).contains("在吗"));
+		assertEquals(1, describe(tab).split("在吗", -1).length - 1);
+		assertEquals(1, Collections.frequency(backend.chat.receipts, message.getStanzaId()));
+		peer.instantShutdown();
+	}
+
+	@Test
+	public void theSameAccountLoggingInElsewhereShowsTheConflictDialog() throws Exception {
+		Activity main = AppStart.startLoggedIn("13800138001", "abc12345");
+		ContactsTest.imTab(main, "13800138001");
+		// the phone reports the app's main screen in front
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = main.getComponentName();
+		shadowOf((ActivityManager) main.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
+		XMPPTCPConnection elsewhere = Backend.get().chat.loginElsewhere("13800138001");
+		idleUntil(() -> AppStart.dialog() != null && describe(main).contains("您的账号已在其他设备登录"));
+		assertTrue(elsewhere.isAuthenticated());
+		elsewhere.instantShutdown();
+	}
+
+	/** Long-presses the message's bubble and taps the item of the menu that pops up. */
+	static void messageMenu(Activity chat, int item) {
+		chat.findViewById(R.id.ll_chat_txt).performLongClick();
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
+	}
+
+	@Test
+	public void aMessageIsCopiedForwardedAndDeletedByALongPress() throws Exception {
+		Activity tab = ContactsTest.chatOnline("13800138001");
+		Backend backend = Backend.get();
+		backend.addAccount("13900139002", "abc12345", "pay12345");
+		backend.contacts.of("13800138001").add("13900139002");
+		List<String> received = new CopyOnWriteArrayList<>();
+		XMPPTCPConnection peer = peer("13900139002", received);
+		Activity chat = openChat(tab, "13900139002");
+		type(R.id.edit_chat_info, "明天见");
+		tap(R.id.btn_send);
+		idleUntil(() -> received.size() == 1);
+		messageMenu(chat, R.id.tv_copy);
+		assertEquals("明天见", ((ClipboardManager) chat.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+		messageMenu(chat, R.id.tv_retransmission);
+		Activity forward = next();
+		ListView recent = forward.findViewById(R.id.listV_recent_chat);
+		idleUntil(() -> recent.getCount() > 0);
+		recent.performItemClick(recent.getAdapter().getView(0, null, recent), 0, 0);
+		idleUntil(() -> received.size() == 2);
+		assertEquals("明天见", received.get(1));
+		messageMenu(chat, R.id.tv_delete);
+		idleUntil(() -> ((ListView) chat.findViewById(R.id.listV_chat_info)).getCount() == 0);
+		peer.instantShutdown();
+	}
+}
