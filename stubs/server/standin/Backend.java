@@ -86,6 +86,7 @@ public class Backend {
 		keys = generator.generateKeyPair();
 		areas.add(new Wallet(this));
 		areas.add(new ChildTickets());
+		areas.add(new Transfers(this));
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
 			try {

@@ -33,7 +33,7 @@ public class Wallet implements Backend.Area {
 	private static Wallet instance;
 	private final Backend backend;
 	/** every deal, newest last */
-	private final List<JSONObject> deals = new ArrayList<>();
+	final List<JSONObject> deals = new ArrayList<>();
 	/** cashier orders not paid yet: orderId -> {account, deal, result, bank (paid from a bank card), paid} */
 	private final Map<String, JSONObject> orders = new HashMap<>();
 
@@ -82,7 +82,7 @@ public class Wallet implements Backend.Area {
 		case "ecm.service.account.BankService.html?bundBankList":
 			JSONArray banks = new JSONArray();
 			for (String[] bank : BANKS) {
-				banks.put(new JSONObject().put("bankId", bank[0]).put("bankName", bank[0]).put("abkId", bank[1]));
+				banks.put(new JSONObject().put("bankId", bank[0]).put("bankName", bank[0]).put("abkId", bank[1]).put("img", ""));
 			}
 			backend.signed(exchange, new JSONObject().put("bankList", banks));
 			return true;
@@ -218,7 +218,7 @@ public class Wallet implements Backend.Area {
 	 * Serves the cashier page for a payment of the account to the seller (an account, or a merchant's name), posted with
 	 * the SSO token of the account (else the page's script answers 登录超时): the deal is recorded as waiting for
 	 * payment; when it is paid with the account's pay password the money moves from the account's balance, paid() runs
-	 * (when given), and the page's script sends result to the app's testform object.
+	 * (when given), and the page's script sends result to the app's testform object ($dealId in it is the deal's id).
 	 */
 	public void cashier(HttpExchange exchange, String ssoToken, String account, String seller, String fee, String name, String type,
 			String result, Runnable paid) throws Exception {
@@ -304,7 +304,7 @@ public class Wallet implements Backend.Area {
 				if (order.opt("paid") instanceof Runnable) {
 					((Runnable) order.get("paid")).run();
 				}
-				reply = "<html><body><p>支付成功</p><script>window.testform.send('" + order.getString("result").replace("'", "\\'")
+				reply = "<html><body><p>支付成功</p><script>window.testform.send('" + order.getString("result").replace("$dealId", deal.getString("orderId")).replace("'", "\\'")
 						+ "');</script></body></html>";
 			}
 		}
@@ -326,13 +326,13 @@ public class Wallet implements Backend.Area {
 				+ "</body></html>";
 	}
 
-	private void credit(String accountId, BigDecimal amount) {
+	void credit(String accountId, BigDecimal amount) {
 		if (backend.accounts.containsKey(accountId)) {
 			setBalance(accountId, balance(accountId).add(amount));
 		}
 	}
 
-	private void setBalance(String accountId, BigDecimal amount) {
+	void setBalance(String accountId, BigDecimal amount) {
 		try {
 			backend.accounts.get(accountId).put("balance", amount.setScale(2, RoundingMode.HALF_UP).toPlainString());
 		} catch (JSONException e) {
@@ -341,14 +341,14 @@ public class Wallet implements Backend.Area {
 	}
 
 	/** A new deal (not yet in the list) of the buyer paying the seller, waiting for payment. */
-	private JSONObject deal(String buyer, String seller, String fee, String name, String type, String way) throws JSONException {
+	JSONObject deal(String buyer, String seller, String fee, String name, String type, String way) throws JSONException {
 		return new JSONObject().put("orderId", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date()) + (100000 + backend.random.nextInt(900000)))
 				.put("orderName", name).put("orderFee", new BigDecimal(fee).setScale(2, RoundingMode.HALF_UP).toPlainString()).put("orderDate", now())
 				.put("orderState", "等待付款").put("orderType", type).put("orderBuyer", buyer).put("orderSeller", seller).put("orderRemark", "")
 				.put("orderWay", way).put("orderVerify", "").put("img", "");
 	}
 
-	private JSONObject find(String dealId) throws JSONException {
+	JSONObject find(String dealId) throws JSONException {
 		for (JSONObject deal : deals) {
 			if (deal.getString("orderId").equals(dealId)) {
 				return deal;
