@@ -98,10 +98,7 @@ public class Transfers implements Backend.Area {
 				} else if (wallet.balance(id).compareTo(new BigDecimal(deal.getString("orderFee"))) < 0) {
 					backend.signed(exchange, Backend.ecmError("Transfer002", "账户余额不足"));
 				} else {
-					BigDecimal amount = new BigDecimal(deal.getString("orderFee"));
-					wallet.setBalance(id, wallet.balance(id).subtract(amount));
-					wallet.credit(deal.getString("orderSeller"), amount);
-					deal.put("orderState", "交易成功");
+					pay(deal);
 					backend.signed(exchange, new JSONObject().put("dealId", deal.getString("orderId")));
 				}
 			}
@@ -181,6 +178,25 @@ public class Transfers implements Backend.Area {
 		default:
 			return false;
 		}
+	}
+
+	/** A transfer that the buyer makes from elsewhere (another phone): it is paid at once and shows in both deal lists. */
+	public void transfer(String buyer, String seller, String fee) throws Exception {
+		Wallet wallet = Wallet.get();
+		synchronized (wallet) {
+			JSONObject deal = wallet.deal(buyer, seller, fee, "转账", "转账", "余额");
+			wallet.deals.add(deal);
+			pay(deal);
+		}
+	}
+
+	/** Moves the deal's fee from its buyer's balance to its seller's. */
+	private void pay(JSONObject deal) throws Exception {
+		Wallet wallet = Wallet.get();
+		BigDecimal amount = new BigDecimal(deal.getString("orderFee"));
+		wallet.setBalance(deal.getString("orderBuyer"), wallet.balance(deal.getString("orderBuyer")).subtract(amount));
+		wallet.credit(deal.getString("orderSeller"), amount);
+		deal.put("orderState", "交易成功");
 	}
 
 	/** The server's refusal of a deal between the account and another for the fee, or null when it may be made. */

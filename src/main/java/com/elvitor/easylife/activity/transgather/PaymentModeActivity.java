@@ -322,6 +322,7 @@ public class PaymentModeActivity extends BaseActivity{
 					if(bilist.size() > 0){
 						cardList.clear();
 						cardList.addAll(bilist);
+						cardAdapter.notifyDataSetChanged();
 					}
 				}  catch (JSONException e) {
 						e.printStackTrace();

@@ -73,4 +73,122 @@ public class TransGatherTest {
 		assertEquals(new BigDecimal("30.00"), Wallet.get().balance(PAYEE));
 		click(dialog(), "确定");
 	}
+
+	@Test
+	public void transferToATypedAccountIsPaidByCardThroughTheBankPage() throws Exception {
+		Activity mode = openPaymentMode(PAYEE, "30");
+		idleUntil(() -> describe(mode).contains("中国工商银行"));
+		tapRow(R.id.card_lv, "中国工商银行");
+		tap(R.id.tv_ok);
+		Cashier.pay(next(), "pay12345");
+		back();
+		Activity pay = next();
+		type(R.id.dealpwd, "pay12345");
+		pay.findViewById(R.id.dealpwd).requestFocus();
+		tap(R.id.dealbtn);
+		idleUntil(() -> describe(pay).contains("付款成功！"));
+		assertEquals(new BigDecimal("100.00"), Wallet.get().balance(ACCOUNT));
+		assertEquals(new BigDecimal("30.00"), Wallet.get().balance(PAYEE));
+	}
+
+	@Test
+	public void transferAboveTheBalanceIsRefusedByTheServerAndTheBalancesStay() throws Exception {
+		Activity mode = openPaymentMode(PAYEE, "80");
+		idleUntil(() -> describe(mode).contains("账户余额：100.00元"));
+		// meanwhile the account pays from another phone
+		Transfers.get().transfer(ACCOUNT, PAYEE, "50");
+		tap(R.id.union_layout);
+		tap(R.id.tv_ok);
+		Activity pay = next();
+		type(R.id.dealpwd, "pay12345");
+		pay.findViewById(R.id.dealpwd).requestFocus();
+		tap(R.id.dealbtn);
+		idleUntil(() -> describe(pay).contains("账户余额不足！"));
+		assertEquals(new BigDecimal("50.00"), Wallet.get().balance(ACCOUNT));
+		assertEquals(new BigDecimal("50.00"), Wallet.get().balance(PAYEE));
+	}
+
+	@Test
+	public void transferToOnesOwnAccountIsRefusedBeforeAnyRequest() throws Exception {
+		AppStart.startLoggedIn(ACCOUNT, "abc12345", "张三");
+		tap(R.id.transfer);
+		next();
+		tap(R.id.create);
+		Activity create = next();
+		backend.clearRequests();
+		type(R.id.account, ACCOUNT);
+		type(R.id.amount, "10");
+		click(null, "下一步");
+		idleUntil(() -> "不能给自己转账,请重新输入收款账户".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(backend.requests().contains("ecm.service.finance.TransferService.html?createPayment"));
+		assertFalse(create.isFinishing());
+	}
+
+	@Test
+	public void collectionMakesADealWaitingForThePayer() throws Exception {
+		AppStart.startLoggedIn(ACCOUNT, "abc12345", "张三");
+		backend.addAccount(PAYEE, "abc12345", "pay12345");
+		tap(R.id.gathering);
+		next();
+		tap(R.id.create);
+		Activity gather = next();
+		type(R.id.account, PAYEE);
+		type(R.id.amount, "25");
+		type(R.id.instruction, "电影票");
+		tap(R.id.dealbtn);
+		idleUntil(() -> describe(gather).contains("收款创建成功！"));
+		click(dialog(), "确定");
+		back().onBackPressed();
+		back();
+		tap(R.id.right_btn);
+		Activity deals = next();
+		idleUntil(() -> describe(deals).contains("+ 25.00") && describe(deals).contains("等待付款"));
+	}
+
+	@Test
+	public void aaCollectionMakesOneDealForEachContactPicked() throws Exception {
+		AppStart.startLoggedIn(ACCOUNT, "abc12345", "张三");
+		backend.addAccount(PAYEE, "abc12345", "pay12345");
+		backend.addAccount("13800138018", "abc12345", "pay12345");
+		Transfers.get().contacts(ACCOUNT).add(PAYEE);
+		Transfers.get().contacts(ACCOUNT).add("13800138018");
+		tap(R.id.aa);
+		next();
+		type(R.id.account, "90");
+		type(R.id.amount, "3");
+		click(null, "下一步");
+		next();
+		click(null, "联系人");
+		Activity contacts = next();
+		idleUntil(() -> describe(contacts).contains("13800138018"));
+		tapRow(R.id.query_list, PAYEE);
+		tapRow(R.id.query_list, "13800138018");
+		click(null, "完成");
+		Activity aa = back();
+		idleUntil(() -> describe(aa).contains("13800138018"));
+		click(null, "发起收款");
+		idleUntil(() -> describe(aa).contains("AA收款已发起！"));
+		click(dialog(), "确定");
+		next().onBackPressed();
+		back().onBackPressed();
+		back();
+		tap(R.id.right_btn);
+		Activity deals = next();
+		idleUntil(() -> describe(deals).split("\\+ 30.00").length == 3);
+	}
+
+	/** From the start with 100 in the balance, a transfer of the amount typed to the account, up to the payment mode screen. */
+	private Activity openPaymentMode(String payee, String amount) throws Exception {
+		AppStart.startLoggedIn(ACCOUNT, "abc12345", "张三");
+		backend.addAccount(payee, "abc12345", "pay12345");
+		Wallet.get().deposit(ACCOUNT, "100");
+		tap(R.id.transfer);
+		next();
+		tap(R.id.create);
+		next();
+		type(R.id.account, payee);
+		type(R.id.amount, amount);
+		click(null, "下一步");
+		return next();
+	}
 }
