@@ -1,0 +1,157 @@
+package com.elvitor.easylife.qrcode;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+import static standin.AppStart.click;
+import static standin.AppStart.describe;
+import static standin.AppStart.dialog;
+import static standin.AppStart.idleUntil;
+import static standin.AppStart.next;
+import static standin.AppStart.tap;
+import static standin.AppStart.type;
+
+import android.Manifest;
+import android.app.Activity;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.elvitor.easylife.R;
+import com.elvitor.easylife.activity.transgather.CreateTransActivity;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import scan.barcode.zxing.core.camera.CameraManager;
+import standin.AppStart;
+import standin.Backend;
+import standin.Cashier;
+import standin.Transfers;
+import standin.Wallet;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class QrCodeTest {
+
+	private static final String ACCOUNT = "13800138019";
+	private static final String PAYEE = "13800138020";
+	private static final int SIZE = 300;
+	private Backend backend;
+
+	@Before
+	public void backend() throws Exception {
+		backend = Backend.get();
+	}
+
+	@Test
+	public void scanningAnotherAccountsCodeOpensATransferToIt() throws Exception {
+		openCapture();
+		backend.addAccount(PAYEE, "abc12345", "pay12345");
+		show(Transfers.get().personalCode(PAYEE));
+		idleUntil(() -> dialog() != null && describe(AppStart.front().get()).contains("对方账户：" + PAYEE));
+		click(dialog(), "转账");
+		Activity create = next();
+		assertEquals(CreateTransActivity.class, create.getClass());
+		assertEquals(PAYEE, ((EditText) create.findViewById(R.id.account)).getText().toString());
+	}
+
+	@Test
+	public void scanningAMerchantsCodePaysItAtTheCashierAndShowsTheDealsState() throws Exception {
+		openCapture();
+		Wallet.get().deposit(ACCOUNT, "50");
+		show(Transfers.get().merchant("M001", "10001", "小吃店"));
+		Activity merchant = next();
+		idleUntil(() -> describe(merchant).contains("小吃店"));
+		type(R.id.edit_money, "12");
+		tap(R.id.btn_submit_payment);
+		Cashier.pay(next(), "pay12345");
+		Activity state = next();
+		idleUntil(() -> describe(state).contains("交易成功") && describe(state).contains("12.00元"));
+		assertEquals(new BigDecimal("38.00"), Wallet.get().balance(ACCOUNT));
+	}
+
+	@Test
+	public void aPictureWithNoQrCodeLeavesCaptureScanning() throws Exception {
+		Activity capture = openCapture();
+		backend.clearRequests();
+		byte[] blank = new byte[SIZE * SIZE];
+		Arrays.fill(blank, (byte) 200);
+		idleUntil(() -> CameraManager.deliverFrame(blank, SIZE, SIZE));
+		// the scanner asks for the next frame
+		idleUntil(() -> CameraManager.deliverFrame(blank, SIZE, SIZE));
+		assertFalse(capture.isFinishing());
+		assertFalse(backend.requests().contains("ecm.service.account.FindService.html?findQrCode"));
+	}
+
+	@Test
+	public void payCodeShowsTheOneTimeCodeAsQrCodeAndBarcode() throws Exception {
+		AppStart.startLoggedIn(ACCOUNT, "abc12345", "张三");
+		tap(R.id.paycodeimg);
+		Activity input = next();
+		TextView code = (TextView) input.findViewById(R.id.litterword);
+		idleUntil(() -> code.getText().length() > 0);
+		assertEquals(code.getText().toString(), read(input, R.id.img));
+		assertEquals(code.getText().toString(), read(input, R.id.codeimg));
+	}
+
+	/** The text of the code that the screen's image shows. */
+	private static String read(Activity screen, int id) throws Exception {
+		Bitmap bitmap = ((BitmapDrawable) ((ImageView) screen.findViewById(id)).getDrawable()).getBitmap();
+		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+		for (int i = 0; i < pixels.length; i++) {
+			// the clear pixels show the screen's white behind them
+			pixels[i] = pixels[i] >>> 24 == 0 ? 0xffffffff : pixels[i];
+		}
+		return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(),
+				bitmap.getHeight(), pixels)))).getText();
+	}
+
+	/** From the start, home 扫一扫 with the camera allowed; returns Capture. */
+	private static Activity openCapture() throws Exception {
+		AppStart.startLoggedIn(ACCOUNT, "abc12345", "张三");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		// the phone plays the scanner's beep
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		tap(R.id.scanimg);
+		Activity capture = next();
+		// the phone makes the camera preview's surface
+		SurfaceView preview = (SurfaceView) capture.findViewById(R.id.preview_view);
+		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(preview.getHolder());
+		}
+		return capture;
+	}
+
+	/** Holds a QR code of the text before the camera, until the scanner takes the frame. */
+	private static void show(String text) throws Exception {
+		BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, SIZE, SIZE);
+		byte[] frame = new byte[SIZE * SIZE];
+		for (int y = 0; y < SIZE; y++) {
+			for (int x = 0; x < SIZE; x++) {
+				frame[y * SIZE + x] = matrix.get(x, y) ? 0 : (byte) 255;
+			}
+		}
+		idleUntil(() -> CameraManager.deliverFrame(frame, SIZE, SIZE));
+	}
+}
