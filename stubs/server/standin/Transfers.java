@@ -144,12 +144,13 @@ public class Transfers implements Backend.Area {
 			String code = in.optString("QrCode");
 			String owner = null;
 			for (String account : backend.accounts.keySet()) {
-				if (personalCode(account).equals("ftp://ecm" + code)) {
+				if (personalCode(account).equals("ftp://ecm" + code) || personalCode(account).equals(code)) {
 					owner = account;
 				}
 			}
 			if (owner != null) {
-				backend.signed(exchange, new JSONObject().put("QrCode", owner));
+				// asked with the code after ftp://ecm (Capture) it names the account, asked with the whole text the one to pay
+				backend.signed(exchange, code.startsWith("ftp://ecm") ? new JSONObject().put("accId", owner) : new JSONObject().put("QrCode", owner));
 			} else if (code.startsWith("http://") || code.startsWith("https://")) {
 				backend.signed(exchange, Backend.ecmError("web", "网址"));
 			} else {

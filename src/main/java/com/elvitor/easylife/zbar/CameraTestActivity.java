@@ -262,7 +262,7 @@ public class CameraTestActivity extends BaseActivity implements SurfaceHolder.Ca
          * The thread loops without sleeping until a frame arrives, then scans the latest frame on
          * each pass until stopped.
          */
-        private byte[] frameData;
+        private volatile byte[] frameData;
         private Camera camera;
         private boolean running = true;
 

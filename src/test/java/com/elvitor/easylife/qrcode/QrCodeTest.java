@@ -3,6 +3,7 @@ package com.elvitor.easylife.qrcode;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.AppStart.back;
 import static standin.AppStart.click;
 import static standin.AppStart.describe;
 import static standin.AppStart.dialog;
@@ -16,6 +17,7 @@ import android.app.Activity;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -41,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import scan.barcode.zxing.core.camera.CameraManager;
 import standin.AppStart;
@@ -88,6 +91,22 @@ public class QrCodeTest {
 		Activity state = next();
 		idleUntil(() -> describe(state).contains("交易成功") && describe(state).contains("12.00元"));
 		assertEquals(new BigDecimal("38.00"), Wallet.get().balance(ACCOUNT));
+	}
+
+	@Test
+	public void manualEntryScansWithTheZbarScannerAndOpensATransferToTheCodesAccount() throws Exception {
+		openCapture();
+		backend.addAccount(PAYEE, "abc12345", "pay12345");
+		tap(R.id.but_shoushu);
+		next();
+		Activity scanner = next();
+		Camera camera = ReflectionHelpers.getField(scanner, "camera");
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		shadowOf(camera).invokePreviewCallback(frame(Transfers.get().personalCode(PAYEE), size.width, size.height));
+		back();
+		Activity create = next();
+		assertEquals(CreateTransActivity.class, create.getClass());
+		assertEquals(PAYEE, ((EditText) create.findViewById(R.id.account)).getText().toString());
 	}
 
 	@Test
@@ -145,13 +164,19 @@ public class QrCodeTest {
 
 	/** Holds a QR code of the text before the camera, until the scanner takes the frame. */
 	private static void show(String text) throws Exception {
-		BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, SIZE, SIZE);
-		byte[] frame = new byte[SIZE * SIZE];
-		for (int y = 0; y < SIZE; y++) {
-			for (int x = 0; x < SIZE; x++) {
-				frame[y * SIZE + x] = matrix.get(x, y) ? 0 : (byte) 255;
+		byte[] frame = frame(text, SIZE, SIZE);
+		idleUntil(() -> CameraManager.deliverFrame(frame, SIZE, SIZE));
+	}
+
+	/** A camera frame (8-bit luminance) of a QR code of the text. */
+	private static byte[] frame(String text, int width, int height) throws Exception {
+		BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, width, height);
+		byte[] frame = new byte[width * height];
+		for (int y = 0; y < height; y++) {
+			for (int x = 0; x < width; x++) {
+				frame[y * width + x] = matrix.get(x, y) ? 0 : (byte) 255;
 			}
 		}
-		idleUntil(() -> CameraManager.deliverFrame(frame, SIZE, SIZE));
+		return frame;
 	}
 }
