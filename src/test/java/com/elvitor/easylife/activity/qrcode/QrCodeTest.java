@@ -1,4 +1,4 @@
-package com.elvitor.easylife.qrcode;
+package com.elvitor.easylife.activity.qrcode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
