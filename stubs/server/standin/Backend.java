@@ -101,6 +101,7 @@ public class Backend {
 		areas.add(new Pages(this));
 		areas.add(new Security(this));
 		areas.add(new Voiceprint(this));
+		areas.add(new Transfers(this));
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
 			try {
