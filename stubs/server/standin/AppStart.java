@@ -53,7 +53,7 @@ public class AppStart {
 	 */
 	private static final String[] SINGLETONS = { "model.UnionLoginManager", "model.SsoSessionManager", "util.CacheManager",
 			"model.ImageCache", "model.MyIMManager", "database.ChatDataManager", "model.RedEnvelopeManager",
-			"model.ProductManager", "util.network.RequestManager", "aspect.UnionPublicKeyAspect", "activity.MainActivity",
+			"model.ProductManager", "util.network.RequestManager", "activity.MainActivity",
 			"model.ServerUrls" };
 
 	@Test
@@ -170,8 +170,8 @@ public class AppStart {
 	public static void tap(int id) throws Exception {
 		idleUntil(() -> System.currentTimeMillis() > lastTap + 1000);
 		lastTap = System.currentTimeMillis();
-		View view = front.get().findViewById(id);
-		if (view == null || !view.isShown()) {
+		View view = find(front.get().getWindow().getDecorView(), id);
+		if (view == null) {
 			throw new AssertionError("no shown view " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id) + " on "
 					+ describe(front.get()));
 		}
@@ -181,6 +181,20 @@ public class AppStart {
 	/** Types the text into the screen's field (sets it, as the secure keyboard would). */
 	public static void type(int id, String text) {
 		((EditText) front.get().findViewById(id)).setText(text);
+	}
+
+	/** The shown view with the id, searched through the windows of hosted tabs too (findViewById stops at them). */
+	private static View find(View view, int id) {
+		if (view.getId() == id && view.isShown()) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), id);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	private static View find(View view, String text) {

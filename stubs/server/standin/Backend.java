@@ -96,6 +96,7 @@ public class Backend {
 		});
 		server.start();
 		url = "http://127.0.0.1:" + server.getAddress().getPort();
+		areas.add(new Profile(this));
 	}
 
 	/** Forgets everything it was told. */
@@ -116,6 +117,11 @@ public class Backend {
 	public synchronized void addAccount(String accountId, String password, String seal) throws JSONException {
 		accounts.put(accountId, new JSONObject().put("password", password).put("seal", seal).put("seed", seed())
 				.put("accountCode", String.format("%010d", random.nextInt(Integer.MAX_VALUE))));
+	}
+
+	/** The state the servers keep for the account. */
+	public synchronized JSONObject account(String accountId) {
+		return accounts.get(accountId);
 	}
 
 	/** The calls seen since the last reset or clearing, as "service?method" or the path's last part. */
@@ -140,7 +146,11 @@ public class Backend {
 	private synchronized void handle(HttpExchange exchange) throws Exception {
 		String path = exchange.getRequestURI().getPath();
 		Map<String, String> p = form(exchange.getRequestURI().getRawQuery());
-		p.putAll(form(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+		byte[] body = exchange.getRequestBody().readAllBytes();
+		exchange.setAttribute("body", body);
+		if (!String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type")).startsWith("multipart/")) {
+			p.putAll(form(new String(body, StandardCharsets.UTF_8)));
+		}
 		String call = path.substring(path.lastIndexOf('/') + 1) + (p.containsKey("method") ? "?" + p.get("method") : "");
 		requests.add(call);
 		Map<String, String> session = session(exchange);

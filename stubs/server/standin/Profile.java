@@ -1,0 +1,106 @@
+// Stands in for the ECM server's profile part: the account's details (FindService find), its nickname and
+// avatar (DetailService resetNickname, uploadAvatar, avatar) and its QR card (FindService getQrCode). The
+// nickname, the avatar image (Base64) and the QR code live in the Backend's account; each call acts for the
+// account logged in on the cookie's session.
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+class Profile implements Backend.Area {
+
+	/** The largest avatar image the server takes, in bytes. */
+	static final int AVATAR_LIMIT = 100 * 1024;
+
+	private final Backend backend;
+
+	Profile(Backend backend) {
+		this.backend = backend;
+	}
+
+	@Override
+	public boolean handle(String call, Map<String, String> p, JSONObject in, Map<String, String> session, HttpExchange exchange)
+			throws Exception {
+		if (call.equals("ecm.service.account.DetailService.html?avatar")) {
+			JSONObject owner = backend.accounts.get(p.get("accId"));
+			if (owner == null || !owner.has("avatar")) {
+				exchange.sendResponseHeaders(404, -1);
+			} else {
+				Backend.send(exchange, "image/jpeg", Base64.getDecoder().decode(owner.getString("avatar")));
+			}
+			return true;
+		}
+		if (!call.startsWith("ecm.service.account.FindService.html?") && !call.startsWith("ecm.service.account.DetailService.html?")) {
+			return false;
+		}
+		String id = session.get("account");
+		if (id == null) {
+			backend.signed(exchange, Backend.ecmError("500", "会话超时"));
+			return true;
+		}
+		JSONObject account = backend.accounts.get(id);
+		switch (call) {
+		case "ecm.service.account.FindService.html?find":
+			backend.signed(exchange, new JSONObject().put("accountId", id).put("accountName", id).put("accTel", id)
+					.put("accNick", account.optString("accNick", id)).put("accHead", avatarUrl(id)).put("checkPhone", "1")
+					.put("checkId", account.optString("checkId", "0")).put("accountAmount", "0.00").put("transferMin", "0.01")
+					.put("transferMax", "50000").put("seed", account.getString("seed")).put("accountCode", account.getString("accountCode")));
+			return true;
+		case "ecm.service.account.DetailService.html?resetNickname":
+			if (in.optString("accNick").trim().isEmpty()) {
+				backend.signed(exchange, Backend.ecmError("Nick001", "昵称不能为空"));
+			} else {
+				account.put("accNick", in.getString("accNick"));
+				backend.signed(exchange, new JSONObject().put("success", "true"));
+			}
+			return true;
+		case "ecm.service.account.DetailService.html?uploadAvatar":
+			byte[] image = filePart(exchange);
+			if (image == null || image.length > AVATAR_LIMIT) {
+				backend.signed(exchange, Backend.ecmError("Head001", "头像文件过大"));
+			} else {
+				account.put("avatar", Base64.getEncoder().encodeToString(image)).put("avatarVersion", account.optInt("avatarVersion") + 1);
+				backend.signed(exchange, new JSONObject().put("success", "true"));
+			}
+			return true;
+		case "ecm.service.account.FindService.html?getQrCode":
+			if (!account.has("qrCode")) {
+				account.put("qrCode", backend.token());
+			}
+			backend.signed(exchange, new JSONObject().put("QrCode", "ftp://ecm" + account.getString("qrCode")));
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	/** The avatar's address (a new one for each upload, so no cache shows the old image), or "" when there is none. */
+	private String avatarUrl(String id) {
+		return backend.accounts.get(id).has("avatar") ? backend.url + "/ecm/ecm.service.account.DetailService.html?method=avatar&accId=" + id
+				+ "&size=100&v=" + backend.accounts.get(id).optInt("avatarVersion") : "";
+	}
+
+	/** The bytes of the multipart body's part named "file", or null. */
+	private static byte[] filePart(HttpExchange exchange) {
+		byte[] body = (byte[]) exchange.getAttribute("body");
+		String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
+		if (body == null || !type.contains("boundary=")) {
+			return null;
+		}
+		String text = new String(body, StandardCharsets.ISO_8859_1);
+		int part = text.indexOf("name=\"file\"");
+		int start = text.indexOf("\r\n\r\n", part) + 4;
+		int end = text.indexOf("\r\n--" + type.substring(type.indexOf("boundary=") + 9), start);
+		return part < 0 || end < 0 ? null : Arrays.copyOfRange(body, start, end);
+	}
+
+	@Override
+	public void reset() {
+	}
+}
