@@ -28,6 +28,8 @@ import com.android.sdksandbox.flags.Flags;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -46,6 +48,8 @@ public class AppStart {
 
 	/** The screen in front. */
 	private static ActivityController<? extends Activity> front;
+	/** The screens under it that have not ended, the last opened first. */
+	private static final Deque<ActivityController<? extends Activity>> below = new ArrayDeque<>();
 	private static long lastTap;
 	/**
 	 * The app's singletons that keep the context and state of a run; Robolectric keeps the app's classes from one
@@ -105,6 +109,7 @@ public class AppStart {
 		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
 		front = null;
+		below.clear();
 		return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 	}
 
@@ -112,12 +117,38 @@ public class AppStart {
 	public static Activity next() throws Exception {
 		idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
 		ActivityController<? extends Activity> back = front;
-		Activity screen = open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		Activity screen = open(intent);
 		back.pause().stop();
 		if (back.get().isFinishing()) {
 			back.destroy();
+		} else {
+			below.push(back);
+		}
+		// CLEAR_TOP: the screens over the named one's last instance end, and that one too (it was opened anew)
+		for (boolean clear = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && below.stream()
+				.anyMatch(c -> c.get().getClass() == screen.getClass()); clear; ) {
+			ActivityController<? extends Activity> ended = below.pop();
+			clear = ended.get().getClass() != screen.getClass();
+			ended.destroy();
 		}
 		return screen;
+	}
+
+	/**
+	 * Once the screen in front has finished (its back button, or a result it set), brings back the one under it,
+	 * with the result when it had asked for one, and returns it.
+	 */
+	public static Activity back() throws Exception {
+		idleUntil(() -> front.get().isFinishing());
+		ActivityController<? extends Activity> done = front;
+		done.pause().stop().destroy();
+		front = below.pop();
+		if (shadowOf(done.get()).getResultIntent() != null) {
+			shadowOf(front.get()).receiveResult(done.get().getIntent(), shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
+		}
+		front.restart().resume();
+		return front.get();
 	}
 
 	private static Activity open(Intent intent) throws Exception {
@@ -170,7 +201,7 @@ public class AppStart {
 	public static void tap(int id) throws Exception {
 		idleUntil(() -> System.currentTimeMillis() > lastTap + 1000);
 		lastTap = System.currentTimeMillis();
-		View view = find(front.get().getWindow().getDecorView(), id);
+		View view = find(front.get(), id);
 		if (view == null) {
 			throw new AssertionError("no shown view " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id) + " on "
 					+ describe(front.get()));
@@ -183,7 +214,11 @@ public class AppStart {
 		((EditText) front.get().findViewById(id)).setText(text);
 	}
 
-	/** The shown view with the id, searched through the windows of hosted tabs too (findViewById stops at them). */
+	/** The screen's shown view with the id, its tabs' views included (findViewById stops at their windows), or null. */
+	public static View find(Activity screen, int id) {
+		return find(screen.getWindow().getDecorView(), id);
+	}
+
 	private static View find(View view, int id) {
 		if (view.getId() == id && view.isShown()) {
 			return view;

@@ -2,7 +2,9 @@ package com.elvitor.easylife.activity.myaccount;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static standin.AppStart.back;
 import static standin.AppStart.click;
 import static standin.AppStart.describe;
 import static standin.AppStart.idleUntil;
@@ -12,36 +14,124 @@ import static standin.AppStart.type;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Environment;
+import android.os.Looper;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elvitor.easylife.R;
+
+import java.util.Collections;
+import java.util.Random;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.AppStart;
 import standin.Backend;
+import standin.Gallery;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest {
 
-	/** From the home screen's avatar to 账户与安全 (the account's details from the server), on a phone that lets the app use its storage. */
+	/**
+	 * From the home screen's avatar to 账户与安全 (the account's details from the server), on a phone with its
+	 * storage mounted that lets the app use it and the camera; returns the home screen.
+	 */
 	private static Activity openMyInfo() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		AppStart.startLoggedIn("13800138001", "abc12345");
+				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+		Activity main = AppStart.startLoggedIn("13800138001", "abc12345");
 		tap(R.id.left_img);
 		next();
 		tap(R.id.ll_person_info);
-		Activity info = next();
+		next();
 		Backend backend = Backend.get();
 		idleUntil(() -> backend.requests().contains("ecm.service.account.FindService.html?find"));
-		return info;
+		return main;
+	}
+
+	/** Whether the view shows the colour in its middle (its drawable drawn at its size), give or take a JPEG's error. */
+	private static boolean shows(ImageView view, int color) {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.getDrawable().setBounds(0, 0, view.getWidth(), view.getHeight());
+		view.getDrawable().draw(new Canvas(bitmap));
+		int shown = bitmap.getPixel(view.getWidth() / 2, view.getHeight() / 2);
+		return Math.abs(Color.red(shown) - Color.red(color)) + Math.abs(Color.green(shown) - Color.green(color))
+				+ Math.abs(Color.blue(shown) - Color.blue(color)) < 24;
+	}
+
+	@Test
+	public void avatarPickedFromTheAlbumIsUploadedAndShownAtHome() throws Exception {
+		Activity main = openMyInfo();
+		Bitmap photo = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(0xffd02a2a);
+		Gallery.add(photo);
+		ImageView home = (ImageView) AppStart.find(main, R.id.left_img);
+		assertFalse(shows(home, 0xffd02a2a));
+		tap(R.id.rl_update_avator);
+		next();
+		tap(R.id.rl_update_album);
+		Activity picker = next();
+		GridView grid = picker.findViewById(R.id.gv_photo_picker);
+		idleUntil(() -> grid.getCount() == 1);
+		shadowOf(grid).performItemClick(0);
+		back();
+		next();
+		click(null, "确认");
+		next();
+		assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(Backend.get().account("13800138001").has("avatar"));
+		tap(R.id.img_back);
+		back();
+		tap(R.id.img_back);
+		back();
+		idleUntil(() -> shows(home, 0xffd02a2a));
+	}
+
+	@Test
+	public void avatarTheServerRefusesLeavesTheOldOne() throws Exception {
+		openMyInfo();
+		tap(R.id.rl_update_avator);
+		Activity avatar = next();
+		tap(R.id.rl_update_camera);
+		idleUntil(() -> shadowOf(avatar).peekNextStartedActivity() != null);
+		// the camera's frame: a photo of fine detail, whose JPEG is larger than the server takes
+		Bitmap frame = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+		Random random = new Random(1);
+		for (int x = 0; x < 300; x++) {
+			for (int y = 0; y < 300; y++) {
+				frame.setPixel(x, y, 0xff000000 | random.nextInt(0x1000000));
+			}
+		}
+		shadowOf(avatar).receiveResult(shadowOf(avatar).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("data", frame));
+		Activity clip = next();
+		click(null, "确认");
+		idleUntil(() -> "上传失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(Backend.get().account("13800138001").has("avatar"));
+		clip.onBackPressed();
+		back();
+		Backend backend = Backend.get();
+		int finds = Collections.frequency(backend.requests(), "ecm.service.account.FindService.html?find");
+		tap(R.id.img_back);
+		Activity info = back();
+		idleUntil(() -> Collections.frequency(backend.requests(), "ecm.service.account.FindService.html?find") > finds);
+		shadowOf(Looper.getMainLooper()).idle();
+		Bitmap old = BitmapFactory.decodeResource(info.getResources(), R.drawable.default_head);
+		assertTrue(shows((ImageView) info.findViewById(R.id.iv_myavator), old.getPixel(old.getWidth() / 2, old.getHeight() / 2)));
 	}
 
 	@Test
