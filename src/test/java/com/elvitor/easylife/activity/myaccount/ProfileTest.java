@@ -14,11 +14,13 @@ import static standin.AppStart.type;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.widget.GridView;
@@ -26,6 +28,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elvitor.easylife.R;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
 
 import java.util.Collections;
 import java.util.Random;
@@ -165,5 +171,27 @@ public class ProfileTest {
 		idleUntil(() -> "昵称不能为空".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(Backend.get().requests().contains("ecm.service.account.DetailService.html?resetNickname"));
 		assertFalse(nickname.isFinishing());
+	}
+
+	@Test
+	public void qrCardShowsTheServersCodeAndShares() throws Exception {
+		AppStart.startLoggedIn("13800138001", "abc12345");
+		tap(R.id.payrightnow);
+		Activity card = next();
+		ImageView qr = card.findViewById(R.id.img_qrcode);
+		idleUntil(() -> qr.getDrawable() instanceof BitmapDrawable);
+		// the code as a phone's camera sees it, drawn on the screen's white
+		Bitmap code = ((BitmapDrawable) qr.getDrawable()).getBitmap();
+		Bitmap seen = Bitmap.createBitmap(code.getWidth() + 40, code.getHeight() + 40, Bitmap.Config.ARGB_8888);
+		seen.eraseColor(Color.WHITE);
+		new Canvas(seen).drawBitmap(code, 20, 20, null);
+		int[] pixels = new int[seen.getWidth() * seen.getHeight()];
+		seen.getPixels(pixels, 0, seen.getWidth(), 0, 0, seen.getWidth(), seen.getHeight());
+		String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(seen.getWidth(),
+				seen.getHeight(), pixels)))).getText();
+		assertEquals("ftp://ecm" + Backend.get().account("13800138001").getString("qrCode"), text);
+		click(null, "分享");
+		shadowOf((AlertDialog) AppStart.dialog()).clickOnItem(0);
+		idleUntil(() -> "微信 分享成功啦".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }
