@@ -28,6 +28,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.elvitor.easylife.R;
+import com.elvitor.easylife.database.ChatDataManager;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -36,6 +37,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 import java.util.Collections;
 import java.util.Random;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -52,14 +54,16 @@ import standin.Gallery;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest {
 
-	/**
-	 * From the home screen's avatar to 账户与安全 (the account's details from the server), on a phone with its
-	 * storage mounted that lets the app use it and the camera; returns the home screen.
-	 */
-	private static Activity openMyInfo() throws Exception {
+	/** A phone with its storage mounted, that lets the app use it and the camera. */
+	@Before
+	public void phone() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA);
+	}
+
+	/** From the home screen's avatar to 账户与安全 (the account's details from the server); returns the home screen. */
+	private static Activity openMyInfo() throws Exception {
 		Activity main = AppStart.startLoggedIn("13800138001", "abc12345");
 		tap(R.id.left_img);
 		next();
@@ -193,5 +197,43 @@ public class ProfileTest {
 		click(null, "分享");
 		shadowOf((AlertDialog) AppStart.dialog()).clickOnItem(0);
 		idleUntil(() -> "微信 分享成功啦".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** From the home screen's avatar to 用户 → 设置. */
+	private static Activity openSettings() throws Exception {
+		AppStart.startLoggedIn("13800138001", "abc12345");
+		tap(R.id.left_img);
+		next();
+		tap(R.id.setting);
+		return next();
+	}
+
+	@Test
+	public void clearChatRecordsEmptiesTheChats() throws Exception {
+		openSettings();
+		// what the chat with a friend left on the phone
+		ChatDataManager chats = ChatDataManager.getInstance(RuntimeEnvironment.getApplication());
+		String table = chats.buildChatTableName(false, "13800138002");
+		chats.createChatRecordTable(table);
+		chats.insertChatRecord(table, "{\"body\":\"你好\"}", "m1");
+		chats.createUserChatTable();
+		chats.insertUserChatInfo("{\"userId\":\"13800138002\"}");
+		tap(R.id.ll_clear_chat_record);
+		click(AppStart.dialog(), "清空");
+		idleUntil(() -> "清空聊天记录成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(chats.getAllTableNames().contains(table));
+		assertEquals(0, chats.queryAllUserChatInfo().getCount());
+	}
+
+	@Test
+	public void aboutFindsNoUpdateAndShowsTheVersion() throws Exception {
+		openSettings();
+		tap(R.id.setting_about);
+		Activity about = next();
+		assertTrue(describe(about).contains("Android 1.5.1 版"));
+		tap(R.id.rl_setting_update);
+		idleUntil(() -> "没有可更新版本".equals(ShadowToast.getTextOfLatestToast()));
+		tap(R.id.rl_version_instruction);
+		assertTrue(describe(next()).contains("易生活 Android 1.5.1 版"));
 	}
 }
