@@ -419,10 +419,8 @@ public class UnionHttpConnection implements Runnable {
 
 							Map<String, Object> params = pendingRequests
 									.get(index);
-							// Replays match "updateHead", while uploads were queued from
-							// "uploadAvatar", so avatar retries fall to the strParams branch.
 							if (params.get("url").toString()
-									.contains("updateHead")) {
+									.contains("uploadAvatar")) {
 
 								execute((String) params.get("url"),
 										(String) params.get("filepath"),

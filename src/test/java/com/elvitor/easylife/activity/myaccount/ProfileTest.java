@@ -22,7 +22,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -138,8 +137,8 @@ public class ProfileTest {
 		int finds = Collections.frequency(backend.requests(), "ecm.service.account.FindService.html?find");
 		tap(R.id.img_back);
 		Activity info = back();
-		idleUntil(() -> Collections.frequency(backend.requests(), "ecm.service.account.FindService.html?find") > finds);
-		shadowOf(Looper.getMainLooper()).idle();
+		idleUntil(() -> Collections.frequency(backend.requests(), "ecm.service.account.FindService.html?find") > finds
+				&& AppStart.dialog() == null);
 		Bitmap old = BitmapFactory.decodeResource(info.getResources(), R.drawable.default_head);
 		assertTrue(shows((ImageView) info.findViewById(R.id.iv_myavator), old.getPixel(old.getWidth() / 2, old.getHeight() / 2)));
 	}
