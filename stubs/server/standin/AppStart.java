@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -26,6 +27,7 @@ import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -108,6 +110,11 @@ public class AppStart {
 		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
 		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+		// Robolectric's native runtime sets up its JNI class references on the first use of a file descriptor; two of
+		// the app's image threads doing that at once hang or abort the JVM, so the phone does it once first
+		try (FileInputStream in = new FileInputStream(File.createTempFile("descriptor", null))) {
+			BitmapFactory.decodeFileDescriptor(in.getFD());
+		}
 		front = null;
 		below.clear();
 		return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));

@@ -96,7 +96,9 @@ public class ProfileTest {
 		tap(R.id.rl_update_album);
 		Activity picker = next();
 		GridView grid = picker.findViewById(R.id.gv_photo_picker);
-		idleUntil(() -> grid.getCount() == 1);
+		// the photo shows in the grid before it is tapped
+		idleUntil(() -> grid.getChildCount() == 1
+				&& ((ImageView) grid.getChildAt(0).findViewById(R.id.iv_photo_picker_item)).getDrawable() instanceof BitmapDrawable);
 		shadowOf(grid).performItemClick(0);
 		back();
 		next();
