@@ -16,6 +16,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -34,6 +35,7 @@ import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayDeque;
@@ -206,6 +208,11 @@ public class AppStart {
 		FakeFeatureFlagsImpl flags = new FakeFeatureFlagsImpl(new FeatureFlagsImpl());
 		flags.setFlag(Flags.FLAG_SANDBOX_ACTIVITY_SDK_BASED_CONTEXT, false);
 		ReflectionHelpers.setStaticField(Flags.class, "FEATURE_FLAGS", flags);
+		// Robolectric's native runtime sets up its JNI class references on the first use of a file descriptor; two of
+		// the app's image threads doing that at once hang or abort the JVM, so the phone does it once first
+		try (FileInputStream in = new FileInputStream(File.createTempFile("descriptor", null))) {
+			BitmapFactory.decodeFileDescriptor(in.getFD());
+		}
 		front = null;
 		under.clear();
 		return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -233,6 +240,13 @@ public class AppStart {
 			back.destroy();
 		} else {
 			under.push(back);
+		}
+		// CLEAR_TOP: the screens over the named one's last instance end, and that one too (it was opened anew)
+		for (boolean clear = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && under.stream()
+				.anyMatch(c -> c.get().getClass() == screen.getClass()); clear; ) {
+			ActivityController<? extends Activity> ended = under.pop();
+			clear = ended.get().getClass() != screen.getClass();
+			ended.destroy();
 		}
 		return screen;
 	}
@@ -351,7 +365,7 @@ public class AppStart {
 	/** Taps the shown view with the given id on the screen in front (its tabs' views included), as click does. */
 	public static void tap(int id) throws Exception {
 		idleUntil(() -> System.currentTimeMillis() > lastTap + 1000);
-		View view = shown(front.get().getWindow().getDecorView(), id);
+		View view = find(front.get(), id);
 		if (view == null) {
 			throw new AssertionError("no shown view " + RuntimeEnvironment.getApplication().getResources().getResourceEntryName(id) + " on "
 					+ describe(front.get()));
@@ -383,20 +397,6 @@ public class AppStart {
 		throw new AssertionError("no row \"" + text + "\" on " + describe(front.get()));
 	}
 
-	/** The first shown view with the id (the tabs hosted in MainActivity repeat ids of its own views). */
-	private static View shown(View view, int id) {
-		if (view.getId() == id && view.isShown()) {
-			return view;
-		}
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = shown(((ViewGroup) view).getChildAt(i), id);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	private static View clickable(View view) {
 		if (view.hasOnClickListeners()) {
 			return view;
@@ -413,6 +413,24 @@ public class AppStart {
 	/** Types the text into the screen's field (sets it, as the secure keyboard would). */
 	public static void type(int id, String text) {
 		((EditText) front.get().findViewById(id)).setText(text);
+	}
+
+	/** The screen's shown view with the id, its tabs' views included (findViewById stops at their windows), or null. */
+	public static View find(Activity screen, int id) {
+		return find(screen.getWindow().getDecorView(), id);
+	}
+
+	private static View find(View view, int id) {
+		if (view.getId() == id && view.isShown()) {
+			return view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = find(((ViewGroup) view).getChildAt(i), id);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
 	}
 
 	private static View find(View view, String text) {

@@ -118,6 +118,7 @@ public class Backend {
 		url = "http://127.0.0.1:" + server.getAddress().getPort();
 		areas.add(chat = new ChatServer(this));
 		areas.add(contacts = new Contacts(this));
+		areas.add(new Profile(this));
 	}
 
 	/** Forgets everything it was told. */
@@ -182,6 +183,7 @@ public class Backend {
 		return token;
 	}
 
+
 	/** The calls seen since the last reset or clearing, as "service?method" or the path's last part. */
 	public synchronized List<String> requests() {
 		return new ArrayList<>(requests);
@@ -212,6 +214,7 @@ public class Backend {
 		Map<String, String> p = form(exchange.getRequestURI().getRawQuery());
 		String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
 		byte[] body = exchange.getRequestBody().readAllBytes();
+		exchange.setAttribute("body", body);
 		p.putAll(type.startsWith("multipart/") ? parts(type, body) : form(new String(body, StandardCharsets.UTF_8)));
 		String call = path.substring(path.lastIndexOf('/') + 1) + (p.containsKey("method") ? "?" + p.get("method") : "");
 		requests.add(call);

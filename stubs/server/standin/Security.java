@@ -1,5 +1,5 @@
 // Stands in for the ECM server's security calls: the captcha and SMS codes of the password screens (VerificationService),
-// finding an account, resetting the login or pay password by SMS code or by the old one (RsaKey), the real-name check
+// resetting the login or pay password by SMS code or by the old one (RsaKey), the real-name check
 // with the two ID photos and its instruction page (authenticateService). Passwords, seals and the real name go into the
 // Backend's accounts.
 package standin;
@@ -28,13 +28,6 @@ class Security implements Backend.Area {
 			backend.captcha = String.format("%04d", backend.random.nextInt(10000));
 			session.put("captcha", backend.captcha);
 			Backend.send(exchange, "image/png", Backend.png(backend.captcha));
-			return true;
-		case "ecm.service.account.FindService.html?find":
-			JSONObject found = backend.accounts.get(in.optString("accId"));
-			backend.signed(exchange, found == null ? Backend.ecmError("Find001", "该账号不存在")
-					: new JSONObject().put("accountId", in.optString("accId")).put("accountName", in.optString("accId"))
-							.put("accTel", in.optString("accId")).put("checkId", found.optString("checkId", "0"))
-							.put("realName", found.optString("realName", "-")).put("accountIdCard", found.optString("accountIdCard", "-")));
 			return true;
 		case "ecm.service.security.VerificationService.html?sendCode":
 			if (!in.optString("imageCode").equals(session.get("captcha"))) {
