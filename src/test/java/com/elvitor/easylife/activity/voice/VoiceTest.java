@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.elvitor.easylife.R;
 import com.elvitor.easylife.activity.MainActivity;
+import com.elvitor.easylife.activity.guesture.GestureTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -126,6 +127,19 @@ public class VoiceTest {
 		idleUntil(() -> describe(verify).contains("声音验证不通过"));
 		speak(verify, R.id.rl_record_voice_speak, R.id.tv_verify_voice_say_number, true);
 		idleUntil(() -> describe(verify).contains("声音验证通过"));
+	}
+
+	@Test
+	public void voicePassesTheGestureLockAtTheStart() throws Exception {
+		AppStart.startLoggedIn("13800138012", "abc12345");
+		backend.addVoiceprint("13800138012");
+		GestureTest.setInSettings("12369");
+		AppStart.restart();
+		next();
+		tap(R.id.btn_gesture_voice_verify);
+		Activity verify = next();
+		speak(verify, R.id.rl_record_voice_speak, R.id.tv_verify_voice_say_number, true);
+		assertEquals(MainActivity.class, next().getClass());
 	}
 
 	@Test
