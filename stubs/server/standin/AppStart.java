@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -185,6 +186,9 @@ public class AppStart {
 		}
 		Backend.get().reset();
 		services.clear();
+		// a crash of the app's threads is the phone's to report and ends no test run (the app's crash handler hands a
+		// crash on to the handler that was there before it)
+		Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crash.printStackTrace());
 		return restart();
 	}
 
@@ -198,6 +202,8 @@ public class AppStart {
 		}
 		services.clear();
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+		// FileProvider keeps its paths, which name the data folder of the run that asked first
+		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
 		for (String singleton : SINGLETONS) {
 			ReflectionHelpers.setStaticField(Class.forName("com.elvitor.easylife." + singleton), "instance", null);
 		}

@@ -1,7 +1,7 @@
-// Stands in for the ECM server's profile part: an account's details (FindService find, also before a log-in), its nickname and
-// avatar (DetailService resetNickname, uploadAvatar, avatar) and its QR card (FindService getQrCode). The
-// nickname, the avatar image (Base64) and the QR code live in the Backend's account; each call acts for the
-// account logged in on the cookie's session.
+// Stands in for the ECM server's profile part: an account's details (FindService find, also before a log-in), its
+// nickname and avatar (DetailService resetNickname, uploadAvatar, avatar); the QR card's code is the Transfers area's.
+// The nickname and the avatar image (Base64) live in the Backend's account; the calls act for the account logged in
+// on the cookie's session.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -77,12 +77,6 @@ class Profile implements Backend.Area {
 				account.put("avatar", Base64.getEncoder().encodeToString(image)).put("avatarVersion", account.optInt("avatarVersion") + 1);
 				backend.signed(exchange, new JSONObject().put("success", "true"));
 			}
-			return true;
-		case "ecm.service.account.FindService.html?getQrCode":
-			if (!account.has("qrCode")) {
-				account.put("qrCode", backend.token());
-			}
-			backend.signed(exchange, new JSONObject().put("QrCode", "ftp://ecm" + account.getString("qrCode")));
 			return true;
 		default:
 			return false;

@@ -194,9 +194,11 @@ public class ProfileTest {
 		seen.getPixels(pixels, 0, seen.getWidth(), 0, 0, seen.getWidth(), seen.getHeight());
 		String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(seen.getWidth(),
 				seen.getHeight(), pixels)))).getText();
-		assertEquals("ftp://ecm" + Backend.get().account("13800138001").getString("qrCode"), text);
+		assertEquals("ftp://ecm" + Backend.get().account("13800138001").getString("accountCode"), text);
 		click(null, "分享");
 		shadowOf((AlertDialog) AppStart.dialog()).clickOnItem(0);
+		AppStart.next();
+		AppStart.back();
 		idleUntil(() -> "微信 分享成功啦".equals(ShadowToast.getTextOfLatestToast()));
 	}
 

@@ -11,6 +11,7 @@ import static standin.AppStart.describe;
 import static standin.AppStart.dialog;
 import static standin.AppStart.idleUntil;
 import static standin.AppStart.next;
+import static standin.AppStart.pressBack;
 import static standin.AppStart.tap;
 import static standin.AppStart.type;
 
@@ -69,7 +70,7 @@ public class ServiceWindowTest {
 		Activity centre = next();
 		assertEquals(backend.url + "/apkDownload/serviceCenter.html", url(centre));
 		assertTrue(describe(centre).contains("服务中心"));
-		back();
+		pressBack();
 		tap(R.id.chuanshi_linear);
 		Activity shop = next();
 		idleUntil(() -> ReflectionHelpers.getField(shop, "beanList") != null);
@@ -77,8 +78,8 @@ public class ServiceWindowTest {
 		Activity culture = next();
 		assertEquals(backend.url + "/page/culture.html", url(culture));
 		assertTrue(describe(culture).contains("企业文化"));
-		back();
-		back();
+		pressBack();
+		pressBack();
 		tap(R.id.ll_exam);
 		Activity exam = next();
 		idleUntil(() -> url(exam) != null);
@@ -108,7 +109,7 @@ public class ServiceWindowTest {
 			js(page, "appExam", (String) fee[2]);
 			assertEquals(reloaded, url(page));
 			if (fee != FEES[FEES.length - 1]) {
-				back();
+				pressBack();
 			}
 		}
 		Uri[][] chosen = new Uri[1][];
@@ -163,7 +164,7 @@ public class ServiceWindowTest {
 			Activity page = next();
 			assertTrue(describe(page).contains((String) row[1]));
 			assertEquals(backend.url + row[2], url(page));
-			back();
+			pressBack();
 		}
 	}
 
@@ -181,7 +182,7 @@ public class ServiceWindowTest {
 			assertTrue(describe(page).contains((String) car[2]));
 			assertTrue(url(page), url(page).matches(Pattern.quote(backend.url + "/h5/" + car[1] + ".html?channel=elife&user=13800138035&userid=")
 					+ "\\d{10}&timesp=\\d+&sign=[0-9a-f]{40}"));
-			back();
+			pressBack();
 		}
 	}
 

@@ -169,8 +169,8 @@ public class TransGatherTest {
 		click(null, "发起收款");
 		idleUntil(() -> describe(aa).contains("AA收款已发起！"));
 		click(dialog(), "确定");
+		// the entrance opened anew (CLEAR_TOP) in place of the first one
 		next().onBackPressed();
-		back().onBackPressed();
 		back();
 		tap(R.id.right_btn);
 		Activity deals = next();

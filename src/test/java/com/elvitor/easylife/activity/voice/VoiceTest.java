@@ -40,12 +40,12 @@ public class VoiceTest {
 
 	/**
 	 * The microphone, in real time (16 kHz, 16 bit): while a person speaks, 0.3 s of quiet, then 0.8 s of a vowel
-	 * (200 Hz with 15 overtones), then quiet again; silence when they don't.
+	 * (200 Hz with 15 overtones), then quiet again, counted in the sound that the recorder has read (a recorder that
+	 * starts late hears all of it); silence when they don't.
 	 */
 	private static class Microphone implements ShadowAudioRecord.AudioRecordSource {
 		volatile boolean voice;
-		volatile long from;
-		private long sample;
+		volatile long sample;
 
 		@Override
 		public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
@@ -54,9 +54,9 @@ public class VoiceTest {
 			} catch (InterruptedException e) {
 				return 0;
 			}
-			long now = System.currentTimeMillis() - from;
 			for (int i = offset; i + 1 < offset + size; i += 2, sample++) {
 				double value = 0;
+				long now = sample / 16;
 				for (int h = 1; voice && now > 300 && now < 1100 && h <= 16; h++) {
 					value += Math.cos(2 * Math.PI * h * 200 * sample / 16000) * 12000 / 16;
 				}
@@ -90,7 +90,7 @@ public class VoiceTest {
 		idleUntil(() -> ((TextView) screen.findViewById(text)).getText().length() > 0 && AppStart.dialog() == null);
 		View view = screen.findViewById(button);
 		microphone.voice = voice;
-		microphone.from = System.currentTimeMillis();
+		microphone.sample = 0;
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		long up = System.currentTimeMillis() + 1600;
 		idleUntil(() -> System.currentTimeMillis() > up);
