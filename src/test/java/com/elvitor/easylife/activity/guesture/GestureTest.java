@@ -126,7 +126,7 @@ public class GestureTest {
 	}
 
 	/** From Main: the avatar, 设置, 手势密码, the switch on, the gesture drawn twice; ends on the gesture screen. */
-	public static void setInSettings(String gesture) throws Exception {
+	private static void setInSettings(String gesture) throws Exception {
 		tap(R.id.left_img);
 		next();
 		tap(R.id.setting);
@@ -141,7 +141,7 @@ public class GestureTest {
 	}
 
 	/** Draws the gesture (dots 1 to 9, row by row) with a finger on the lock view of the screen in front. */
-	public static void draw(String gesture) throws Exception {
+	private static void draw(String gesture) throws Exception {
 		View lock = find(AppStart.front().get().getWindow().getDecorView());
 		float cell = Math.min(lock.getWidth(), lock.getHeight()) / 3f;
 		long time = SystemClock.uptimeMillis();

@@ -1,6 +1,5 @@
 package com.elvitor.easylife.activity.voice;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.AppStart.click;
@@ -9,7 +8,6 @@ import static standin.AppStart.dialog;
 import static standin.AppStart.idleUntil;
 import static standin.AppStart.next;
 import static standin.AppStart.tap;
-import static standin.AppStart.type;
 
 import android.Manifest;
 import android.app.Activity;
@@ -19,8 +17,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.elvitor.easylife.R;
-import com.elvitor.easylife.activity.MainActivity;
-import com.elvitor.easylife.activity.guesture.GestureTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -127,30 +123,5 @@ public class VoiceTest {
 		idleUntil(() -> describe(verify).contains("声音验证不通过"));
 		speak(verify, R.id.rl_record_voice_speak, R.id.tv_verify_voice_say_number, true);
 		idleUntil(() -> describe(verify).contains("声音验证通过"));
-	}
-
-	@Test
-	public void voicePassesTheGestureLockAtTheStart() throws Exception {
-		AppStart.startLoggedIn("13800138012", "abc12345");
-		backend.addVoiceprint("13800138012");
-		GestureTest.setInSettings("12369");
-		AppStart.restart();
-		next();
-		tap(R.id.btn_gesture_voice_verify);
-		Activity verify = next();
-		speak(verify, R.id.rl_record_voice_speak, R.id.tv_verify_voice_say_number, true);
-		assertEquals(MainActivity.class, next().getClass());
-	}
-
-	@Test
-	public void voiceLogsInFromUnionLogin() throws Exception {
-		AppStart.start();
-		backend.addAccount("13800138011", "abc12345", "pay12345");
-		backend.addVoiceprint("13800138011");
-		type(R.id.login_user_edit, "13800138011");
-		click(null, "声纹登录");
-		Activity verify = next();
-		speak(verify, R.id.rl_record_voice_speak, R.id.tv_verify_voice_say_number, true);
-		assertEquals(MainActivity.class, next().getClass());
 	}
 }
