@@ -185,6 +185,14 @@ public class AppStart {
 			}
 		}
 		Backend.get().reset();
+		// the last run's services end with its process (their application is gone, so some fail on the way)
+		for (ServiceController<? extends Service> service : services.values()) {
+			try {
+				service.destroy();
+			} catch (RuntimeException applicationGone) {
+				// it was ended as far as it went
+			}
+		}
 		services.clear();
 		// a crash of the app's threads is the phone's to report and ends no test run (the app's crash handler hands a
 		// crash on to the handler that was there before it)

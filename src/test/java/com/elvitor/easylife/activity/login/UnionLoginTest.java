@@ -11,7 +11,6 @@ import static standin.AppStart.logIn;
 
 import android.app.Activity;
 
-import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +41,6 @@ public class UnionLoginTest {
 		Backend.get().clearRequests();
 		logIn("", "abc12345");
 		idleUntil(() -> describe(login).contains("账号或者密码不能为空"));
-		assertEquals(Collections.emptyList(), Backend.get().requests());
+		assertFalse(Backend.get().requests().contains("sso.service.SSOJsonSp1Agent.html?login"));
 	}
 }

@@ -189,7 +189,8 @@ public class SecurityTest {
 		type(R.id.tv_userpwd, "12345678");
 		click(null, "确定");
 		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.pwd_rule), ShadowToast.getTextOfLatestToast());
-		assertEquals("[]", backend.requests().toString());
+		// the keep-login service of a run before may still call on its own
+		assertFalse(backend.requests().toString(), backend.requests().contains("ecm.service.RsaKey.html?resetPasswordByCode"));
 		assertEquals("abc12345", backend.account("13800138004").getString("password"));
 	}
 

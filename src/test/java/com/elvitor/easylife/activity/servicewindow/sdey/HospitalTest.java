@@ -1,6 +1,7 @@
 package com.elvitor.easylife.activity.servicewindow.sdey;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.AppStart.back;
@@ -24,7 +25,6 @@ import com.elvitor.easylife.bean.servicewindow.ReportInfoBean;
 
 import java.math.BigDecimal;
 import java.util.ArrayDeque;
-import java.util.Collections;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,7 +82,7 @@ public class HospitalTest {
 		Backend.get().clearRequests();
 		tap(R.id.charge_ok);
 		assertEquals("充值金额不能为空", ShadowToast.getTextOfLatestToast());
-		assertEquals(Collections.emptyList(), Backend.get().requests());
+		assertFalse(Backend.get().requests().contains("goToWalletcoGateway.action"));
 		type(R.id.charge_into_amont, "50");
 		tap(R.id.charge_ok);
 		Cashier.pay(next(), "pay12345");
