@@ -125,7 +125,7 @@ public class TransGatherTest {
 	}
 
 	@Test
-	public void collectionMakesADealWaitingForThePayer() throws Exception {
+	public void collectionMakesADealThatThePayerPaysFromTheirDealList() throws Exception {
 		AppStart.startLoggedIn(ACCOUNT, "abc12345", "张三");
 		backend.addAccount(PAYEE, "abc12345", "pay12345");
 		tap(R.id.gathering);
@@ -143,6 +143,27 @@ public class TransGatherTest {
 		tap(R.id.right_btn);
 		Activity deals = next();
 		idleUntil(() -> describe(deals).contains("+ 25.00") && describe(deals).contains("等待付款"));
+		Wallet.get().deposit(PAYEE, "100");
+		Activity payerDeals = openDeals(PAYEE);
+		idleUntil(() -> describe(payerDeals).contains("- 25.00"));
+		tapRow(R.id.query_list, "- 25.00");
+		next();
+		click(null, "去付款");
+		Activity mode = next();
+		idleUntil(() -> describe(mode).contains("账户余额：100.00元"));
+		tap(R.id.union_layout);
+		tap(R.id.tv_ok);
+		Activity pay = next();
+		type(R.id.dealpwd, "pay12345");
+		pay.findViewById(R.id.dealpwd).requestFocus();
+		tap(R.id.dealbtn);
+		idleUntil(() -> describe(pay).contains("付款成功！"));
+		assertEquals(new BigDecimal("75.00"), Wallet.get().balance(PAYEE));
+		assertEquals(new BigDecimal("25.00"), Wallet.get().balance(ACCOUNT));
+		Activity paid = openDeals(PAYEE);
+		idleUntil(() -> describe(paid).contains("- 25.00") && describe(paid).contains("交易成功"));
+		Activity collected = openDeals(ACCOUNT);
+		idleUntil(() -> describe(collected).contains("+ 25.00") && describe(collected).contains("交易成功"));
 	}
 
 	@Test
@@ -175,6 +196,17 @@ public class TransGatherTest {
 		tap(R.id.right_btn);
 		Activity deals = next();
 		idleUntil(() -> describe(deals).split("\\+ 30.00").length == 3);
+	}
+
+	/** The app started anew after the session ended, the account logs in on UnionLogin and opens its deal list. */
+	private static Activity openDeals(String account) throws Exception {
+		Backend.get().endSessions();
+		AppStart.restart();
+		next();
+		AppStart.logIn(account, "abc12345");
+		next();
+		tap(R.id.right_btn);
+		return next();
 	}
 
 	/** From the start with 100 in the balance, a transfer of the amount typed to the account, up to the payment mode screen. */
