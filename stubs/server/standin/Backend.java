@@ -518,4 +518,11 @@ public class Backend {
 		ImageIO.write(image, "png", out);
 		return out.toByteArray();
 	}
+
+	/** Gives the account another OTP seed (an empty one: none issued yet); returns the one it had. */
+	public synchronized String seed(String accountId, String seed) throws JSONException {
+		String had = accounts.get(accountId).getString("seed");
+		accounts.get(accountId).put("seed", seed);
+		return had;
+	}
 }

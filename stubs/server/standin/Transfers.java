@@ -1,7 +1,7 @@
 // Stands in for the ECM server's transfer part and its QR codes: a
 // payment created to an account and paid from the balance with the pay password (RsaKey transfer), collections and
 // AA collections (a deal waiting for each payer), a deal's detail, each account's personal QR code (收款码) and its
-// lookup, the merchants' codes, and the JSON host's merchant order (createA2m.action) paid at the wallet's cashier.
+// lookup (and that of other texts a test registers), the merchants' codes, and the JSON host's merchant order (createA2m.action) paid at the wallet's cashier.
 // The deals and balances are the Wallet's, the contacts the chat's (Contacts); merchants live here.
 package standin;
 
@@ -21,6 +21,8 @@ public class Transfers implements Backend.Area {
 	private final Backend backend;
 	/** merchant code (after ftp://pay) -> {merId, merName, merImg} */
 	private final Map<String, JSONObject> merchants = new HashMap<>();
+	/** the other texts that the code lookup knows -> its answer (an error code and message) */
+	private final Map<String, JSONObject> codes = new HashMap<>();
 
 	Transfers(Backend backend) {
 		this.backend = backend;
@@ -36,6 +38,7 @@ public class Transfers implements Backend.Area {
 	@Override
 	public void reset() {
 		merchants.clear();
+		codes.clear();
 	}
 
 	/** The contacts of an account (a test puts some there as a person would have them). */
@@ -47,6 +50,12 @@ public class Transfers implements Backend.Area {
 	public String merchant(String code, String merId, String name) throws Exception {
 		merchants.put(code, new JSONObject().put("merId", merId).put("merName", name).put("merImg", ""));
 		return "ftp://pay" + code;
+	}
+
+	/** A text that the code lookup knows as no account's or merchant's code, answered with the code ("web": a web address); returns it. */
+	public String code(String text, String code, String message) throws Exception {
+		codes.put(text, Backend.ecmError(code, message));
+		return text;
 	}
 
 	/** The text of the account's personal QR code (its 收款码), as getQrCode gives it. */
@@ -139,8 +148,8 @@ public class Transfers implements Backend.Area {
 			if (owner != null) {
 				// asked with the code after ftp://ecm (Capture) it names the account, asked with the whole text the one to pay
 				backend.signed(exchange, code.startsWith("ftp://ecm") ? new JSONObject().put("accId", owner) : new JSONObject().put("QrCode", owner));
-			} else if (code.startsWith("http://") || code.startsWith("https://")) {
-				backend.signed(exchange, Backend.ecmError("web", "网址"));
+			} else if (codes.containsKey(code)) {
+				backend.signed(exchange, new JSONObject(codes.get(code).toString()));
 			} else {
 				backend.signed(exchange, Backend.ecmError("Otp002", "无法识别的二维码"));
 			}

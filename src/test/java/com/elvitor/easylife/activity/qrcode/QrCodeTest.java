@@ -2,6 +2,7 @@ package com.elvitor.easylife.activity.qrcode;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.AppStart.back;
 import static standin.AppStart.click;
@@ -14,6 +15,7 @@ import static standin.AppStart.type;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.graphics.Bitmap;
@@ -34,7 +36,12 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -110,6 +117,18 @@ public class QrCodeTest {
 	}
 
 	@Test
+	public void scanningAWebAddressAsksFirstThenOpensItInTheBrowser() throws Exception {
+		Activity capture = openCapture();
+		show(Transfers.get().code("http://example.com/a", "web", "网址"));
+		idleUntil(() -> dialog() != null && describe(capture).contains("此链接可能存在风险"));
+		click(dialog(), "打开");
+		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("http://example.com/a", view.getDataString());
+		assertTrue(capture.isFinishing());
+	}
+
+	@Test
 	public void aPictureWithNoQrCodeLeavesCaptureScanning() throws Exception {
 		Activity capture = openCapture();
 		backend.clearRequests();
@@ -123,14 +142,38 @@ public class QrCodeTest {
 	}
 
 	@Test
-	public void payCodeShowsTheOneTimeCodeAsQrCodeAndBarcode() throws Exception {
+	public void payCodeFetchesAMissingSeedAndShowsTheOneTimeCodeAsQrCodeAndBarcode() throws Exception {
 		AppStart.startLoggedIn(ACCOUNT, "abc12345", "张三");
+		// the server had issued no seed to the account when it logged in (the start checks the session anew)
+		String seed = backend.seed(ACCOUNT, "");
+		backend.clearRequests();
+		AppStart.restart();
+		next();
+		idleUntil(() -> backend.requests().contains("ecm.service.RsaKey.html?getIndex"));
+		backend.seed(ACCOUNT, seed);
+		backend.clearRequests();
 		tap(R.id.paycodeimg);
+		long step = System.currentTimeMillis() / 60000;
 		Activity input = next();
 		TextView code = (TextView) input.findViewById(R.id.litterword);
 		idleUntil(() -> code.getText().length() > 0);
+		assertTrue(backend.requests().contains("ecm.service.RsaKey.html?getIndex"));
+		String otp = code.getText().toString().substring(12);
+		assertTrue(otp, otp.equals(otp(seed, step)) || otp.equals(otp(seed, System.currentTimeMillis() / 60000)));
 		assertEquals(code.getText().toString(), read(input, R.id.img));
 		assertEquals(code.getText().toString(), read(input, R.id.codeimg));
+	}
+
+	/** The one-time password of the Base32 seed for the time step (RFC 6238, a step a minute). */
+	private static String otp(String seed, long step) throws Exception {
+		BigInteger bits = BigInteger.ONE;
+		for (char c : seed.toCharArray()) {
+			bits = bits.shiftLeft(5).add(BigInteger.valueOf("ABCDEFGHIJKLMNOPQRSTUVWXYZ234567".indexOf(c)));
+		}
+		Mac mac = Mac.getInstance("HmacSHA1");
+		mac.init(new SecretKeySpec(Arrays.copyOfRange(bits.toByteArray(), 1, 11), "HmacSHA1"));
+		byte[] hash = mac.doFinal(ByteBuffer.allocate(8).putLong(step).array());
+		return String.format("%06d", (ByteBuffer.wrap(hash, hash[19] & 0xf, 4).getInt() & 0x7fffffff) % 1000000);
 	}
 
 	/** The text of the code that the screen's image shows. */
