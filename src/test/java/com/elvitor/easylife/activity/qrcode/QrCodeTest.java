@@ -15,6 +15,7 @@ import static standin.AppStart.type;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipboardManager;
 import android.content.Intent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -125,6 +126,17 @@ public class QrCodeTest {
 		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://example.com/a", view.getDataString());
+		assertTrue(capture.isFinishing());
+	}
+
+	@Test
+	public void scanningATextTheServerDoesNotKnowOffersToCopyIt() throws Exception {
+		Activity capture = openCapture();
+		show("WIFI:S:office;P:abc123;;");
+		idleUntil(() -> dialog() != null && describe(capture).contains("WIFI:S:office;P:abc123;;"));
+		click(dialog(), "复制");
+		ClipboardManager clipboard = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager.class);
+		assertEquals("WIFI:S:office;P:abc123;;", clipboard.getText().toString());
 		assertTrue(capture.isFinishing());
 	}
 
