@@ -155,12 +155,14 @@ public class QrCodeTest {
 
 	@Test
 	public void payCodeFetchesAMissingSeedAndShowsTheOneTimeCodeAsQrCodeAndBarcode() throws Exception {
-		AppStart.startLoggedIn(ACCOUNT, "abc12345", "张三");
-		// the server had issued no seed to the account when it logged in (the start checks the session anew)
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		AppStart.start();
+		backend.addAccount(ACCOUNT, "abc12345", "pay12345");
+		// the server has issued no seed to the account yet when it logs in
 		String seed = backend.seed(ACCOUNT, "");
-		backend.clearRequests();
-		AppStart.restart();
-		next();
+		AppStart.logIn(ACCOUNT, "abc12345");
+		AppStart.passWhatsnew();
 		idleUntil(() -> backend.requests().contains("ecm.service.RsaKey.html?getIndex"));
 		backend.seed(ACCOUNT, seed);
 		backend.clearRequests();
