@@ -209,6 +209,8 @@ public class AppStart {
 			service.destroy();
 		}
 		services.clear();
+		// the receivers that the last run's screens registered end with its process
+		shadowOf(RuntimeEnvironment.getApplication()).clearRegisteredReceivers();
 		shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
 		// FileProvider keeps its paths, which name the data folder of the run that asked first
 		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
