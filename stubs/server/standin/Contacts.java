@@ -1,9 +1,11 @@
 // Stands in for the ECM server's contact calls of the chat (ContactsService list/add/findContact/remove, FindService
-// findDetail) and the JSON host's chat upload (imUpload.action). Each account's contact list lives in memory.
+// findDetail) and the JSON host's chat upload (imUpload.action). Each account's contact list lives in memory, and so
+// do the uploaded chat files, which it serves back by the name it gave them.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
@@ -17,6 +19,8 @@ public class Contacts implements Backend.Area {
 	private final Backend backend;
 	/** accountId -> the accountIds of its contacts */
 	private final Map<String, Set<String>> contacts = new ConcurrentHashMap<>();
+	/** name -> the bytes of a chat file uploaded under it */
+	private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
 	Contacts(Backend backend) {
 		this.backend = backend;
@@ -25,6 +29,7 @@ public class Contacts implements Backend.Area {
 	@Override
 	public void reset() {
 		contacts.clear();
+		files.clear();
 	}
 
 	/** The contacts of an account (a test may put some there as a person would have them). */
@@ -35,6 +40,9 @@ public class Contacts implements Backend.Area {
 	@Override
 	public boolean handle(String call, Map<String, String> p, JSONObject in, Map<String, String> session, HttpExchange exchange)
 			throws Exception {
+		if (call.equals("imUpload.action") || files.containsKey(call)) {
+			return file(call, p, exchange);
+		}
 		if (!call.startsWith("ecm.service.account.ContactsService.html?") && !call.equals("ecm.service.account.FindService.html?findDetail")) {
 			return false;
 		}
@@ -82,5 +90,24 @@ public class Contacts implements Backend.Area {
 
 	private String nickname(String accountId) {
 		return backend.accounts.containsKey(accountId) ? backend.accounts.get(accountId).optString("nickname") : "";
+	}
+
+	/**
+	 * Keeps a chat upload (the part "theFile") under a new name that ends in its file name and answers its address as
+	 * the app reads it ("upload$$" and the address), or serves a kept file back by that name.
+	 */
+	private boolean file(String call, Map<String, String> p, HttpExchange exchange) throws Exception {
+		if (!call.equals("imUpload.action")) {
+			Backend.send(exchange, "application/octet-stream", files.get(call));
+			return true;
+		}
+		String body = new String((byte[]) exchange.getAttribute("body"), StandardCharsets.ISO_8859_1);
+		int name = body.indexOf("filename=\"") + 10;
+		String saved = backend.token() + "-" + body.substring(name, body.indexOf('"', name));
+		files.put(saved, p.get("theFile").getBytes(StandardCharsets.ISO_8859_1));
+		// the app reads upload replies as they come (not URL-decoded)
+		Backend.send(exchange, "application/json;charset=UTF-8", new JSONObject()
+				.put("uploadURLList", new JSONArray().put("upload$$" + backend.url + "/JSON/chat/" + saved)).toString().getBytes(StandardCharsets.UTF_8));
+		return true;
 	}
 }

@@ -1,28 +1,40 @@
 package com.elvitor.easylife.activity.im;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.AppStart.click;
 import static standin.AppStart.describe;
 import static standin.AppStart.idleUntil;
+import static standin.AppStart.back;
 import static standin.AppStart.next;
 import static standin.AppStart.tap;
 import static standin.AppStart.type;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.media.MediaRecorder;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elvitor.easylife.R;
+import com.elvitor.easylife.database.ChatDataManager;
 
+import java.io.File;
+import java.net.URL;
 import java.net.URLDecoder;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -30,6 +42,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.jivesoftware.smack.chat.ChatManager;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,9 +50,11 @@ import org.jxmpp.jid.impl.JidCreate;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.AppStart;
 import standin.Backend;
+import standin.Gallery;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -191,6 +206,62 @@ public class ChatTest {
 		assertEquals("明天见", received.get(1));
 		messageMenu(chat, R.id.tv_delete);
 		idleUntil(() -> ((ListView) chat.findViewById(R.id.listV_chat_info)).getCount() == 0);
+		peer.instantShutdown();
+	}
+
+	@Test
+	public void aVoiceMessageAndAPhotoFromTheAlbumReachThePeerThroughTheUpload() throws Exception {
+		Activity tab = ContactsTest.chatOnline("13800138001");
+		Backend backend = Backend.get();
+		backend.addAccount("13900139002", "abc12345", "pay12345");
+		backend.contacts.of("13800138001").add("13900139002");
+		List<String> received = new CopyOnWriteArrayList<>();
+		XMPPTCPConnection peer = peer("13900139002", received);
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		Bitmap photo = Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(0xff2a5caa);
+		File taken = Gallery.add(photo);
+		Activity chat = openChat(tab, "13900139002");
+		// 按住说话 held down for a second and a half (the recorder's clock), then let go on it
+		tap(R.id.img_send_record);
+		View hold = chat.findViewById(R.id.tv_chat_record);
+		int[] at = new int[2];
+		hold.getLocationOnScreen(at);
+		hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+		// the microphone's sound, as the recorder writes it into its file
+		byte[] voice = "voice of 1.5 s".getBytes("UTF-8");
+		File recorded = new File(shadowOf((MediaRecorder) ReflectionHelpers.getField(chat, "mediaRecorder")).getOutputPath());
+		Files.write(recorded.toPath(), voice);
+		TextView time = chat.findViewById(R.id.tv_record_time);
+		// the count-down from 60 (0.0 before its first tick)
+		idleUntil(() -> Double.parseDouble(time.getText().toString()) > 0 && Double.parseDouble(time.getText().toString()) < 58.5);
+		hold.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+		idleUntil(() -> received.size() == 1);
+		assertArrayEquals(voice, new URL(received.get(0)).openStream().readAllBytes());
+		tap(R.id.img_send_more);
+		tap(R.id.img_find_photo);
+		Activity picker = next();
+		GridView grid = picker.findViewById(R.id.gv_photo_picker);
+		idleUntil(() -> grid.getChildCount() == 1);
+		shadowOf(grid).performItemClick(0);
+		back();
+		idleUntil(() -> received.size() == 2);
+		assertArrayEquals(Files.readAllBytes(taken.toPath()), new URL(received.get(1)).openStream().readAllBytes());
+		// both kept in the chat's records (by their files on the phone) and marked sent by the server's receipts
+		List<String> kept = new CopyOnWriteArrayList<>();
+		idleUntil(() -> {
+			kept.clear();
+			try (Cursor rows = ChatDataManager.getInstance(chat).queryAllChatRecords(ChatDataManager.getInstance(chat).buildChatTableName(false, "13900139002"))) {
+				while (rows.moveToNext()) {
+					JSONObject row = new JSONObject(rows.getString(rows.getColumnIndex("chat_record")));
+					kept.add(row.getString("messageType") + " " + row.getString("message") + " " + row.getString("sendMessageState"));
+				}
+			} catch (JSONException e) {
+				throw new AssertionError(e);
+			}
+			return kept.size() == 2 && kept.get(1).endsWith(" 1");
+		});
+		assertEquals(Arrays.asList("voice " + recorded + " 1", "image " + taken + " 1"), kept);
 		peer.instantShutdown();
 	}
 }
