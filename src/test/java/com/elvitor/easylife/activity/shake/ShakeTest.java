@@ -1,6 +1,7 @@
 package com.elvitor.easylife.activity.shake;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.AppStart.click;
 import static standin.AppStart.describe;
@@ -12,11 +13,16 @@ import android.app.LocalActivityManager;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.widget.EditText;
 
 import com.baidu.location.LocationClient;
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.radar.RadarSearchManager;
 import com.elvitor.easylife.R;
+import com.elvitor.easylife.activity.im.ChatActivity;
+import com.elvitor.easylife.activity.transgather.CreateTransActivity;
+import com.elvitor.easylife.activity.transgather.GatherActivity;
+import com.elvitor.easylife.model.ChatSession;
 
 import java.util.Collections;
 
@@ -36,12 +42,16 @@ import standin.Backend;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShakeTest {
 
-	@Test
-	public void aShakeFindsAUserNearbyWhoIsAddedAsAContact() throws Exception {
+	/**
+	 * Logs in, puts 小王 (13900139002) nearby, shakes the phone on the shake screen and opens 小王's details; returns them
+	 * once they show the contact button.
+	 */
+	private static Activity shakeUpXiaoWang() throws Exception {
 		Activity main = AppStart.startLoggedIn("13800138001", "abc12345");
-		Backend backend = Backend.get();
-		backend.addAccount("13900139002", "abc12345", "pay12345");
+		Backend.get().addAccount("13900139002", "abc12345", "pay12345");
 		LocationClient.setDeviceLocation(36.6512, 117.1201);
+		// the radar of the last run's process (which ended) is gone with its listeners
+		RadarSearchManager.getInstance().destroy();
 		RadarSearchManager.clearNearbyUsers();
 		RadarSearchManager.addNearbyUser("13900139002", "小王", new LatLng(36.6513, 117.1202));
 		// the phone has an accelerometer
@@ -62,8 +72,36 @@ public class ShakeTest {
 		shake.findViewById(R.id.relative_checked_surround_user).performClick();
 		Activity detail = next();
 		idleUntil(() -> describe(detail).contains("添加到通讯录"));
+		return detail;
+	}
+
+	@Test
+	public void aShakeFindsAUserNearbyWhoIsAddedAsAContact() throws Exception {
+		Activity detail = shakeUpXiaoWang();
+		Backend backend = Backend.get();
 		click(null, "添加到通讯录");
 		idleUntil(() -> backend.contacts.of("13800138001").contains("13900139002") && describe(detail).contains("发消息"));
 		assertEquals(Collections.singleton("13900139002"), backend.contacts.of("13800138001"));
+	}
+
+	@Test
+	public void theFoundUsersButtonsOpenATransferACollectionAndAChatWithHim() throws Exception {
+		Activity detail = shakeUpXiaoWang();
+		click(null, "转账");
+		Activity transfer = next();
+		assertEquals(CreateTransActivity.class, transfer.getClass());
+		assertEquals("13900139002", ((EditText) transfer.findViewById(R.id.account)).getText().toString());
+		assertSame(detail, AppStart.pressBack());
+		click(null, "收款");
+		Activity collect = next();
+		assertEquals(GatherActivity.class, collect.getClass());
+		assertEquals("13900139002", ((EditText) collect.findViewById(R.id.account)).getText().toString());
+		assertSame(detail, AppStart.pressBack());
+		click(null, "添加到通讯录");
+		idleUntil(() -> describe(detail).contains("发消息"));
+		click(null, "发消息");
+		Activity chat = next();
+		assertEquals(ChatActivity.class, chat.getClass());
+		assertEquals("13900139002", ((ChatSession) chat.getIntent().getSerializableExtra("IM_User_Info")).getUserId());
 	}
 }
