@@ -89,7 +89,7 @@ public class Contacts implements Backend.Area {
 	}
 
 	private String nickname(String accountId) {
-		return backend.accounts.containsKey(accountId) ? backend.accounts.get(accountId).optString("nickname") : "";
+		return backend.accounts.containsKey(accountId) ? backend.accounts.get(accountId).optString("accNick") : "";
 	}
 
 	/**
