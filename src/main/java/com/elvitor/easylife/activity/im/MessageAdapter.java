@@ -24,9 +24,6 @@ import java.io.File;
 import java.io.FileNotFoundException;
 
 import org.jivesoftware.smack.SmackException;
-import org.jivesoftware.smack.StanzaListener;
-import org.jivesoftware.smack.packet.Presence;
-import org.jivesoftware.smack.packet.Stanza;
 
 /**
  * 消息列表适配器
@@ -479,43 +476,7 @@ class MessageAdapter extends BaseAdapter {
 					myChatInfo.getSendFailProgressbar().setVisibility(View.VISIBLE);
 					MyIMManager.getInstance(chatActivity).sendPingRequest(BaseActivity.loginModel.accountId,
 							MyIMManager.getInstance(chatActivity).generateMessagePingId(),
-							new StanzaListener() {
-
-								public void processPacket(Stanza packet) {
-									if (packet != null) {
-										if (packet instanceof Presence) {
-											Presence presence = (Presence) packet;
-											if (presence.isAvailable()) {
-												chatActivity.resendTextChatInfo(myChatInfo, position);
-											} else {
-												myChatInfo.setSendingMsg(false);
-												chatActivity.setSendStatus("0", myChatInfo);
-
-												ChatDataManager.getInstance(chatActivity).updateChatRecord(
-														ChatDataManager.getInstance(chatActivity).buildChatTableName(
-																chatActivity.chatUserInfo.isGroupChat(), chatActivity.chatUserInfo.getUserId()),
-														MyIMManager.getInstance(chatActivity).toFullJson(myChatInfo), (myChatInfo.getMessageId()));
-
-												myChatInfo.getSendFailProgressbar().setVisibility(View.GONE);
-
-												chatActivity.bindChatItemClick(myChatInfo, position);
-											}
-										} else {
-											myChatInfo.setSendingMsg(false);
-											chatActivity.setSendStatus("0", myChatInfo);
-
-											ChatDataManager.getInstance(chatActivity).updateChatRecord(
-													ChatDataManager.getInstance(chatActivity).buildChatTableName(
-															chatActivity.chatUserInfo.isGroupChat(), chatActivity.chatUserInfo.getUserId()),
-													MyIMManager.getInstance(chatActivity).toFullJson(myChatInfo), (myChatInfo.getMessageId()));
-
-											myChatInfo.getSendFailProgressbar().setVisibility(View.GONE);
-
-											chatActivity.bindChatItemClick(myChatInfo, position);
-										}
-									}
-								}
-							}, ServerUrls.getInstance().getTalkHost());
+							new SendResultListener(this, myChatInfo, position), ServerUrls.getInstance().getTalkHost());
 				} catch (SmackException.NotConnectedException e) {
 					myChatInfo.setSendingMsg(false);
 					chatActivity.setSendStatus("0", myChatInfo);

@@ -13,7 +13,7 @@ import org.jivesoftware.smack.StanzaListener;
 import org.jivesoftware.smack.packet.Stanza;
 
 /**
- * One-shot stanza listener for a text message; on a clean reply it sends the chat message and
+ * One-shot stanza listener for a text or red-envelope message; on a clean reply it sends the chat message and
  * starts polling for a receipt.
  */
 class SendResultListener implements StanzaListener {

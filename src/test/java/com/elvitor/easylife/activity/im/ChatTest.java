@@ -22,6 +22,7 @@ import android.widget.ListView;
 
 import com.elvitor.easylife.R;
 
+import java.math.BigDecimal;
 import java.net.URLDecoder;
 import java.util.Collections;
 import java.util.List;
@@ -40,6 +41,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import standin.AppStart;
 import standin.Backend;
+import standin.Cashier;
+import standin.Wallet;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,14 +61,18 @@ public class ChatTest {
 		return peer;
 	}
 
+	/** A finger's tap on the row (down and up), which its touch handler opens. */
+	static void touch(View row) {
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 10, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 300, 10, 0));
+	}
+
 	/** From the 好友 tab: 通讯录, the contact's row, 发消息; returns the chat screen. */
 	static Activity openChat(Activity tab, String contact) throws Exception {
 		tab.findViewById(R.id.img_contact).performClick();
 		Activity list = next();
 		idleUntil(() -> describe(list).contains(contact));
-		View row = list.findViewById(R.id.ll_item);
-		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 10, 0));
-		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 300, 10, 0));
+		touch(list.findViewById(R.id.ll_item));
 		Activity detail = next();
 		idleUntil(() -> describe(detail).contains(contact));
 		click(null, "发消息");
@@ -192,5 +199,47 @@ public class ChatTest {
 		messageMenu(chat, R.id.tv_delete);
 		idleUntil(() -> ((ListView) chat.findViewById(R.id.listV_chat_info)).getCount() == 0);
 		peer.instantShutdown();
+	}
+
+	@Test
+	public void aRedEnvelopeSentInAChatIsOpenedFromThePeersChat() throws Exception {
+		Activity tab = ContactsTest.imTab(AppStart.startLoggedIn("13800138001", "abc12345", "张三"), "13800138001");
+		Backend backend = Backend.get();
+		Wallet.get().deposit("13800138001", "100");
+		backend.addAccount("13900139002", "abc12345", "pay12345");
+		backend.contacts.of("13800138001").add("13900139002");
+		Activity chat = openChat(tab, "13900139002");
+		tap(R.id.img_send_more);
+		tap(R.id.img_red_envelope);
+		next();
+		type(R.id.edit_redenv_money, "5");
+		type(R.id.edit_redenv_info, "开工大吉");
+		tap(R.id.btn_set_money);
+		Cashier.pay(next(), "pay12345");
+		AppStart.back();
+		assertEquals(chat, AppStart.back());
+		idleUntil(() -> describe(chat).contains("开工大吉") && !chat.findViewById(R.id.progress_send_message).isShown());
+		assertTrue(!chat.findViewById(R.id.img_send_fail).isShown());
+		// the peer logs in on the phone: the envelope waits in its chat
+		backend.endSessions();
+		AppStart.restart();
+		next();
+		AppStart.logIn("13900139002", "abc12345");
+		Activity pm = next();
+		tap(R.id.ll_im);
+		android.app.LocalActivityManager tabs = org.robolectric.util.ReflectionHelpers.getField(pm, "localActivityManager");
+		try { idleUntil(() -> false); } catch (AssertionError e) { System.out.println("DEBUG " + tabs.getCurrentActivity() + " " + backend.chat.online("13900139002") + " " + org.robolectric.util.ReflectionHelpers.callInstanceMethod(tabs.getCurrentActivity(), "isLogining")); }
+		Activity peerTab = ContactsTest.imTab(pm, "13900139002");
+		idleUntil(() -> describe(peerTab).contains("[红包]"));
+		touch(peerTab.findViewById(R.id.ll_friend_item));
+		Activity peerChat = next();
+		idleUntil(() -> describe(peerChat).contains("开工大吉"));
+		tap(R.id.relative_redenvelope);
+		idleUntil(() -> AppStart.dialog() != null);
+		AppStart.dialog().findViewById(R.id.img_unseam_redenv).performClick();
+		Activity opened = next();
+		idleUntil(() -> describe(opened).contains("开工大吉\n  5.00\n  元"));
+		assertEquals(new BigDecimal("5.00"), Wallet.get().balance("13900139002"));
+		assertEquals(new BigDecimal("95.00"), Wallet.get().balance("13800138001"));
 	}
 }
