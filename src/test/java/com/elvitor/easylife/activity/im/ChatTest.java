@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elvitor.easylife.R;
 
@@ -220,25 +221,26 @@ public class ChatTest {
 		assertEquals(chat, AppStart.back());
 		idleUntil(() -> describe(chat).contains("开工大吉") && !chat.findViewById(R.id.progress_send_message).isShown());
 		assertTrue(!chat.findViewById(R.id.img_send_fail).isShown());
+		// the sender's tap shows it waiting for the peer
+		tap(R.id.relative_redenvelope);
+		Activity mine = next();
+		idleUntil(() -> describe(mine).contains("发送给13900139002的红包\n  开工大吉\n  5.00\n  元\n  1个红包共计5.00元，1个未领\n  13900139002\n  待拆开5.00元"));
 		// the peer logs in on the phone: the envelope waits in its chat
 		backend.endSessions();
 		AppStart.restart();
 		next();
 		AppStart.logIn("13900139002", "abc12345");
-		Activity pm = next();
-		tap(R.id.ll_im);
-		android.app.LocalActivityManager tabs = org.robolectric.util.ReflectionHelpers.getField(pm, "localActivityManager");
-		try { idleUntil(() -> false); } catch (AssertionError e) { System.out.println("DEBUG " + tabs.getCurrentActivity() + " " + backend.chat.online("13900139002") + " " + org.robolectric.util.ReflectionHelpers.callInstanceMethod(tabs.getCurrentActivity(), "isLogining")); }
-		Activity peerTab = ContactsTest.imTab(pm, "13900139002");
+		Activity peerTab = ContactsTest.imTab(next(), "13900139002");
 		idleUntil(() -> describe(peerTab).contains("[红包]"));
 		touch(peerTab.findViewById(R.id.ll_friend_item));
 		Activity peerChat = next();
 		idleUntil(() -> describe(peerChat).contains("开工大吉"));
 		tap(R.id.relative_redenvelope);
 		idleUntil(() -> AppStart.dialog() != null);
+		assertEquals("开工大吉", ((TextView) AppStart.dialog().findViewById(R.id.tv_redenv_remark)).getText().toString());
 		AppStart.dialog().findViewById(R.id.img_unseam_redenv).performClick();
 		Activity opened = next();
-		idleUntil(() -> describe(opened).contains("开工大吉\n  5.00\n  元"));
+		idleUntil(() -> describe(opened).contains("来自13800138001的红包\n  开工大吉\n  5.00\n  元"));
 		assertEquals(new BigDecimal("5.00"), Wallet.get().balance("13900139002"));
 		assertEquals(new BigDecimal("95.00"), Wallet.get().balance("13800138001"));
 	}
