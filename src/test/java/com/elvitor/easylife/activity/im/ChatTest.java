@@ -244,4 +244,22 @@ public class ChatTest {
 		assertEquals(new BigDecimal("5.00"), Wallet.get().balance("13900139002"));
 		assertEquals(new BigDecimal("95.00"), Wallet.get().balance("13800138001"));
 	}
+
+	@Test
+	public void anEnvelopeTheServerNoLongerHasShowsThatItIsGone() throws Exception {
+		Activity tab = ContactsTest.chatOnline("13800138001");
+		Backend backend = Backend.get();
+		backend.addAccount("13900139002", "abc12345", "pay12345");
+		backend.contacts.of("13800138001").add("13900139002");
+		XMPPTCPConnection peer = backend.chat.connect("13900139002");
+		Activity chat = openChat(tab, "13900139002");
+		ChatManager.getInstanceFor(peer).createChat(JidCreate.entityBareFrom("13800138001@127.0.0.1")).sendMessage(new JSONObject()
+				.put("messageType", "redPacket").put("message", "123456").put("remark", "恭喜发财").put("nickName", "小王")
+				.put("accId", "13900139002").put("sendTime", String.valueOf(System.currentTimeMillis())).toString());
+		idleUntil(() -> describe(chat).contains("恭喜发财"));
+		tap(R.id.relative_redenvelope);
+		idleUntil(() -> describe(chat).contains("红包不存在或已过期"));
+		assertTrue(!AppStart.dialog().findViewById(R.id.tv_redenv_detail).isShown());
+		peer.instantShutdown();
+	}
 }
