@@ -31,6 +31,7 @@ import com.elvitor.easylife.R;
 import com.elvitor.easylife.database.ChatDataManager;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.file.Files;
@@ -54,7 +55,9 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.AppStart;
 import standin.Backend;
+import standin.Cashier;
 import standin.Gallery;
+import standin.Wallet;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -73,14 +76,18 @@ public class ChatTest {
 		return peer;
 	}
 
+	/** A finger's tap on the row (down and up), which its touch handler opens. */
+	static void touch(View row) {
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 10, 0));
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 300, 10, 0));
+	}
+
 	/** From the 好友 tab: 通讯录, the contact's row, 发消息; returns the chat screen. */
 	static Activity openChat(Activity tab, String contact) throws Exception {
 		tab.findViewById(R.id.img_contact).performClick();
 		Activity list = next();
 		idleUntil(() -> describe(list).contains(contact));
-		View row = list.findViewById(R.id.ll_item);
-		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 300, 10, 0));
-		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 300, 10, 0));
+		touch(list.findViewById(R.id.ll_item));
 		Activity detail = next();
 		idleUntil(() -> describe(detail).contains(contact));
 		click(null, "发消息");
@@ -262,6 +269,67 @@ public class ChatTest {
 			return kept.size() == 2 && kept.get(1).endsWith(" 1");
 		});
 		assertEquals(Arrays.asList("voice " + recorded + " 1", "image " + taken + " 1"), kept);
+		peer.instantShutdown();
+	}
+
+	@Test
+	public void aRedEnvelopeSentInAChatIsOpenedFromThePeersChat() throws Exception {
+		Activity tab = ContactsTest.imTab(AppStart.startLoggedIn("13800138001", "abc12345", "张三"), "13800138001");
+		Backend backend = Backend.get();
+		Wallet.get().deposit("13800138001", "100");
+		backend.addAccount("13900139002", "abc12345", "pay12345");
+		backend.contacts.of("13800138001").add("13900139002");
+		Activity chat = openChat(tab, "13900139002");
+		tap(R.id.img_send_more);
+		tap(R.id.img_red_envelope);
+		next();
+		type(R.id.edit_redenv_money, "5");
+		type(R.id.edit_redenv_info, "开工大吉");
+		tap(R.id.btn_set_money);
+		Cashier.pay(next(), "pay12345");
+		AppStart.back();
+		assertEquals(chat, AppStart.back());
+		idleUntil(() -> describe(chat).contains("开工大吉") && !chat.findViewById(R.id.progress_send_message).isShown());
+		assertTrue(!chat.findViewById(R.id.img_send_fail).isShown());
+		// the sender's tap shows it waiting for the peer
+		tap(R.id.relative_redenvelope);
+		Activity mine = next();
+		idleUntil(() -> describe(mine).contains("发送给13900139002的红包\n  开工大吉\n  5.00\n  元\n  1个红包共计5.00元，1个未领\n  13900139002\n  待拆开5.00元"));
+		// the peer logs in on the phone: the envelope waits in its chat
+		backend.endSessions();
+		AppStart.restart();
+		next();
+		AppStart.logIn("13900139002", "abc12345");
+		Activity peerTab = ContactsTest.imTab(next(), "13900139002");
+		idleUntil(() -> describe(peerTab).contains("[红包]"));
+		touch(peerTab.findViewById(R.id.ll_friend_item));
+		Activity peerChat = next();
+		idleUntil(() -> describe(peerChat).contains("开工大吉"));
+		tap(R.id.relative_redenvelope);
+		idleUntil(() -> AppStart.dialog() != null);
+		assertEquals("开工大吉", ((TextView) AppStart.dialog().findViewById(R.id.tv_redenv_remark)).getText().toString());
+		AppStart.dialog().findViewById(R.id.img_unseam_redenv).performClick();
+		Activity opened = next();
+		idleUntil(() -> describe(opened).contains("来自13800138001的红包\n  开工大吉\n  5.00\n  元"));
+		assertEquals(new BigDecimal("5.00"), Wallet.get().balance("13900139002"));
+		assertEquals(new BigDecimal("95.00"), Wallet.get().balance("13800138001"));
+	}
+
+	@Test
+	public void anEnvelopeTheServerNoLongerHasShowsThatItIsGone() throws Exception {
+		Activity tab = ContactsTest.chatOnline("13800138001");
+		Backend backend = Backend.get();
+		backend.addAccount("13900139002", "abc12345", "pay12345");
+		backend.contacts.of("13800138001").add("13900139002");
+		XMPPTCPConnection peer = backend.chat.connect("13900139002");
+		Activity chat = openChat(tab, "13900139002");
+		ChatManager.getInstanceFor(peer).createChat(JidCreate.entityBareFrom("13800138001@127.0.0.1")).sendMessage(new JSONObject()
+				.put("messageType", "redPacket").put("message", "123456").put("remark", "恭喜发财").put("nickName", "小王")
+				.put("accId", "13900139002").put("sendTime", String.valueOf(System.currentTimeMillis())).toString());
+		idleUntil(() -> describe(chat).contains("恭喜发财"));
+		tap(R.id.relative_redenvelope);
+		idleUntil(() -> describe(chat).contains("红包不存在或已过期"));
+		assertTrue(!AppStart.dialog().findViewById(R.id.tv_redenv_detail).isShown());
 		peer.instantShutdown();
 	}
 }
