@@ -126,7 +126,7 @@ public class GestureTest {
 	}
 
 	/** From Main: the avatar, 设置, 手势密码, the switch on, the gesture drawn twice; ends on the gesture screen. */
-	private static void setInSettings(String gesture) throws Exception {
+	public static void setInSettings(String gesture) throws Exception {
 		tap(R.id.left_img);
 		next();
 		tap(R.id.setting);

@@ -1,5 +1,6 @@
 package com.elvitor.easylife.activity.voice;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.AppStart.click;
@@ -8,6 +9,7 @@ import static standin.AppStart.dialog;
 import static standin.AppStart.idleUntil;
 import static standin.AppStart.next;
 import static standin.AppStart.tap;
+import static standin.AppStart.type;
 
 import android.Manifest;
 import android.app.Activity;
@@ -17,6 +19,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.elvitor.easylife.R;
+import com.elvitor.easylife.activity.MainActivity;
+import com.elvitor.easylife.activity.guesture.GestureTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,11 +41,16 @@ public class VoiceTest {
 	/**
 	 * The microphone, in real time (16 kHz, 16 bit): while a person speaks, 0.3 s of quiet, then 0.8 s of a vowel
 	 * (200 Hz with 15 overtones), then quiet again, counted in the sound that the recorder has read (a recorder that
-	 * starts late hears all of it); silence when they don't.
+	 * starts late hears all of it); silence when they don't. A word is over when the recorder has read 1.2 s of it, however
+	 * long the reading takes.
 	 */
 	private static class Microphone implements ShadowAudioRecord.AudioRecordSource {
 		volatile boolean voice;
 		volatile long sample;
+
+		boolean said() {
+			return sample > 1200 * 16;
+		}
 
 		@Override
 		public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
@@ -81,15 +90,19 @@ public class VoiceTest {
 		ShadowAudioRecord.clearSource();
 	}
 
-	/** Holds the screen's record button for 1.6 s, speaking or silent. */
+	/**
+	 * Once the words to read show and the app's recorder is idle (a voice screen records a moment as it opens; a press
+	 * during that recording leaves it running beside the press's own), holds the screen's record button until the
+	 * recorder has heard the word, spoken or silent.
+	 */
 	private void speak(Activity screen, int button, int text, boolean voice) throws Exception {
-		idleUntil(() -> ((TextView) screen.findViewById(text)).getText().length() > 0 && AppStart.dialog() == null);
+		idleUntil(() -> ((TextView) screen.findViewById(text)).getText().length() > 0 && AppStart.dialog() == null
+				&& Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("AudioRecorder Thread")));
 		View view = screen.findViewById(button);
 		microphone.voice = voice;
 		microphone.sample = 0;
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		long up = System.currentTimeMillis() + 1600;
-		idleUntil(() -> System.currentTimeMillis() > up);
+		idleUntil(microphone::said);
 		view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 	}
 
@@ -119,9 +132,43 @@ public class VoiceTest {
 		assertTrue(lock.getSharedPreferences("voice", Context.MODE_PRIVATE).getBoolean("openButton", false));
 		tap(R.id.ll_voice_lock_check);
 		Activity verify = next();
-		speak(verify, R.id.rl_record_voice_speak, R.id.tv_verify_voice_say_number, false);
+		verify(verify, false);
 		idleUntil(() -> describe(verify).contains("声音验证不通过"));
-		speak(verify, R.id.rl_record_voice_speak, R.id.tv_verify_voice_say_number, true);
+		verify(verify, true);
 		idleUntil(() -> describe(verify).contains("声音验证通过"));
+	}
+
+	/** The gesture lock at the start: its 声纹验证 opens the app on a voice that passes. */
+	@Test
+	public void voicePassesTheGestureLockAtTheStart() throws Exception {
+		AppStart.startLoggedIn("13800138012", "abc12345");
+		backend.addVoiceprint("13800138012");
+		GestureTest.setInSettings("12369");
+		AppStart.restart();
+		next();
+		tap(R.id.btn_gesture_voice_verify);
+		voiceOpensTheApp();
+	}
+
+	/** UnionLogin's 声纹登录 with the account typed in: a voice that passes logs in. */
+	@Test
+	public void voiceLogsInFromUnionLogin() throws Exception {
+		AppStart.start();
+		backend.addAccount("13800138011", "abc12345", "pay12345");
+		backend.addVoiceprint("13800138011");
+		type(R.id.login_user_edit, "13800138011");
+		click(null, "声纹登录");
+		voiceOpensTheApp();
+	}
+
+	/** Speaks (or keeps silent) on VerifyVoiceActivity's button once its digits show. */
+	private void verify(Activity verify, boolean voice) throws Exception {
+		speak(verify, R.id.rl_record_voice_speak, R.id.tv_verify_voice_say_number, voice);
+	}
+
+	/** VerifyVoiceActivity opens, a voice that passes opens MainActivity. */
+	private void voiceOpensTheApp() throws Exception {
+		verify(next(), true);
+		assertEquals(MainActivity.class, next().getClass());
 	}
 }
