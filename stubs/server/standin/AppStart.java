@@ -162,19 +162,6 @@ public class AppStart {
 
 	/** Opens the manifest's launcher activity as the home screen does, with the Backend in place. */
 	public static Activity launch() throws Exception {
-		// the last run's process ends: its chat connection closes and its ping timer stops (a killed process waits for no
-		// closing stream, which the chat server does not send); a connection still stuck in its log-in is left behind
-		MyIMManager chat = ReflectionHelpers.getStaticField(MyIMManager.class, "instance");
-		if (chat != null) {
-			XMPPConnection connection = ReflectionHelpers.getField(chat, "connection");
-			if (connection != null) {
-				connection.setPacketReplyTimeout(100);
-			}
-			Thread release = new Thread(chat::release);
-			release.setDaemon(true);
-			release.start();
-			release.join(3000);
-		}
 		// the replies that the screens of a run before still had coming arrive before the app's state is dropped; those
 		// screens' windows are gone, so what they do with them fails, and belongs to the run before
 		for (long drained = System.currentTimeMillis() + 500; System.currentTimeMillis() < drained; Thread.sleep(10)) {
@@ -205,6 +192,19 @@ public class AppStart {
 	 * person does after leaving the app; the Backend keeps what it holds.
 	 */
 	public static Activity restart() throws Exception {
+		// the last run's process ends: its chat connection closes and its ping timer stops (a killed process waits for no
+		// closing stream, which the chat server does not send); a connection still stuck in its log-in is left behind
+		MyIMManager chat = ReflectionHelpers.getStaticField(MyIMManager.class, "instance");
+		if (chat != null) {
+			XMPPConnection connection = ReflectionHelpers.getField(chat, "connection");
+			if (connection != null) {
+				connection.setPacketReplyTimeout(100);
+			}
+			Thread release = new Thread(chat::release);
+			release.setDaemon(true);
+			release.start();
+			release.join(3000);
+		}
 		for (ServiceController<? extends Service> service : services.values()) {
 			service.destroy();
 		}

@@ -44,7 +44,7 @@ public class ShakeTest {
 
 	/**
 	 * Logs in, puts 小王 (13900139002) nearby, shakes the phone on the shake screen and opens 小王's details; returns them
-	 * once they show the contact button.
+	 * once the friend check and the details are in (the details are asked for after the check).
 	 */
 	private static Activity shakeUpXiaoWang() throws Exception {
 		Activity main = AppStart.startLoggedIn("13800138001", "abc12345");
@@ -71,7 +71,7 @@ public class ShakeTest {
 		idleUntil(() -> describe(shake).contains("小王"));
 		shake.findViewById(R.id.relative_checked_surround_user).performClick();
 		Activity detail = next();
-		idleUntil(() -> describe(detail).contains("添加到通讯录"));
+		idleUntil(() -> describe(detail).contains("真实姓名：*") && describe(detail).contains("添加到通讯录"));
 		return detail;
 	}
 
