@@ -18,6 +18,8 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
+import org.apache.vysper.xml.fragment.XMLElement;
+import org.apache.vysper.xml.fragment.XMLFragment;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.apache.vysper.mina.StanzaLoggingFilter;
@@ -39,6 +41,7 @@ import org.apache.vysper.xmpp.delivery.inbound.DeliveringExternalInboundStanzaRe
 import org.apache.vysper.xmpp.delivery.inbound.DeliveringInternalInboundStanzaRelay;
 import org.apache.vysper.xmpp.modules.core.bind.handler.BindIQHandler;
 import org.apache.vysper.xmpp.modules.extension.xep0045_muc.MUCModule;
+import org.apache.vysper.xmpp.modules.extension.xep0045_muc.stanzas.Status;
 import org.apache.vysper.xmpp.modules.extension.xep0160_offline_storage.MemoryOfflineStorageProvider;
 import org.apache.vysper.xmpp.modules.extension.xep0160_offline_storage.OfflineStorageProvider;
 import org.apache.vysper.xmpp.modules.roster.RosterModule;
@@ -75,6 +78,8 @@ public class ChatServer implements Backend.Area {
 	public final int port;
 	/** The ids of the messages whose receipt the receivers sent back to offlinemessage.<talk host>. */
 	public final List<String> receipts = Collections.synchronizedList(new ArrayList<>());
+	/** The rooms made on the server (room jid → its name and the affiliations of its people), past Vysper's temporary rooms. */
+	public final java.util.Map<String, Group> groups = new java.util.concurrent.ConcurrentHashMap<>();
 
 	ChatServer(Backend backend) throws Exception {
 		this.backend = backend;
@@ -108,6 +113,9 @@ public class ChatServer implements Backend.Area {
 		dictionaries.add(new NamespaceHandlerDictionary(NamespaceURIs.URN_IETF_PARAMS_XML_NS_XMPP_BIND, new RoomListBind()));
 		dictionaries.add(new NamespaceHandlerDictionary("my:iq:msgFeedback", new Receipt()));
 		dictionaries.add(new NamespaceHandlerDictionary("urn:xmpp:ping", new Ping()));
+		dictionaries.add(new NamespaceHandlerDictionary(NamespaceURIs.XEP0045_MUC_OWNER, new Rooms()));
+		dictionaries.add(new NamespaceHandlerDictionary(NamespaceURIs.XEP0045_MUC_ADMIN, new Rooms()));
+		dictionaries.add(new NamespaceHandlerDictionary(NamespaceURIs.XEP0030_SERVICE_DISCOVERY_INFO, new Rooms()));
 		dictionaries.add(new org.apache.vysper.xmpp.modules.core.base.BaseStreamStanzaDictionary());
 		dictionaries.add(new org.apache.vysper.xmpp.modules.core.starttls.StartTLSStanzaDictionary());
 		dictionaries.add(new org.apache.vysper.xmpp.modules.core.sasl.SASLStanzaDictionary());
@@ -127,7 +135,7 @@ public class ChatServer implements Backend.Area {
 		List<SASLMechanism> mechanisms = new ArrayList<>();
 		mechanisms.add(new Plain());
 		features.setAuthenticationMethods(mechanisms);
-		context = new DefaultServerRuntimeContext(server, new FeedbackRelay(broker), features, dictionaries, resources);
+		context = new DefaultServerRuntimeContext(server, new FeedbackRelay(new RoomRelay(broker)), features, dictionaries, resources);
 		context.setStorageProviderRegistry(storage);
 		context.setTlsContextFactory(tls);
 		context.addModule(new ServiceDiscoveryModule());
@@ -168,6 +176,7 @@ public class ChatServer implements Backend.Area {
 			session.close(true);
 		}
 		receipts.clear();
+		groups.clear();
 	}
 
 	@Override
@@ -254,6 +263,7 @@ public class ChatServer implements Backend.Area {
 			sessionContext.getResponseWriter().write(bound);
 			StanzaBuilder rooms = StanzaBuilder.createIQStanza(null, null, IQStanzaType.RESULT, "YANG").startInnerElement("query",
 					"my:iq:rooms");
+			rooms(rooms, sessionContext.getInitiatingEntity().getBareJID().getFullQualifiedName());
 			sessionContext.getResponseWriter().write(rooms.endInnerElement().build());
 			return null;
 		}
@@ -326,6 +336,113 @@ public class ChatServer implements Backend.Area {
 				relay.relay(stanza.getFrom(), StanzaBuilder.createIQStanza(null, stanza.getFrom(), IQStanzaType.RESULT, id)
 						.startInnerElement("recv", "my:iq:msgFeedback").addText(id).endInnerElement().build(), new IgnoreFailureStrategy());
 			}
+		}
+	}
+
+	/** A room: its name and who is in it (bare jid → owner or member). */
+	public static class Group {
+		public volatile String name;
+		public final java.util.Map<String, String> affiliations = new java.util.concurrent.ConcurrentHashMap<>();
+
+		Group(String name) {
+			this.name = name;
+		}
+	}
+
+	/** The user's rooms in the room list (iq "YANG"): <room naturalName=.. owner=[..]>room jid</room>. */
+	private void rooms(StanzaBuilder list, String user) {
+		groups.forEach((jid, group) -> {
+			if (group.affiliations.containsKey(user)) {
+				String owner = group.affiliations.entrySet().stream().filter(a -> a.getValue().equals("owner")).map(a -> a.getKey()).findFirst().orElse("");
+				list.startInnerElement("room").addAttribute("naturalName", group.name).addAttribute("owner", "[" + owner + "]").addText(jid).endInnerElement();
+			}
+		});
+	}
+
+	/**
+	 * Relays as Vysper does, and keeps who enters a room: the first one made it (its own presence tells so with status
+	 * 201, which Vysper leaves out) and owns it; the others are its members.
+	 */
+	private class RoomRelay implements StanzaRelay {
+		private final StanzaRelay relay;
+
+		RoomRelay(StanzaRelay relay) {
+			this.relay = relay;
+		}
+
+		public void relay(Entity receiver, Stanza stanza, org.apache.vysper.xmpp.delivery.failure.DeliveryFailureStrategy failure)
+				throws org.apache.vysper.xmpp.delivery.failure.DeliveryException {
+			XMLElement x = stanza.getName().equals("presence") && stanza.getAttributeValue("type") == null
+					? stanza.getInnerElementsNamed("x", NamespaceURIs.XEP0045_MUC_USER).stream().findFirst().orElse(null) : null;
+			if (x != null && x.getInnerElementsNamed("status").stream().anyMatch(status -> "110".equals(status.getAttributeValue("code")))) {
+				String room = stanza.getFrom().getBareJID().getFullQualifiedName(), user = receiver.getBareJID().getFullQualifiedName();
+				if (!groups.containsKey(room)) {
+					groups.put(room, new Group(stanza.getFrom().getNode()));
+					groups.get(room).affiliations.put(user, "owner");
+					List<XMLFragment> status = new ArrayList<>(x.getInnerFragments());
+					status.add(new Status(Status.StatusCode.ROOM_CREATED));
+					List<XMLFragment> inner = new ArrayList<>(stanza.getInnerFragments());
+					inner.set(inner.indexOf(x), new XMLElement(x.getNamespaceURI(), "x", null, x.getAttributes(), status));
+					stanza = new Stanza(stanza.getNamespaceURI(), "presence", null, stanza.getAttributes(), inner);
+				}
+				groups.get(room).affiliations.putIfAbsent(user, "member");
+			}
+			relay.relay(receiver, stanza, failure);
+		}
+	}
+
+	/**
+	 * The rooms' own IQs, which Vysper's MUC doesn't answer: the owner's form (the room's name; not persistent deletes
+	 * it), affiliations set and listed (muc#admin), and the room's info with its name (disco#info).
+	 */
+	private class Rooms implements StanzaHandler {
+		public String getName() {
+			return "query";
+		}
+
+		public boolean verify(Stanza stanza) {
+			return stanza.getName().equals("iq") && stanza.getTo() != null && groups.containsKey(stanza.getTo().getBareJID().getFullQualifiedName());
+		}
+
+		public boolean isSessionRequired() {
+			return true;
+		}
+
+		public ResponseStanzaContainer execute(Stanza stanza, ServerRuntimeContext serverRuntimeContext, boolean isOutboundStanza,
+				SessionContext sessionContext, SessionStateHolder sessionStateHolder) {
+			String room = stanza.getTo().getBareJID().getFullQualifiedName();
+			Group group = groups.get(room);
+			XMLElement query = stanza.getFirstInnerElement();
+			StanzaBuilder result = StanzaBuilder.createIQStanza(stanza.getTo(), sessionContext.getInitiatingEntity(), IQStanzaType.RESULT,
+					stanza.getAttributeValue("id")).startInnerElement("query", query.getNamespaceURI());
+			if (query.getNamespaceURI().equals(NamespaceURIs.XEP0030_SERVICE_DISCOVERY_INFO)) {
+				result.startInnerElement("identity").addAttribute("category", "conference").addAttribute("type", "text")
+						.addAttribute("name", group.name).endInnerElement();
+			}
+			for (XMLElement field : query.getInnerElementsNamed("x").stream().flatMap(x -> x.getInnerElementsNamed("field").stream())
+					.collect(java.util.stream.Collectors.toList())) {
+				String value = field.getInnerElementsNamed("value").get(0).getInnerText().getText();
+				if (field.getAttributeValue("var").equals("muc#roomconfig_roomname")) {
+					group.name = value;
+				} else if (field.getAttributeValue("var").equals("muc#roomconfig_persistentroom") && value.equals("0")) {
+					groups.remove(room);
+				}
+			}
+			for (XMLElement item : query.getInnerElementsNamed("item")) {
+				String affiliation = item.getAttributeValue("affiliation"), jid = item.getAttributeValue("jid");
+				if (stanza.getAttributeValue("type").equals("get")) {
+					group.affiliations.forEach((user, held) -> {
+						if (held.equals(affiliation)) {
+							result.startInnerElement("item").addAttribute("affiliation", held).addAttribute("jid", user).endInnerElement();
+						}
+					});
+				} else if (affiliation.equals("none")) {
+					group.affiliations.remove(jid);
+				} else {
+					group.affiliations.put(jid, affiliation);
+				}
+			}
+			return new ResponseStanzaContainerImpl(result.endInnerElement().build());
 		}
 	}
 }
