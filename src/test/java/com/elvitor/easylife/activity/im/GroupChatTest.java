@@ -1,5 +1,7 @@
 package com.elvitor.easylife.activity.im;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.AppStart.back;
 import static standin.AppStart.click;
@@ -11,12 +13,21 @@ import static standin.AppStart.tap;
 import static standin.AppStart.tapRow;
 import static standin.AppStart.type;
 
+import android.Manifest;
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.ImageView;
 
 import com.elvitor.easylife.R;
 
 import java.net.URLDecoder;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
@@ -27,7 +38,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.jxmpp.jid.parts.Resourcepart;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import scan.barcode.zxing.core.camera.CameraManager;
 
 import standin.AppStart;
 import standin.Backend;
@@ -86,5 +102,86 @@ public class GroupChatTest {
 		Activity groups = next();
 		idleUntil(() -> describe(groups).contains("13800138001,13900139"));
 		member.instantShutdown();
+	}
+
+	@Test
+	public void theGroupsInfoListsMembersRenamesInvitesAndExits() throws Exception {
+		Activity tab = ContactsTest.chatOnline("13800138001");
+		Backend backend = Backend.get();
+		List<String> received = new CopyOnWriteArrayList<>();
+		for (String account : new String[] { "13900139002", "13700137003" }) {
+			backend.addAccount(account, "abc12345", "pay12345");
+			backend.contacts.of("13800138001").add(account);
+			member(account, received);
+		}
+		createGroup(tab, "13900139002");
+		String room = backend.chat.groups.keySet().iterator().next();
+		Map<String, String> people = backend.chat.groups.get(room).affiliations;
+		tap(R.id.right_image);
+		Activity info = next();
+		tap(R.id.relayout_group_all_user);
+		Activity all = next();
+		idleUntil(() -> describe(all).contains("全部群成员(1)") && describe(all).contains("139****9002"));
+		pressBack();
+		idleUntil(() -> ReflectionHelpers.getField(info, "isOwner"));
+		tap(R.id.relayout_group_name);
+		next();
+		type(R.id.edit_group_name, "周末爬山");
+		click(null, "完成");
+		back();
+		idleUntil(() -> describe(info).contains("周末爬山"));
+		assertEquals("周末爬山", backend.chat.groups.get(room).name);
+		tap(R.id.relayout_group_invite);
+		Activity invite = next();
+		idleUntil(() -> describe(invite).contains("13700137003"));
+		tapRow(R.id.query_list, "13700137003");
+		click(null, "完成");
+		back();
+		idleUntil(() -> "member".equals(people.get("13700137003@127.0.0.1")));
+		tap(R.id.tv_exit);
+		click(AppStart.dialog(), "确定");
+		idleUntil(info::isFinishing);
+		// the owner hands the group to a member as it leaves
+		idleUntil(() -> !people.containsKey("13800138001@127.0.0.1"));
+		assertTrue(people.containsValue("owner"));
+	}
+
+	@Test
+	public void anotherAccountJoinsTheGroupByScanningItsCode() throws Exception {
+		Activity tab = ContactsTest.chatOnline("13800138001");
+		Backend backend = Backend.get();
+		backend.addAccount("13900139002", "abc12345", "pay12345");
+		backend.addAccount("13700137003", "abc12345", "pay12345");
+		backend.contacts.of("13800138001").add("13900139002");
+		createGroup(tab, "13900139002");
+		String room = backend.chat.groups.keySet().iterator().next();
+		tap(R.id.right_image);
+		next();
+		tap(R.id.relayout_group_qrcode);
+		ImageView code = next().findViewById(R.id.img_qrcode);
+		idleUntil(() -> code.getDrawable() instanceof BitmapDrawable);
+		// the code on the screen's white, as the other phone's camera sees it
+		Bitmap shown = ((BitmapDrawable) code.getDrawable()).getBitmap();
+		Bitmap seen = Bitmap.createBitmap(shown.getWidth() + 40, shown.getHeight() + 40, Bitmap.Config.ARGB_8888);
+		seen.eraseColor(Color.WHITE);
+		new Canvas(seen).drawBitmap(shown, 20, 20, null);
+		// the other account on its phone (the app started anew), from its 好友 tab's 扫一扫
+		backend.endSessions();
+		AppStart.restart();
+		next();
+		AppStart.logIn("13700137003", "abc12345");
+		Activity other = ContactsTest.imTab(next(), "13700137003");
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+		ContactsTest.addMenu(other, R.id.ll_scan);
+		SurfaceView preview = next().findViewById(R.id.preview_view);
+		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(preview.getHolder());
+		}
+		idleUntil(() -> CameraManager.deliverFrame(seen));
+		Activity chat = next();
+		assertEquals(ChatActivity.class, chat.getClass());
+		idleUntil(() -> describe(chat).contains("13800138001,13900139"));
+		assertEquals("member", backend.chat.groups.get(room).affiliations.get("13700137003@127.0.0.1"));
 	}
 }
