@@ -24,6 +24,7 @@ import android.view.SurfaceView;
 import android.widget.ImageView;
 
 import com.elvitor.easylife.R;
+import com.elvitor.easylife.model.MyIMManager;
 
 import java.net.URLDecoder;
 import java.util.List;
@@ -85,23 +86,34 @@ public class GroupChatTest {
 		return next();
 	}
 
+	/** The account's own phone: the phone before is put away (its chat ends), the app starts and the account logs in; returns its 好友 tab. */
+	static Activity otherPhone(String account) throws Exception {
+		MyIMManager chat = MyIMManager.getInstance(RuntimeEnvironment.getApplication());
+		chat.getConnection().setPacketReplyTimeout(100);
+		chat.release();
+		Backend.get().endSessions();
+		AppStart.restart();
+		next();
+		AppStart.logIn(account, "abc12345");
+		return ContactsTest.imTab(next(), account);
+	}
+
 	@Test
-	public void aGroupMadeFromContactsCarriesAMessageToAMemberAndIsListed() throws Exception {
+	public void aGroupMadeFromContactsCarriesAMessageToAMemberWhosePhoneListsIt() throws Exception {
 		Activity tab = ContactsTest.chatOnline("13800138001");
 		Backend backend = Backend.get();
 		backend.addAccount("13900139002", "abc12345", "pay12345");
 		backend.contacts.of("13800138001").add("13900139002");
 		List<String> received = new CopyOnWriteArrayList<>();
-		XMPPTCPConnection member = member("13900139002", received);
-		Activity chat = createGroup(tab, "13900139002");
+		member("13900139002", received);
+		createGroup(tab, "13900139002");
 		type(R.id.edit_chat_info, "大家好");
 		tap(R.id.btn_send);
 		idleUntil(() -> received.contains("大家好"));
-		pressBack();
-		tab.findViewById(R.id.img_group).performClick();
+		// on the member's own phone the server's room list brings the group to 群组
+		otherPhone("13900139002").findViewById(R.id.img_group).performClick();
 		Activity groups = next();
 		idleUntil(() -> describe(groups).contains("13800138001,13900139"));
-		member.instantShutdown();
 	}
 
 	@Test
@@ -165,12 +177,8 @@ public class GroupChatTest {
 		Bitmap seen = Bitmap.createBitmap(shown.getWidth() + 40, shown.getHeight() + 40, Bitmap.Config.ARGB_8888);
 		seen.eraseColor(Color.WHITE);
 		new Canvas(seen).drawBitmap(shown, 20, 20, null);
-		// the other account on its phone (the app started anew), from its 好友 tab's 扫一扫
-		backend.endSessions();
-		AppStart.restart();
-		next();
-		AppStart.logIn("13700137003", "abc12345");
-		Activity other = ContactsTest.imTab(next(), "13700137003");
+		// the other account's phone, from its 好友 tab's 扫一扫
+		Activity other = otherPhone("13700137003");
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 		ContactsTest.addMenu(other, R.id.ll_scan);
