@@ -2,7 +2,9 @@
 // at start), its users the Backend's accounts, who log in with the password the app sends ("!!ec2Ay!!" and an SSO
 // token of the wallet system), MUC at conference.<talk host>, offline messages kept until the user is back. The
 // app's own server parts are small handlers here: the room list pushed after the resource is bound (iq id "YANG",
-// <room> items), the my:iq:msgFeedback receipts both ways, and the pings to offlinemessage.<talk host>.
+// <room> items), the my:iq:msgFeedback receipts both ways, and the pings to offlinemessage.<talk host>. The group
+// rooms are kept here too (name, owner, members), for what Vysper's MUC leaves out: the creation status 201, the
+// owner's form, the member lists, the rooms' names in their info and the room list.
 package standin;
 
 import java.io.File;
@@ -18,14 +20,14 @@ import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
-import org.apache.vysper.xml.fragment.XMLElement;
-import org.apache.vysper.xml.fragment.XMLFragment;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.apache.vysper.mina.StanzaLoggingFilter;
 import org.apache.vysper.mina.XmppIoHandlerAdapter;
 import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
 import org.apache.vysper.storage.OpenStorageProviderRegistry;
+import org.apache.vysper.xml.fragment.XMLElement;
+import org.apache.vysper.xml.fragment.XMLFragment;
 import org.apache.vysper.xmpp.addressing.Entity;
 import org.apache.vysper.xmpp.addressing.EntityImpl;
 import org.apache.vysper.xmpp.authorization.AccountManagement;

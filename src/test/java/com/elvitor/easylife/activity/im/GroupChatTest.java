@@ -31,8 +31,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.jivesoftware.smack.tcp.XMPPTCPConnection;
-import org.jivesoftware.smackx.muc.MultiUserChat;
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -54,9 +52,8 @@ import standin.Backend;
 public class GroupChatTest {
 
 	/** The member's phone: joins the rooms it is invited to and keeps the texts of their messages. */
-	static XMPPTCPConnection member(String account, List<String> received) throws Exception {
-		XMPPTCPConnection member = Backend.get().chat.connect(account);
-		MultiUserChatManager.getInstanceFor(member).addInvitationListener((conn, room, inviter, reason, password, message) -> {
+	static void member(String account, List<String> received) throws Exception {
+		MultiUserChatManager.getInstanceFor(Backend.get().chat.connect(account)).addInvitationListener((conn, room, inviter, reason, password, message) -> {
 			try {
 				room.addMessageListener(m -> {
 					try {
@@ -70,7 +67,6 @@ public class GroupChatTest {
 				throw new AssertionError(e);
 			}
 		});
-		return member;
 	}
 
 	/** On the 好友 tab: 添加, 发起群聊, checks the contact, 完成; returns the chat screen on the new room. */
