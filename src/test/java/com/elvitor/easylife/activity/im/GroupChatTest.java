@@ -24,7 +24,6 @@ import android.view.SurfaceView;
 import android.widget.ImageView;
 
 import com.elvitor.easylife.R;
-import com.elvitor.easylife.model.MyIMManager;
 
 import java.net.URLDecoder;
 import java.util.List;
@@ -84,9 +83,6 @@ public class GroupChatTest {
 
 	/** The account's own phone: the phone before is put away (its chat ends), the app starts and the account logs in; returns its 好友 tab. */
 	static Activity otherPhone(String account) throws Exception {
-		MyIMManager chat = MyIMManager.getInstance(RuntimeEnvironment.getApplication());
-		chat.getConnection().setPacketReplyTimeout(100);
-		chat.release();
 		Backend.get().endSessions();
 		AppStart.restart();
 		next();
