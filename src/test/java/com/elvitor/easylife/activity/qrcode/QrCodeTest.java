@@ -154,7 +154,7 @@ public class QrCodeTest {
 	}
 
 	@Test
-	public void payCodeFetchesAMissingSeedAndShowsTheOneTimeCodeAsQrCodeAndBarcode() throws Exception {
+	public void payCodeFetchesAMissingSeedAndShowsTheOneTimeCodeAsQrCodeAndBarcodeEachMinute() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		AppStart.start();
@@ -176,6 +176,13 @@ public class QrCodeTest {
 		assertTrue(otp, otp.equals(otp(seed, step)) || otp.equals(otp(seed, System.currentTimeMillis() / 60000)));
 		assertEquals(code.getText().toString(), read(input, R.id.img));
 		assertEquals(code.getText().toString(), read(input, R.id.codeimg));
+		// a minute on (the screen's timer and the code's clock are the real ones), the next step's code shows
+		String first = code.getText().toString();
+		Thread.sleep(60000);
+		idleUntil(() -> !code.getText().toString().equals(first));
+		String next = code.getText().toString().substring(12);
+		assertTrue(next, next.equals(otp(seed, System.currentTimeMillis() / 60000)) || next.equals(otp(seed, System.currentTimeMillis() / 60000 - 1)));
+		assertEquals(code.getText().toString(), read(input, R.id.img));
 	}
 
 	/** The one-time password of the Base32 seed for the time step (RFC 6238, a step a minute). */
