@@ -94,6 +94,14 @@ public class ChatTest {
 		return next();
 	}
 
+	/** 13800138001's chat online, with 13900139002 among its contacts; returns its 好友 tab. */
+	private static Activity withAContact() throws Exception {
+		Activity tab = ContactsTest.chatOnline("13800138001");
+		Backend.get().addAccount("13900139002", "abc12345", "pay12345");
+		Backend.get().contacts.of("13800138001").add("13900139002");
+		return tab;
+	}
+
 	@Test
 	public void chatLogsInAfterTheAppAndListsConversations() throws Exception {
 		Activity tab = ContactsTest.chatOnline("13800138001");
@@ -109,10 +117,7 @@ public class ChatTest {
 
 	@Test
 	public void aTextWithAFaceReachesThePeer() throws Exception {
-		Activity tab = ContactsTest.chatOnline("13800138001");
-		Backend backend = Backend.get();
-		backend.addAccount("13900139002", "abc12345", "pay12345");
-		backend.contacts.of("13800138001").add("13900139002");
+		Activity tab = withAContact();
 		List<String> received = new CopyOnWriteArrayList<>();
 		XMPPTCPConnection peer = peer("13900139002", received);
 		Activity chat = openChat(tab, "13900139002");
@@ -132,10 +137,7 @@ public class ChatTest {
 
 	@Test
 	public void anEmptyMessageIsNotSent() throws Exception {
-		Activity tab = ContactsTest.chatOnline("13800138001");
-		Backend backend = Backend.get();
-		backend.addAccount("13900139002", "abc12345", "pay12345");
-		backend.contacts.of("13800138001").add("13900139002");
+		Activity tab = withAContact();
 		List<String> received = new CopyOnWriteArrayList<>();
 		XMPPTCPConnection peer = peer("13900139002", received);
 		Activity chat = openChat(tab, "13900139002");
@@ -192,10 +194,7 @@ public class ChatTest {
 
 	@Test
 	public void aMessageIsCopiedForwardedAndDeletedByALongPress() throws Exception {
-		Activity tab = ContactsTest.chatOnline("13800138001");
-		Backend backend = Backend.get();
-		backend.addAccount("13900139002", "abc12345", "pay12345");
-		backend.contacts.of("13800138001").add("13900139002");
+		Activity tab = withAContact();
 		List<String> received = new CopyOnWriteArrayList<>();
 		XMPPTCPConnection peer = peer("13900139002", received);
 		Activity chat = openChat(tab, "13900139002");
@@ -218,10 +217,7 @@ public class ChatTest {
 
 	@Test
 	public void aVoiceMessageAndAPhotoFromTheAlbumReachThePeerThroughTheUpload() throws Exception {
-		Activity tab = ContactsTest.chatOnline("13800138001");
-		Backend backend = Backend.get();
-		backend.addAccount("13900139002", "abc12345", "pay12345");
-		backend.contacts.of("13800138001").add("13900139002");
+		Activity tab = withAContact();
 		List<String> received = new CopyOnWriteArrayList<>();
 		XMPPTCPConnection peer = peer("13900139002", received);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -317,10 +313,8 @@ public class ChatTest {
 
 	@Test
 	public void anEnvelopeTheServerNoLongerHasShowsThatItIsGone() throws Exception {
-		Activity tab = ContactsTest.chatOnline("13800138001");
+		Activity tab = withAContact();
 		Backend backend = Backend.get();
-		backend.addAccount("13900139002", "abc12345", "pay12345");
-		backend.contacts.of("13800138001").add("13900139002");
 		XMPPTCPConnection peer = backend.chat.connect("13900139002");
 		Activity chat = openChat(tab, "13900139002");
 		ChatManager.getInstanceFor(peer).createChat(JidCreate.entityBareFrom("13800138001@127.0.0.1")).sendMessage(new JSONObject()

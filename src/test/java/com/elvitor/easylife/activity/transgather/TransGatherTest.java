@@ -62,12 +62,7 @@ public class TransGatherTest {
 		click(null, "下一步");
 		Activity mode = next();
 		idleUntil(() -> describe(mode).contains("账户余额：100.00元"));
-		tap(R.id.union_layout);
-		tap(R.id.tv_ok);
-		Activity pay = next();
-		type(R.id.dealpwd, "pay12345");
-		pay.findViewById(R.id.dealpwd).requestFocus();
-		tap(R.id.dealbtn);
+		Activity pay = payFromTheBalance();
 		idleUntil(() -> describe(pay).contains("付款成功！"));
 		assertEquals(new BigDecimal("70.00"), Wallet.get().balance(ACCOUNT));
 		assertEquals(new BigDecimal("30.00"), Wallet.get().balance(PAYEE));
@@ -82,10 +77,7 @@ public class TransGatherTest {
 		tap(R.id.tv_ok);
 		Cashier.pay(next(), "pay12345");
 		back();
-		Activity pay = next();
-		type(R.id.dealpwd, "pay12345");
-		pay.findViewById(R.id.dealpwd).requestFocus();
-		tap(R.id.dealbtn);
+		Activity pay = payWithThePayPassword();
 		idleUntil(() -> describe(pay).contains("付款成功！"));
 		assertEquals(new BigDecimal("100.00"), Wallet.get().balance(ACCOUNT));
 		assertEquals(new BigDecimal("30.00"), Wallet.get().balance(PAYEE));
@@ -97,12 +89,7 @@ public class TransGatherTest {
 		idleUntil(() -> describe(mode).contains("账户余额：100.00元"));
 		// meanwhile the account pays from another phone
 		Transfers.get().transfer(ACCOUNT, PAYEE, "50");
-		tap(R.id.union_layout);
-		tap(R.id.tv_ok);
-		Activity pay = next();
-		type(R.id.dealpwd, "pay12345");
-		pay.findViewById(R.id.dealpwd).requestFocus();
-		tap(R.id.dealbtn);
+		Activity pay = payFromTheBalance();
 		idleUntil(() -> describe(pay).contains("账户余额不足！"));
 		assertEquals(new BigDecimal("50.00"), Wallet.get().balance(ACCOUNT));
 		assertEquals(new BigDecimal("50.00"), Wallet.get().balance(PAYEE));
@@ -151,12 +138,7 @@ public class TransGatherTest {
 		click(null, "去付款");
 		Activity mode = next();
 		idleUntil(() -> describe(mode).contains("账户余额：100.00元"));
-		tap(R.id.union_layout);
-		tap(R.id.tv_ok);
-		Activity pay = next();
-		type(R.id.dealpwd, "pay12345");
-		pay.findViewById(R.id.dealpwd).requestFocus();
-		tap(R.id.dealbtn);
+		Activity pay = payFromTheBalance();
 		idleUntil(() -> describe(pay).contains("付款成功！"));
 		assertEquals(new BigDecimal("75.00"), Wallet.get().balance(PAYEE));
 		assertEquals(new BigDecimal("25.00"), Wallet.get().balance(ACCOUNT));
@@ -196,6 +178,22 @@ public class TransGatherTest {
 		tap(R.id.right_btn);
 		Activity deals = next();
 		idleUntil(() -> describe(deals).split("\\+ 30.00").length == 3);
+	}
+
+	/** Chooses the balance on the payment-mode screen and pays with the pay password; returns the paying screen. */
+	private static Activity payFromTheBalance() throws Exception {
+		tap(R.id.union_layout);
+		tap(R.id.tv_ok);
+		return payWithThePayPassword();
+	}
+
+	/** Types the pay password on the screen that opens and pays; returns that screen. */
+	private static Activity payWithThePayPassword() throws Exception {
+		Activity pay = next();
+		type(R.id.dealpwd, "pay12345");
+		pay.findViewById(R.id.dealpwd).requestFocus();
+		tap(R.id.dealbtn);
+		return pay;
 	}
 
 	/** The app started anew after the session ended, the account logs in on UnionLogin and opens its deal list. */
