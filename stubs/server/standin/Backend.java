@@ -1,6 +1,7 @@
 // Stands in for the app's backend: the SSO server (log-in, registration, captcha and SMS codes), the ECM wallet
 // server (public key, token log-in, DES key, OTP seed) and the JSON service host (start-page resource, token
-// log-in), all on one 127.0.0.1 port that ServerUrls uses when -Deasylife.server is set. Accounts, passwords,
+// log-in), all on one 127.0.0.1 port that ServerUrls uses when -Deasylife.server is set (the SSO server under the
+// host name localhost). Accounts, passwords,
 // sessions and codes live in memory, so its answers follow from the requests it was sent.
 package standin;
 
@@ -86,6 +87,8 @@ public class Backend {
 			instance = new Backend();
 		}
 		System.setProperty("easylife.server", instance.url);
+		// the SSO server is this one too, reached under another host name, so the app keeps its session apart
+		System.setProperty("easylife.ssohost", "localhost");
 		System.setProperty("easylife.talkport", String.valueOf(instance.chat.port));
 		return instance;
 	}
@@ -150,6 +153,13 @@ public class Backend {
 	/** Ends every SSO session, as the server does when they time out. */
 	public synchronized void endSessions() {
 		ssoSessions.clear();
+	}
+
+	/** Ends every wallet and easylife session (the cookie sessions' accounts), as those servers do when they time out. */
+	public synchronized void endWalletSessions() {
+		for (Map<String, String> session : cookies.values()) {
+			session.remove("account");
+		}
 	}
 
 	/** Enrols the account's voice on the voiceprint server, as recording it in the voice lock does. */
@@ -378,6 +388,11 @@ public class Backend {
 				if (area.handle(call, p, in, session, exchange)) {
 					return;
 				}
+			}
+			if (call.startsWith("ecm.") && session.get("account") == null) {
+				// the wallet's own calls (balance, cards, red envelopes...) need its session
+				signed(exchange, ecmError("500", "会话超时"));
+				return;
 			}
 			exchange.sendResponseHeaders(404, -1);
 		}

@@ -80,13 +80,15 @@ public class ServerUrls {
             lhjyInsuredInfoUrl = "https://ins.serviceco.example/h5.LHJYInsuredInfoQuery.cmd";
         }
         
-        // -Deasylife.server=http://127.0.0.1:PORT sends every host to that one server
+        // -Deasylife.server=http://127.0.0.1:PORT sends every host to that one server; the SSO host goes under its
+        // own name (-Deasylife.ssohost), so that its session cookie is kept apart as with the real hosts
         String server = System.getProperty("easylife.server");
         if (server != null) {
             
             URI uri = URI.create(server);
             ssoScheme = ecmScheme = jsonScheme = secureScheme = uri.getScheme() + "://";
-            ssoHost = ecmHost = jsonHost = talkHost = uri.getHost();
+            ecmHost = jsonHost = talkHost = uri.getHost();
+            ssoHost = System.getProperty("easylife.ssohost", ecmHost);
             talkPort = System.getProperty("easylife.talkport", talkPort);
             ssoPort = ecmPort = ":" + uri.getPort();
             jsonPort = securePort = "" + uri.getPort();

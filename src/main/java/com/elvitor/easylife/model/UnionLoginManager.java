@@ -383,7 +383,8 @@ public class UnionLoginManager {
 
                                 Intent intent = new Intent(context, UnionLogin.class);
                                 intent.putExtra("resetLogin", true);
-                                ((Activity) context).startActivity(intent);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                context.startActivity(intent);
                             }
 
                             listener.callBack("login_fail");
@@ -415,7 +416,8 @@ public class UnionLoginManager {
 
                                 Intent intent = new Intent(context, UnionLogin.class);
                                 intent.putExtra("resetLogin", true);
-                                ((Activity) context).startActivity(intent);
+                                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                context.startActivity(intent);
                             }
 
                             listener.callBack("login_fail");

@@ -16,7 +16,6 @@ import android.widget.ProgressBar;
 
 import com.elvitor.easylife.R;
 import com.elvitor.easylife.activity.login.BaseActivity;
-import com.elvitor.easylife.model.ServerUrls;
 import com.elvitor.easylife.util.AppUtil;
 
 /**
@@ -91,9 +90,7 @@ public class TransWebActivity extends BaseActivity {
         CookieSyncManager.createInstance(this);
         CookieManager cookieManager = CookieManager.getInstance();
         SharedPreferences preferences = getSharedPreferences("pkinfo", MODE_PRIVATE);
-        // 与 NetworkClient 取会话的规则相同：含 SSO 主机的地址用 sso_cookie，其余用 union_session
-        String session = url.indexOf(ServerUrls.getInstance().getSsoHost()) != -1 ? "sso_cookie" : "union_session";
-        cookieManager.setCookie(url, "JSESSIONID=" + preferences.getString(session, ""));
+        cookieManager.setCookie(url, "JSESSIONID=" + preferences.getString("union_session", ""));
         CookieSyncManager.getInstance().sync();
     }
 

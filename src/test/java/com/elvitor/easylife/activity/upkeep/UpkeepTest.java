@@ -21,10 +21,12 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Environment;
+import android.view.View;
 
 import com.elvitor.easylife.R;
 import com.elvitor.easylife.activity.DealHistoryActivity;
 import com.elvitor.easylife.activity.MainActivity;
+import com.elvitor.easylife.activity.login.UnionLogin;
 import com.elvitor.easylife.util.CacheManager;
 import com.umeng.message.PushAgent;
 
@@ -58,7 +60,43 @@ public class UpkeepTest {
 		idleUntil(() -> upkeep.kept().contains("keepSession.action 13800138040 1"));
 		AppStart.later(Duration.ofMinutes(3));
 		idleUntil(() -> upkeep.kept().contains("keepSession.action 13800138040 2"));
-		assertTrue(upkeep.kept().toString(), upkeep.kept().stream().anyMatch(k -> k.startsWith("ecm.service.account.FindService.html?test ") && k.endsWith(" 2")));
+		assertTrue(upkeep.kept().toString(), upkeep.kept().contains("ecm.service.account.FindService.html?test 13800138040 2"));
+	}
+
+	@Test
+	public void aSessionTheServerEndedOpensUnionLoginAndTheScreenLoadsOnceLoggedInAgain() throws Exception {
+		AppStart.startLoggedIn("13800138044", "abc12345");
+		Backend backend = Backend.get();
+		backend.endSessions();
+		backend.endWalletSessions();
+		tap(R.id.red_envelope);
+		next();
+		tap(R.id.tv_right_word);
+		Activity records = next();
+		Activity login = next();
+		assertEquals(UnionLogin.class, login.getClass());
+		assertTrue(login.getIntent().getBooleanExtra("resetLogin", false));
+		AppStart.logIn("13800138044", "abc12345");
+		assertEquals(records, AppStart.back());
+		idleUntil(() -> describe(records).contains("数据错误，请重试！"));
+		tap(R.id.btnTestAgain);
+		idleUntil(() -> !describe(records).contains("数据错误，请重试！") && records.findViewById(R.id.llError).getVisibility() != View.VISIBLE);
+		assertTrue(describe(records), describe(records).contains("¥ 0.00"));
+	}
+
+	@Test
+	public void aWalletSessionThatTimedOutIsLoggedInAgainAndTheCallAnswered() throws Exception {
+		AppStart.startLoggedIn("13800138045", "abc12345");
+		Backend backend = Backend.get();
+		backend.endWalletSessions();
+		backend.clearRequests();
+		tap(R.id.red_envelope);
+		next();
+		tap(R.id.tv_right_word);
+		Activity records = next();
+		idleUntil(() -> describe(records).contains("¥ 0.00"));
+		assertTrue(backend.requests().toString(), backend.requests().contains("ecm.service.RsaKey.html?loginByTokenSp2"));
+		assertFalse(describe(records).contains("数据错误，请重试！"));
 	}
 
 	@Test
