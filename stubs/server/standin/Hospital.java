@@ -233,13 +233,14 @@ public class Hospital implements Backend.Area {
 				if (appointment.getString("yyxh_id").equals(p.get("ll_yyxh")) && appointment.getString("state").isEmpty()) {
 					appointment.put("state", "已取消");
 					taken.remove(p.get("ll_yyxh"));
-					raw(exchange, new JSONObject().put("code", "1").put("description", "取消预约成功")
-							.put("data", new JSONArray().put(new JSONObject().put("returninfo", "1"))).put("header", new JSONObject()));
+					// as the booking's detail reads it: code -4 a cancel done, returninfo the title, errreason the message
+					raw(exchange, new JSONObject().put("code", "-4").put("description", "取消预约成功")
+							.put("data", new JSONArray().put(new JSONObject().put("returninfo", "取消成功"))).put("header", new JSONObject().put("errreason", "取消预约成功")));
 					return true;
 				}
 			}
 			raw(exchange, new JSONObject().put("code", "0").put("description", "预约不存在或已取消")
-					.put("data", new JSONArray().put(new JSONObject().put("returninfo", "0"))).put("header", new JSONObject().put("errreason", "预约不存在或已取消")));
+					.put("data", new JSONArray().put(new JSONObject().put("returninfo", "取消失败"))).put("header", new JSONObject().put("errreason", "预约不存在或已取消")));
 			return true;
 		case "GetLisList.php":
 			list = new JSONArray();

@@ -147,13 +147,17 @@ public class HospitalTest {
 		}
 		assertEquals(1, hospital.appointments(outpatient).size());
 		menu(R.id.hos_query, R.id.order_record);
-		next();
-		idleUntil(() -> describe(AppStart.front().get()).contains("王医生"));
+		Activity records = next();
+		idleUntil(() -> describe(records).contains("王医生"));
 		item(R.id.order_record_lv, 0);
-		next();
+		Activity detail = next();
 		tap(R.id.order_ok_tv);
 		click(dialog(), "确定");
-		idleUntil(() -> "已取消".equals(hospital.appointments(outpatient).get(0).optString("state")));
+		idleUntil(() -> describe(detail).contains("取消预约成功"));
+		click(dialog(), "确定");
+		back();
+		idleUntil(() -> describe(records).contains("已取消"));
+		assertEquals("已取消", hospital.appointments(outpatient).get(0).optString("state"));
 	}
 
 	@Test
