@@ -2,6 +2,7 @@
 // SQLite table with the MediaStore columns the app reads, and answered as MediaStore answers a query.
 package standin;
 
+import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -18,13 +19,15 @@ import org.robolectric.RuntimeEnvironment;
 
 public class Gallery extends ContentProvider {
 
-	/** The provider of the running test's phone. */
+	/** The provider of the running test's phone, and that phone's application. */
 	private static Gallery instance;
+	private static Application application;
 	private SQLiteDatabase db;
 
 	/** Takes a photo into the phone's camera album: a JPEG file and its media store row; returns the file. */
 	public static File add(Bitmap photo) throws Exception {
-		if (instance == null || instance.getContext() != RuntimeEnvironment.getApplication()) {
+		if (application != RuntimeEnvironment.getApplication()) {
+			application = RuntimeEnvironment.getApplication();
 			instance = Robolectric.setupContentProvider(Gallery.class, "media");
 		}
 		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);

@@ -86,9 +86,12 @@ public class ProfileTest {
 	@Test
 	public void avatarPickedFromTheAlbumIsUploadedAndShownAtHome() throws Exception {
 		Activity main = openMyInfo();
+		Bitmap first = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
+		first.eraseColor(0xff2a2ad0);
+		Gallery.add(first);
 		Bitmap photo = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
 		photo.eraseColor(0xffd02a2a);
-		Gallery.add(photo);
+		String second = Gallery.add(photo).getPath();
 		ImageView home = (ImageView) AppStart.find(main, R.id.left_img);
 		assertFalse(shows(home, 0xffd02a2a));
 		tap(R.id.rl_update_avator);
@@ -96,10 +99,11 @@ public class ProfileTest {
 		tap(R.id.rl_update_album);
 		Activity picker = next();
 		GridView grid = picker.findViewById(R.id.gv_photo_picker);
-		// the photo shows in the grid before it is tapped
-		idleUntil(() -> grid.getChildCount() == 1
-				&& ((ImageView) grid.getChildAt(0).findViewById(R.id.iv_photo_picker_item)).getDrawable() instanceof BitmapDrawable);
-		shadowOf(grid).performItemClick(0);
+		// both photos show in the grid before the second is tapped
+		idleUntil(() -> grid.getChildCount() == 2
+				&& ((ImageView) grid.getChildAt(0).findViewById(R.id.iv_photo_picker_item)).getDrawable() instanceof BitmapDrawable
+				&& ((ImageView) grid.getChildAt(1).findViewById(R.id.iv_photo_picker_item)).getDrawable() instanceof BitmapDrawable);
+		shadowOf(grid).performItemClick(second.equals(grid.getAdapter().getItem(0)) ? 0 : 1);
 		back();
 		next();
 		click(null, "确认");
