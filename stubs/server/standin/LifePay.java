@@ -2,7 +2,8 @@
 // TV), each account's family numbers (added by a bill query that names a family, edited, deleted) and the numbers it
 // paid for, the phone-credit products for a number, the video VIP products and the records of what was bought, and
 // the confirm-pay calls of bills, phone credit and VIP, which serve the cashier page (Wallet) for the amount that the
-// server itself holds; a paid bill is owed no more.
+// server itself holds; a paid bill is owed no more. Phone credit names the carrier by the number's prefix; the award
+// page after a heat bill is the easylife session's.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -34,6 +35,9 @@ public class LifePay implements Backend.Area {
 			{ { "IQY01", "爱奇艺黄金会员月卡", "19.80", "19.50" } }, { { "TX01", "腾讯视频VIP月卡", "20.00", "19.80" } } };
 	/** phone credit: face value -> sale price */
 	private static final String[][] CREDIT = { { "30", "29.90" }, { "50", "49.80" }, { "100", "99.50" } };
+	/** the carriers by the number's first three digits: China Mobile, China Unicom, China Telecom */
+	private static final String[][] CARRIERS = { { "移动", "13[4-9]|147|15[0-27-9]|172|178|18[2-478]|19[578]" },
+			{ "联通", "13[0-2]|14[56]|15[56]|16[67]|17[156]|18[56]|196" }, { "电信", "133|149|153|17[37]|18[019]|19[0139]" } };
 
 	private static LifePay instance;
 	private final Backend backend;
@@ -159,12 +163,21 @@ public class LifePay implements Backend.Area {
 			}
 			Backend.json(exchange, new JSONObject().put("unitList", units).toString());
 			return true;
+		case "awardLogin.action":
+			// the heat bills' award page for the account of the easylife session: a draw for each heat bill it paid
+			int draws = 0;
+			for (JSONObject record : bought.getOrDefault(account, new ArrayList<>())) {
+				draws += record.optString("paySort").equals("hot") ? 1 : 0;
+			}
+			String page = account == null ? "登录超时，请重新登录" : account + " 缴费抽奖：您有" + draws + "次抽奖机会";
+			Backend.send(exchange, "text/html;charset=UTF-8", ("<html><body><p>" + page + "</p></body></html>").getBytes(StandardCharsets.UTF_8));
+			return true;
 		case "xjOpen.action":
 			Backend.json(exchange, new JSONObject().put("IfOpen", "true").toString());
 			return true;
 		case "getByPhoneNumWx.action":
-			String phone = p.getOrDefault("userNo", "");
-			if (!phone.matches("1[3-9]\\d{9}")) {
+			String carrier = carrier(p.getOrDefault("userNo", ""));
+			if (carrier == null) {
 				Backend.json(exchange, new JSONObject().put("result", "F").put("info", new JSONObject().put("errorCode", "号码有误")).toString());
 				return true;
 			}
@@ -174,13 +187,13 @@ public class LifePay implements Backend.Area {
 						.put("price", credit[0]).put("favorprice", credit[1]).put("costprice", credit[1]).put("productType", "0")
 						.put("priceVersion", "1").put("openFlag", "1").put("province", "山东").put("unit", "元"));
 			}
-			Backend.json(exchange, new JSONObject().put("result", "T").put("info", new JSONObject().put("city", "山东济南").put("catName", "移动"))
+			Backend.json(exchange, new JSONObject().put("result", "T").put("info", new JSONObject().put("city", "山东济南").put("catName", carrier))
 					.put("productList", products).toString());
 			return true;
 		case "confirm_pay_wx.action":
 			for (String[] credit : CREDIT) {
 				if (("HF" + credit[0]).equals(p.get("productCode"))) {
-					buy(p, account, "phone", p.get("userNo"), credit[0] + "元话费", credit[1], "中国移动", exchange);
+					buy(p, account, "phone", p.get("userNo"), credit[0] + "元话费", credit[1], "中国" + carrier(p.getOrDefault("userNo", "")), exchange);
 					return true;
 				}
 			}
@@ -313,6 +326,16 @@ public class LifePay implements Backend.Area {
 		for (JSONObject family : families.getOrDefault(account, new ArrayList<>())) {
 			if (family.optString("paySort").equals(paySort) && family.optString("payNo").equals(number)) {
 				return family;
+			}
+		}
+		return null;
+	}
+
+	/** The carrier of a well-formed phone number by its prefix, or null when no carrier has the prefix. */
+	private static String carrier(String phone) {
+		for (String[] carrier : CARRIERS) {
+			if (phone.matches("(" + carrier[1] + ")\\d{8}")) {
+				return carrier[0];
 			}
 		}
 		return null;

@@ -1,7 +1,7 @@
 // Stands in for the outside web pages and the lists that point at them: the ECM information list (ecmInformationListUrl)
 // and banner list (ecmScrollImageUrl), the car-service entries of the JSON host (h5PageUrl: the signed address of
 // each car page), the parking search (parkingUrl), and a plain page for each address the app loads into its
-// WebViews (service centre, fee pages, tax, social insurance, car pages). Parking lots are kept in memory.
+// WebViews (service centre, fee pages, tax, social insurance, car pages, the payment agreement). Parking lots are kept in memory.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -21,9 +21,9 @@ class Pages implements Backend.Area {
 	/** The car pages by the entry's action: wzcx violations, fddj tickets, njcs inspection, gjmc car sale, jzkf points, jyk oil card. */
 	private static final String[] CAR_PAGES = { "wzcxH5.action", "fddjH5.action", "njcsH5.action", "gjmcH5.action", "jzkfH5.action", "jykH5.action" };
 
-	/** The pages the WebViews load by address: service centre, fee pages, tax, social insurance. */
+	/** The pages the WebViews load by address: service centre, fee pages, tax, social insurance, the bills' payment agreement. */
 	private static final List<String> PAGES = Arrays.asList("serviceCenter.html", "reg.exam.ExamFind.cmd", "h5.application.H5ApplicationCmd.cmd",
-			"h5.InsuredInfoQuery.cmd", "h5.LHJYInsuredInfoQuery.cmd");
+			"h5.InsuredInfoQuery.cmd", "h5.LHJYInsuredInfoQuery.cmd", "payProtocol.html");
 
 	private final Backend backend;
 	/** parkId -> {co "lat,lng", parkName, price, spare, time, total} */

@@ -41,6 +41,7 @@ public class ServerUrls {
     private String insuredInfoUrl = "http://203.0.113.11/ins/h5.InsuredInfoQuery.cmd";
     
     private String lhjyInsuredInfoUrl = "https://ins.serviceco.example/h5.LHJYInsuredInfoQuery.cmd";
+    private String payProtocolUrl = "http://www.serviceco.example:9876/static/payProtocol.html";
     
     private ServerUrls() {
         
@@ -95,6 +96,7 @@ public class ServerUrls {
             apkBaseUrl = regUrl = paymentUrl = hospitalUrl = server;
             insuredInfoUrl = server + "/ins/h5.InsuredInfoQuery.cmd";
             lhjyInsuredInfoUrl = server + "/h5.LHJYInsuredInfoQuery.cmd";
+            payProtocolUrl = server + "/static/payProtocol.html";
         }
     }
     
@@ -842,7 +844,7 @@ public class ServerUrls {
 
     public String payProtocolUrl() {
 
-        return "http://www.serviceco.example:9876/static/payProtocol.html";
+        return payProtocolUrl;
     }
 
     public String jsonQueryFamilyNumUrl() {

@@ -25,6 +25,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -82,7 +83,9 @@ public class LifePayTest {
 	public void billQueryWithoutTheAgreementTickedIsRefusedBeforeAnyRequest() throws Exception {
 		open(R.id.water, "water", "10086001", "35.50");
 		click(null, "《自助缴费服务协议》");
-		assertEquals(PaymentAgreementActivity.class, next().getClass());
+		Activity agreement = next();
+		assertEquals(PaymentAgreementActivity.class, agreement.getClass());
+		assertEquals(Backend.get().url + "/static/payProtocol.html", shadowOf((WebView) agreement.findViewById(R.id.wv_payment_agreement)).getLastLoadedUrl());
 		AppStart.front().get().finish();
 		back();
 		tap(R.id.checkedimg);
