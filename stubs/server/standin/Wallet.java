@@ -28,7 +28,7 @@ public class Wallet implements Backend.Area {
 			{ "招商银行", "CMB", "622588" } };
 	static final String PAY = "ecm.service.finance.CashierService.html?pay";
 	private static final String MIN_WITHDRAW = "10";
-	private static final int WITHDRAWALS_A_DAY = 3;
+	private static final int WITHDRAWALS_A_MONTH = 3;
 
 	private static Wallet instance;
 	private final Backend backend;
@@ -150,7 +150,7 @@ public class Wallet implements Backend.Area {
 			} else if (!positive(amount) || new BigDecimal(amount).compareTo(new BigDecimal(MIN_WITHDRAW)) < 0) {
 				backend.signed(exchange, Backend.ecmError("Withdraw002", "最少转出" + MIN_WITHDRAW + "元"));
 			} else if (withdrawalsLeft(id) <= 0) {
-				backend.signed(exchange, Backend.ecmError("Withdraw003", "今日转出次数已用完"));
+				backend.signed(exchange, Backend.ecmError("Withdraw003", "本月转出次数已用完"));
 			} else if (balance(id).compareTo(new BigDecimal(amount)) < 0) {
 				backend.signed(exchange, Backend.ecmError("Withdraw004", "账户余额不足"));
 			} else {
@@ -338,9 +338,9 @@ public class Wallet implements Backend.Area {
 	}
 
 	private int withdrawalsLeft(String id) throws JSONException {
-		int left = WITHDRAWALS_A_DAY;
+		int left = WITHDRAWALS_A_MONTH;
 		for (JSONObject deal : deals) {
-			if (deal.getString("orderType").equals("提现") && deal.getString("orderBuyer").equals(id) && deal.getString("orderDate").startsWith(now().substring(0, 10))) {
+			if (deal.getString("orderType").equals("提现") && deal.getString("orderBuyer").equals(id) && deal.getString("orderDate").startsWith(now().substring(0, 7))) {
 				left--;
 			}
 		}
