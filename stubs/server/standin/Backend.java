@@ -67,6 +67,8 @@ public class Backend {
 	public final ChatServer chat;
 	/** The chat's contact lists. */
 	public final Contacts contacts;
+	/** The wallet's balances, cards and deals. */
+	final Wallet wallet;
 
 	/** One area of the servers: it answers the calls that are its own. */
 	interface Area {
@@ -94,7 +96,7 @@ public class Backend {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
 		generator.initialize(1024);
 		keys = generator.generateKeyPair();
-		areas.add(new Wallet(this));
+		areas.add(wallet = new Wallet(this));
 		areas.add(new LifePay(this));
 		areas.add(new ChildTickets());
 		areas.add(new RedEnvelopes(this));
@@ -328,8 +330,9 @@ public class Backend {
 			}
 			session.put("account", owner[0]);
 			JSONObject account = accounts.get(owner[0]);
-			signed(exchange, new JSONObject().put("accountId", owner[0]).put("accountName", owner[0]).put("accTel", owner[0])
-					.put("accNick", owner[0]).put("accountAmount", "0.00").put("transferMin", "0.01").put("transferMax", "50000")
+			signed(exchange, new JSONObject().put("accountId", owner[0]).put("accountName", account.optString("realName", ""))
+					.put("accTel", owner[0]).put("accNick", owner[0]).put("accHead", Profile.avatarUrl(this, owner[0]))
+					.put("accountAmount", wallet.balance(owner[0]).toPlainString()).put("transferMin", "0.01").put("transferMax", "50000")
 					.put("seed", account.getString("seed")).put("accountCode", account.getString("accountCode"))
 					.put("checkId", account.optString("checkId", "0")).put("realName", account.optString("realName", "-"))
 					.put("accountIdCard", account.optString("accountIdCard", "-"))

@@ -56,7 +56,8 @@ public class Contacts implements Backend.Area {
 		case "list":
 			JSONArray list = new JSONArray();
 			for (String id : of(me)) {
-				list.put(new JSONObject().put("actId", id).put("accNick", nickname(id)).put("actName", "*").put("accHead", ""));
+				list.put(new JSONObject().put("actId", id).put("accNick", nickname(id)).put("actName", maskedName(id))
+						.put("accHead", Profile.avatarUrl(backend, id)));
 			}
 			backend.signed(exchange, new JSONObject().put("contactList", list));
 			return true;
@@ -64,7 +65,8 @@ public class Contacts implements Backend.Area {
 			if (!backend.hasAccount(other)) {
 				backend.signed(exchange, Backend.ecmError("Find001", "该用户不存在"));
 			} else {
-				backend.signed(exchange, new JSONObject().put("accNick", nickname(other)).put("accountName", "*").put("checkedId", "0"));
+				backend.signed(exchange, new JSONObject().put("accNick", nickname(other)).put("accountName", maskedName(other))
+						.put("checkedId", backend.account(other).optString("checkId", "0")));
 			}
 			return true;
 		case "findContact":
@@ -90,6 +92,12 @@ public class Contacts implements Backend.Area {
 
 	private String nickname(String accountId) {
 		return backend.accounts.containsKey(accountId) ? backend.accounts.get(accountId).optString("accNick") : "";
+	}
+
+	/** The certified real name as the server shows it to others, its first character masked ("*" when there is none). */
+	private String maskedName(String accountId) {
+		String name = backend.accounts.containsKey(accountId) ? backend.accounts.get(accountId).optString("realName") : "";
+		return "*" + (name.isEmpty() ? "" : name.substring(1));
 	}
 
 	/**

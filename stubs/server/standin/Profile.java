@@ -1,12 +1,14 @@
 // Stands in for the ECM server's profile part: an account's details (FindService find, also before a log-in), its
-// nickname and avatar (DetailService resetNickname, uploadAvatar, avatar); the QR card's code is the Transfers area's.
-// The nickname and the avatar image (Base64) live in the Backend's account; the calls act for the account logged in
-// on the cookie's session.
+// nickname and avatar (DetailService resetNickname, uploadAvatar, avatar: the app's plain default head until one is
+// uploaded); the QR card's code is the Transfers area's. The nickname and the avatar image (Base64) live in the
+// Backend's account; the calls act for the account logged in on the cookie's session.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Map;
@@ -29,8 +31,10 @@ class Profile implements Backend.Area {
 			throws Exception {
 		if (call.equals("ecm.service.account.DetailService.html?avatar")) {
 			JSONObject owner = backend.accounts.get(p.get("accId"));
-			if (owner == null || !owner.has("avatar")) {
+			if (owner == null) {
 				exchange.sendResponseHeaders(404, -1);
+			} else if (!owner.has("avatar")) {
+				Backend.send(exchange, "image/png", Files.readAllBytes(Paths.get("src/main/res/drawable/default_head.png")));
 			} else {
 				Backend.send(exchange, "image/jpeg", Base64.getDecoder().decode(owner.getString("avatar")));
 			}
@@ -42,10 +46,10 @@ class Profile implements Backend.Area {
 			String asked = in.has("accId") ? in.optString("accId") : session.get("account");
 			JSONObject found = backend.accounts.get(asked);
 			backend.signed(exchange, found == null ? Backend.ecmError("Find001", "该账号不存在")
-					: new JSONObject().put("accountId", asked).put("accountName", asked).put("accTel", asked)
-							.put("accNick", found.optString("accNick", asked)).put("accHead", avatarUrl(asked)).put("checkPhone", "1")
+					: new JSONObject().put("accountId", asked).put("accountName", found.optString("realName", ""))
+							.put("accTel", asked).put("accNick", found.optString("accNick", asked)).put("accHead", avatarUrl(backend, asked)).put("checkPhone", "1")
 							.put("checkId", found.optString("checkId", "0")).put("realName", found.optString("realName", "-"))
-							.put("accountIdCard", found.optString("accountIdCard", "-")).put("accountAmount", "0.00")
+							.put("accountIdCard", found.optString("accountIdCard", "-")).put("accountAmount", backend.wallet.balance(asked).toPlainString())
 							.put("transferMin", "0.01").put("transferMax", "50000").put("seed", found.getString("seed"))
 							.put("accountCode", found.getString("accountCode")).put("briberyCount", found.optString("briberyCount", "100"))
 							.put("briberyAmount", found.optString("briberyAmount", "200")));
@@ -83,10 +87,10 @@ class Profile implements Backend.Area {
 		}
 	}
 
-	/** The avatar's address (a new one for each upload, so no cache shows the old image), or "" when there is none. */
-	private String avatarUrl(String id) {
-		return backend.accounts.get(id).has("avatar") ? backend.url + "/ecm/ecm.service.account.DetailService.html?method=avatar&accId=" + id
-				+ "&size=100&v=" + backend.accounts.get(id).optInt("avatarVersion") : "";
+	/** The account's avatar address (a new one for each upload, so no cache shows the old image). */
+	static String avatarUrl(Backend backend, String id) {
+		return backend.url + "/ecm/ecm.service.account.DetailService.html?method=avatar&accId=" + id + "&size=100&v="
+				+ backend.accounts.get(id).optInt("avatarVersion");
 	}
 
 	/** The bytes of the multipart body's part named "file", or null. */

@@ -14,6 +14,7 @@ import static standin.AppStart.tapRow;
 import static standin.AppStart.type;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
@@ -64,6 +65,12 @@ public class RedEnvelopeTest {
 		assertEquals(WrapCommandRedenvActivity.class, share.getClass());
 		assertTrue(((TextView) share.findViewById(R.id.tv_redenv_password)).getText().toString().matches("\\d{6}"));
 		assertEquals(new BigDecimal("94.00"), Wallet.get().balance(SENDER));
+		// 微信 on the share board: the picture is drawn on the sender's avatar, and WeChat comes back to the callback screen
+		tap(R.id.btn_share);
+		shadowOf((AlertDialog) dialog()).clickOnItem(0);
+		assertTrue(next().isFinishing());
+		AppStart.back();
+		idleUntil(() -> "微信 分享成功啦".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test

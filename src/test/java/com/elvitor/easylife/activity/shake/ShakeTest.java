@@ -2,6 +2,7 @@ package com.elvitor.easylife.activity.shake;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.AppStart.click;
 import static standin.AppStart.describe;
@@ -43,12 +44,13 @@ import standin.Backend;
 public class ShakeTest {
 
 	/**
-	 * Logs in, puts 小王 (13900139002) nearby, shakes the phone on the shake screen and opens 小王's details; returns them
+	 * Logs in, puts 小王 (13900139002, certified as 王小明) nearby, shakes the phone on the shake screen and opens 小王's details; returns them
 	 * once the friend check and the details are in (the details are asked for after the check).
 	 */
 	private static Activity shakeUpXiaoWang() throws Exception {
 		Activity main = AppStart.startLoggedIn("13800138001", "abc12345");
 		Backend.get().addAccount("13900139002", "abc12345", "pay12345");
+		Backend.get().account("13900139002").put("checkId", "1").put("realName", "王小明");
 		LocationClient.setDeviceLocation(36.6512, 117.1201);
 		// the radar of the last run's process (which ended) is gone with its listeners
 		RadarSearchManager.getInstance().destroy();
@@ -71,13 +73,14 @@ public class ShakeTest {
 		idleUntil(() -> describe(shake).contains("小王"));
 		shake.findViewById(R.id.relative_checked_surround_user).performClick();
 		Activity detail = next();
-		idleUntil(() -> describe(detail).contains("真实姓名：*") && describe(detail).contains("添加到通讯录"));
+		idleUntil(() -> describe(detail).contains("真实姓名：*小明") && describe(detail).contains("添加到通讯录"));
 		return detail;
 	}
 
 	@Test
 	public void aShakeFindsAUserNearbyWhoIsAddedAsAContact() throws Exception {
 		Activity detail = shakeUpXiaoWang();
+		assertTrue(describe(detail).contains("已实名认证"));
 		Backend backend = Backend.get();
 		click(null, "添加到通讯录");
 		idleUntil(() -> backend.contacts.of("13800138001").contains("13900139002") && describe(detail).contains("发消息"));
