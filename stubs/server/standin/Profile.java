@@ -47,9 +47,11 @@ class Profile implements Backend.Area {
 			JSONObject found = backend.accounts.get(asked);
 			backend.signed(exchange, found == null ? Backend.ecmError("Find001", "该账号不存在")
 					: new JSONObject().put("accountId", asked).put("accountName", found.optString("realName", ""))
-							.put("accTel", asked).put("accNick", found.optString("accNick", asked)).put("accHead", avatarUrl(backend, asked)).put("checkPhone", "1")
+							.put("accTel", asked).put("accNick", found.optString("accNick", asked))
+							.put("accHead", avatarUrl(backend, asked)).put("checkPhone", "1")
 							.put("checkId", found.optString("checkId", "0")).put("realName", found.optString("realName", "-"))
-							.put("accountIdCard", found.optString("accountIdCard", "-")).put("accountAmount", backend.wallet.balance(asked).toPlainString())
+							.put("accountIdCard", found.optString("accountIdCard", "-"))
+							.put("accountAmount", backend.wallet.balance(asked).toPlainString())
 							.put("transferMin", "0.01").put("transferMax", "50000").put("seed", found.getString("seed"))
 							.put("accountCode", found.getString("accountCode")).put("briberyCount", found.optString("briberyCount", "100"))
 							.put("briberyAmount", found.optString("briberyAmount", "200")));

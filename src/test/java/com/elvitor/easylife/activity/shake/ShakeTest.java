@@ -44,8 +44,8 @@ import standin.Backend;
 public class ShakeTest {
 
 	/**
-	 * Logs in, puts 小王 (13900139002, certified as 王小明) nearby, shakes the phone on the shake screen and opens 小王's details; returns them
-	 * once the friend check and the details are in (the details are asked for after the check).
+	 * Logs in, puts 小王 (13900139002, certified as 王小明) nearby, shakes the phone on the shake screen and opens 小王's
+	 * details; returns them once the friend check and the details are in (the details are asked for after the check).
 	 */
 	private static Activity shakeUpXiaoWang() throws Exception {
 		Activity main = AppStart.startLoggedIn("13800138001", "abc12345");
