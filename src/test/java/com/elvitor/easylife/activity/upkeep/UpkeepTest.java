@@ -69,10 +69,7 @@ public class UpkeepTest {
 		Backend backend = Backend.get();
 		backend.endSessions();
 		backend.endWalletSessions();
-		tap(R.id.red_envelope);
-		next();
-		tap(R.id.tv_right_word);
-		Activity records = next();
+		Activity records = redEnvelopeRecords();
 		Activity login = next();
 		assertEquals(UnionLogin.class, login.getClass());
 		assertTrue(login.getIntent().getBooleanExtra("resetLogin", false));
@@ -90,10 +87,7 @@ public class UpkeepTest {
 		Backend backend = Backend.get();
 		backend.endWalletSessions();
 		backend.clearRequests();
-		tap(R.id.red_envelope);
-		next();
-		tap(R.id.tv_right_word);
-		Activity records = next();
+		Activity records = redEnvelopeRecords();
 		idleUntil(() -> describe(records).contains("¥ 0.00"));
 		assertTrue(backend.requests().toString(), backend.requests().contains("ecm.service.RsaKey.html?loginByTokenSp2"));
 		assertFalse(describe(records).contains("数据错误，请重试！"));
@@ -158,6 +152,14 @@ public class UpkeepTest {
 		assertTrue(Backend.get().requests().contains("easylife-65.apk"));
 		assertFalse(apk.exists());
 		assertNull(shadowOf(app).peekNextStartedActivity());
+	}
+
+	/** From MainActivity: opens 红包 and its 红包记录, which asks the wallet for the envelopes received. */
+	private static Activity redEnvelopeRecords() throws Exception {
+		tap(R.id.red_envelope);
+		next();
+		tap(R.id.tv_right_word);
+		return next();
 	}
 
 	/** A push message as the Umeng channel sends it, its custom part the app's own JSON. */
