@@ -162,6 +162,7 @@ public class AppStart {
 
 	/** Opens the manifest's launcher activity as the home screen does, with the Backend in place. */
 	public static Activity launch() throws Exception {
+		endScreens();
 		// the replies that the screens of a run before still had coming arrive before the app's state is dropped; those
 		// screens' windows are gone, so what they do with them fails, and belongs to the run before
 		for (long drained = System.currentTimeMillis() + 500; System.currentTimeMillis() < drained; Thread.sleep(10)) {
@@ -229,9 +230,27 @@ public class AppStart {
 		try (FileInputStream in = new FileInputStream(File.createTempFile("descriptor", null))) {
 			BitmapFactory.decodeFileDescriptor(in.getFD());
 		}
+		endScreens();
+		return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+	}
+
+	/**
+	 * The last run's screens end with its process, and their timers with them (a screen's onDestroy stops its own;
+	 * those of a run before fail where their application is gone).
+	 */
+	private static void endScreens() {
+		if (front != null) {
+			under.push(front);
+		}
+		for (ActivityController<? extends Activity> screen : under) {
+			try {
+				screen.destroy();
+			} catch (RuntimeException applicationGone) {
+				// it was ended as far as it went
+			}
+		}
 		front = null;
 		under.clear();
-		return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
 	}
 
 	/**
