@@ -83,7 +83,7 @@ public class RedEnvelopeTest {
 		type(R.id.edit_redenv_num, "1");
 		type(R.id.edit_redenv_money, "1");
 		tap(R.id.btn_set_money);
-		idleUntil(() -> dialog() != null);
+		idleUntil(() -> dialog() != null && describe(AppStart.front().get()).contains("是否现在去认证"));
 		click(dialog(), "确定");
 		assertEquals(CertificationActivity.class, next().getClass());
 	}
