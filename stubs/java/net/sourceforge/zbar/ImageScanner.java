@@ -1,6 +1,7 @@
 // Stand-in for ZBar (net.sourceforge.zbar) ImageScanner, whose native library cannot load here: scanImage
 // hands the frame's luminance on to ZXing (PlanarYUVLuminanceSource, HybridBinarizer, MultiFormatReader,
-// every barcode in the frame) and keeps what it finds for getResults().
+// every barcode in the frame) and keeps what it finds for getResults(). Where ZXing's detector finds nothing, the frame
+// is read again as one code alone (PURE_BARCODE): the detector misplaces about one QR code in twenty that zbar reads.
 package net.sourceforge.zbar;
 
 import com.google.zxing.BinaryBitmap;
@@ -8,6 +9,7 @@ import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.ReaderException;
 import com.google.zxing.Result;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.multi.GenericMultipleBarcodeReader;
@@ -46,7 +48,12 @@ public class ImageScanner {
                 symbols.add(new Symbol(result.getText()));
             }
         } catch (NotFoundException e) {
-            // nothing in this frame
+            hints.put(DecodeHintType.PURE_BARCODE, Boolean.TRUE);
+            try {
+                symbols.add(new Symbol(new MultiFormatReader().decode(bitmap, hints).getText()));
+            } catch (ReaderException nothing) {
+                // nothing in this frame
+            }
         }
         results = new SymbolSet(symbols);
         return symbols.size();

@@ -29,6 +29,7 @@ import android.widget.TextView;
 import com.elvitor.easylife.R;
 import com.elvitor.easylife.database.ChatDataManager;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
@@ -196,8 +197,9 @@ public class ProfileTest {
 		new Canvas(seen).drawBitmap(code, 20, 20, null);
 		int[] pixels = new int[seen.getWidth() * seen.getHeight()];
 		seen.getPixels(pixels, 0, seen.getWidth(), 0, 0, seen.getWidth(), seen.getHeight());
+		// the image holds just the code, which zxing's detector misplaces in about one code in twenty
 		String text = new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(seen.getWidth(),
-				seen.getHeight(), pixels)))).getText();
+				seen.getHeight(), pixels))), Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
 		assertEquals("ftp://ecm" + Backend.get().account("13800138001").getString("accountCode"), text);
 		click(null, "分享");
 		shadowOf((AlertDialog) AppStart.dialog()).clickOnItem(0);

@@ -30,6 +30,7 @@ import com.elvitor.easylife.R;
 import com.elvitor.easylife.activity.transgather.CreateTransActivity;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
@@ -40,6 +41,7 @@ import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.Collections;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -206,8 +208,9 @@ public class QrCodeTest {
 			// the clear pixels show the screen's white behind them
 			pixels[i] = pixels[i] >>> 24 == 0 ? 0xffffffff : pixels[i];
 		}
+		// the image holds just the code, which zxing's detector misplaces in about one code in twenty
 		return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new RGBLuminanceSource(bitmap.getWidth(),
-				bitmap.getHeight(), pixels)))).getText();
+				bitmap.getHeight(), pixels))), Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
 	}
 
 	/** From the start, home 扫一扫 with the camera allowed; returns Capture. */
