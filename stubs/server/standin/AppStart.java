@@ -18,6 +18,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
@@ -31,6 +32,7 @@ import android.widget.TextView;
 
 import com.android.sdksandbox.flags.FakeFeatureFlagsImpl;
 import com.elvitor.easylife.R;
+import com.elvitor.easylife.constant.AppConstant;
 import com.elvitor.easylife.model.MyIMManager;
 import com.android.sdksandbox.flags.FeatureFlagsImpl;
 import com.android.sdksandbox.flags.Flags;
@@ -163,6 +165,9 @@ public class AppStart {
 	/** Opens the manifest's launcher activity as the home screen does, with the Backend in place. */
 	public static Activity launch() throws Exception {
 		endScreens();
+		// the last run's chat ends before the Backend closes its sessions: a session the server drops is to the app a lost
+		// connection, which it retries a second later on its handler, in this run
+		endChat();
 		// the replies that the screens of a run before still had coming arrive before the app's state is dropped; those
 		// screens' windows are gone, so what they do with them fails, and belongs to the run before
 		for (long drained = System.currentTimeMillis() + 500; System.currentTimeMillis() < drained; Thread.sleep(10)) {
@@ -193,19 +198,13 @@ public class AppStart {
 	 * person does after leaving the app; the Backend keeps what it holds.
 	 */
 	public static Activity restart() throws Exception {
-		// the last run's process ends: its chat connection closes and its ping timer stops (a killed process waits for no
-		// closing stream, which the chat server does not send); a connection still stuck in its log-in is left behind
-		MyIMManager chat = ReflectionHelpers.getStaticField(MyIMManager.class, "instance");
-		if (chat != null) {
-			XMPPConnection connection = ReflectionHelpers.getField(chat, "connection");
-			if (connection != null) {
-				connection.setPacketReplyTimeout(100);
-			}
-			Thread release = new Thread(chat::release);
-			release.setDaemon(true);
-			release.start();
-			release.join(3000);
-		}
+		endChat();
+		// a new process starts with the chat's flags as the app declares them; the last run's would carry on its chat: a
+		// chat that ended closed or in conflict leaves cameraEnabled set, and the 好友 tab's reconnect broadcast then starts
+		// a second log-in over the one that is online
+		AppConstant.cameraEnabled = false;
+		AppConstant.isReconnecting = false;
+		AppConstant.isImOffline = false;
 		for (ServiceController<? extends Service> service : services.values()) {
 			service.destroy();
 		}
@@ -232,6 +231,27 @@ public class AppStart {
 		}
 		endScreens();
 		return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+	}
+
+	/**
+	 * The last run's process ends: its chat connection closes, its ping timer stops and the retries its handler still had
+	 * queued are dropped (a killed process waits for no closing stream); a connection still stuck in its log-in is left
+	 * behind.
+	 */
+	private static void endChat() throws Exception {
+		MyIMManager chat = ReflectionHelpers.getStaticField(MyIMManager.class, "instance");
+		if (chat != null) {
+			XMPPConnection connection = ReflectionHelpers.getField(chat, "connection");
+			if (connection != null) {
+				connection.setPacketReplyTimeout(100);
+			}
+			Thread release = new Thread(chat::release);
+			release.setDaemon(true);
+			release.start();
+			release.join(3000);
+			ReflectionHelpers.<Handler>getField(chat, "handler").removeCallbacksAndMessages(null);
+			ReflectionHelpers.setStaticField(MyIMManager.class, "instance", null);
+		}
 	}
 
 	/**

@@ -19,7 +19,10 @@ import java.util.List;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
 
+import org.apache.mina.core.buffer.IoBuffer;
 import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
+import org.apache.mina.core.filterchain.IoFilterAdapter;
+import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.apache.vysper.mina.StanzaLoggingFilter;
@@ -148,6 +151,23 @@ public class ChatServer implements Backend.Area {
 		external.setServerRuntimeContext(context);
 
 		DefaultIoFilterChainBuilder filters = new DefaultIoFilterChainBuilder();
+		// a client that closes its stream gets the server's closing tag and the stream ends, as a server answers (RFC 6120
+		// 4.4); Vysper leaves it unanswered until the socket closes, so each disconnect of the app waited out its reply
+		// timeout (10 s) with the account offline, a reconnect's as well (after the TLS filter, which Vysper puts first)
+		filters.addLast("streamEnd", new IoFilterAdapter() {
+			@Override
+			public void messageReceived(NextFilter next, IoSession session, Object message) throws Exception {
+				byte[] read = new byte[message instanceof IoBuffer ? ((IoBuffer) message).remaining() : 0];
+				if (message instanceof IoBuffer) {
+					((IoBuffer) message).duplicate().get(read);
+				}
+				next.messageReceived(session, message);
+				if (new String(read, java.nio.charset.StandardCharsets.UTF_8).contains("</stream:stream>")) {
+					session.write(IoBuffer.wrap("</stream:stream>".getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+					session.close(false);
+				}
+			}
+		});
 		filters.addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
 		filters.addLast("loggingFilter", new StanzaLoggingFilter());
 		acceptor.setFilterChainBuilder(filters);
