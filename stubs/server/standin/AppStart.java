@@ -234,9 +234,8 @@ public class AppStart {
 	}
 
 	/**
-	 * The last run's process ends: its chat connection closes, its ping timer stops and the retries its handler still had
-	 * queued are dropped (a killed process waits for no closing stream); a connection still stuck in its log-in is left
-	 * behind.
+	 * The last run's process ends: its chat connection closes, its ping timer stops and its handler's retries are dropped
+	 * (a killed process waits for no closing stream); a connection still stuck in its log-in is left behind.
 	 */
 	private static void endChat() throws Exception {
 		MyIMManager chat = ReflectionHelpers.getStaticField(MyIMManager.class, "instance");
@@ -249,7 +248,10 @@ public class AppStart {
 			release.setDaemon(true);
 			release.start();
 			release.join(3000);
+			// what its handler had queued goes with the process, and so does what a connection of its that closes late
+			// (one a reconnect left behind) still hands it
 			ReflectionHelpers.<Handler>getField(chat, "handler").removeCallbacksAndMessages(null);
+			ReflectionHelpers.setField(chat, "handler", new Handler(Looper.getMainLooper(), message -> true));
 			ReflectionHelpers.setStaticField(MyIMManager.class, "instance", null);
 		}
 	}
