@@ -83,8 +83,6 @@ public class ChatServer implements Backend.Area {
 	public final int port;
 	/** The ids of the messages whose receipt the receivers sent back to offlinemessage.<talk host>. */
 	public final List<String> receipts = Collections.synchronizedList(new ArrayList<>());
-	/** The ids of the messages whose receipt (my:iq:msgFeedback) the server sent their sender, by the sender's account. */
-	public final java.util.Map<String, List<String>> acknowledged = new java.util.concurrent.ConcurrentHashMap<>();
 	/** The rooms made on the server (room jid → its name and the affiliations of its people), past Vysper's temporary rooms. */
 	public final java.util.Map<String, Group> groups = new java.util.concurrent.ConcurrentHashMap<>();
 
@@ -200,7 +198,6 @@ public class ChatServer implements Backend.Area {
 			session.close(true);
 		}
 		receipts.clear();
-		acknowledged.clear();
 		groups.clear();
 	}
 
@@ -358,9 +355,18 @@ public class ChatServer implements Backend.Area {
 			String id = stanza.getAttributeValue("id");
 			if (stanza.getName().equals("message") && id != null && stanza.getFrom() != null && domain.equals(stanza.getFrom().getDomain())
 					&& !"error".equals(stanza.getAttributeValue("type"))) {
-				acknowledged.computeIfAbsent(stanza.getFrom().getNode(), account -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(id);
-				relay.relay(stanza.getFrom(), StanzaBuilder.createIQStanza(null, stanza.getFrom(), IQStanzaType.RESULT, id)
-						.startInnerElement("recv", "my:iq:msgFeedback").addText(id).endInnerElement().build(), new IgnoreFailureStrategy());
+				Stanza receipt = StanzaBuilder.createIQStanza(null, stanza.getFrom(), IQStanzaType.RESULT, id)
+						.startInnerElement("recv", "my:iq:msgFeedback").addText(id).endInnerElement().build();
+				// the receipt goes to the sender before the server reads its next stanza, in order (Vysper's relay is
+				// asynchronous): the app looks the message up when the receipt comes, and a later reply (the group left)
+				// drops its table
+				SessionContext sender = stanza.getFrom().getResource() == null ? null
+						: context.getResourceRegistry().getSessionContext(stanza.getFrom().getResource());
+				if (sender != null) {
+					sender.getResponseWriter().write(receipt);
+				} else {
+					relay.relay(stanza.getFrom(), receipt, new IgnoreFailureStrategy());
+				}
 			}
 		}
 	}

@@ -29,7 +29,6 @@ import java.net.URLDecoder;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.stream.Collectors;
 
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.json.JSONObject;
@@ -143,11 +142,6 @@ public class GroupChatTest {
 		click(null, "完成");
 		back();
 		idleUntil(() -> "member".equals(people.get("13700137003@127.0.0.1")));
-		// the server's receipt of the invitation reaches the group's chat screen, which looks the message up in the
-		// group's table; leaving drops that table
-		idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
-				.filter(intent -> "message_receipt_action".equals(intent.getAction())).map(intent -> intent.getStringExtra("messageId"))
-				.collect(Collectors.toSet()).containsAll(backend.chat.acknowledged.get("13800138001")));
 		tap(R.id.tv_exit);
 		click(AppStart.dialog(), "确定");
 		idleUntil(info::isFinishing);
