@@ -83,6 +83,10 @@ public class ChatServer implements Backend.Area {
 	public final int port;
 	/** The ids of the messages whose receipt the receivers sent back to offlinemessage.<talk host>. */
 	public final List<String> receipts = Collections.synchronizedList(new ArrayList<>());
+	/** The ids of the messages whose receipt (my:iq:msgFeedback) the server sent their sender, by the sender's account. */
+	public final java.util.Map<String, List<String>> acknowledged = new java.util.concurrent.ConcurrentHashMap<>();
+	/** While set, the server holds its answers to changes of a room (an iq set: handing it on, leaving) until it opens. */
+	public volatile java.util.concurrent.CountDownLatch roomChanges;
 	/** The rooms made on the server (room jid → its name and the affiliations of its people), past Vysper's temporary rooms. */
 	public final java.util.Map<String, Group> groups = new java.util.concurrent.ConcurrentHashMap<>();
 
@@ -198,6 +202,8 @@ public class ChatServer implements Backend.Area {
 			session.close(true);
 		}
 		receipts.clear();
+		acknowledged.clear();
+		roomChanges = null;
 		groups.clear();
 	}
 
@@ -355,18 +361,9 @@ public class ChatServer implements Backend.Area {
 			String id = stanza.getAttributeValue("id");
 			if (stanza.getName().equals("message") && id != null && stanza.getFrom() != null && domain.equals(stanza.getFrom().getDomain())
 					&& !"error".equals(stanza.getAttributeValue("type"))) {
-				Stanza receipt = StanzaBuilder.createIQStanza(null, stanza.getFrom(), IQStanzaType.RESULT, id)
-						.startInnerElement("recv", "my:iq:msgFeedback").addText(id).endInnerElement().build();
-				// the receipt goes to the sender before the server reads its next stanza, in order (Vysper's relay is
-				// asynchronous): the app looks the message up when the receipt comes, and a later reply (the group left)
-				// drops its table
-				SessionContext sender = stanza.getFrom().getResource() == null ? null
-						: context.getResourceRegistry().getSessionContext(stanza.getFrom().getResource());
-				if (sender != null) {
-					sender.getResponseWriter().write(receipt);
-				} else {
-					relay.relay(stanza.getFrom(), receipt, new IgnoreFailureStrategy());
-				}
+				acknowledged.computeIfAbsent(stanza.getFrom().getNode(), account -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(id);
+				relay.relay(stanza.getFrom(), StanzaBuilder.createIQStanza(null, stanza.getFrom(), IQStanzaType.RESULT, id)
+						.startInnerElement("recv", "my:iq:msgFeedback").addText(id).endInnerElement().build(), new IgnoreFailureStrategy());
 			}
 		}
 	}
@@ -442,6 +439,14 @@ public class ChatServer implements Backend.Area {
 
 		public ResponseStanzaContainer execute(Stanza stanza, ServerRuntimeContext serverRuntimeContext, boolean isOutboundStanza,
 				SessionContext sessionContext, SessionStateHolder sessionStateHolder) {
+			java.util.concurrent.CountDownLatch answers = roomChanges;
+			if (answers != null && "set".equals(stanza.getAttributeValue("type"))) {
+				try {
+					answers.await(20, java.util.concurrent.TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
 			String room = stanza.getTo().getBareJID().getFullQualifiedName();
 			Group group = groups.get(room);
 			XMLElement query = stanza.getFirstInnerElement();

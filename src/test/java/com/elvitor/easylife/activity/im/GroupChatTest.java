@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.widget.ImageView;
@@ -29,6 +30,8 @@ import java.net.URLDecoder;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.stream.Collectors;
 
 import org.jivesoftware.smackx.muc.MultiUserChatManager;
 import org.json.JSONObject;
@@ -143,7 +146,18 @@ public class GroupChatTest {
 		back();
 		idleUntil(() -> "member".equals(people.get("13700137003@127.0.0.1")));
 		tap(R.id.tv_exit);
+		// as on a phone, the server's receipts of the app's messages (the last tells the group of the leaving) reach the
+		// group's chat screen, which looks each up in the group's table, before the answer to the leave, after which the
+		// app drops that table: the server holds its answers to room changes until then
+		List<String> acknowledged = backend.chat.acknowledged.get("13800138001");
+		int sent = acknowledged.size();
+		CountDownLatch answers = backend.chat.roomChanges = new CountDownLatch(1);
 		click(AppStart.dialog(), "确定");
+		idleUntil(() -> acknowledged.size() > sent && shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+				.filter(intent -> "message_receipt_action".equals(intent.getAction())).map(intent -> intent.getStringExtra("messageId"))
+				.collect(Collectors.toSet()).containsAll(acknowledged));
+		shadowOf(Looper.getMainLooper()).idle();
+		answers.countDown();
 		idleUntil(info::isFinishing);
 		// the owner hands the group to a member as it leaves
 		idleUntil(() -> !people.containsKey("13800138001@127.0.0.1"));
