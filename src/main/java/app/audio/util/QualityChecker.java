@@ -150,8 +150,8 @@ abstract class QualityChecker {
 					crossZero++;
 				// 跟踪符号
 				minus = (originWave[j]<0);
-				// Math.abs of -32768 is 32768, and the short cast turns it back into -32768.
-				tempData = (short) Math.abs(originWave[j]);
+				// Math.abs of -32768 is 32768, which is capped at 32767 before the short cast.
+				tempData = (short) Math.min(Math.abs(originWave[j]), Short.MAX_VALUE);
 				energy += tempData;
 				if (tempData > loudEnergyThreshold)
 					loudSampleNum++;
@@ -189,10 +189,10 @@ abstract class QualityChecker {
 				noise = (energyAfter + energyPre) / (double) (sampleAfter + samplePre);
 				// Math.log is the natural log. A mean of 1000 with noise of 100 gives 20 * ln 9 ≈
 				// 43.9. If the mean equals the noise, the result is -Infinity and the segment is
-				// flagged. If the mean is below the noise, the result is NaN and it is not
+				// flagged. If the mean is below the noise, the result is NaN and it is also
 				// flagged. Zero noise gives Infinity and it is not flagged.
 				SNR = 20 * Math.log((energy / (double) voiceSegs.get(i).length - noise) / noise);
-				if (SNR < snrThreshold) {
+				if (SNR < snrThreshold || Double.isNaN(SNR)) {
 					qualityList.set(i, qualityList.get(i) | FLAG_NOISY);
 				}
 			}
@@ -342,7 +342,7 @@ abstract class QualityChecker {
 					crossZero++;
 				// 跟踪符号
 				minus = (originWave[j]<0);
-				tempData = (short) Math.abs(originWave[j]);
+				tempData = (short) Math.min(Math.abs(originWave[j]), Short.MAX_VALUE);
 				energy += tempData;
 				if (tempData > loudEnergyThreshold)
 					loudSampleNum++;
@@ -408,7 +408,7 @@ abstract class QualityChecker {
 				{
 					noise = (energyAfter + energyPre) / (double) (sampleAfter + samplePre);
 					SNR = 20 * Math.log((energy / (double) voiceSegs.get(i).length - noise) / noise);
-					if (SNR < snrThreshold) {
+					if (SNR < snrThreshold || Double.isNaN(SNR)) {
 						qualityList.set(i, qualityList.get(i) | FLAG_NOISY);
 					}
 				}
