@@ -54,6 +54,9 @@ public abstract class VoiceDetector {
      * @return 裁剪后数据
      */
     public static byte[] denoise(byte[] data) {
+        if (data == null || data.length == 0) {
+            return data;
+        }
         short[] result = denoiseSamples(bytesToShorts(data));
         return shortsToBytes(result);
     }
@@ -76,7 +79,11 @@ public abstract class VoiceDetector {
      * @return 如果没有语音数据则返回true,有则返回false
      */
     public static boolean isSilent(byte[] data) {
-        List<WaveSegment> mList = VoiceSegmenter.findVoiceSegments(bytesToShorts(data));
+        short[] samples = bytesToShorts(data);
+        if (samples == null) {
+            return true;
+        }
+        List<WaveSegment> mList = VoiceSegmenter.findVoiceSegments(samples);
         return mList.size() == 0 ? true : false;
     }
 
