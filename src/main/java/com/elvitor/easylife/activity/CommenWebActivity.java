@@ -2,11 +2,13 @@ package com.elvitor.easylife.activity;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -297,7 +299,17 @@ public class CommenWebActivity extends BaseActivity {
 
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
+				Uri target = Uri.parse(url);
+				String host = Uri.parse(CommenWebActivity.this.url).getHost();
+				if (host != null && host.equalsIgnoreCase(target.getHost())) {
+					view.loadUrl(url);
+				} else {
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, target));
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
+				}
 
 				return true;
 			}
