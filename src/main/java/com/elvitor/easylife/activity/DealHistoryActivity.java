@@ -182,6 +182,7 @@ public class DealHistoryActivity extends BaseActivity implements XListView.OnLoa
 		@Override
 		public void callBack(String result) {
 			dismissLoadingDialog();
+			finishRefresh();
 			if (result == null
 					|| !result.startsWith("{")) {
 				onRequestError("-1", "");
@@ -221,8 +222,7 @@ public class DealHistoryActivity extends BaseActivity implements XListView.OnLoa
 							
 							DealInfo bi = new DealInfo();
 							// getString throws if any of these fields is missing. The catch below
-							// then drops the whole page and also skips finishRefresh, so the
-							// list's refresh indicators are not stopped.
+							// then drops the whole page.
 							bi.imageUrl = jsonObject2.getString("img");
 							bi.payer = jsonObject2.getString("orderBuyer");
 							bi.createTime= jsonObject2.getString("orderDate");
