@@ -70,15 +70,20 @@ public class LuckPanActivity extends BaseActivity {
 
 	}
 	
+	private void stopWheel() {
+		luckPanView.stopAt(stopAngle);
+		spinning = false;
+	}
+
 	class PrizeCallback implements UnionHttpConnection.CallbackListener{
 
 		@Override
 		public void callBack(String result) {
 			// On a missing or invalid reply, a bad signature, a server error or an empty prize,
-			// this returns without calling stopAt or clearing spinning.
+			// this stops the wheel at the current stop angle and clears spinning.
 			if (result == null
 					|| !result.startsWith("{")) {
-
+				stopWheel();
 			} else {
 				JSONTokener jsonParser = new JSONTokener(result);
 				try {
@@ -90,17 +95,20 @@ public class LuckPanActivity extends BaseActivity {
 					if (!SignVerifier.verify(result, publickey,
 							jo.optString("sign"))) {
 						showToastResource(R.string.check_sign_fail);
+						stopWheel();
 						return;
 					}
 					if (jo.has("error")) {
 						if ("true".equals(jo.getString("error"))) {
 							showToast(jo.optString("message"));
+							stopWheel();
 							return;
 						}
 					}
 					String counts = jo.optString("prize");
 
 					if (counts == null || "".equals(counts)) {
+						stopWheel();
 						return;
 					}
 
@@ -123,6 +131,7 @@ public class LuckPanActivity extends BaseActivity {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					stopWheel();
 				}
 			}
 		}
