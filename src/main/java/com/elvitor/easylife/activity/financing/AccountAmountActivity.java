@@ -61,6 +61,7 @@ public class AccountAmountActivity extends BaseActivity implements View.OnClickL
         if(AppUtil.isNetworkConnected(this)){
             new UnionHttpConnection(this).execute(ServerUrls.getInstance().ecmBalanceUrl(), "", new BalanceCallback());
         }else{
+            hideLoading();
             if(loginModel!=null){
                 // This value is whatever BalanceCallback last stored, so it can be out of date.
                 balanceText.setText(loginModel.accountAmount);
