@@ -404,15 +404,15 @@ public class AddCardActivity extends BaseActivity {
     private void showSmsCodeDialog() {
         LayoutInflater inflater = LayoutInflater.from(this);
         View view = inflater.inflate(R.layout.messagedialog, null);
-        // An existing dialog is reused as it is. smsCodeEdit and sureText are still looked up in
-        // the view inflated just above.
+        // An existing dialog is reused as it is. smsCodeEdit and sureText are looked up in the
+        // dialog that is shown.
         if (smsDialog == null) {
             smsDialog = new AlertDialog.Builder(this).setView(view).create();
         }
         smsDialog.setCanceledOnTouchOutside(false);
         smsDialog.show();
-        smsCodeEdit = (EditText) view.findViewById(R.id.message_text);
-        sureText = (TextView) view.findViewById(R.id.tv_dialog_view_sure);
+        smsCodeEdit = (EditText) smsDialog.findViewById(R.id.message_text);
+        sureText = (TextView) smsDialog.findViewById(R.id.tv_dialog_view_sure);
         sureText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -647,7 +647,7 @@ public class AddCardActivity extends BaseActivity {
                     for (int i = 0; i < bilist.size(); i++) {
                         // bankNames and bankCodes run in parallel by index. The dialog shows
                         // bankNames, and bindBankCard sends bankCodes[selectedBankIndex].
-                        bankNames[i] = bilist.get(i).getBankId();
+                        bankNames[i] = bilist.get(i).getBankName();
                         bankCodes[i] = bilist.get(i).getAbkId();
                     }
                     setupBankDialogs(0);
