@@ -300,8 +300,8 @@ public class ChargeIntoActivity extends BaseActivity implements View.OnClickList
 							bankNames = new  String[bilist.size() ];
 							bankCodes = new  String[bilist.size() ];
 							for (int i = 0; i < bilist.size(); i++) {
-								bankNames[i] = bilist.get(i).getBankId();
-								bankCodes[i] = bilist.get(i).getBankName();
+								bankNames[i] = bilist.get(i).getBankName();
+								bankCodes[i] = bilist.get(i).getBankId();
 							}
 							selectBank(0);
 						}
