@@ -88,14 +88,18 @@ public class CurrentEarningsActivity extends BaseActivity {
 					int index = (int) currentIndex;
 					List<Map<String, Object>> data = new ArrayList<Map<String, Object>>();
 					Map<String, Object> map = new HashMap<String, Object>();
-					// Throws NumberFormatException if "rate" is empty or not numeric, since
+					// A point whose "rate" is empty or not numeric is skipped, since
 					// optString yields "" for a missing field.
-					double yCode = Double.parseDouble(rateList.get(index).get("rate"));
-					map.put("x", currentIndex); // x轴上的坐标
-					map.put("y", yCode); // y轴上的坐标
-					data.add(map);
-					
-					chartBuilder.updateSeries(data);
+					try {
+						double yCode = Double.parseDouble(rateList.get(index).get("rate"));
+						map.put("x", currentIndex); // x轴上的坐标
+						map.put("y", yCode); // y轴上的坐标
+						data.add(map);
+						
+						chartBuilder.updateSeries(data);
+					} catch (NumberFormatException e) {
+						e.printStackTrace();
+					}
 				} else if(currentIndex >= rateList.size()){
 					chartRunning = false;
 				}
