@@ -70,10 +70,11 @@ public class MMoneyDealHistoryActivity extends BaseActivity implements XListView
                         loadPage(String.valueOf("1"));
                     }
                 });
+                finishLoading();
             } else {
                 try {
                     JSONObject jsonObject = new JSONObject(results);
-                    JSONArray jsonArray = jsonObject.optJSONArray("vMscDeal");
+                    JSONArray jsonArray = jsonObject.getJSONArray("vMscDeal");
 
                     // 加载第一页数据或做下拉刷新
                     if (loadMode == 0) {
