@@ -96,8 +96,8 @@ public class MMoneyFundActivity  extends BaseActivity implements View.OnClickLis
             		double value = 0.0;
             		// With fewer rates than points, the rates fill the right end of the axis
             		if(rateList.size() < pointCount){
-            			if(x >= pointCount - rateList.size() + 1){
-            				value = Double.parseDouble(rateList.get(x - (pointCount - rateList.size() + 1)).get("rate"));
+            			if(x >= pointCount - rateList.size()){
+            				value = Double.parseDouble(rateList.get(x - (pointCount - rateList.size())).get("rate"));
             			}
             		}else{
             			value = Double.parseDouble(rateList.get(x).get("rate"));
@@ -426,7 +426,7 @@ public class MMoneyFundActivity  extends BaseActivity implements View.OnClickLis
 		
 		// This posts one message every 10 ms until animating turns false. The handler was created
 		// on the main thread, so the chart is only touched from there. The loop exits at once if
-		// no rates arrived, but animating stays true in that case.
+		// no rates arrived, and animating is cleared in that case.
 		new Thread(){
             public void run() {
             	
@@ -439,6 +439,7 @@ public class MMoneyFundActivity  extends BaseActivity implements View.OnClickLis
                         }
 	            		animHandler.sendEmptyMessage(0);
 	            	}else{
+	            		animating = false;
 	            		break;
 	            	}
             	}
@@ -460,6 +461,7 @@ public class MMoneyFundActivity  extends BaseActivity implements View.OnClickLis
 			// previous rates stay untouched.
 			if (response == null || !response.startsWith("{")) {
 				showToast("网络错误，获取利率失败！");
+				animating = false;
 				return;
 			}
 
