@@ -234,10 +234,10 @@ public class MyLiveProductActivity extends BaseActivity {
             if (state.equals(nowState)) {
                 map.put("money", proList.get(i).getTotalShare());
                 map.put("yesterdayEar", "昨日收益" + proList.get(i).getProfitDay());
-                // Double.parseDouble throws on an empty or non-numeric "profitall", and optString
+                // An empty or non-numeric "profitall" counts as 0, and optString
                 // gives "" when the key is absent. A value of 0 or less shows the action text
                 // instead of the total.
-                if (Double.parseDouble(proList.get(i).getProfitAll()) > 0)
+                if (parseProfit(proList.get(i).getProfitAll()) > 0)
                     map.put("allEar", "累计收益" + proList.get(i).getProfitAll());
                 else
                     map.put("allEar", proList.get(i).getAction());
@@ -258,5 +258,13 @@ public class MyLiveProductActivity extends BaseActivity {
                 "yesterdayEar", "allEar" }, new int[] { R.id.tv_product_state, R.id.tv_product_money,
                 R.id.tv_product_yesterday_earnings, R.id.tv_product_all_earnings });
         listView.setAdapter(adapter);
+    }
+
+    private static double parseProfit(String value) {
+        try {
+            return Double.parseDouble(value);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 }
