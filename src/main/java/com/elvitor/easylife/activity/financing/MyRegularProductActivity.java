@@ -269,9 +269,10 @@ public class MyRegularProductActivity extends BaseActivity {
             map.put("state", proList.get(i).getProductName());
             if (state.equals(nowState)) {
                 map.put("money", proList.get(i).getTotalShare());
-                // "profitall" must be numeric, or parseDouble throws. A value above 0 shows the
+                // An empty "profitall" counts as no total. A value above 0 shows the
                 // total; otherwise the action text is shown.
-                if (Double.parseDouble(proList.get(i).getProfitAll()) > 0)
+                if (!proList.get(i).getProfitAll().isEmpty()
+                        && Double.parseDouble(proList.get(i).getProfitAll()) > 0)
                     map.put("allEar", "累计收益  " + proList.get(i).getProfitAll());
                 else
                     map.put("allEar", proList.get(i).getAction());
