@@ -29,6 +29,7 @@ public class GesturePwdManageActivity extends BaseActivity {
     String gestureLabel;
     GesPwdBean gesPwdBean;
     private Boolean gestureEnabled = false;
+    private boolean syncingToggle = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,6 +61,9 @@ public class GesturePwdManageActivity extends BaseActivity {
         toggleGesture.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (syncingToggle) {
+                    return;
+                }
                 // The listener fires on both user taps and programmatic setChecked calls, so it
                 // must be attached after the initial setChecked above, or opening the screen would
                 // start a verify or edit flow.
@@ -129,7 +133,14 @@ public class GesturePwdManageActivity extends BaseActivity {
     protected void onRestart() {
         super.onRestart();
         /*****设置手势密码开关*****/
-        if (gestureEnabled = gesPwdBean != null && gesPwdBean.isGes) {
+        if (loginModel != null) {
+            gesPwdBean = GesPwdDao.getInstance().findByAccId(this, loginModel.accountId);
+        }
+        gestureEnabled = gesPwdBean != null && gesPwdBean.isGes;
+        syncingToggle = true;
+        toggleGesture.setChecked(gestureEnabled);
+        syncingToggle = false;
+        if (gestureEnabled) {
             toggleGesture.setBackgroundResource(R.drawable.voice_switch_on);
         } else {
             toggleGesture.setBackgroundResource(R.drawable.voice_switch_off);
