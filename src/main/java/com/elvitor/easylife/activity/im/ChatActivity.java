@@ -1270,6 +1270,7 @@ public class ChatActivity extends BaseActivity {
         myChatInfo.setSendTime(chatUserInfo.getDateTime());
         myChatInfo.setRemark(business);
         chatInfos.add(myChatInfo);
+        adapter.notifyDataSetChanged();
         listView.setSelection(chatInfos.size());
         saveUserChatInfo(myChatInfo, true);
     }
@@ -1645,7 +1646,7 @@ public class ChatActivity extends BaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         // 拍照
         if (requestCode == 0) {
-            if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
+            if (resultCode != RESULT_OK || !Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                 return;
             }
             File imageFile = ImageCache.getInstance(ChatActivity.this).getCacheFile(
