@@ -276,7 +276,7 @@ public class DetailInfoActivity extends BaseActivity {
                         unionacc.append("*");
                     }
                 }
-                accountView.setText(contactInfo.getUnionAccount().substring(0, 1) + unionacc.toString() + contactInfo.getUnionAccount().substring(index - 2));
+                accountView.setText(contactInfo.getUnionAccount().substring(0, 1) + unionacc.toString() + contactInfo.getUnionAccount().substring(Math.max(index - 2, 1)));
             } else {
                 // An 11-character account, such as a phone number, shows its first 3 and last 4
                 // characters around "****", for example "13812345678" becomes "138****5678".
