@@ -360,10 +360,9 @@ public class FriendContactsActivity extends BaseActivity {
 					// refresh keeps the previous contacts.
 					contactList.clear();
 					JSONArray jsonArray = jsonObject.optJSONArray("contactList");
-					// optJSONArray returns null when "contactList" is missing, and
-					// jsonArray.length() then throws a NullPointerException that the JSONException
-					// catch does not handle.
-					for (int i = 0; i < jsonArray.length(); i++) {
+					// optJSONArray returns null when "contactList" is missing, which is treated
+					// as an empty list.
+					for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
 						JSONObject contantUserObject = jsonArray.optJSONObject(i);
 						ChatSession imUserInfo = new ChatSession();
 						imUserInfo.setAvatar(contantUserObject.optString("accHead"));
@@ -598,14 +597,16 @@ public class FriendContactsActivity extends BaseActivity {
 	}
 
 	/**
-	 * Rebuilds the adapter on each call. With an empty list it shows the hint and leaves the old
-	 * adapter attached, so the last deleted row can stay on screen.
+	 * Rebuilds the adapter on each call. With an empty list it shows the hint and notifies the old
+	 * adapter, so no deleted row stays on screen.
 	 */
 	final void refreshContactList() {
 		if (contactList == null || contactList.size() <= 0) {
 			if (tvHint.getVisibility() == View.GONE) {
 				tvHint.setVisibility(View.VISIBLE);
 			}
+			if (contactAdapter != null)
+				contactAdapter.notifyDataSetChanged();
 			return;
 		}
 
