@@ -173,6 +173,7 @@ class MessageAdapter extends BaseAdapter {
 			// exception marks the message failed ("0"), persists the record and re-enables
 			// tap-to-retry.
 			if (myChatInfo.getChatDirection().equals("right") && myChatInfo.isSendingMsg()) {// 我发送的消息增加通信检测
+				myChatInfo.setSendingMsg(false);
 				try {
 					myChatInfo.getSendFailImg().setVisibility(View.GONE);
 					myChatInfo.getSendFailProgressbar().setVisibility(View.VISIBLE);
@@ -471,6 +472,7 @@ class MessageAdapter extends BaseAdapter {
 			tvWarning.setVisibility(View.GONE);
 
 			if (myChatInfo.getChatDirection().equals("right") && myChatInfo.isSendingMsg()) {// 我发送的消息增加通信检测
+				myChatInfo.setSendingMsg(false);
 				try {
 					myChatInfo.getSendFailImg().setVisibility(View.GONE);
 					myChatInfo.getSendFailProgressbar().setVisibility(View.VISIBLE);
