@@ -62,9 +62,13 @@ class ResendStanzaListener implements StanzaListener {
                 this.messageAdapter.chatActivity.handler.sendMessage(message);
             }
         } else {
-            // An error reply fails the message, but this path does not write the chat table.
+            // An error reply fails the message and writes it to the chat table.
             this.myChatInfo.setSendingMsg(false);
             this.messageAdapter.chatActivity.setSendStatus("0", this.myChatInfo);
+            ChatDataManager.getInstance(this.messageAdapter.chatActivity).updateChatRecord(
+                    ChatDataManager.getInstance(this.messageAdapter.chatActivity).buildChatTableName(this.messageAdapter.chatActivity.chatUserInfo.isGroupChat(),
+                            this.messageAdapter.chatActivity.chatUserInfo.getUserId()),
+                    MyIMManager.getInstance(this.messageAdapter.chatActivity).toFullJson(this.myChatInfo), this.myChatInfo.getMessageId());
             Message message = new Message();
             message.what = 5;
             message.obj = this.myChatInfo;
