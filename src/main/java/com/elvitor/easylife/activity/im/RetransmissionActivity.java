@@ -303,6 +303,9 @@ public class RetransmissionActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         unregisterReceiver(receiptReceiver);
+        if (groupInfoListener != null) {
+            MyIMManager.getInstance(this).getConnection().removeAsyncStanzaListener(groupInfoListener);
+        }
         super.onDestroy();
     }
 
@@ -510,6 +513,9 @@ public class RetransmissionActivity extends BaseActivity {
         }
 
         StanzaFilter stanzaFilter = new StanzaIdFilter("getGroupInfo");
+        if (groupInfoListener != null) {
+            MyIMManager.getInstance(this).getConnection().removeAsyncStanzaListener(groupInfoListener);
+        }
         groupInfoListener = new StanzaListener() {
             @Override
             public void processPacket(Stanza packet) throws SmackException.NotConnectedException {
