@@ -206,9 +206,10 @@ public class ForgetPsdFirst extends BaseActivity {
 
 	@UnionPublicKey(errorLayoutCode = "-1", hintType="toast")
 	public void isUser(boolean isShowLoadingDialog) {
-		// An empty account stops here before any dialog opens, so there is nothing to dismiss.
+		// An empty account stops here; a dialog opened before the key fetch is dismissed.
 		username = usernameEdit.getText().toString();
 		if (username.equals("")) {
+			dismissLoadingDialog();
 			Toast.makeText(this, "手机号/邮箱不能为空，请输入！",
 					Toast.LENGTH_SHORT).show();
 			usernameEdit.requestFocus();
@@ -294,7 +295,7 @@ public class ForgetPsdFirst extends BaseActivity {
 			dismissLoadingDialog();
 			// On success the picture comes from NetworkClient.lastBitmap and not from the result
 			// string; any other result leaves the old image in place.
-			if (result.equals("ok")) {
+			if ("ok".equals(result)) {
 				codeImage.setBackgroundDrawable(new BitmapDrawable(
 						NetworkClient.lastBitmap));
 			}
@@ -326,11 +327,15 @@ public class ForgetPsdFirst extends BaseActivity {
 					showToastResource(R.string.check_sign_fail);
 				}
 			} catch (JSONException e) {
-				// Parse or cast failures are only printed to the log; the loading dialog stays
-				// open and no toast is shown.
+				// Parse or cast failures are printed to the log, the loading dialog is closed and
+				// a toast is shown.
 				e.printStackTrace();
+				dismissLoadingDialog();
+				showToast("请求出错");
 			} catch (Exception e) {
 				e.printStackTrace();
+				dismissLoadingDialog();
+				showToast("请求出错");
 			}
 		}
 	}
