@@ -212,6 +212,11 @@ public class Login extends BaseActivity {
         @Override
         public void callBack(String responseTxt) {
             if (responseTxt == null || !responseTxt.startsWith("{")) {
+                if (!resetLogin) {
+                    openNextPage();
+                }
+                dismissLoadingDialog();
+                Login.this.finish();
                 return;
             }
             try {
