@@ -608,12 +608,12 @@ public class UnionLogin extends BaseActivity {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				dismissLoadingDialog();
-				if (!resetLogin) {
-					gotoNextPage();
-				}
-				finish();
 			}
+			dismissLoadingDialog();
+			if (!resetLogin) {
+				gotoNextPage();
+			}
+			finish();
 		}
 	}
 
@@ -687,14 +687,15 @@ public class UnionLogin extends BaseActivity {
 			// Back first closes the secure keyboard, if it is open, before it exits anything.
 			if (null != secureKeyboard && secureKeyboard.isShowing()) {
 				secureKeyboard.hide();
+				return true;
 			} else {
 				finish();
-				System.exit(0);
 				if (!resetLogin) {
 					if (null != MainActivity.instance) {
 						MainActivity.instance.finish();
 					}
 					exitApp();
+					System.exit(0);
 				}
 			}
 		}
