@@ -294,6 +294,8 @@ public class UnionRegisterStepTwo extends BaseActivity{
 					
 				    } catch (JSONException e) {
 					e.printStackTrace();
+					showErrorDialog("注册成功，登录失败！");
+					return;
 					}
 					try{
 						// The next screen's class name is built from AppConstant.ACTIVITY_PACKAGE
