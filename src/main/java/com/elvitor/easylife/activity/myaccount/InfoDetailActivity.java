@@ -121,9 +121,9 @@ public class InfoDetailActivity extends BaseActivity {
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.realtive_certification:
-			// The row opens certification only while checkId is "0". This reads loginModel without
-			// a null check, unlike refreshViews.
-			if ("0".equals(loginModel.checkId)) {
+			// The row opens certification only while checkId is "0". Like refreshViews, this
+			// does nothing when loginModel is null.
+			if (loginModel != null && "0".equals(loginModel.checkId)) {
 				// 实名认证
 				Intent toCertification = new Intent(context,
 						CertificationActivity.class);
