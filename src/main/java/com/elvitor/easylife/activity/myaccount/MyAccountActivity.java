@@ -136,10 +136,12 @@ public class MyAccountActivity extends BaseActivity{
 					// throw ClassCastException here.
 					boolean isUnionBind = (Boolean) (CacheManager.getInstance(MyAccountActivity.this).getObject("IS_BIND_UNION")==null?false: CacheManager.getInstance(MyAccountActivity.this).getObject("IS_BIND_UNION"));
 					boolean isUnion = (Boolean) (CacheManager.getInstance(MyAccountActivity.this).getObject("IS_UNION_LOGIN")==null?false: CacheManager.getInstance(MyAccountActivity.this).getObject("IS_UNION_LOGIN"));
-					// With neither flag set, no request is sent, and onRefreshComplete never runs,
-					// so the pull-down indicator is not stopped.
+					// With neither flag set, no request is sent, so onRefreshComplete runs here
+					// to stop the pull-down indicator.
 					if(isUnion || isUnionBind)
 						new UnionHttpConnection(MyAccountActivity.this).execute(ServerUrls.getInstance().ecmBalanceUrl(), "", new BalanceCallback());
+					else
+						onRefreshComplete();
 					return;
 				}
 				navigateForView(what);
