@@ -221,10 +221,13 @@ public class MyInfoAndSafeActivity extends BaseActivity {
 					}
 					LoginModel lm;
 					// When the server reports an error, the previously cached model is shown and
-					// written back again; if nothing was cached, lm is null and the next lines
-					// throw.
+					// written back again; if nothing was cached, the error layout is shown instead.
 					if(jo.has("error")){
 						lm = (LoginModel) CacheManager.getInstance(MyInfoAndSafeActivity.this).getSerializable(AppConstant.PRE_LOGIN_MODEL_KEY);
+						if(lm == null){
+							onRequestError("-1", getString(R.string.no_return_data_error));
+							return;
+						}
 					}else{
 						lm = ResponseParser.parseLogin(response);
 					}
