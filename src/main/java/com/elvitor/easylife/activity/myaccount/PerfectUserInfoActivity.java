@@ -293,8 +293,7 @@ public class PerfectUserInfoActivity extends BaseActivity {
                     dismissLoadingDialog();
                     // Anything not starting with "{" is treated as a failed request instead of
                     // being parsed; the resend and validate branches have no such guard, and a
-                    // null result there falls to the generic Exception catch or, in the validate
-                    // branch, is not caught at all.
+                    // null result there falls to the generic Exception catch.
                     if (result != null && result.startsWith("{")) {
                         try {
                             JSONTokener jsonParser = new JSONTokener(result);
@@ -408,6 +407,8 @@ public class PerfectUserInfoActivity extends BaseActivity {
                         }
 
                     } catch (JSONException e) {
+                        e.printStackTrace();
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                     break;
