@@ -289,7 +289,7 @@ public class CableTVFlowActivity extends BaseActivity implements
 				payAmountEdit.requestFocus();
 				return;
 			}
-			if(payNum>0) {
+			if(payNum>0 && payInfo != null) {
 			    Intent  intent =new Intent();  
 				intent.setClass(this, WebEcpay.class);
 				payInfo.putString("chargefeeF2Y", payAmountEdit.getText().toString());
