@@ -543,6 +543,13 @@ public class GasFlowActivity extends BaseActivity implements View.OnClickListene
                 }
 
             } catch (Exception e) {
+                e.printStackTrace();
+                payInfo = null;
+                if (viewFlipper.getCurrentView() == confirmView) {
+                    viewFlipper.showPrevious();
+                    highlightTab(confirmView);
+                }
+                showToast("请求出错，请稍后再试");
             }
         }
     }
