@@ -728,7 +728,7 @@ public class HeatFlowActivity extends BaseActivity implements
                 leftBalanceText.setText(StringUtils.formatDecimal(oweStr, 2)
                         + "  元");
             }
-            payableAmount = Double.parseDouble(oweStr);
+            payableAmount = TextUtils.isEmpty(oweStr) ? 0.0 : Double.parseDouble(oweStr);
             if (payableAmount > 0) {
                 payButton.setBackgroundResource(R.drawable.roundcornertv);
             } else {
@@ -780,7 +780,7 @@ public class HeatFlowActivity extends BaseActivity implements
                 leftBalanceText.setText(StringUtils.formatDecimal(oweStr, 2)
                         + "  元");
             }
-            payableAmount = Double.parseDouble(oweStr);
+            payableAmount = TextUtils.isEmpty(oweStr) ? 0.0 : Double.parseDouble(oweStr);
             if (payableAmount > 0) {
                 payButton.setBackgroundResource(R.drawable.roundcornertv);
             } else {
@@ -822,7 +822,7 @@ public class HeatFlowActivity extends BaseActivity implements
                         + "  元");
             }
             payBalanceText.setText(payInfo.getString("arrearage"));
-            payableAmount = Double.parseDouble(payInfo.getString("zje"));
+            payableAmount = TextUtils.isEmpty(oweStr) ? 0.0 : Double.parseDouble(oweStr);
             if (payableAmount > 0) {
                 payButton.setBackgroundResource(R.drawable.roundcornertv);
             } else {
@@ -862,7 +862,7 @@ public class HeatFlowActivity extends BaseActivity implements
                         + "  元");
             }
             payBalanceText.setText(payInfo.getString("arrearage"));
-            payableAmount = Double.parseDouble(payInfo.getString("zje"));
+            payableAmount = TextUtils.isEmpty(oweStr) ? 0.0 : Double.parseDouble(oweStr);
             if (payableAmount > 0) {
                 payButton.setBackgroundResource(R.drawable.roundcornertv);
             } else {
