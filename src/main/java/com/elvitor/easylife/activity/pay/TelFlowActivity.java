@@ -247,6 +247,10 @@ public class TelFlowActivity extends BaseActivity implements OnClickListener {
 					return;
 				}
 
+				if (payInfo == null) {
+					Toast.makeText(TelFlowActivity.this, "请先查询账单！", Toast.LENGTH_SHORT).show();
+					return;
+				}
 				// 更新缴费金额
 				payInfo.putString("pay_money", payBalanceInput.getText().toString());
 				Intent intent = new Intent();
