@@ -61,7 +61,7 @@ public class VideoVIPHistoryActivity extends BaseActivity {
 
 					try {
 						JSONObject jsonObject = new JSONObject(jsonStr);
-						JSONArray recordArray = jsonObject.optJSONArray("listRecordBean");
+						JSONArray recordArray = jsonObject.getJSONArray("listRecordBean");
 						Map<String, String> map;
 
 						for (int i = 0; i < recordArray.length(); i++) {
