@@ -139,9 +139,9 @@ public class FamilyListAdapter extends BaseAdapter {
 					prefsEditor.putBoolean("isVisible", false);
 					prefsEditor.commit();
 
-					// Only rows 0 through position are updated, where position is the row bound
-					// last. Entering edit mode clears isShow so the edit controls appear.
-					for (int i=0; i<=position; i++) {
+					// Every row is updated. Entering edit mode clears isShow so the edit controls
+					// appear.
+					for (int i=0; i<families.size(); i++) {
 						families.get(i).setShow(prefs.getBoolean("isVisible", false));
 					}
 					notifyDataSetChanged();
@@ -152,7 +152,7 @@ public class FamilyListAdapter extends BaseAdapter {
 					prefsEditor.putBoolean("isedit", false);
 					prefsEditor.commit();
 
-					for (int i=0; i<=position; i++) {
+					for (int i=0; i<families.size(); i++) {
 						families.get(i).setShow(prefs.getBoolean("isVisible", false));
 					}
 					notifyDataSetChanged();
