@@ -108,6 +108,7 @@ public class CableTVFixActivity extends BaseActivity {
 		departmentLayout = (LinearLayout) findViewById(R.id.ll_department);
 
 		cityText.setText(payCity);
+		unitText.setText(payUnit);
 		familyNameInput.setText(familyName);
 		userNoInput.setText(payNo);
 		// Starts disabled and turns on after any edit. updateSaveButton does not check the new
@@ -204,7 +205,7 @@ public class CableTVFixActivity extends BaseActivity {
 		String familynameData = familyNameInput.getText().toString()+"#,#";
 		String cityData = cityText.getText().toString()+"#,#";
 		String payNoData = userNoInput.getText().toString()+"#,#";
-		// Sends the unit text as shown. This screen never fills it from payUnit.
+		// Sends the unit text as shown. initView fills it from payUnit.
 		String payUnitData = unitText.getText().toString()+"#,#";
 
 		showLoadingDialog();
