@@ -315,16 +315,16 @@ public class ElecFixActivity extends BaseActivity{
 						unitNames.add(accountingUnit[i]);
 						unitCodeMap.put(accountingUnit[i], utitcode[i]);
 					}
-					// The label shows the unit whose code equals the saved payUnit. unitCode and
-					// selectedUnit are still set to the first unit whatever the label shows.
+					// The label shows the unit whose code equals the saved payUnit, or the first
+					// unit if none matches. unitCode and selectedUnit follow the label.
 					String unitValue = findKeyByValue(unitCodeMap, payUnit);
 					if (unitValue == null || "".equals(unitValue)) {
 						unitView.setText(unitNames.get(0));
 					}else{
 						unitView.setText(unitValue);
 					}
-					unitCode = unitCodeMap.get(unitNames.get(0));
-					selectedUnit = unitNames.get(0);
+					unitCode = unitCodeMap.get(unitView.getText().toString());
+					selectedUnit = unitView.getText().toString();
 
 				}
 			} catch (Exception e) {
