@@ -111,9 +111,14 @@ public class HeatFixActivity extends BaseActivity {
         areaLayout = (LinearLayout) findViewById(R.id.ll_area);
         departmentLayout = (LinearLayout) findViewById(R.id.ll_department);
 
-        // Starts on the first unit whatever payUnit the intent carries. Submitting without picking
-        // a unit therefore sends the first unit's payType.
+        // Starts on the unit whose code is payUnit when it is one of the known units, otherwise on
+        // the first unit.
         selectedUnit = unitNames.get(0);
+        for (int i = 0; i < unitCodeArray.length; i++) {
+            if (unitCodeArray[i].equals(payUnit)) {
+                selectedUnit = unitNameArray[i];
+            }
+        }
         unitSpinner.setText(selectedUnit);
         citySpinner.setText(payCity);
         familyNameEdit.setText(payFamily);
@@ -223,7 +228,7 @@ public class HeatFixActivity extends BaseActivity {
             body.append("jnthermo#,#");
         }
         body.append("payNo#,#").append(userNoEdit.getText().toString() + "#,#");
-        // This sends payUnit from the launching intent, not the unit picked on this screen.
+        // This sends payUnit from the launching intent, or the code of the unit picked on this screen.
         body.append("payUnit#,#").append(payUnit + "#,#");
 
         showLoadingDialog();
@@ -254,6 +259,8 @@ public class HeatFixActivity extends BaseActivity {
             // jnthermo.
             if (selectedUnit == null) {
                 selectedUnit = "";
+            } else {
+                payUnit = unitCodes.get(selectedUnit);
             }
 
             // Picking a unit enables save even when neither text field was edited.
