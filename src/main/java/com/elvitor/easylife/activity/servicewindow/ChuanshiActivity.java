@@ -102,7 +102,7 @@ public class ChuanshiActivity extends BaseActivity {
 								String publickey = getSharedPreferences("pkinfo", 0).getString("publickey", "");
 								if (SignVerifier.verifySign(response, publickey, jo.optString("sign"))) {
 									JSONArray jsonArray = jo.optJSONArray("infolist");
-									for (int i = 0; i < jsonArray.length(); i++) {
+									for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
 										JSONObject jsonElement = jsonArray.getJSONObject(i);
 										ChuanshiBean bean = new ChuanshiBean();
 										// getString throws if "ClickUrl" or "id" is missing. The
@@ -130,6 +130,14 @@ public class ChuanshiActivity extends BaseActivity {
 				}, new JsonRequestHelper.TimeOutCallback() {
 					@Override
 					public void onFailure(String errorMsg) {
+						hideLoading();
+						showErrorResource(-1, R.string.no_network_connection, new View.OnClickListener() {
+							@Override
+							public void onClick(View v) {
+								hideError();
+								loadChuanshiList();
+							}
+						});
 					}
 				}, RequestManager.getInstance(this).getRequestQueue());
 	}
