@@ -171,7 +171,12 @@ public class ExamActivity extends BaseActivity {
 		webView.addJavascriptInterface(new Object(){
 			@JavascriptInterface
 			public void backHomePage(){
-				loadHomePage();
+				webView.post(new Runnable(){
+					@Override
+					public void run() {
+						loadHomePage();
+					}
+				});
 			}
 
 			@JavascriptInterface
