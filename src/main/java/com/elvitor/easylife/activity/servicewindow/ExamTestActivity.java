@@ -207,7 +207,12 @@ public class ExamTestActivity extends BaseActivity {
         webView.addJavascriptInterface(new Object() {
             @JavascriptInterface
             public void loadPayPage() {
-                ExamTestActivity.this.loadPayPage();
+                ExamTestActivity.this.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        ExamTestActivity.this.loadPayPage();
+                    }
+                });
             }
 
             @JavascriptInterface
