@@ -169,8 +169,8 @@ public class KindergartenFeeActivity extends BaseActivity {
                 return true;
             }
 
-            // These overloads are not overrides and nothing in this class calls them. They are the
-            // only place fileUploadCallback is assigned.
+            // These overloads are not overrides; the legacy openFileChooser callbacks below call
+            // them. They are the only place fileUploadCallback is assigned.
             protected void startPhotoPicker(ValueCallback<Uri> uploadMsg, String acceptType) {
                 fileUploadCallback = uploadMsg;
                 Intent intent = new Intent(KindergartenFeeActivity.this, PhotoPickerActivity.class);
@@ -185,6 +185,18 @@ public class KindergartenFeeActivity extends BaseActivity {
 
             protected void startPhotoPicker(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
                 startPhotoPicker(uploadMsg, acceptType);
+            }
+
+            public void openFileChooser(ValueCallback<Uri> uploadMsg) {
+                startPhotoPicker(uploadMsg);
+            }
+
+            public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
+                startPhotoPicker(uploadMsg, acceptType);
+            }
+
+            public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+                startPhotoPicker(uploadMsg, acceptType, capture);
             }
 
             @Override
@@ -205,7 +217,12 @@ public class KindergartenFeeActivity extends BaseActivity {
         webView.addJavascriptInterface(new Object() {
             @JavascriptInterface
             public void loadPayPage() {
-                KindergartenFeeActivity.this.loadPayPage();
+                webView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        KindergartenFeeActivity.this.loadPayPage();
+                    }
+                });
             }
 
             @JavascriptInterface
