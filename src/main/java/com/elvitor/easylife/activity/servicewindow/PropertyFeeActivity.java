@@ -180,6 +180,10 @@ public class PropertyFeeActivity extends BaseActivity {
                 openPhotoPicker(uploadMsg, acceptType);
             }
 
+            public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+                openFileChooserWithCapture(uploadMsg, acceptType, capture);
+            }
+
             @Override
             public boolean onShowFileChooser(WebView mWebView,
                                              ValueCallback<Uri[]> filePathCallback,
@@ -199,7 +203,12 @@ public class PropertyFeeActivity extends BaseActivity {
         webView.addJavascriptInterface(new Object() {
             @JavascriptInterface
             public void a() {
-                loadPayUrl();
+                webView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadPayUrl();
+                    }
+                });
             }
 			
 			@JavascriptInterface
