@@ -186,7 +186,11 @@ public class SchoolPayActivity extends BaseActivity {
 		webView.addJavascriptInterface(new Object() {
 			@JavascriptInterface
 			public void reloadPayUrl() {
-				SchoolPayActivity.this.reloadPayUrl();
+				webView.post(new Runnable() {
+					public void run() {
+						SchoolPayActivity.this.reloadPayUrl();
+					}
+				});
 			}
 			@JavascriptInterface
 			public void sendMessage() {
