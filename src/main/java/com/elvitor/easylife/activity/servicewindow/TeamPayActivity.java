@@ -207,7 +207,12 @@ public class TeamPayActivity extends BaseActivity {
         webView.addJavascriptInterface(new Object() {
             @JavascriptInterface
             public void a() {
-                loadExamUrl();
+                webView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        loadExamUrl();
+                    }
+                });
             }
 
             @JavascriptInterface
