@@ -145,6 +145,7 @@ public class AddHosCardActivity extends BaseActivity {
                         isCheckSuccess = true;
                         HosCardBean bean = new HosCardBean();
                         bean.mzhm = jo.optJSONArray("data").optJSONObject(0).optString("mzhm");
+                        bean.cardNo = cardEdit.getText().toString();
                         // The checked card is cached as the default before the binding result is
                         // known. It stays cached even if binding later fails.
                         CacheManager.getInstance(AddHosCardActivity.this).

@@ -169,9 +169,10 @@ public class HosCardActivity extends BaseActivity {
 						HosCardActivity.this).getSerializable(
 						AppConstant.DEFAULT_CARD);
 				// The fresh server bean is stored in place of the cached one, but a non-empty mzhm
-				// already in the cache is carried over first so it is not lost.
+				// already in the cache for the same card is carried over first so it is not lost.
 				if (tmpBeam != null && tmpBeam.mzhm != null
-						&& !tmpBeam.mzhm.equals("")) {
+						&& !tmpBeam.mzhm.equals("") && bean.cardNo != null
+						&& bean.cardNo.equals(tmpBeam.cardNo)) {
 					bean.mzhm = tmpBeam.mzhm;
 				}
 				CacheManager.getInstance(HosCardActivity.this).putSerializable(
