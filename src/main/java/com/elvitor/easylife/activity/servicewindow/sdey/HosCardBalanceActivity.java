@@ -168,9 +168,11 @@ public class HosCardBalanceActivity extends BaseActivity {
 								}.getType());
 						// Only the first balance entry is shown: zhye as the balance and ljfy as
 						// the total.
-						balance = list.get(0).zhye;
-						balanceText.setText(balance + "元");
-						totalText.setText(list.get(0).ljfy + "元");
+						if (list != null && !list.isEmpty()) {
+							balance = list.get(0).zhye;
+							balanceText.setText(balance + "元");
+							totalText.setText(list.get(0).ljfy + "元");
+						}
 					}
 				}
 
