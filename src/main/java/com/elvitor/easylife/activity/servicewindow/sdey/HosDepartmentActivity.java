@@ -109,10 +109,12 @@ public class HosDepartmentActivity extends BaseActivity implements AbPullToRefre
 				ArrayList<HosDepartmentBean> list_ = new ArrayList<HosDepartmentBean>();
 				try {
 					Gson gs = new Gson();
-					// optJSONArray returns null when "data" is missing, and calling toString on
-					// that throws outside the JSONException handler.
+					// optJSONArray returns null when "data" is missing; that reply is treated as
+					// having no rows.
 					JSONArray jsonArray = new JSONObject(arg0.result).optJSONArray("data");
-					list_ = gs.fromJson(jsonArray.toString(),	new TypeToken<ArrayList<HosDepartmentBean>>() {}.getType());
+					if (jsonArray != null) {
+						list_ = gs.fromJson(jsonArray.toString(),	new TypeToken<ArrayList<HosDepartmentBean>>() {}.getType());
+					}
 					// The list is replaced only when rows arrive, so an empty reply keeps the
 					// earlier departments on screen.
 					if(list_ != null && list_.size() > 0){
