@@ -185,7 +185,7 @@ public class HosDoctorTimeActivity extends BaseActivity implements AbPullToRefre
                         Gson gson = new Gson();
                         JSONObject jo = new JSONObject(responseInfo.result);
                         JSONArray ja  = jo.optJSONArray("data");
-                        beans = gson.fromJson(ja.toString(), new TypeToken<ArrayList<HosDoctorTimeBean>>(){}.getType());
+                        if (ja != null) beans = gson.fromJson(ja.toString(), new TypeToken<ArrayList<HosDoctorTimeBean>>(){}.getType());
                         if (beans != null && beans.size() > 0) {
                             ArrayList<HosDoctorTimeBean> doc = new ArrayList<HosDoctorTimeBean>();
                             for (HosDoctorTimeBean j:
