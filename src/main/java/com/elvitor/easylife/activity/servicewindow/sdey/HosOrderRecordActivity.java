@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.ab.view.pullview.AbPullToRefreshView;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.ResponseInfo;
@@ -227,7 +228,12 @@ public class HosOrderRecordActivity extends BaseActivity implements
                 }
                 ArrayList<OrderRecordBean> orderRecord = new ArrayList<OrderRecordBean>();
                 Gson gson = new Gson();
-                OrderHistory orderRecordList = gson.fromJson(arg0.result, OrderHistory.class);
+                OrderHistory orderRecordList = null;
+                try {
+                    orderRecordList = gson.fromJson(arg0.result, OrderHistory.class);
+                } catch (JsonParseException e) {
+                    e.printStackTrace();
+                }
                 if (orderRecordList != null) {
                     // Only code "0" counts as success. With code "0", an empty or null data list
                     // shows a toast and leaves the previously shown rows in place rather than
@@ -248,8 +254,8 @@ public class HosOrderRecordActivity extends BaseActivity implements
                     }
                     pullRefreshView.onHeaderRefreshFinish();
                 } else {
-                    // This branch is reached when Gson yields null for the body. Malformed JSON
-                    // throws from fromJson instead, and that exception is not caught here.
+                    // This branch is reached when Gson yields null for the body, or when the
+                    // body is malformed JSON and fromJson throws.
                     showError(-1, getString(R.string.no_return_data_error),
                             new View.OnClickListener() {
                                 @Override
