@@ -145,28 +145,30 @@ public class HosOrderTimeActivity extends BaseActivity implements View.OnClickLi
 
 					@Override
 					public void onClick(View v) {
-						// The retry reloads the default day, not the date shown in timeView.
-						loadDoctors("");
+						// The retry reloads the date shown in timeView.
+						loadDoctors(timeView.getText().toString().trim());
 					}
 				});
 				dismissLoadingDialog();
+				pullRefreshView.onHeaderRefreshFinish();
 			}
 
 			@Override
 			public void onSuccess(ResponseInfo<String> arg0) {
 				dismissLoadingDialog();
 				hideError();
+				pullRefreshView.onHeaderRefreshFinish();
 				// An empty or null body gets no feedback, and the previous list stays on screen.
 				if (arg0.result != null && !"".equals(arg0.result)) {
 					try {
 						ArrayList<HosDoctorDetailBean> currentDoctors = new ArrayList<HosDoctorDetailBean>();
 						JSONObject jo = new JSONObject(arg0.result);
 						JSONArray jsonArray = jo.optJSONArray("data");
-						for (int i = 0; i < jsonArray.length(); i++) {
+						for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
 							// Each entry in "data" holds its own "ysnewlist". All doctors from
 							// every entry are flattened into one list.
 							JSONArray docDetailArray = jsonArray.optJSONObject(i).optJSONArray("ysnewlist");
-							for (int j = 0; j < docDetailArray.length(); j++) {
+							for (int j = 0; docDetailArray != null && j < docDetailArray.length(); j++) {
 								JSONObject jsonObject1 = docDetailArray.optJSONObject(j);
 								HosDoctorDetailBean detailBean = new HosDoctorDetailBean();
 								detailBean.setYsdm(jsonObject1.optString("ysdm"));
@@ -193,10 +195,6 @@ public class HosOrderTimeActivity extends BaseActivity implements View.OnClickLi
 							doctorAdapter.notifyDataSetChanged();
 							showToast("暂无数据");
 						}
-
-						// This is called only after a successful parse, not on failure or on a
-						// JSON error.
-						pullRefreshView.onHeaderRefreshFinish();
 					} catch (JSONException e) {
 						e.printStackTrace();
 
@@ -268,8 +266,8 @@ public class HosOrderTimeActivity extends BaseActivity implements View.OnClickLi
 
 	@Override
 	public void onHeaderRefresh(AbPullToRefreshView view) {
-		// Pulling to refresh always reloads the default day, whatever date is shown.
-		loadDoctors("");
+		// Pulling to refresh reloads the date shown in timeView.
+		loadDoctors(timeView.getText().toString().trim());
 	}
 
 	@Override
