@@ -117,6 +117,7 @@ public class HosRecordDetailActivity extends BaseActivity {
 			// The booking fields are filled only when a card exists, so without a card they keep
 			// their layout defaults.
 			orderNumView.setText(orderNum);
+			timeView.setText(date);
 			doctorView.setText(doctorName);
 			cardNoView.setText(cardNo);
 			cardOwnerView.setText(cardOwner);
