@@ -212,10 +212,11 @@ public class HosReportActivity extends BaseActivity implements AbPullToRefreshVi
                     // previous rows on screen.
                     if ("0".equals(reportData.getCode())) {
                         ArrayList<ReportBean> reportList = reportData.getData();
-                        // An empty result keeps the old rows and returns before
-                        // pullRefreshView.onHeaderRefreshFinish() is called.
+                        // An empty result keeps the old rows and resets the refresh header
+                        // before returning.
                         if (reportList == null || reportList.size() == 0) {
                             showToast("暂无数据");
+                            pullRefreshView.onHeaderRefreshFinish();
                             return;
                         }
 
