@@ -142,9 +142,10 @@ public class HosReportDetailActivity extends BaseActivity implements AbPullToRef
                 // below.
                 if ("0".equals(reportData.getCode())) {
                     ArrayList<ReportInfoBean> reportList = reportData.getData();
-                    // No rows keeps the current list and skips pullRefreshView.onHeaderRefreshFinish().
+                    // No rows keeps the current list and only ends the header refresh.
                     if (reportList == null || reportList.size() == 0) {
                         showToast("暂无数据");
+                        pullRefreshView.onHeaderRefreshFinish();
                         return;
                     }
 
