@@ -266,10 +266,9 @@ public class SecondHospitalActivity extends BaseActivity implements OnClickListe
 					Intent intent = new Intent(SecondHospitalActivity.this, HosCardChargeActivity.class);
 					startActivity(intent);
 				} else {
-					// This sets sessionKey to "HosDepartmentActivity", not the charge screen that
-					// isBound would open; the other menu items each pass the name of their own
-					// target.
-					AppConstant.sessionKey = "HosDepartmentActivity";
+					// This sets sessionKey to the charge screen that isBound would open, as the
+					// other menu items each pass the name of their own target.
+					AppConstant.sessionKey = "HosCardChargeActivity";
 					AppConstant.ACTIVITY_PACKAGE = "com.elvitor.easylife.activity.servicewindow.sdey";
 					Intent intentCard = new Intent(SecondHospitalActivity.this, BindElifeActivity.class);
 					intentCard.putExtra("content", AppConstant.userId);
