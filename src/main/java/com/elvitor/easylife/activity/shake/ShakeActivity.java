@@ -82,8 +82,8 @@ public class ShakeActivity extends BaseActivity implements
 
 	private LocationClient locationClient;
 	private boolean canShake = true;
-	private TimerTask animationTask = new ShakeAnimationTask();
-	private TimerTask searchTask = new NearbySearchTask();
+	private TimerTask animationTask = null;
+	private TimerTask searchTask = null;
 	private LatLng currentLocation = null;
 	private long shakeTime;
 	private String targetAccountId = "";
@@ -240,7 +240,9 @@ public class ShakeActivity extends BaseActivity implements
 	protected void onResume() {
 		super.onResume();
 
-		canShake = true;
+		if (searchTask == null) {
+			canShake = true;
+		}
 	}
 
 	@Override
