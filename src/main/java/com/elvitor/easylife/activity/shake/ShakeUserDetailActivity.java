@@ -389,7 +389,7 @@ public class ShakeUserDetailActivity extends BaseActivity {
 									}
 								
 									activity.accountView.setText(activity.accountId.substring(0, 1) + sb.toString()
-											+ activity.accountId.substring(index - 2));
+											+ activity.accountId.substring(Math.max(index - 2, 1)));
 								} else {
 									// An 11-character id keeps the first 3 and last 4 characters. For
 									// "13812345678" this gives "138****5678".
