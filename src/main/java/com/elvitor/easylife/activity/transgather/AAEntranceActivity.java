@@ -170,14 +170,14 @@ public class AAEntranceActivity extends BaseActivity {
 			double sumAmount = Double.parseDouble(moneyStr);
 			int count = Integer.parseInt(peopleCountStr);
 			// Example: maxPerPerson 200 and 4 people allow a total of at most 800.00.
-			double maxAmount=maxPerPerson * count;
+			double maxAmount = maxPerPerson != null ? maxPerPerson * count : Double.MAX_VALUE;
 			if(sumAmount>maxAmount){
 				showToast("总金额不能超过"+moneyFormat.format(maxAmount)+"元");
 				return;
 			}
 			// The share compared here is unrounded; 10 split by 3 gives 3.333..., checked before
 			// formatting.
-			if((sumAmount/count) < minPerPerson){
+			if(minPerPerson != null && (sumAmount/count) < minPerPerson){
 				showToast("每人最低收款"+minPerPerson+"元");
 				return;
 			}
@@ -215,14 +215,14 @@ public class AAEntranceActivity extends BaseActivity {
 			computeResultView.setText("");
 			return;
 		}
-		double maxAmount=maxPerPerson * count;
+		double maxAmount = maxPerPerson != null ? maxPerPerson * count : Double.MAX_VALUE;
 		if(sumAmount>maxAmount){
 			// Unlike the lower-limit case, exceeding the maximum also shows a toast while typing.
 			showToast("总金额不能超过"+moneyFormat.format(maxAmount)+"元");
 			computeResultView.setText("");
 			return;
 		}
-		if((sumAmount/count) < minPerPerson){
+		if(minPerPerson != null && (sumAmount/count) < minPerPerson){
 			computeResultView.setText("");
 			return;
 		}
