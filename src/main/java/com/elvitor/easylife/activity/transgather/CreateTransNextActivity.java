@@ -156,11 +156,13 @@ public class CreateTransNextActivity extends BaseActivity {
                 if (AppUtil.isFastClick()) {
                     return;
                 }
+                // The keyboard is hidden before submitSure runs, so a keyboard reopened for an
+                // empty password stays open. It is only hidden once a touch or focus on the
+                // password field has created it.
+                if (secureKeyboard != null) {
+                    secureKeyboard.hideKeyboard();
+                }
                 submitSure(); // 点击确认按钮
-                // The keyboard is hidden after submitSure starts the request. This needs
-                // secureKeyboard to have been created by an earlier touch or focus on the password
-                // field.
-                secureKeyboard.hideKeyboard();
             }
         });
 
