@@ -126,6 +126,10 @@ public class PayToMerchantStateActivity extends BaseActivity {
 			    }
 				
 				JSONObject dealJson = jsonRe.optJSONObject("deal");
+				if (dealJson == null) {
+					PayToMerchantStateActivity.this.onRequestError("-1", "");
+					return;
+				}
 				
 				String dealState = dealJson.optString("dealState");
 				// "交易成功" must match exactly once trimmed, while "交易关闭" only has to be contained in
