@@ -26,6 +26,7 @@ import com.elvitor.easylife.util.AppUtil;
 import com.elvitor.easylife.util.SignVerifier;
 import com.elvitor.easylife.util.UnionHttpConnection;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -111,14 +112,14 @@ public class PaymentModeActivity extends BaseActivity{
 				if(useBalance || !selectedBankId.equals("")){
 					if(useBalance ){
 						payAmount = Double.parseDouble(amountStr); 
-						balance = Double.parseDouble(balanceStr);
+						balance = balanceStr.equals("") ? 0.0 : Double.parseDouble(balanceStr);
 						if(balance < payAmount){
 							if(selectedBankId.equals("")){
 								showToast("账户余额不足，请选择其他支付方式");
 							}else{
-								Double amount = payAmount - balance;
+								BigDecimal amount = BigDecimal.valueOf(payAmount).subtract(BigDecimal.valueOf(balance));
 								Intent intent = new Intent();
-								intent.putExtra("curl",ServerUrls.getInstance().ecmRechargeUrl(selectedBankId, amount.toString(),dealId));
+								intent.putExtra("curl",ServerUrls.getInstance().ecmRechargeUrl(selectedBankId, amount.toPlainString(),dealId));
 								intent.setClass(PaymentModeActivity.this, TransWebActivity.class);
 								startActivity(intent);
 							}
