@@ -97,8 +97,9 @@ public class TransferActivity extends BaseActivity{
                 if("false".equals(rettt)){
                     String ret2 = jo.getString("response");
                     JSONObject ret = new JSONObject(ret2);
-                    // The amount is read but not shown; balanceText is never set here.
+                    // The amount is read and shown in balanceText.
                     String result_sb = ret.getString("totalAmount");
+                    balanceText.setText(result_sb);
 
                 }
 
