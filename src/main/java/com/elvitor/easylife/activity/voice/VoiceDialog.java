@@ -81,8 +81,7 @@ public class VoiceDialog extends Dialog implements
 	public VoiceDialog(Context context, int defStyle) {
 		super(context, defStyle);
 		// Content view must be set before initViews, because the lookups there return null
-		// otherwise; the three-argument constructor sets neither, so its title, content and
-		// setCustomLayout calls have no views to use.
+		// otherwise.
 		setContentView(R.layout.voice_dialog);
 		initViews();
 	}
@@ -96,7 +95,8 @@ public class VoiceDialog extends Dialog implements
 	public VoiceDialog(Context context, boolean cancelable,
 			OnCancelListener cancelListener) {
 		super(context, cancelable, cancelListener);
-
+		setContentView(R.layout.voice_dialog);
+		initViews();
 	}
 
 	private void initViews() {
@@ -267,13 +267,12 @@ public class VoiceDialog extends Dialog implements
 				TextView msg = null;
 				msg = (TextView) findViewById(R.id.default_dialog_content_txt2);
 
-				TextView msg1 = (TextView) findViewById(R.id.default_dialog_content_txt);
-				msg1.setTextSize(15);
-
-				// The view is used before the null check, so the re-inflate branch below is
-				// reached only if findViewById returns null, which throws here first.
-				msg.setVisibility(View.VISIBLE);
+				// When the content area has no second message view, the default layout is
+				// inflated again before the text is set.
 				if (msg != null) {
+					TextView msg1 = (TextView) findViewById(R.id.default_dialog_content_txt);
+					msg1.setTextSize(15);
+					msg.setVisibility(View.VISIBLE);
 
 					if (textSize != 0) {
 						msg.setTextSize(textSize);
@@ -292,6 +291,9 @@ public class VoiceDialog extends Dialog implements
 					contentLayout.removeAllViews();
 					contentLayout.addView(lay);
 					msg = (TextView) findViewById(R.id.default_dialog_content_txt2);
+					TextView msg1 = (TextView) findViewById(R.id.default_dialog_content_txt);
+					msg1.setTextSize(15);
+					msg.setVisibility(View.VISIBLE);
 					if (textSize != 0) {
 						msg.setTextSize(textSize);
 					}
