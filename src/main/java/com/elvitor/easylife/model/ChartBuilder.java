@@ -35,8 +35,9 @@ public class ChartBuilder {
      * @param names   图例名称
      */
     public void fillDataset(String[] names, List<double[]> xValues, List<double[]> yValues) {
-        // seriesList is not cleared here, so calling this twice keeps the earlier series; index 0
-        // still refers to the first series ever added.
+        // seriesList is cleared here, so calling this again replaces the earlier series; index 0
+        // refers to the first series of the latest call.
+        seriesList.clear();
         dataset = new org.achartengine.model.XYMultipleSeriesDataset();
         // 循环生成图例集合
         for (int i = 0, length = names.length; i < length; i++) {
