@@ -20,8 +20,8 @@ public class MyChatInfo implements Serializable {
 	private String sendMessageState = "";
 	private boolean sendingMsg = false;
 	private boolean sendingFile = false;
-	private ImageView sendFailImg;
-	private ProgressBar sendFailProgressbar;
+	private transient ImageView sendFailImg;
+	private transient ProgressBar sendFailProgressbar;
 
 	public String getMessageType() {
 		return messageType;
