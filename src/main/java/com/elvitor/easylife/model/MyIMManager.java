@@ -386,7 +386,7 @@ public class MyIMManager {
 	*/
 	public void showMessageWithFaces(String message,TextView tv, boolean isCurrentMsg){
 		// Only the first "[...]" is handled, then the method recurses on the rest. Text before it
-		// is appended only when the code is a known face, and an unknown code is appended as plain
+		// is always appended, and an unknown code is appended as plain
 		// text.
 		int index = message.indexOf("[");
 		int closeIndex = message.indexOf("]",index);
@@ -420,6 +420,9 @@ public class MyIMManager {
 				}
 			}
 			
+			if(index > 0){
+				ssb.append(message.substring(0,index));
+			}
 			ssb.append(faceCode);
 	        tv.setText(ssb,TextView.BufferType.SPANNABLE);
 	        if(closeIndex < message.length()-1){
