@@ -36,14 +36,14 @@ public class MyUmengPushIntentService extends UmengMessageService {
 
                 Intent mIntent = new Intent(context, MainActivity.class);
                 mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                mPendingIntent = PendingIntent.getActivity(context, 0, mIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                mPendingIntent = PendingIntent.getActivity(context, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                 Intent i = new Intent("COM.PEONY.EASYLIFE.BINDSUC");
                 sendBroadcast(i);
             } else {
                 Intent mIntent = new Intent(context, DealHistoryActivity.class);
                 mIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                mPendingIntent = PendingIntent.getActivity(context, 0, mIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+                mPendingIntent = PendingIntent.getActivity(context, 0, mIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             }
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
