@@ -149,6 +149,7 @@ import org.xmlpull.v1.XmlPullParserException;
 	ProgressDialog progressDialog = null;
 
 	private boolean isPaused = false;
+	private PowerManager.WakeLock wl;
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -185,7 +186,7 @@ import org.xmlpull.v1.XmlPullParserException;
 	private void setupScanner() {
 		PowerManager pm = (PowerManager) Capture.this.getSystemService(Capture.this.POWER_SERVICE);
 		// The wake lock keeps the screen bright while scanning.
-		PowerManager.WakeLock wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "ATAAW");
+		wl = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, "ATAAW");
 		wl.acquire();
 		setContentView(R.layout.sm_qj);// 扫描界面
 		userType = getIntent().getStringExtra("usertype");
@@ -287,6 +288,11 @@ import org.xmlpull.v1.XmlPullParserException;
 	@Override
 	protected void onResume() {
 		super.onResume();
+		isPaused = false;
+		if (hasSurface) {
+			SurfaceView surfaceView = (SurfaceView) findViewById(R.id.preview_view);
+			openCamera(surfaceView.getHolder());
+		}
 	}
 
 	@Override
@@ -309,6 +315,9 @@ import org.xmlpull.v1.XmlPullParserException;
 	protected void onDestroy() {
 		if (inactivityTimer != null) {
 			inactivityTimer.shutdown();
+		}
+		if (wl != null && wl.isHeld()) {
+			wl.release();
 		}
 		super.onDestroy();
 	}
@@ -1060,6 +1069,10 @@ import org.xmlpull.v1.XmlPullParserException;
 					if (be <= 0) be = 1;
 					options.inSampleSize = be;
 					scanBitmap = BitmapFactory.decodeFile(result, options);
+					if (scanBitmap == null) {
+						showToastResource(R.string.identify_fail);
+						return;
+					}
 					int width = scanBitmap.getWidth();
 					int height = scanBitmap.getHeight();
 					int pixels[] = new int[width * height];
