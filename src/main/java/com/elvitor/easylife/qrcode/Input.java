@@ -275,6 +275,7 @@ public class Input extends BaseActivity {
 									// Stores the new seed and account code in the cached login
 									// model so later refreshes can build codes.
 									LoginModel loginmodel = (LoginModel)CacheManager.getInstance(Input.this).getSerializable(AppConstant.PRE_LOGIN_MODEL_KEY);
+									if(loginmodel != null){
 									loginmodel.seed = seed;
 									loginmodel.accountCode = accountCode;
 									CacheManager.getInstance(Input.this).putSerializable(AppConstant.PRE_LOGIN_MODEL_KEY, loginmodel);
@@ -287,6 +288,7 @@ public class Input extends BaseActivity {
 									handler.sendEmptyMessage(0);
 									
 									return;
+									}
 								}
 								
 								
@@ -299,8 +301,8 @@ public class Input extends BaseActivity {
 							}
 							
 							
-							// Reached on a JSON error or when the reply has an "error" key; the
-							// dialog offers a retry.
+							// Reached on a JSON error, when the reply has an "error" key or when
+							// no login model is cached; the dialog offers a retry.
 							handler.sendEmptyMessage(0);
 							showError(-1, getString(R.string.pay_code_create_fail), new View.OnClickListener() {
 								
