@@ -25,14 +25,13 @@ public class OtpCodeManager {
 	}
 	
 	/**
-	 * The new instance is returned but never stored, so each call builds a fresh manager and calls
-	 * SessionManager.init again.
+	 * The instance is created on the first call and reused on later calls.
 	 */
 	public static OtpCodeManager getInstance(Context context){
 		if (instance == null){
 			synchronized(OtpCodeManager.class){
 				if (instance == null)
-					return new OtpCodeManager(context);
+					instance = new OtpCodeManager(context);
 			}
 		}
 		return instance;
