@@ -42,8 +42,8 @@ public class GesPwdService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		keyguardManager = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
-		// The keyguard is disabled once when the service is created and is not re-enabled anywhere
-		// in this class.
+		// The keyguard is disabled once when the service is created and is re-enabled in
+		// onDestroy.
 		keyguardLock = keyguardManager.newKeyguardLock("");
 		keyguardLock.disableKeyguard();
 		screenReceiver = new BroadcastReceiver() {
@@ -129,6 +129,7 @@ public class GesPwdService extends Service {
 		// Must match the registerReceiver call in onCreate, or the receiver leaks after the
 		// service is destroyed.
 		unregisterReceiver(screenReceiver);
+		keyguardLock.reenableKeyguard();
 		super.onDestroy();
 	}
 
