@@ -105,13 +105,17 @@ public class KeepLoginService extends Service {
 
 				String strCookie = connection.getHeaderField("Set-Cookie");
 
-				if (strCookie != null && !strCookie.equals("null") && !strCookie.equals("")) {
+				if (strCookie != null && !strCookie.equals("null") && !strCookie.equals("")
+						&& strCookie.contains("JSESSIONID=")) {
 
 					// Extracts the JSESSIONID value. For "JSESSIONID=abc;Path=/", index is 0,
 					// index1 is 14, and substring(11, 14) gives "abc". A cookie with no ';' after
-					// the value makes index1 -1 and throws.
+					// the value is read to the end of the string.
 					int index = strCookie.indexOf("JSESSIONID=");
 					int index1 = strCookie.indexOf(";", index);
+					if (index1 < 0) {
+						index1 = strCookie.length();
+					}
 					String jsessionid = strCookie.substring(index + 11, index1);
 					SharedPreferences sharepreferences = getSharedPreferences("pkinfo",
 							Context.MODE_PRIVATE);
@@ -151,10 +155,14 @@ public class KeepLoginService extends Service {
 
 				String strCookie = httpsConnection.getHeaderField("Set-Cookie");
 
-				if (strCookie != null && !strCookie.equals("null") && !strCookie.equals("")) {
+				if (strCookie != null && !strCookie.equals("null") && !strCookie.equals("")
+						&& strCookie.contains("JSESSIONID=")) {
 
 					int index = strCookie.indexOf("JSESSIONID=");
 					int index1 = strCookie.indexOf(";", index);
+					if (index1 < 0) {
+						index1 = strCookie.length();
+					}
 					String jsessionid = strCookie.substring(index + 11, index1);
 					SharedPreferences sharepreferences = getSharedPreferences("pkinfo",
 							Context.MODE_PRIVATE);
@@ -190,10 +198,14 @@ public class KeepLoginService extends Service {
 
 				String strCookie = connection.getHeaderField("Set-Cookie");
 
-				if (strCookie != null && !strCookie.equals("null") && !strCookie.equals("")) {
+				if (strCookie != null && !strCookie.equals("null") && !strCookie.equals("")
+						&& strCookie.contains("JSESSIONID=")) {
 
 					int index = strCookie.indexOf("JSESSIONID=");
 					int index1 = strCookie.indexOf(";", index);
+					if (index1 < 0) {
+						index1 = strCookie.length();
+					}
 					String jsessionid = strCookie.substring(index + 11, index1);
 					SharedPreferences sharepreferences = getSharedPreferences("pkinfo",
 							Context.MODE_PRIVATE);
@@ -226,10 +238,14 @@ public class KeepLoginService extends Service {
 
 				String strCookie = httpsConnection.getHeaderField("Set-Cookie");
 
-				if (strCookie != null && !strCookie.equals("null") && !strCookie.equals("")) {
+				if (strCookie != null && !strCookie.equals("null") && !strCookie.equals("")
+						&& strCookie.contains("JSESSIONID=")) {
 
 					int index = strCookie.indexOf("JSESSIONID=");
 					int index1 = strCookie.indexOf(";", index);
+					if (index1 < 0) {
+						index1 = strCookie.length();
+					}
 					String jsessionid = strCookie.substring(index + 11, index1);
 					SharedPreferences sharepreferences = getSharedPreferences("pkinfo",
 							Context.MODE_PRIVATE);
@@ -299,7 +315,8 @@ public class KeepLoginService extends Service {
 			public boolean verify(String hostname, SSLSession session) {
 				// Accepts only the ECM host name exactly as returned by ServerUrls. Any other name
 				// fails verification.
-				if(ServerUrls.getInstance().getEcmHost().equals(hostname)){
+				if(ServerUrls.getInstance().getEcmHost().equals(hostname)
+						&& HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session)){
 					return true;
 				}else {
 					return false;
@@ -337,7 +354,8 @@ public class KeepLoginService extends Service {
 			@Override
 			public boolean verify(String hostname, SSLSession session) {
 				// Accepts only the JSON host name exactly as returned by ServerUrls.
-				if(ServerUrls.getInstance().getJsonHost().equals(hostname)){
+				if(ServerUrls.getInstance().getJsonHost().equals(hostname)
+						&& HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session)){
 					return true;
 				}else {
 					return false;
