@@ -46,20 +46,36 @@ public class ApkDownloader {
                     @Override
                     public void onResponse(okhttp3.Call call, Response response) throws IOException {
                         // 收到响应，获取输入流并写入文件
+                        if (!response.isSuccessful()) {
+                            response.body().close();
+                            mainHandler.post(new Runnable() { public void run() { listener.onFailure(); } });
+                            return;
+                        }
                         InputStream inputStream = response.body().byteStream();
                         byte[] bytes = new byte[2048];
                         final File file = new File(absolutePath);
-                        FileOutputStream fileOutputStream = new FileOutputStream(file);
+                        FileOutputStream fileOutputStream;
+                        try {
+                            fileOutputStream = new FileOutputStream(file);
+                        } catch (IOException e) {
+                            response.body().close();
+                            mainHandler.post(new Runnable() { public void run() { listener.onFailure(); } });
+                            return;
+                        }
                         int sum = 0;
                         int len;
                         int total = (int) response.body().contentLength();
+                        boolean finished = false;
                         try {
                             while ((len = inputStream.read(bytes)) != -1) {
                                 fileOutputStream.write(bytes, 0, len);
                                 sum += len;
-                                final int downloadPercent = (int) (sum * 1.0f / total * 100);
-                                mainHandler.post(new Runnable() { public void run() { listener.onProgress(downloadPercent); } });
+                                if (total > 0) {
+                                    final int downloadPercent = (int) (sum * 1.0f / total * 100);
+                                    mainHandler.post(new Runnable() { public void run() { listener.onProgress(downloadPercent); } });
+                                }
                             }
+                            finished = true;
                         } catch (Exception e) {
                             mainHandler.post(new Runnable() { public void run() { listener.onFailure(); } });
                             e.printStackTrace();
@@ -75,7 +91,7 @@ public class ApkDownloader {
                             } catch (IOException e) {
                             }
                         }
-                        if (sum == response.body().contentLength()) {
+                        if (finished && (response.body().contentLength() < 0 || sum == response.body().contentLength())) {
                             mainHandler.post(new Runnable() { public void run() { listener.onComplete(file); } });
                         }
                     }
