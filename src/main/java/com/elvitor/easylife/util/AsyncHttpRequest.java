@@ -176,10 +176,9 @@ public class AsyncHttpRequest implements Runnable {
                         pendingRequests.add(map);
                     }
                 }catch (Exception fail){
-                    // After the failure is reported, execution falls through to
-                    // dispatchResult(result) with result still null. That sends a second message
-                    // with code 2 and a null value.
-                    dispatchResult("fail");
+                    // The failure is reported once, by dispatchResult(result) below, with result
+                    // set to "fail".
+                    result = "fail";
                     fail.printStackTrace();
                 }
                 dispatchResult(result);
