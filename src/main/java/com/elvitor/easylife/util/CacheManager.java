@@ -162,16 +162,20 @@ public final class CacheManager {
         ensureCache2();
         boolean result = true;
         ObjectOutputStream oos = null;
+        DiskLruCache.Editor editor = null;
         try {
             DiskLruCache.Snapshot snapshot = diskCache.get(key.toLowerCase(Locale.US));
             // An existing entry is edited through its snapshot, which replaces the stored value
             // under the same key.
-            DiskLruCache.Editor editor = (null == snapshot) ? diskCache.edit(key.toLowerCase(Locale.US)) : snapshot.edit();
+            editor = (null == snapshot) ? diskCache.edit(key.toLowerCase(Locale.US)) : snapshot.edit();
+            if (null != snapshot) {
+                snapshot.close();
+            }
             OutputStream os = editor.newOutputStream(0);
             oos = new ObjectOutputStream(os);
             oos.writeObject(createEntry(entry, expirationInMillis));
-            // If serialization throws before this, the edit is neither committed nor aborted and
-            // the method just returns false.
+            // If serialization throws before this, the edit is aborted in finally and the
+            // method returns false.
             editor.commit();
         } catch (IOException e) {
             result = false;
@@ -179,6 +183,12 @@ public final class CacheManager {
             result = false;
         } finally {
             IoUtils.close(oos);
+            if (!result && null != editor) {
+                try {
+                    editor.abort();
+                } catch (Exception ignored) {
+                }
+            }
         }
         return result;
     }
@@ -200,6 +210,9 @@ public final class CacheManager {
         try {
             DiskLruCache.Snapshot snapshot = diskCache.get(key.toLowerCase(Locale.US));
             DiskLruCache.Editor editor = (null == snapshot) ? diskCache.edit(key.toLowerCase(Locale.US)) : snapshot.edit();
+            if (null != snapshot) {
+                snapshot.close();
+            }
             OutputStream os = editor.newOutputStream(0);
             oos = new ObjectOutputStream(os);
             oos.writeObject(createEntry(entry, expirationInMillis));
@@ -220,6 +233,9 @@ public final class CacheManager {
         try {
             DiskLruCache.Snapshot snapshot = diskCache.get(key.toLowerCase(Locale.US));
             DiskLruCache.Editor editor = (null == snapshot) ? diskCache.edit(key.toLowerCase(Locale.US)) : snapshot.edit();
+            if (null != snapshot) {
+                snapshot.close();
+            }
             OutputStream os = editor.newOutputStream(0);
             oos = new ObjectOutputStream(os);
             // The value is stored in the plain Object field, but ObjectOutputStream still needs
@@ -388,12 +404,13 @@ public final class CacheManager {
         synchronized (this) {
             if (diskCache != null && !diskCache.isClosed()) {
                 try {
-                    // After delete the field is null, so later reads and writes throw until
-                    // initCache runs again; getInstance keeps returning this same instance.
+                    // After delete the field is null, so later reads and writes on this instance
+                    // throw; the next getInstance call opens a fresh cache.
                     diskCache.delete();
                 } catch (Throwable e) {
                 }
                 diskCache = null;
+                instance = null;
             }
         }
     }
@@ -423,7 +440,7 @@ public final class CacheManager {
                         diskCache.close();
                         diskCache = null;
                         // Clearing the singleton lets the next getInstance call open a fresh
-                        // cache; delete() does not do this.
+                        // cache; delete() does the same.
                         instance = null;
                     }
                 } catch (Throwable e) {
