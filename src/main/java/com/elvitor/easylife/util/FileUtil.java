@@ -13,6 +13,9 @@ public class FileUtil {
 		if(file.exists()){
 			if(file.isDirectory()){
 				File files[] = file.listFiles();
+				if(files == null){
+					return;
+				}
 				if(files.length > 0){
 					boolean keepFolder = false;
 					for(File fileTmp : files){
