@@ -100,22 +100,26 @@ public class HttpRequestHelper {
 				SharedPreferences sharepreferences;
 				SharedPreferences.Editor editor;
 
-				// A Set-Cookie header without "JSESSIONID=" or without a following ";" makes the
-				// substring below throw; that IOException-free failure escapes this method
-				// uncaught. Example: "JSESSIONID=ABC; Path=/" yields "ABC" (index 0, start 11, end
-				// 14).
+				// A Set-Cookie header without "JSESSIONID=" is ignored; without a following ";" the
+				// id runs to the end of the header. Example: "JSESSIONID=ABC; Path=/" yields "ABC"
+				// (index 0, start 11, end 14).
 				if (strCookie != null && (!strCookie.equals("null"))
 						&& (!strCookie.equals("")))
 				{
 					int index = strCookie.indexOf("JSESSIONID=");
 					int index1 = strCookie.indexOf(";", index);
-					// 11 is the length of "JSESSIONID=", so the substring starts right after the
-					// equals sign and stops before the first ";" after it.
-					String jsessionid = strCookie.substring(index + 11, index1);
-					sharepreferences = this.context.getSharedPreferences("pkinfo", Context.MODE_PRIVATE);
-					editor = sharepreferences.edit();
-					editor.putString("easy_session", jsessionid);
-					editor.commit();
+					if (index1 == -1) {
+						index1 = strCookie.length();
+					}
+					if (index != -1) {
+						// 11 is the length of "JSESSIONID=", so the substring starts right after the
+						// equals sign and stops before the first ";" after it, or at the end.
+						String jsessionid = strCookie.substring(index + 11, index1);
+						sharepreferences = this.context.getSharedPreferences("pkinfo", Context.MODE_PRIVATE);
+						editor = sharepreferences.edit();
+						editor.putString("easy_session", jsessionid);
+						editor.commit();
+					}
 				}
 				
 				// check if session expired
@@ -200,11 +204,12 @@ public class HttpRequestHelper {
 				SharedPreferences.Editor editor;
 
 				if (strCookie != null && (!strCookie.equals("null"))
-						&& (!strCookie.equals("")))
+						&& (!strCookie.equals("")) && strCookie.indexOf("JSESSIONID=") != -1)
 				{
 					int index = strCookie.indexOf("JSESSIONID=");
 					int index1 = strCookie.indexOf(";", index);
-					String jsessionid = strCookie.substring(index + 11, index1);
+					String jsessionid = index1 == -1 ? strCookie.substring(index + 11)
+							: strCookie.substring(index + 11, index1);
 					sharepreferences = this.context.getSharedPreferences("pkinfo", Context.MODE_PRIVATE);
 					editor = sharepreferences.edit();
 					editor.putString("easy_session", jsessionid);
@@ -456,11 +461,12 @@ public class HttpRequestHelper {
 					SharedPreferences.Editor editor;
 
 					if (strCookie != null && (!strCookie.equals("null"))
-							&& (!strCookie.equals("")))
+							&& (!strCookie.equals("")) && strCookie.indexOf("JSESSIONID=") != -1)
 					{
 						int index = strCookie.indexOf("JSESSIONID=");
 						int index1 = strCookie.indexOf(";", index);
-						String jsessionid = strCookie.substring(index + 11, index1);
+						String jsessionid = index1 == -1 ? strCookie.substring(index + 11)
+								: strCookie.substring(index + 11, index1);
 						sharepreferences = this.context.getSharedPreferences("pkinfo", Context.MODE_PRIVATE);
 						editor = sharepreferences.edit();
 						editor.putString("easy_session", jsessionid);
@@ -587,11 +593,12 @@ public class HttpRequestHelper {
 					SharedPreferences.Editor editor;
 
 					if (strCookie != null && (!strCookie.equals("null"))
-							&& (!strCookie.equals("")))
+							&& (!strCookie.equals("")) && strCookie.indexOf("JSESSIONID=") != -1)
 					{
 						int index = strCookie.indexOf("JSESSIONID=");
 						int index1 = strCookie.indexOf(";", index);
-						String jsessionid = strCookie.substring(index + 11, index1);
+						String jsessionid = index1 == -1 ? strCookie.substring(index + 11)
+								: strCookie.substring(index + 11, index1);
 						sharepreferences = this.context.getSharedPreferences("pkinfo", Context.MODE_PRIVATE);
 						editor = sharepreferences.edit();
 						editor.putString("easy_session", jsessionid);
@@ -715,11 +722,12 @@ public class HttpRequestHelper {
 				SharedPreferences.Editor editor;
 
 				if (strCookie != null && (!strCookie.equals("null"))
-						&& (!strCookie.equals("")))
+						&& (!strCookie.equals("")) && strCookie.indexOf("JSESSIONID=") != -1)
 				{
 					int index = strCookie.indexOf("JSESSIONID=");
 					int index1 = strCookie.indexOf(";", index);
-					String jsessionid = strCookie.substring(index + 11, index1);
+					String jsessionid = index1 == -1 ? strCookie.substring(index + 11)
+							: strCookie.substring(index + 11, index1);
 					sharepreferences = this.context.getSharedPreferences("pkinfo", Context.MODE_PRIVATE);
 					editor = sharepreferences.edit();
 					// The session is stored under "sso_cookie" when the URL contains the SSO host
@@ -856,11 +864,12 @@ public class HttpRequestHelper {
 				SharedPreferences.Editor editor;
 
 				if (strCookie != null && (!strCookie.equals("null"))
-						&& (!strCookie.equals("")))
+						&& (!strCookie.equals("")) && strCookie.indexOf("JSESSIONID=") != -1)
 				{
 					int index = strCookie.indexOf("JSESSIONID=");
 					int index1 = strCookie.indexOf(";", index);
-					String jsessionid = strCookie.substring(index + 11, index1);
+					String jsessionid = index1 == -1 ? strCookie.substring(index + 11)
+							: strCookie.substring(index + 11, index1);
 					sharepreferences = this.context.getSharedPreferences("pkinfo", Context.MODE_PRIVATE);
 					editor = sharepreferences.edit();
 					if (RequestURL.indexOf(ServerUrls.getInstance().getSsoHost()) != -1) {
