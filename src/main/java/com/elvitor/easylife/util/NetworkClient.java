@@ -128,12 +128,13 @@ public class NetworkClient {
 				content = new String(all, "UTF-8");
 				String strCookie = httpConnection.getHeaderField("Set-Cookie");
 				if (strCookie != null && !strCookie.equals("null")
-						&& !strCookie.equals("")) {
-					// Takes the text between "JSESSIONID=" and the next ';'. The 11 is the length
+						&& !strCookie.equals("") && strCookie.indexOf("JSESSIONID=") != -1) {
+					// Takes the text between "JSESSIONID=" and the next ';' or the end of the header. The 11 is the length
 					// of "JSESSIONID=". For example, "JSESSIONID=ab12; Path=/" stores "ab12".
 					int index = strCookie.indexOf("JSESSIONID=");
 					int index1 = strCookie.indexOf(";", index);
-					String jsessionid = strCookie.substring(index + 11, index1);
+					String jsessionid = index1 == -1 ? strCookie.substring(index + 11)
+							: strCookie.substring(index + 11, index1);
 					SharedPreferences sharepreferences = context
 							.getSharedPreferences("pkinfo",
 									Context.MODE_PRIVATE);
@@ -268,10 +269,11 @@ public class NetworkClient {
 				content = new String(all, "UTF-8");
 				String strCookie = httpsConnection.getHeaderField("Set-Cookie");
 				if (strCookie != null && !strCookie.equals("null")
-						&& !strCookie.equals("")) {
+						&& !strCookie.equals("") && strCookie.indexOf("JSESSIONID=") != -1) {
 					int index = strCookie.indexOf("JSESSIONID=");
 					int index1 = strCookie.indexOf(";", index);
-					String jsessionid = strCookie.substring(index + 11, index1);
+					String jsessionid = index1 == -1 ? strCookie.substring(index + 11)
+							: strCookie.substring(index + 11, index1);
 					SharedPreferences sharepreferences = context
 							.getSharedPreferences("pkinfo",
 									Context.MODE_PRIVATE);
@@ -395,10 +397,11 @@ public class NetworkClient {
 				content = "ok";
 				String strCookie = urlConnection.getHeaderField("Set-Cookie");
 				if (strCookie != null && !strCookie.equals("null")
-						&& !strCookie.equals("")) {
+						&& !strCookie.equals("") && strCookie.indexOf("JSESSIONID=") != -1) {
 					int index = strCookie.indexOf("JSESSIONID=");
 					int index1 = strCookie.indexOf(";", index);
-					String jsessionid = strCookie.substring(index + 11, index1);
+					String jsessionid = index1 == -1 ? strCookie.substring(index + 11)
+							: strCookie.substring(index + 11, index1);
 					SharedPreferences sharepreferences = context
 							.getSharedPreferences("pkinfo",
 									Context.MODE_PRIVATE);
@@ -516,10 +519,11 @@ public class NetworkClient {
 				content = "ok";
 				String strCookie = urlConnection.getHeaderField("Set-Cookie");
 				if (strCookie != null && !strCookie.equals("null")
-						&& !strCookie.equals("")) {
+						&& !strCookie.equals("") && strCookie.indexOf("JSESSIONID=") != -1) {
 					int index = strCookie.indexOf("JSESSIONID=");
 					int index1 = strCookie.indexOf(";", index);
-					String jsessionid = strCookie.substring(index + 11, index1);
+					String jsessionid = index1 == -1 ? strCookie.substring(index + 11)
+							: strCookie.substring(index + 11, index1);
 					SharedPreferences sharepreferences = context
 							.getSharedPreferences("pkinfo",
 									Context.MODE_PRIVATE);
@@ -670,10 +674,11 @@ public class NetworkClient {
 				result = new String(all, "utf-8"); // 返回的是字符串类型，根据需要转换为JSON对象
 				String strCookie = httpConnection.getHeaderField("Set-Cookie");
 				if (strCookie != null && !strCookie.equals("null")
-						&& !strCookie.equals("")) {
+						&& !strCookie.equals("") && strCookie.indexOf("JSESSIONID=") != -1) {
 					int index = strCookie.indexOf("JSESSIONID=");
 					int index1 = strCookie.indexOf(";", index);
-					String jsessionid = strCookie.substring(index + 11, index1);
+					String jsessionid = index1 == -1 ? strCookie.substring(index + 11)
+							: strCookie.substring(index + 11, index1);
 					SharedPreferences sharepreferences = context
 							.getSharedPreferences("pkinfo",
 									Context.MODE_PRIVATE);
@@ -815,10 +820,11 @@ public class NetworkClient {
 				String strCookie = httpsConnection
 						.getHeaderField("Set-Cookie");
 				if (strCookie != null && !strCookie.equals("null")
-						&& !strCookie.equals("")) {
+						&& !strCookie.equals("") && strCookie.indexOf("JSESSIONID=") != -1) {
 					int index = strCookie.indexOf("JSESSIONID=");
 					int index1 = strCookie.indexOf(";", index);
-					String jsessionid = strCookie.substring(index + 11, index1);
+					String jsessionid = index1 == -1 ? strCookie.substring(index + 11)
+							: strCookie.substring(index + 11, index1);
 					SharedPreferences sharepreferences = context
 							.getSharedPreferences("pkinfo",
 									Context.MODE_PRIVATE);
@@ -986,10 +992,11 @@ public class NetworkClient {
 				ret = new String(all, "UTF-8");
 				String strCookie = httpConnection.getHeaderField("Set-Cookie");
 				if (strCookie != null && !strCookie.equals("null")
-						&& !strCookie.equals("")) {
+						&& !strCookie.equals("") && strCookie.indexOf("JSESSIONID=") != -1) {
 					int index = strCookie.indexOf("JSESSIONID=");
 					int index1 = strCookie.indexOf(";", index);
-					String jsessionid = strCookie.substring(index + 11, index1);
+					String jsessionid = index1 == -1 ? strCookie.substring(index + 11)
+							: strCookie.substring(index + 11, index1);
 					SharedPreferences sharepreferences = context
 							.getSharedPreferences("pkinfo",
 									Context.MODE_PRIVATE);
@@ -1123,10 +1130,11 @@ public class NetworkClient {
 				ret = new String(all, "UTF-8");
 				String strCookie = httpsConnection.getHeaderField("Set-Cookie");
 				if (strCookie != null && !strCookie.equals("null")
-						&& !strCookie.equals("")) {
+						&& !strCookie.equals("") && strCookie.indexOf("JSESSIONID=") != -1) {
 					int index = strCookie.indexOf("JSESSIONID=");
 					int index1 = strCookie.indexOf(";", index);
-					String jsessionid = strCookie.substring(index + 11, index1);
+					String jsessionid = index1 == -1 ? strCookie.substring(index + 11)
+							: strCookie.substring(index + 11, index1);
 					SharedPreferences sharepreferences = context
 							.getSharedPreferences("pkinfo",
 									Context.MODE_PRIVATE);
@@ -1275,7 +1283,7 @@ public class NetworkClient {
 				// has a trailing dot does not match.
 				if (ServerUrls.getInstance().getSsoHost().equals(hostname) || 
 						ServerUrls.getInstance().getEcmHost().equals(hostname)) {
-					return true;
+					return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 				} else {
 					return false;
 				}
@@ -1356,7 +1364,7 @@ public class NetworkClient {
 			public boolean verify(String hostname, SSLSession session) {
 				if (ServerUrls.getInstance().getSsoHost().equals(hostname) || 
 						ServerUrls.getInstance().getEcmHost().equals(hostname)) {
-					return true;
+					return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 				} else {
 					return false;
 				}
@@ -1406,7 +1414,7 @@ public class NetworkClient {
 			public boolean verify(String hostname, SSLSession session) {
 				if (ServerUrls.getInstance().getSsoHost().equals(hostname) || 
 						ServerUrls.getInstance().getEcmHost().equals(hostname)) {
-					return true;
+					return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 				} else {
 					return false;
 				}
