@@ -18,13 +18,21 @@ public class StringUtils {
         return instance;
     }
 
+    private static final AtomicLong lastTime = new AtomicLong();
+
     /**
-     * A new AtomicLong is created on every call, so the result is just the current time plus 1.
-     * Two calls in the same millisecond return the same id.
+     * Returns the current time in milliseconds, or the previous id plus 1 if that is larger.
+     * Two calls in the same millisecond return different ids.
      */
     public long nextId() {
-        AtomicLong lastTime = new AtomicLong(System.currentTimeMillis());
-        return lastTime.incrementAndGet();
+        long now = System.currentTimeMillis();
+        while (true) {
+            long last = lastTime.get();
+            long next = Math.max(now, last + 1);
+            if (lastTime.compareAndSet(last, next)) {
+                return next;
+            }
+        }
     }
     /**
      * 将半角字符转换为全角，空格转换为全角空格
