@@ -24,7 +24,9 @@ public class TaskQueue {
 	}
 
 	public void execute(Runnable runnable) {
-		pendingTasks.add(runnable);
+		synchronized(lock) {
+			pendingTasks.add(runnable);
+		}
 
 		if(runningTasks.size()< MAX_THREADS) {
 			startNext();
@@ -48,7 +50,9 @@ public class TaskQueue {
 
 	public void onTaskFinished(Runnable runnable) {
 		if(runningTasks != null) {
-			runningTasks.remove(runnable);
+			synchronized(lock) {
+				runningTasks.remove(runnable);
+			}
 		}
 		// Frees a slot and starts the oldest pending task, if any.
 		startNext();
