@@ -29,6 +29,7 @@ public class UnionHttpConnection implements Runnable {
 	private String fileParams;
 	private String filePath;
 	private List<String> parsedParams = new ArrayList<String>();
+	private final List<Object[]> queuedRuns = new ArrayList<Object[]>();
 	private List<Map<String, Object>> pendingRequests = new ArrayList<Map<String, Object>>();
 	private CallbackListener listener;
 	private NetworkClient httpClient = null;
@@ -127,12 +128,12 @@ public class UnionHttpConnection implements Runnable {
 			CallbackListener listener) {
 
 		mode = MODE_FORM;
-		this.listener = listener;
-		this.url = hostUrl;
+		String filePath = null;
+		String fileParams = null;
 
 		// Avatar uploads treat strParams as the file path instead of key/value pairs.
 		if (hostUrl.contains("uploadAvatar")) {
-			this.filePath = strParams;
+			filePath = strParams;
 		}
 
 		// These methods take their multipart fields and file paths from the same #,#-separated
@@ -140,12 +141,15 @@ public class UnionHttpConnection implements Runnable {
 		if (hostUrl.contains("method=checkId")
 				|| hostUrl.contains("method=waveLogin")
 				|| hostUrl.contains("method=uploadErrorLog")) {
-			this.fileParams = strParams;
+			fileParams = strParams;
 		}
-		this.strParams = strParams;
 
-		// The request runs later on the task queue, and the fields set above are read there, so
-		// one instance carries only its latest request.
+		// The request runs later on the task queue; its url, params and listener are saved with
+		// it and set on the fields when it runs, one run of this instance at a time.
+		synchronized (queuedRuns) {
+			queuedRuns.add(new Object[] { hostUrl, strParams,
+					fileParams, filePath, listener });
+		}
 		TaskQueue.getInstance().execute(this);
 	}
 
@@ -174,11 +178,22 @@ public class UnionHttpConnection implements Runnable {
 	}
 
 	@Override
-	public void run() {
+	public synchronized void run() {
+		synchronized (queuedRuns) {
+			if (!queuedRuns.isEmpty()) {
+				Object[] request = queuedRuns.remove(0);
+				url = (String) request[0];
+				strParams = (String) request[1];
+				fileParams = (String) request[2];
+				filePath = (String) request[3];
+				listener = (CallbackListener) request[4];
+			}
+		}
 		try {
 			String result = null;
 			if (mode == MODE_FORM) {
 				httpClient = new NetworkClient(context);
+				parsedParams.clear();
 				if (url.contains("uploadAvatar")) {
 
 					// upload image
@@ -195,8 +210,8 @@ public class UnionHttpConnection implements Runnable {
 				} else if (url.contains("method=checkId")) {
 
 					String[] paramArray = new String[] {};
-					// parsedParams is never cleared, so a second run on the same instance appends
-					// after the first and the fixed indexes below read the old entries.
+					// parsedParams is cleared at the start of each run, so the fixed indexes below
+					// read this request's entries.
 					if (fileParams.length() > -1 && !fileParams.equals("")) {
 						paramArray = fileParams.split("#,#");
 					}
@@ -330,9 +345,8 @@ public class UnionHttpConnection implements Runnable {
 						}
 					} catch (Exception e) {
 
-						// A failure here dispatches "fail" and then still dispatches the null
-						// result below, so the listener receives two messages.
-						dispatchResult("fail");
+						// A failure here sets the result to "fail", which is dispatched once below.
+						result = "fail";
 						e.printStackTrace();
 					}
 					dispatchResult(result);
