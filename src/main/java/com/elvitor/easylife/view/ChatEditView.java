@@ -144,14 +144,17 @@ public class ChatEditView extends RelativeLayout implements View.OnClickListener
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Every KEYCODE_DEL event is consumed, down and up alike, even on empty text, so
                 // the EditText never runs its own one-char delete. The edit happens only on
-                // ACTION_UP, so one key press deletes once.
+                // ACTION_UP, so one key press deletes once; a selected range is deleted whole.
                 if (keyCode == KeyEvent.KEYCODE_DEL){
                     String currentStr =  chatEditText.getText().toString();
 
                     if(currentStr != null && currentStr.length() > 0){
                         if(event.getAction() == KeyEvent.ACTION_UP){
                             int currentIndex = chatEditText.getSelectionStart();
-                            if (currentIndex > 0){
+                            int selectionEnd = chatEditText.getSelectionEnd();
+                            if (selectionEnd != currentIndex){
+                                chatEditText.getText().delete(Math.min(currentIndex, selectionEnd), Math.max(currentIndex, selectionEnd));
+                            } else if (currentIndex > 0){
                                 // A face is removed as a whole unit. With a face named "[X]", the
                                 // text "ab[X]" with the cursor at 5 becomes "ab", and the cursor
                                 // moves to 2.
