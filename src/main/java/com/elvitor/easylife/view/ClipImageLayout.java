@@ -42,7 +42,11 @@ public class ClipImageLayout extends RelativeLayout
 	 */
 	public void setHorizontalPadding(int mHorizontalPadding)
 	{
-		this.mHorizontalPadding = mHorizontalPadding;
+		this.mHorizontalPadding = (int) TypedValue.applyDimension(
+				TypedValue.COMPLEX_UNIT_DIP, mHorizontalPadding, getResources()
+						.getDisplayMetrics());
+		zoomView.setHorizontalPadding(this.mHorizontalPadding);
+		borderView.setHorizontalPadding(this.mHorizontalPadding);
 	}
 
 	/**
