@@ -47,6 +47,8 @@ public class CommonDialog extends Dialog implements View.OnClickListener {
     public CommonDialog(Context context, boolean cancelable,
                         OnCancelListener cancelListener) {
         super(context, cancelable, cancelListener);
+        setContentView(R.layout.dialog);
+        initViews();
     }
 
     private void initViews() {
@@ -212,9 +214,11 @@ public class CommonDialog extends Dialog implements View.OnClickListener {
         this.message = showMsg;
         TextView msg = (TextView) findViewById(R.id.default_dialog_content_txt2);
         TextView mst = (TextView) findViewById(R.id.default_dialog_content_txt);
-        mst.setTextSize(15.0f);
-        msg.setVisibility(View.VISIBLE);
+        if (null != mst) {
+            mst.setTextSize(15.0f);
+        }
         if (null != msg) {
+            msg.setVisibility(View.VISIBLE);
             if (textSize != 0) {
                 msg.setTextSize(textSize);
             }
@@ -232,6 +236,7 @@ public class CommonDialog extends Dialog implements View.OnClickListener {
             contentLayout.removeAllViews();
             contentLayout.addView(layout);
             msg = (TextView) findViewById(R.id.default_dialog_content_txt2);
+            msg.setVisibility(View.VISIBLE);
             if (textSize != 0) {
                 msg.setTextSize(textSize);
             }
