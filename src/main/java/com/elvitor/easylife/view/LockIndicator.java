@@ -88,6 +88,8 @@ public class LockIndicator extends View {
             // 设置高度
             int targetHeight = nodeWidth * rowCount + marginX * (rowCount - 1);
             this.setMeasuredDimension(targetWidth, targetHeight);
+        } else {
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         }
     }
 
