@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
+import android.util.Property;
 import android.view.View;
 
 import com.elvitor.easylife.R;
@@ -87,10 +88,19 @@ public class SiriWaveView extends View {
 
     private void ensureAnimating() {
         if (animator == null) {
-            // The animator reaches setAmplitude/getAmplitude by reflection on the property name
-            // "amplitude", so renaming them stops the redraws. Each animated value calls
-            // invalidate, which keeps onDraw running.
-            animator = ObjectAnimator.ofFloat(this, "amplitude", 1.0f);
+            // The animator reaches setAmplitude/getAmplitude through an "amplitude" Property.
+            // Each animated value calls invalidate, which keeps onDraw running.
+            animator = ObjectAnimator.ofFloat(this, new Property<SiriWaveView, Float>(Float.class, "amplitude") {
+                @Override
+                public Float get(SiriWaveView view) {
+                    return view.getAmplitude();
+                }
+
+                @Override
+                public void set(SiriWaveView view, Float value) {
+                    view.setAmplitude(value);
+                }
+            }, 1.0f);
             animator.setRepeatCount(ValueAnimator.INFINITE);
         }
         if (!animator.isRunning()) {
