@@ -203,9 +203,9 @@ public class SlideShowView extends FrameLayout {
                 return headImages;
             }
             JSONArray jsonArray = jo.optJSONArray("infolist");
-            // A missing "infolist" makes optJSONArray return null, so this loop would throw
-            // NullPointerException rather than JSONException.
-            for (int i = 0; i < jsonArray.length(); i++) {
+            // A missing "infolist" makes optJSONArray return null, which this loop treats as an
+            // empty list.
+            for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                 JSONObject mobileObj = jsonArray.getJSONObject(i);
                 HeadImage headImage = new HeadImage();
                 headImage.setIndexArtid(mobileObj.getString("id"));
