@@ -225,15 +225,15 @@ public class ZoomImageView extends ImageView implements ScaleGestureDetector.OnS
     public Bitmap clip() {
         int width = getWidth();
         int height = getHeight();
-        int clipSize = getClipSize();
+        int clipSize = Math.min(getClipSize(), height);
         if (width == 0 || height == 0 || clipSize == 0) {
             return null;
         }
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         draw(canvas);
-        Bitmap clipped = Bitmap.createBitmap(bitmap, horizontalPadding, (int) getVerticalPadding(),
-                clipSize, clipSize);
+        Bitmap clipped = Bitmap.createBitmap(bitmap, horizontalPadding + (getClipSize() - clipSize) / 2,
+                (height - clipSize) / 2, clipSize, clipSize);
         if (clipped != bitmap) {
             bitmap.recycle();
         }
