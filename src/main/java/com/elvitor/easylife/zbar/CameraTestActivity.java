@@ -59,7 +59,7 @@ public class CameraTestActivity extends BaseActivity implements SurfaceHolder.Ca
     Button cancelButton;// 取消
     Button flashButton;// 闪光灯
     Button spareButton;// 预留
-    private boolean released = false;
+    private volatile boolean released = false;
     private final int photoRequestCode = 1;
 
     @Override
@@ -74,14 +74,20 @@ public class CameraTestActivity extends BaseActivity implements SurfaceHolder.Ca
         //获取屏幕宽高
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
-        Camera.Parameters parameters = camera.getParameters();
-        // Width and height are swapped because the camera delivers landscape frames while the
-        // screen is locked to portrait, so a 1080x1920 display asks for a 1920x1080 preview.
-        parameters.setPreviewSize(display.getHeight(), display.getWidth());
-        camera.setParameters(parameters);
-        // This rotates only what is shown on screen; the frame data handed to ScanThread stays in
-        // sensor orientation.
-        camera.setDisplayOrientation(90);
+        if (camera != null) {
+            Camera.Parameters parameters = camera.getParameters();
+            // Width and height are swapped because the camera delivers landscape frames while the
+            // screen is locked to portrait, so a 1080x1920 display asks for a 1920x1080 preview.
+            // The size is applied only when the camera lists it as supported.
+            Camera.Size previewSize = camera.new Size(display.getHeight(), display.getWidth());
+            if (parameters.getSupportedPreviewSizes().contains(previewSize)) {
+                parameters.setPreviewSize(previewSize.width, previewSize.height);
+            }
+            camera.setParameters(parameters);
+            // This rotates only what is shown on screen; the frame data handed to ScanThread stays in
+            // sensor orientation.
+            camera.setDisplayOrientation(90);
+        }
         // 创建扫描对象
         scanner = new ImageScanner();
         // Density 3 makes zbar scan every third pixel row and column; symbology 0 applies the
@@ -152,6 +158,7 @@ public class CameraTestActivity extends BaseActivity implements SurfaceHolder.Ca
     protected void onDestroy() {
         // 停止扫描线程
         scanThread.stopScanning();
+        releaseCamera();// 释放摄像头
         super.onDestroy();
     }
 
@@ -286,8 +293,13 @@ public class CameraTestActivity extends BaseActivity implements SurfaceHolder.Ca
                         stopScanning();
                         break;
                     }
-                    Camera.Parameters parameters = camera.getParameters();
-                    Camera.Size size = parameters.getPreviewSize();
+                    Camera.Size size;
+                    try {
+                        size = camera.getParameters().getPreviewSize();
+                    } catch (RuntimeException e) {// 摄像头已释放
+                        stopScanning();
+                        break;
+                    }
                     // Y800 is 8-bit grayscale, so only the first width*height bytes of the frame
                     // are read. In the default NV21 preview format that is the luminance plane,
                     // e.g. 1920*1080 = 2,073,600 bytes.
@@ -405,9 +417,10 @@ public class CameraTestActivity extends BaseActivity implements SurfaceHolder.Ca
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        // Any key release frees the camera and stops the scan thread, even when the key does not
-        // close the screen.
-        releaseCamera();// 释放摄像头
+        // A back key release frees the camera and stops the scan thread before the screen closes.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            releaseCamera();// 释放摄像头
+        }
         return super.onKeyUp(keyCode, event);
     }
 
@@ -432,6 +445,10 @@ public class CameraTestActivity extends BaseActivity implements SurfaceHolder.Ca
                     return;
                 }
                 Bitmap bitmap = BitmapFactory.decodeFile(photoPath);
+                if (bitmap == null) {
+                    showToastResource(R.string.identify_fail);
+                    return;
+                }
                 int width = bitmap.getWidth();
                 int height = bitmap.getHeight();
                 // This needs one int per pixel, held alongside the bitmap. A 4000x3000 photo needs
@@ -444,11 +461,12 @@ public class CameraTestActivity extends BaseActivity implements SurfaceHolder.Ca
                 // same format the camera frames are scanned in.
                 Image image = new Image(width, height, "RGB4");
                 image.setData(pixels);
-                int result = scanner.scanImage(image.convert("Y800"));
+                ImageScanner photoScanner = new ImageScanner();
+                int result = photoScanner.scanImage(image.convert("Y800"));
                 if (result == 0) {
                     showToastResource(R.string.identify_fail);
                 } else {
-                    SymbolSet syms = scanner.getResults();
+                    SymbolSet syms = photoScanner.getResults();
                     scanning = false;
                     if (camera != null) {
                         camera.setPreviewCallback(null);
