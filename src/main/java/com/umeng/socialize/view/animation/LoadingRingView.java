@@ -145,7 +145,7 @@ public final class LoadingRingView extends View {
             dotPaint.setColor(colors[offset]);
             canvas.drawLine(dot.startX(), dot.startY(), dot.endX(), dot.endY(), dotPaint);
         }
-        if(text!=null){
+        if(hasText){
             // The text baseline is at y = size, just below the ring, and it is centered
             // horizontally in totalSize.
             canvas.drawText(text, totalSize/2-textWidth/2, size, textPaint);
