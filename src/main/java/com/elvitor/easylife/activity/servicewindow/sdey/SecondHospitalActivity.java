@@ -440,10 +440,10 @@ public class SecondHospitalActivity extends BaseActivity implements OnClickListe
 					if(list != null && list.size() > 0){
 						cardBean = list.get(0);
 						HosCardBean tmpBeam = (HosCardBean) CacheManager.getInstance(SecondHospitalActivity.this).getSerializable(AppConstant.DEFAULT_CARD);
-						// A locally cached mzhm that is non-null and non-empty overrides the one
-						// from the server, so a value kept in DEFAULT_CARD survives each reload;
-						// the merged bean is then written back to the cache.
-						if(tmpBeam != null && tmpBeam.mzhm != null && !tmpBeam.mzhm.equals("")){
+						// A locally cached mzhm of the same card that is non-null and non-empty
+						// overrides the one from the server, so a value kept in DEFAULT_CARD
+						// survives each reload; the merged bean is then written back to the cache.
+						if(tmpBeam != null && tmpBeam.mzhm != null && !tmpBeam.mzhm.equals("") && cardBean.cardNo.equals(tmpBeam.cardNo)){
 							cardBean.mzhm = tmpBeam.mzhm;
 						}
 						CacheManager.getInstance(SecondHospitalActivity.this).putSerializable(AppConstant.DEFAULT_CARD, cardBean);
