@@ -96,12 +96,14 @@ public class HosDepartmentActivity extends BaseActivity implements AbPullToRefre
 							}
 						});
 				hideLoading();
+				refreshView.onHeaderRefreshFinish();
 			}
 
 			@Override
 			public void onSuccess(ResponseInfo<String> arg0) {
 				hideLoading();
 				hideError();
+				refreshView.onHeaderRefreshFinish();
 				// An empty body ends the load quietly and keeps the current list.
 				if (null == arg0.result || "".equals(arg0.result)) {
 					return;
@@ -124,9 +126,6 @@ public class HosDepartmentActivity extends BaseActivity implements AbPullToRefre
 					}else{
 						showToast("暂无数据");
 					}
-					// Ends the pull-down refresh state after a parsed reply, whether or not it had
-					// rows.
-					refreshView.onHeaderRefreshFinish();
 				} catch (JSONException e) {
 					e.printStackTrace();
 					showError(-1, getString(R.string.no_return_data_error),
