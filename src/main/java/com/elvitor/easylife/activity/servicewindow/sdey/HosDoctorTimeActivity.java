@@ -172,6 +172,7 @@ public class HosDoctorTimeActivity extends BaseActivity implements AbPullToRefre
                     }
                 });
                 dismissLoadingDialog();
+                pullRefreshView.onHeaderRefreshFinish();
             }
 
             @Override
@@ -179,6 +180,7 @@ public class HosDoctorTimeActivity extends BaseActivity implements AbPullToRefre
             {
                 dismissLoadingDialog();
                 hideError();
+                pullRefreshView.onHeaderRefreshFinish();
                 if (responseInfo.result != null && !"".equals(responseInfo.result)) {
                     try {
                         ArrayList<HosDoctorTimeBean> beans = new ArrayList<HosDoctorTimeBean>();
@@ -200,7 +202,6 @@ public class HosDoctorTimeActivity extends BaseActivity implements AbPullToRefre
                         } else {
                             showToast("暂无数据");
                         }
-                        pullRefreshView.onHeaderRefreshFinish();
                     }catch (JSONException e) {
                         e.printStackTrace();
                         showError(-1, getString(R.string.no_return_data_error), new View.OnClickListener() {
