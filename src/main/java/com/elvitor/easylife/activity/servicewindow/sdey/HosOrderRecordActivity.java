@@ -207,12 +207,14 @@ public class HosOrderRecordActivity extends BaseActivity implements
                     }
                 });
                 dismissLoadingDialog(); // 禁用进度条
+                pullRefreshView.onHeaderRefreshFinish();
             }
 
             @Override
             public void onSuccess(ResponseInfo<String> arg0) {
                 hideError();
                 dismissLoadingDialog(); 
+                pullRefreshView.onHeaderRefreshFinish();
                 // A null or empty body is treated as an error with a retry action, and the current
                 // list is left as it is.
                 if (arg0.result == null || "".equals(arg0.result)) {
@@ -252,7 +254,6 @@ public class HosOrderRecordActivity extends BaseActivity implements
                     }else {
                         showToast("获取数据失败");
                     }
-                    pullRefreshView.onHeaderRefreshFinish();
                 } else {
                     // This branch is reached when Gson yields null for the body, or when the
                     // body is malformed JSON and fromJson throws.
