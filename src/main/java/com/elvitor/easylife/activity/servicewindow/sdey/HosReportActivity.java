@@ -187,6 +187,7 @@ public class HosReportActivity extends BaseActivity implements AbPullToRefreshVi
         public void callBack(String str) {
 
             dismissLoadingDialog();
+            pullRefreshView.onHeaderRefreshFinish();
             // An empty or null body shows a retry panel that hides itself and sends the same
             // request again.
             if (str == null || "".equals(str)) {
@@ -212,11 +213,9 @@ public class HosReportActivity extends BaseActivity implements AbPullToRefreshVi
                     // previous rows on screen.
                     if ("0".equals(reportData.getCode())) {
                         ArrayList<ReportBean> reportList = reportData.getData();
-                        // An empty result keeps the old rows and resets the refresh header
-                        // before returning.
+                        // An empty result keeps the old rows.
                         if (reportList == null || reportList.size() == 0) {
                             showToast("暂无数据");
-                            pullRefreshView.onHeaderRefreshFinish();
                             return;
                         }
 
@@ -230,7 +229,6 @@ public class HosReportActivity extends BaseActivity implements AbPullToRefreshVi
                     } else {
                         showToast("获取数据失败");
                     }
-                    pullRefreshView.onHeaderRefreshFinish();
                 } else {
                     showError(-1, getString(R.string.no_return_data_error),
                             new View.OnClickListener() {
@@ -244,8 +242,8 @@ public class HosReportActivity extends BaseActivity implements AbPullToRefreshVi
                 }
 
             } catch (Exception e) {
-                // Parse failures are only logged; the loading dialog was already closed above, but
-                // the refresh header is not reset.
+                // Parse failures are only logged; the loading dialog and the refresh header were
+                // already closed above.
                 e.printStackTrace();
             }
         }
