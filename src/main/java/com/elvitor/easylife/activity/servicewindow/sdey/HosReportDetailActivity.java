@@ -119,6 +119,7 @@ public class HosReportDetailActivity extends BaseActivity implements AbPullToRef
         public void callBack(String str) {
 
             dismissLoadingDialog();
+            pullRefreshView.onHeaderRefreshFinish();
             // An empty body shows a retry panel instead of trying to parse.
             if (str == null || "".equals(str)) {
                 showError(-1, getString(R.string.no_return_data_error),
@@ -142,10 +143,9 @@ public class HosReportDetailActivity extends BaseActivity implements AbPullToRef
                 // below.
                 if ("0".equals(reportData.getCode())) {
                     ArrayList<ReportInfoBean> reportList = reportData.getData();
-                    // No rows keeps the current list and only ends the header refresh.
+                    // No rows keeps the current list.
                     if (reportList == null || reportList.size() == 0) {
                         showToast("暂无数据");
-                        pullRefreshView.onHeaderRefreshFinish();
                         return;
                     }
 
@@ -160,7 +160,6 @@ public class HosReportDetailActivity extends BaseActivity implements AbPullToRef
                 } else {
                     showToast("获取数据失败");
                 }
-                pullRefreshView.onHeaderRefreshFinish();
 
             } catch (Exception e) {
                 e.printStackTrace();
