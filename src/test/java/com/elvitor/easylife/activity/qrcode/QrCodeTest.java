@@ -89,6 +89,23 @@ public class QrCodeTest {
 	}
 
 	@Test
+	public void theScannerLeftForTheHomeScreenScansWhenItComesBack() throws Exception {
+		Activity capture = openCapture();
+		backend.addAccount(PAYEE, "abc12345", "pay12345");
+		SurfaceView preview = (SurfaceView) capture.findViewById(R.id.preview_view);
+		AppStart.front().pause().stop();
+		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceDestroyed(preview.getHolder());
+		}
+		AppStart.front().restart().resume();
+		for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(preview.getHolder());
+		}
+		show(Transfers.get().personalCode(PAYEE));
+		idleUntil(() -> dialog() != null && describe(capture).contains("对方账户：" + PAYEE));
+	}
+
+	@Test
 	public void scanningAMerchantsCodePaysItAtTheCashierAndShowsTheDealsState() throws Exception {
 		openCapture();
 		Wallet.get().deposit(ACCOUNT, "50");
