@@ -347,6 +347,10 @@ public class GasFlowActivity extends BaseActivity implements View.OnClickListene
                 accountEdit.requestFocus();
                 return;
             }
+            if (payInfo == null) {
+                Toast.makeText(this, "请先查询账单！", Toast.LENGTH_SHORT).show();
+                return;
+            }
             payInfo.putString("arrearage", payStr);
             Intent intent = new Intent();
             intent.setClass(this, com.elvitor.easylife.activity.login.WebEcpay.class);
