@@ -170,9 +170,9 @@ public class ExamTestActivity extends BaseActivity {
                 return true;
             }
 
-            // These overloads are not overrides and nothing in this class calls them. They are the
-            // only place fileUploadCallback is assigned, which is the pre-Lollipop path in
-            // onActivityResult.
+            // These overloads are not overrides; the legacy openFileChooser callbacks below call
+            // them. They are the only place fileUploadCallback is assigned, which is the
+            // pre-Lollipop path in onActivityResult.
             protected void startPhotoPicker(ValueCallback<Uri> uploadMsg, String acceptType) {
                 fileUploadCallback = uploadMsg;
                 Intent intent = new Intent(ExamTestActivity.this, PhotoPickerActivity.class);
@@ -187,6 +187,18 @@ public class ExamTestActivity extends BaseActivity {
 
             protected void startPhotoPicker(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
                 startPhotoPicker(uploadMsg, acceptType);
+            }
+
+            public void openFileChooser(ValueCallback<Uri> uploadMsg) {
+                startPhotoPicker(uploadMsg);
+            }
+
+            public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType) {
+                startPhotoPicker(uploadMsg, acceptType);
+            }
+
+            public void openFileChooser(ValueCallback<Uri> uploadMsg, String acceptType, String capture) {
+                startPhotoPicker(uploadMsg, acceptType, capture);
             }
 
             @Override
