@@ -161,6 +161,30 @@ public class LifePayTest {
 	}
 
 	@Test
+	public void heatFamilyNumberRenamedKeepsItsCompany() throws Exception {
+		Activity flow = open(R.id.heat, "hot", "30086001", "1200.00");
+		tap(R.id.ll_department);
+		next();
+		tapRow(R.id.lv_select_spinner, "济南热电有限公司");
+		back();
+		type(R.id.userNo, "30086001");
+		click(null, "查询");
+		idleUntil(() -> describe(flow).contains("1200.00  元"));
+		tap(R.id.img_back);
+		idleUntil(() -> describe(flow).contains("我的家庭账户"));
+		click(null, "编辑");
+		click(null, "修改");
+		next();
+		type(R.id.et_family_name, "老家");
+		click(null, "保存修改");
+		back();
+		idleUntil(() -> describe(flow).contains("老家"));
+		tapItem(R.id.elec_list_view, "老家");
+		idleUntil(() -> describe(flow).contains("1200.00  元"));
+		assertEquals("济南热电有限公司", ((TextView) flow.findViewById(R.id.tv_unitname)).getText().toString());
+	}
+
+	@Test
 	public void electricityBillOfTheCityAndUnitPickedIsPaid() throws Exception {
 		Activity flow = open(R.id.elec, "power", "40086001", "88.80");
 		tap(R.id.ll_area);
