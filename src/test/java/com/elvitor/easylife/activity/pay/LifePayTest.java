@@ -2,6 +2,7 @@ package com.elvitor.easylife.activity.pay;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static standin.AppStart.back;
@@ -218,6 +219,16 @@ public class LifePayTest {
 		pay(flow, "确认缴费", "缴费成功");
 		assertEquals("0.00", LifePay.get().owed("gd", "50086001"));
 		assertEquals(Arrays.asList("我家 50086001 青岛"), LifePay.get().families(ACCOUNT, "gd"));
+	}
+
+	@Test
+	public void cableTvPayTappedBeforeAnyBillIsQueriedStartsNoPayment() throws Exception {
+		Activity flow = open(R.id.ll_cable_tv);
+		tap(R.id.pay_layout);
+		type(R.id.et_pay_balance, "26");
+		click(null, "确认缴费");
+		assertFalse(flow.isFinishing());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity());
 	}
 
 	@Test
