@@ -94,6 +94,8 @@ public class MMoneyFundActivity  extends BaseActivity implements View.OnClickLis
             		Map<String,Object> map = new HashMap<>();
             		map.put("x", animStep);
             		double value = 0.0;
+            		// A point whose "rate" is empty or not numeric is skipped
+            		try {
             		// With fewer rates than points, the rates fill the right end of the axis
             		if(rateList.size() < pointCount){
             			if(x >= pointCount - rateList.size()){
@@ -106,6 +108,9 @@ public class MMoneyFundActivity  extends BaseActivity implements View.OnClickLis
             		pointValue.add(map);
             		
             		chartBuilder.updateSeries(pointValue);
+            		} catch (NumberFormatException e) {
+            			e.printStackTrace();
+            		}
                 }
             }
 			
