@@ -174,6 +174,34 @@ public class WalletTest {
 	}
 
 	@Test
+	public void cardIsAddedWithTheSmsCodeTypedAfterTheSmsDialogWasClosedOnce() throws Exception {
+		AppStart.startLoggedIn(ACCOUNT, "abc12345", "张三");
+		tap(R.id.ll_wealth);
+		tap(R.id.my_bank_card);
+		next();
+		click(null, "添加");
+		Activity add = next();
+		type(R.id.card_ed, CARD);
+		idleUntil(() -> describe(add).contains("中国工商银行"));
+		tap(R.id.tv_bank_type);
+		((AlertDialog) dialog()).getListView().performItemClick(null, 1, 1);
+		type(R.id.branch_ed, "济南分行");
+		type(R.id.edit_phone, "13900139014");
+		idleUntil(() -> backend.captcha() != null);
+		type(R.id.imagecode, backend.captcha());
+		tap(R.id.ok_next_tv);
+		idleUntil(() -> dialog() != null && backend.sms("13900139014") != null);
+		String first = backend.sms("13900139014");
+		dialog().onBackPressed();
+		tap(R.id.ok_next_tv);
+		idleUntil(() -> dialog() != null && !first.equals(backend.sms("13900139014")));
+		((EditText) dialog().findViewById(R.id.message_text)).setText(backend.sms("13900139014"));
+		click(dialog(), "确定");
+		idleUntil(() -> "银行卡绑定成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(Arrays.asList(CARD), Wallet.get().cards(ACCOUNT));
+	}
+
+	@Test
 	public void withNoCardWithdrawOpensAddCardWhereACardNumberTheBankLookupDoesNotKnowIsRefused() throws Exception {
 		AppStart.startLoggedIn(ACCOUNT, "abc12345", "张三");
 		openAccountAmount();
