@@ -106,6 +106,22 @@ public class GestureTest {
 	}
 
 	@Test
+	public void switchTappedAgainAfterLeavingTheEditScreenWithoutAGestureOpensTheEditScreen() throws Exception {
+		AppStart.startLoggedIn("13800138025", "abc12345");
+		tap(R.id.left_img);
+		next();
+		tap(R.id.setting);
+		next();
+		tap(R.id.setting_gesture);
+		next();
+		tap(R.id.tb_switch_gesture_pwd);
+		assertEquals(GestureEditActivity.class, next().getClass());
+		AppStart.pressBack();
+		tap(R.id.tb_switch_gesture_pwd);
+		assertEquals(GestureEditActivity.class, next().getClass());
+	}
+
+	@Test
 	public void screenOffOrALongTimeAwayLocksTheAppOnResume() throws Exception {
 		AppStart.startLoggedIn("13800138024", "abc12345");
 		setInSettings("12369");
