@@ -297,7 +297,7 @@ public class AllGroupUserActivity extends BaseActivity {
 							builder.append("*");
 						}
 					}
-					tvAccount.setText(accId.substring(0, 1) + builder.toString() + accId.substring(leng-2));
+					tvAccount.setText(accId.substring(0, 1) + builder.toString() + accId.substring(Math.max(leng-2, 1)));
 				} else {
 					// An 11-character id shows chars 0-2, "****", then chars 7 on; e.g.
 					// "13812345678" becomes "138****5678".
