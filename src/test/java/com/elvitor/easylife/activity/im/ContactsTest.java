@@ -100,4 +100,18 @@ public class ContactsTest {
 		assertTrue(backend.contacts.of("13800138001").isEmpty());
 		assertTrue(describe(list).contains("暂无联系人"));
 	}
+
+	@Test
+	public void aContactWithAShortEmailAccountOpensItsDetail() throws Exception {
+		Activity tab = chatOnline("13800138001");
+		Backend backend = Backend.get();
+		backend.addAccount("a@qq.com", "abc12345", "pay12345");
+		backend.contacts.of("13800138001").add("a@qq.com");
+		tab.findViewById(R.id.img_contact).performClick();
+		Activity list = next();
+		idleUntil(() -> describe(list).contains("a@qq.com"));
+		ChatTest.touch(list.findViewById(R.id.ll_item));
+		Activity detail = next();
+		idleUntil(() -> describe(detail).contains("a@qq.com"));
+	}
 }
