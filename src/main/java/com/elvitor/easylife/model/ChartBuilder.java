@@ -106,7 +106,7 @@ public class ChartBuilder {
     }
 
     public void skipPoints(int skipNum) {
-        // Uses <=, so this runs skipNum + 1 times; for example, skipNum 2 calls d() three times.
+        // Uses <=, so this runs skipNum + 1 times; for example, skipNum 2 clears it three times.
         // It only affects the first series.
         for (int i = 0; i <= skipNum; i++) {
             seriesList.get(0).clear();

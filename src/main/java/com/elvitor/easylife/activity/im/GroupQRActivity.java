@@ -102,8 +102,8 @@ public class GroupQRActivity extends BaseActivity {
         emailView.setVisibility(View.GONE);
         accountView.setVisibility(View.GONE);
 
-        // Cache name is e() up to its last "/" plus ".jpg", e.g. "a/b/c" gives "a/b.jpg". If e()
-        // has no "/", lastIndexOf returns -1 and substring throws.
+        // Cache name is getMsgFrom() up to its last "/" plus ".jpg", e.g. "a/b/c" gives "a/b.jpg".
+        // If it has no "/", lastIndexOf returns -1 and substring throws.
         File fileTmp = ImageCache.getInstance(this).getFile(groupInfo.getMsgFrom().substring(0, groupInfo.getMsgFrom().lastIndexOf("/")) + ".jpg");
         // An empty cached file counts as missing and falls back to the default group avatar.
         if (fileTmp.exists() && fileTmp.length() > 0) {
