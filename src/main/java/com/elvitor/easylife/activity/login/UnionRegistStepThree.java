@@ -797,8 +797,6 @@ public class UnionRegistStepThree extends BaseActivity {
                             }
 
                             // The parsed model is cached and copied into the AppConstant globals.
-                            // If a JSONException is thrown earlier, these globals stay as they
-                            // were, but navigation below still runs.
                             CacheManager.getInstance(UnionRegistStepThree.this).putSerializable(AppConstant.PRE_LOGIN_MODEL_KEY,loginmodel);
 
                             AppConstant.userId = loginmodel.accountId;
@@ -813,7 +811,8 @@ public class UnionRegistStepThree extends BaseActivity {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
-
+                            showErrorDialog("注册成功，登录失败！");
+                            return;
                         }
 
                         try {
