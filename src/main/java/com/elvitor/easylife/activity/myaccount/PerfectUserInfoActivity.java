@@ -281,7 +281,7 @@ public class PerfectUserInfoActivity extends BaseActivity {
 
                 // 获取验证码
                 case captchaCallId:
-                    if (result.equals("ok")) {
+                    if ("ok".equals(result)) {
                         // 更新验证码内容
                         captchaImage.setBackgroundDrawable(new BitmapDrawable(NetworkClient.lastBitmap));
                     }
