@@ -329,7 +329,7 @@ public class CertificationActivity extends BaseActivity implements EasyPermissio
         public void callBack(String result) {
             // On "ok", the image is taken from NetworkClient.lastBitmap, so it reflects whichever
             // fetch finished last.
-            if (result.equals("ok")) {
+            if ("ok".equals(result)) {
                 captchaImageView.setBackgroundDrawable(new BitmapDrawable(NetworkClient.lastBitmap));
             }
         }
