@@ -10,6 +10,8 @@ import static standin.AppStart.idleUntil;
 import static standin.AppStart.logIn;
 
 import android.app.Activity;
+import android.view.KeyEvent;
+import android.view.View;
 
 
 import org.junit.Test;
@@ -17,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+
+import com.elvitor.easylife.R;
 
 import standin.AppStart;
 import standin.Backend;
@@ -42,5 +46,17 @@ public class UnionLoginTest {
 		logIn("", "abc12345");
 		idleUntil(() -> describe(login).contains("账号或者密码不能为空"));
 		assertFalse(Backend.get().requests().contains("sso.service.SSOJsonSp1Agent.html?login"));
+	}
+
+	@Test
+	public void backWhileTheSecureKeyboardShowsOnlyClosesIt() throws Exception {
+		Activity login = AppStart.start();
+		click(null, "密码登录");
+		login.findViewById(R.id.login_passwd_edit).requestFocus();
+		assertEquals(View.VISIBLE, login.findViewById(R.id.ll_secure_keyboard).getVisibility());
+		login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		login.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals(View.GONE, login.findViewById(R.id.ll_secure_keyboard).getVisibility());
+		assertFalse(login.isFinishing());
 	}
 }
