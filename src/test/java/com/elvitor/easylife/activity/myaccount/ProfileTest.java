@@ -151,6 +151,25 @@ public class ProfileTest {
 	}
 
 	@Test
+	public void avatarCroppedWithThePhoneTurnedIsUploaded() throws Exception {
+		openMyInfo();
+		tap(R.id.rl_update_avator);
+		Activity avatar = next();
+		tap(R.id.rl_update_camera);
+		idleUntil(() -> shadowOf(avatar).peekNextStartedActivity() != null);
+		Bitmap frame = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+		frame.eraseColor(0xffd02a2a);
+		// the phone is held sideways, so the crop screen is wider than tall
+		RuntimeEnvironment.setQualifiers("+land");
+		shadowOf(avatar).receiveResult(shadowOf(avatar).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("data", frame));
+		next();
+		click(null, "确认");
+		next();
+		assertEquals("上传成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(Backend.get().account("13800138001").has("avatar"));
+	}
+
+	@Test
 	public void profileShowsTheAccountAndItsDetails() throws Exception {
 		openMyInfo();
 		tap(R.id.rl_info_detail);
