@@ -11,6 +11,8 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.CharsetEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,11 +26,18 @@ import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
 import org.apache.mina.core.filterchain.IoFilterAdapter;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.filter.codec.ProtocolDecoder;
+import org.apache.mina.filter.codec.ProtocolDecoderOutput;
+import org.apache.mina.filter.codec.ProtocolEncoder;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
+import org.apache.vysper.charset.CharsetUtil;
 import org.apache.vysper.mina.StanzaLoggingFilter;
 import org.apache.vysper.mina.XmppIoHandlerAdapter;
+import org.apache.vysper.mina.codec.StanzaBuilderFactory;
+import org.apache.vysper.mina.codec.StanzaWriterProtocolEncoder;
 import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
 import org.apache.vysper.storage.OpenStorageProviderRegistry;
+import org.apache.vysper.xml.decoder.XMPPDecoder;
 import org.apache.vysper.xml.fragment.XMLElement;
 import org.apache.vysper.xml.fragment.XMLFragment;
 import org.apache.vysper.xmpp.addressing.Entity;
@@ -172,7 +181,32 @@ public class ChatServer implements Backend.Area {
 				}
 			}
 		});
-		filters.addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
+		// Vysper reads and writes every session with one CharsetDecoder and one CharsetEncoder (CharsetUtil), which keep
+		// state: two phones' streams read at once on two threads broke one ("Current state = RESET, new state =
+		// CODING_END") and the server closed it, so each write has its own encoder and the reads take turns
+		filters.addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory() {
+			@Override
+			public ProtocolEncoder getEncoder(IoSession session) {
+				return new StanzaWriterProtocolEncoder() {
+					@Override
+					public CharsetEncoder getSessionEncoder() {
+						return StandardCharsets.UTF_8.newEncoder();
+					}
+				};
+			}
+
+			@Override
+			public ProtocolDecoder getDecoder(IoSession session) {
+				return new XMPPDecoder(new StanzaBuilderFactory()) {
+					@Override
+					protected boolean doDecode(IoSession session, IoBuffer in, ProtocolDecoderOutput out) throws Exception {
+						synchronized (CharsetUtil.UTF8_DECODER) {
+							return super.doDecode(session, in, out);
+						}
+					}
+				};
+			}
+		}));
 		filters.addLast("loggingFilter", new StanzaLoggingFilter());
 		acceptor.setFilterChainBuilder(filters);
 		XmppIoHandlerAdapter adapter = new XmppIoHandlerAdapter();
