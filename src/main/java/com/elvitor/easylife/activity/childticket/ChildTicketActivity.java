@@ -80,7 +80,7 @@ public class ChildTicketActivity extends BaseActivity {
         // The receiver must be registered here because onDestroy unregisters it unconditionally,
         // the field being non-null from construction.
         IntentFilter filter = new IntentFilter("com.syncomni.elifechargefinish");
-        registerReceiver(purchaseReceiver,filter);
+        registerAppReceiver(purchaseReceiver,filter);
     }
 
     @OnClick({R.id.main_back, R.id.eticket_id, R.id.pticket_id, R.id.submit_id})

@@ -100,7 +100,7 @@ public class ChargeIntoActivity extends BaseActivity implements View.OnClickList
         }
 		tvChangeOk.setOnClickListener(this);
 		IntentFilter filter = new IntentFilter("com.syncomni.transchargefinish");
-		registerReceiver(bankReceiver, filter);
+		registerAppReceiver(bankReceiver, filter);
 
 
 	}

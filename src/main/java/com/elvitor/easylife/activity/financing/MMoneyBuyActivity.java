@@ -62,7 +62,7 @@ public class MMoneyBuyActivity extends BaseActivity implements View.OnClickListe
 		initViews();
 
 		IntentFilter filter = new IntentFilter("com.syncomni.elifechargefinish");
-		registerReceiver(resultReceiver, filter);
+		registerAppReceiver(resultReceiver, filter);
 	}
 
 	public void initViews()

@@ -49,7 +49,7 @@ public class RollOutActivity extends BaseActivity {
         });
 
         IntentFilter filter = new IntentFilter("com.syncomni.elifechargefinish");
-        registerReceiver(resultReceiver, filter);
+        registerAppReceiver(resultReceiver, filter);
     }
 
     private void submitRollOut() {

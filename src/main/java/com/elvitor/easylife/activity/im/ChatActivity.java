@@ -258,7 +258,7 @@ public class ChatActivity extends BaseActivity {
         chatFilter.addAction("kicked_group_action");
         chatFilter.addAction("message_receipt_action");
         chatFilter.addAction("resend_message_action");
-        registerReceiver(chatReceiver, chatFilter);
+        registerAppReceiver(chatReceiver, chatFilter);
 
         recordButton.setOnTouchListener(new View.OnTouchListener() {
 

@@ -720,6 +720,19 @@ public class BaseActivity extends android.support.v7.app.AppCompatActivity{
         super.onResume();
     }
 
+    /**
+     * Registers a receiver for the app's own broadcasts, so that other apps can't send to it: from
+     * Android 13 on it is not exported, and before that a sender needs the app's signature
+     * permission, which the app holds.
+     */
+    protected void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter, getPackageName() + ".permission.APP_BROADCAST", null);
+        }
+    }
+
     public void showToast(CharSequence message) {
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }

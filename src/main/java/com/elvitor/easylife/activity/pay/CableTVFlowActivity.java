@@ -119,7 +119,7 @@ public class CableTVFlowActivity extends BaseActivity implements
 		initViews();
 
 		IntentFilter filter = new IntentFilter("com.syncomni.elifechargefinish");
-		registerReceiver(payFinishReceiver, filter);
+		registerAppReceiver(payFinishReceiver, filter);
 	}
 	
 	public  void initViews(){

@@ -155,7 +155,7 @@ public class ElecFlowActivity extends BaseActivity implements View.OnClickListen
 		IntentFilter filter = new IntentFilter(
 				"com.syncomni.elifechargefinish");
 
-		registerReceiver(payFinishReceiver, filter);
+		registerAppReceiver(payFinishReceiver, filter);
 
 	}
 

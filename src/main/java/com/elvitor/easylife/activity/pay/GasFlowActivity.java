@@ -153,7 +153,7 @@ public class GasFlowActivity extends BaseActivity implements View.OnClickListene
         setContentView(R.layout.common_flow);
         initViews();
         IntentFilter filter = new IntentFilter("com.syncomni.elifechargefinish");
-        registerReceiver(payResultReceiver, filter);
+        registerAppReceiver(payResultReceiver, filter);
     }
 
     public void initViews() {

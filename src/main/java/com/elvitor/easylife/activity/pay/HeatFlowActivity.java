@@ -107,7 +107,7 @@ public class HeatFlowActivity extends BaseActivity implements
         initViews();
         IntentFilter filter = new IntentFilter(
                 "com.syncomni.elifechargefinish");
-        registerReceiver(paymentReceiver, filter);
+        registerAppReceiver(paymentReceiver, filter);
     }
 
     public void initViews() {

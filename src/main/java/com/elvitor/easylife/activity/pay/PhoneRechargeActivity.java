@@ -168,7 +168,7 @@ public class PhoneRechargeActivity extends BaseActivity implements View.OnClickL
 		ChatDataManager.getInstance(this).createPhoneTable(tableName);
 		initViews();
 		IntentFilter filter = new IntentFilter("com.syncomni.elifechargefinish");
-		registerReceiver(chargeFinishReceiver, filter);
+		registerAppReceiver(chargeFinishReceiver, filter);
 	}
 
 	/**

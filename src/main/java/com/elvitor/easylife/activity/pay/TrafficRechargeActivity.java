@@ -77,7 +77,7 @@ public class TrafficRechargeActivity extends BaseActivity implements View.OnClic
 
         initViews();
         IntentFilter filter = new IntentFilter("com.syncomni.elifechargefinish");
-        registerReceiver(payFinishReceiver, filter);
+        registerAppReceiver(payFinishReceiver, filter);
     }
 
     public void initViews() {

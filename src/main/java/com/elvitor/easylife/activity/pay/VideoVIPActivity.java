@@ -127,7 +127,7 @@ public class VideoVIPActivity extends BaseActivity {
 		bindListeners();
 
 		IntentFilter filter = new IntentFilter("com.syncomni.elifechargefinish");
-		this.registerReceiver(chargeResultReceiver, filter);
+		registerAppReceiver(chargeResultReceiver, filter);
 
 		initTypes();
 	}

@@ -122,7 +122,7 @@ public class WaterFlowActivity extends BaseActivity implements View.OnClickListe
         initViews();
 
         IntentFilter filter = new IntentFilter("com.syncomni.elifechargefinish");
-        registerReceiver(confirmReceiver, filter);
+        registerAppReceiver(confirmReceiver, filter);
 
     }
 

@@ -95,7 +95,7 @@ public class PaymentModeActivity extends BaseActivity{
 	private void registerFinishReceiver(){
 		transFinishReceiver = new TransFinishReceiver();
 		IntentFilter filter = new IntentFilter("com.syncomni.transchargefinish");
-		registerReceiver(transFinishReceiver, filter);
+		registerAppReceiver(transFinishReceiver, filter);
 	}
 	
 	private void setUpViews(){

@@ -64,7 +64,7 @@ public class HosCardChargeActivity extends BaseActivity {
 		// initViews runs again after binding a card, so this registers the receiver once more each
 		// time.
 		IntentFilter filter = new IntentFilter("com.syncomni.elifechargefinish");
-		registerReceiver(payResultReceiver, filter);
+		registerAppReceiver(payResultReceiver, filter);
 		if (loginModel != null) {
 			if (loginModel.accNick != null && !loginModel.accNick.equals("")) {
 				accountNameText.setText(loginModel.accNick);
