@@ -213,6 +213,7 @@ public class VideoVIPActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		unregisterReceiver(chargeResultReceiver);
 	}
 
 	@Override
