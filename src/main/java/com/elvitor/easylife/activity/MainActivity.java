@@ -399,9 +399,8 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
         imTab.setOnClickListener(new TabClickListener(TAB_WEALTH + 1));
 
         // msg.what 0 does nothing, 1 and 2 are the group-chat outcomes, and every other value is a
-        // tab index. This overlaps tabs 1 and 2: a BindStatusCallback for the service or wealth
-        // tab posts what 1 or 2, which lands in these cases and never reaches switchTab, so only
-        // index 3 and above is routed to a tab from here.
+        // tab index. BindStatusCallback posts its tab switch as a Runnable, since its tab indices
+        // 0 to 2 would land in the other cases.
         handler = new Handler() {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
@@ -797,12 +796,14 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
                                 CacheManager.getInstance(MainActivity.this).putObject("IS_BIND_UNION", true);
                             }
                         }
-                        // The message code is the tab index passed to the constructor, so the
-                        // handler's default branch switches to that tab on the main thread once
-                        // the bind flags are cached. Indices 1 and 2 collide with the handler's
-                        // dialog codes and only dismiss the loading dialog.
-                        Message msg = handler.obtainMessage(viewId);
-                        handler.sendMessage(msg);
+                        // Switches to the tab passed to the constructor on the main thread once
+                        // the bind flags are cached.
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                switchTab(viewId);
+                            }
+                        });
                     } else {
                         String ssoCode = json.getString("sso_code");
                         // Only these sso_code values send the user to the login screen. Any other
@@ -881,7 +882,9 @@ public class MainActivity extends BaseActivity implements EasyPermissions.Permis
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The receiver registered in onCreate is unregistered here.
+        // The receiver registered in onCreate is unregistered here, and the hosted tab activities
+        // are destroyed with this one.
+        localActivityManager.dispatchDestroy(isFinishing());
         if (receiver != null) {
             unregisterReceiver(receiver);
         }
