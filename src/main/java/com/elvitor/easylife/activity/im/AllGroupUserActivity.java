@@ -135,7 +135,10 @@ public class AllGroupUserActivity extends BaseActivity {
 	}
 
 	private void loadMembers() throws SmackException.NotConnectedException, XMPPException.XMPPErrorException, SmackException.NoResponseException, InterruptedException {
-		memberList.clear();
+		// The members are collected in a new list, which the main thread puts in place of
+		// memberList on MSG_REFRESH, so the list the adapter reads is never changed here.
+		List<ChatSession> members = new ArrayList<ChatSession>();
+		List<Message> fetches = new ArrayList<Message>();
 		List<Affiliate> affiliateList = multiUserChat.getMembers();
 		int i = 0;
 		for (Affiliate af : affiliateList) {
@@ -155,21 +158,22 @@ public class AllGroupUserActivity extends BaseActivity {
 				imUserInfo.setHasCertification(cursor.getString(cursor.getColumnIndex("check_id")));
 				imUserInfo.setUnionAccount(accountId);
 				imUserInfo.setAvatar(ServerUrls.getInstance().ecmAvatarUrl(accountId));
-				memberList.add(imUserInfo);
+				members.add(imUserInfo);
 			} else {
-				memberList.add(imUserInfo);
+				members.add(imUserInfo);
 				Message msg = new Message();
 				Bundle bundle = new Bundle();
 				bundle.putString("userId", accountId);
-				// The index is this member's position in memberList, which the reply callback uses
+				// The index is this member's position in the list, which the reply callback uses
 				// to update the right row; it stays valid only if the list is not reloaded before
 				// the reply arrives.
 				bundle.putInt("index", i);
 				msg.what = MSG_FETCH_INFO;
 				msg.setData(bundle);
 				// The server fetch is posted to the main-thread handler instead of run here,
-				// because this loop runs on a background thread.
-				handler.sendMessage(msg);
+				// because this loop runs on a background thread; it is posted after the new list
+				// is in place, as the reply updates memberList at this index.
+				fetches.add(msg);
 			}
 			i++;
 			cursor.close();
@@ -185,7 +189,7 @@ public class AllGroupUserActivity extends BaseActivity {
 			if(accountId.equals(BaseActivity.loginModel.accountId)) {
 				isOwner = true;
 			}
-			for (ChatSession im : memberList) {
+			for (ChatSession im : members) {
 				if(im.getUserId().equals(accountId)) {
 					im.setMsgFrom("群主");
 				}
@@ -193,7 +197,10 @@ public class AllGroupUserActivity extends BaseActivity {
 		}
 		// Refresh and title update are sent as separate messages; both dismiss the loading dialog,
 		// so either arriving first closes it.
-		handler.sendEmptyMessage(MSG_REFRESH);
+		handler.obtainMessage(MSG_REFRESH, members).sendToTarget();
+		for (Message fetch : fetches) {
+			handler.sendMessage(fetch);
+		}
 		handler.sendEmptyMessage(MSG_UPDATE_TITLE);
 	}
 
@@ -248,6 +255,7 @@ public class AllGroupUserActivity extends BaseActivity {
 			switch (msg.what) {
 				case MSG_REFRESH:
 					dismissLoadingDialog();
+					memberList = (List<ChatSession>) msg.obj;
 					setupAdapter();
 					break;
 				case MSG_UPDATE_TITLE:
@@ -315,7 +323,8 @@ public class AllGroupUserActivity extends BaseActivity {
 					tvRole.setVisibility(View.GONE);
 				}
 				// Swipe-to-delete is wired only when the current user owns the group and the row
-				// is not themselves; recycled rows keep listeners from an earlier binding.
+				// is not themselves; other rows drop the listeners of a recycled row's earlier
+				// binding.
 				if (isOwner&&!imUserInfo.getUserId().equals(BaseActivity.loginModel.accountId)) {
 					tvDelete.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -434,6 +443,9 @@ public class AllGroupUserActivity extends BaseActivity {
 							return true;
 						}
 					});
+				} else {
+					tvDelete.setOnClickListener(null);
+					llFriend.setOnTouchListener(null);
 				}
 
 				// Views are keyed by position; a reused view for another position stays under its
