@@ -9,7 +9,6 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -251,7 +250,7 @@ public class ChatGroupInfoActivity extends BaseActivity {
         };
         IntentFilter filter = new IntentFilter();
         filter.addAction("change_chat_group_name_action");
-        registerReceiver(nameChangeReceiver, filter);
+        registerAppReceiver(nameChangeReceiver, filter);
 
 //退出监听
         quitRoomListener = new StanzaListener() {
@@ -303,16 +302,12 @@ public class ChatGroupInfoActivity extends BaseActivity {
                           e.printStackTrace();
                       }
                       dismissLoadingDialog();
-  	                	  // This listener runs on a Smack worker thread that has no Looper.
-  	                	  // Preparing one lets showToast create its toast on this thread.
-  	                	  Looper.prepare();
-  	                showToast("退出失败");
-  	                  Looper.loop();
+  	                	  // This listener runs on a Smack worker thread, so the toast is shown
+  	                	  // from the main thread.
+  	                showQuitFailed();
                 } else {//转移群主失败
                     dismissLoadingDialog();
-                    Looper.prepare();
-	                showToast("退出失败");
-	                  Looper.loop();
+	                showQuitFailed();
                 }
 			}
 
@@ -414,12 +409,18 @@ public class ChatGroupInfoActivity extends BaseActivity {
 
             finish();
         } else {
-        	// Same reason as in the transfer listener: this runs without a Looper, so one is
-        	// prepared for the toast.
-        	Looper.prepare();
-            showToast("退出失败");
-            Looper.loop();
+        	// Same reason as in the transfer listener: this runs on a Smack worker thread.
+            showQuitFailed();
         }
+    }
+
+    private void showQuitFailed() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                showToast("退出失败");
+            }
+        });
     }
 
     /**
