@@ -377,10 +377,10 @@ public class FriendGroupActivity extends BaseActivity {
 					refreshListView();
 				} else if (action.equals("create_group_avatar_over")) {
 					int size = intent.getIntExtra("groupJIDList.size", 0);
-					// A size above 1 marks the end of a full avatar rebuild (several groups),
-					// which also ends the pull state. A single group, as queued from getView, only
-					// needs the adapter redrawn.
-					if (size > 1) {
+					// A size above 1, or any size while isLoading, marks the end of a full avatar
+					// rebuild, which also ends the pull state. A single group, as queued from
+					// getView when no rebuild runs, only needs the adapter redrawn.
+					if (size > 1 || isLoading) {
 						shouldRefresh = true;
 						handler.sendEmptyMessage(MSG_REFRESH);
 						// isLoading stays true from fetchGroupMembers until this broadcast, so
@@ -413,7 +413,7 @@ public class FriendGroupActivity extends BaseActivity {
 		intentFilter.addAction("change_group_list_action");
 		intentFilter.addAction("create_group_avatar_over");
 		intentFilter.addAction("message_receipt_action");
-		registerReceiver(messageReceiver, intentFilter);
+		registerAppReceiver(messageReceiver, intentFilter);
 		loadGroupList();
 		refreshListView();
 	}
@@ -556,9 +556,12 @@ public class FriendGroupActivity extends BaseActivity {
 					final MyChatInfo myChatInfo = (MyChatInfo) bundle.getSerializable("myChatInfo");
 					final ChatSession imUserInfo = (ChatSession) bundle.getSerializable("imUserInfo");
 					saveAndNotifyMessage(myChatInfo, imUserInfo);
-					// The delivery check runs 5000 ms after sending. chatUserInfo was only set on
-					// a successful send, so it is null after a failed send; this case assumes it
-					// is non-null.
+					// A failed send has been reported and the screen closed by saveAndNotifyMessage.
+					if (!myChatInfo.getSendMessageState().equals("2")) {
+						break;
+					}
+					// The delivery check starts 5000 ms after sending and repeats every 100 ms until
+					// it reports. chatUserInfo was set by the successful send.
 					timer.schedule(new MessageStatusTask(FriendGroupActivity.this, ChatDataManager.getInstance(FriendGroupActivity.this).buildChatTableName(chatUserInfo.isGroupChat(), chatUserInfo.getUserId()), myChatInfo.getMessageId(), new MessageStatusTask.OnFinishListener() {
 						@Override
 						public void onFinished(boolean isSendSucc, String messageId) {
@@ -582,7 +585,7 @@ public class FriendGroupActivity extends BaseActivity {
 							}
 							finish();
 						}
-					}), 5000);
+					}), 5000, 100);
 
 				}
 				break;

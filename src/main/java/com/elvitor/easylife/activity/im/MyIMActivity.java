@@ -200,8 +200,8 @@ public class MyIMActivity extends BaseActivity {
                         List<String> groupJIDList = new ArrayList<String>();
                         groupJIDList.add(groupJID);
                         // With a one-element JID list, the create_group_avatar_over broadcast that
-                        // follows carries size 1. That leads only to a data refresh, and
-                        // loadingGroups is not touched.
+                        // follows carries size 1. Unless a full load runs, that leads only to a
+                        // data refresh, and loadingGroups is not touched.
                         MyIMManager.getInstance(MyIMActivity.this).buildGroupAvatars(creGroupAvatarAffiliateList,0,new ArrayList<>(),groupJIDList);
                     } catch (SmackException.NoResponseException e) {
                         e.printStackTrace();
@@ -346,10 +346,10 @@ public class MyIMActivity extends BaseActivity {
                     }
                 }else if(action.equals("create_group_avatar_over")){
                     int groupJIDListSize = arg1.getIntExtra("groupJIDList.size",0);
-                    // A batch of more than one group, as started by loadGroupMembers, rebuilds the
-                    // whole list and ends the group-loading state. A single-group batch only
-                    // refreshes the rows that are already bound.
-                    if(groupJIDListSize > 1){
+                    // A batch of more than one group, or any batch while loadGroupMembers runs,
+                    // rebuilds the whole list and ends the group-loading state. Otherwise a
+                    // single-group batch only refreshes the rows that are already bound.
+                    if(groupJIDListSize > 1 || loadingGroups){
                         handler.sendEmptyMessage(MSG_REFRESH_LIST);
                         loadingGroups = false;
                     }else{
@@ -383,7 +383,7 @@ public class MyIMActivity extends BaseActivity {
         filter.addAction("added_group_over");
         filter.addAction("kicked_group_action");
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        registerReceiver(receiver, filter);
+        registerAppReceiver(receiver, filter);
 
         // The chat, user-info and join-group tables are created before any query below reads from
         // them.
