@@ -160,7 +160,7 @@ public class FriendContactsActivity extends BaseActivity {
 
 							finish();
 						}
-					}), 5000);
+					}), 5000, 100);
 				break;
 
 			case MSG_SEND_SUCCESS:
@@ -284,7 +284,7 @@ public class FriendContactsActivity extends BaseActivity {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("message_receipt_action");
 		// Unregistered in onDestroy; the two calls must stay paired or the receiver leaks.
-		registerReceiver(receiptReceiver, intentFilter);
+		registerAppReceiver(receiptReceiver, intentFilter);
 	}
 
 	@Override

@@ -43,7 +43,7 @@ class ResendStanzaListener implements StanzaListener {
                 timerReceipt.schedule(new MessageStatusTask(this.messageAdapter.chatActivity,
                         ChatDataManager.getInstance(this.messageAdapter.chatActivity).buildChatTableName(this.messageAdapter.chatActivity.chatUserInfo.isGroupChat(),
                                 this.messageAdapter.chatActivity.chatUserInfo.getUserId()), this.myChatInfo.getMessageId(),
-                        new ResendReceiptCallback(this, timerReceipt)), 5000);
+                        new ResendReceiptCallback(this, timerReceipt)), 5000, 100);
             } else {
                 // A rejected send is failed and written to the chat table before the activity is
                 // notified, so the stored and shown states agree.

@@ -266,7 +266,7 @@ public class RetransmissionActivity extends BaseActivity {
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("message_receipt_action");
-        registerReceiver(receiptReceiver, intentFilter);
+        registerAppReceiver(receiptReceiver, intentFilter);
     }
 
     private BroadcastReceiver receiptReceiver = new BroadcastReceiver() {
@@ -325,8 +325,8 @@ public class RetransmissionActivity extends BaseActivity {
                         break;
                     }
 
-                    // After 5000 ms MessageStatusTask checks the stored record for this message id
-                    // in the target's chat table. It reports through onFinished whether the
+                    // From 5000 ms on, every 100 ms, MessageStatusTask checks the stored record for
+                    // this message id in the target's chat table. It reports through onFinished whether the
                     // message counts as sent.
                     timer.schedule(new MessageStatusTask(RetransmissionActivity.this,
                             ChatDataManager.getInstance(RetransmissionActivity.this).buildChatTableName(currentTarget.isGroupChat(), currentTarget.getUserId()),
@@ -354,7 +354,7 @@ public class RetransmissionActivity extends BaseActivity {
                             sending = false;
                             finish();
                         }
-                    }), 5000);
+                    }), 5000, 100);
                     break;
                 case MSG_SEND_SUCCESS:
                     showToast("发送成功");

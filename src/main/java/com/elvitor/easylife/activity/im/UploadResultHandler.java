@@ -43,13 +43,13 @@ class UploadResultHandler implements AsyncHttpRequest.ResultCallback {
                         // Status "2" is set once the chat message is handed off, before the
                         // receipt arrives.
                         uploadRunnable.sendListener.messageAdapter.chatActivity.setSendStatus("2", uploadRunnable.sendListener.myChatInfo);
-                        // Each send gets its own timer; the receipt callback cancels it once a
-                        // result arrives.
+                        // Each send gets its own timer, checking from 5 s on every 100 ms; the
+                        // receipt callback cancels it once a result arrives.
                         Timer timerReceipt = new Timer();
                         timerReceipt.schedule(new MessageStatusTask(uploadRunnable.sendListener.messageAdapter.chatActivity,
                                 ChatDataManager.getInstance(uploadRunnable.sendListener.messageAdapter.chatActivity).buildChatTableName(uploadRunnable.sendListener.messageAdapter.chatActivity.chatUserInfo.isGroupChat(),
                                         uploadRunnable.sendListener.messageAdapter.chatActivity.chatUserInfo.getUserId()), uploadRunnable.sendListener.myChatInfo.getMessageId(),
-                                new SendReceiptCallback(this, timerReceipt)), 5000);
+                                new SendReceiptCallback(this, timerReceipt)), 5000, 100);
 
                     } else {
                         // The send call returned false, so the failure is also written to the chat
