@@ -586,8 +586,10 @@ public class Appstart extends BaseActivity {
                                 Intent intent = new Intent(Appstart.this, UnionLogin.class);
                                 Appstart.this.startActivity(intent);
                                 Appstart.this.finish();
+                                return;
                             }
-                            return;
+                            // Any other error code goes on to the launch screen.
+                            break;
                         }
                         token = jo.getString("token");
                         UnionLoginManager.getInstance(getApplicationContext()).requestUserInfo(token, new EasyLifeLoginCallback());
@@ -626,8 +628,10 @@ public class Appstart extends BaseActivity {
                                 Intent intent = new Intent(Appstart.this, UnionLogin.class);
                                 Appstart.this.startActivity(intent);
                                 Appstart.this.finish();
+                                return;
                             }
-                            return;
+                            // Any other error code goes on to the launch screen.
+                            break;
                         }
                         token = jo.getString("token");
 
@@ -1059,7 +1063,7 @@ public class Appstart extends BaseActivity {
             if (result != null && result.startsWith("{")) {
                 try {
                     JSONObject jo = new JSONObject(result);
-                    if (jo.has("sso_error")) {
+                    if (jo.has("sso_error") && "true".equals(jo.getString("sso_error"))) {
 
                         String errorCode = jo.getString("sso_code");
                         if ("500".equals(errorCode) || "202".equals(errorCode) || "201".equals(errorCode) || "203".equals(errorCode)
@@ -1068,8 +1072,9 @@ public class Appstart extends BaseActivity {
                             Intent intent = new Intent(Appstart.this, UnionLogin.class);
                             Appstart.this.startActivity(intent);
                             Appstart.this.finish();
+                            return;
                         }
-                        return;
+                        // Any other error code goes on to the launch screen.
 
                     } else {
 
