@@ -42,6 +42,8 @@ public class AddHosCardActivity extends BaseActivity {
     @ViewInject(R.id.ok_next_tv)
     private TextView submitView;
 
+    private HosCardBean checkedCard;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -146,10 +148,8 @@ public class AddHosCardActivity extends BaseActivity {
                         HosCardBean bean = new HosCardBean();
                         bean.mzhm = jo.optJSONArray("data").optJSONObject(0).optString("mzhm");
                         bean.cardNo = cardEdit.getText().toString();
-                        // The checked card is cached as the default before the binding result is
-                        // known. It stays cached even if binding later fails.
-                        CacheManager.getInstance(AddHosCardActivity.this).
-                                putSerializable(AppConstant.DEFAULT_CARD, bean);
+                        // The checked card is kept until the binding result is known.
+                        checkedCard = bean;
                     }
                     if (!isCheckSuccess) {
                         showSimpleDialog("", "卡校验失败，请填写正确卡信息", "确定",
@@ -197,6 +197,11 @@ public class AddHosCardActivity extends BaseActivity {
                     // toast is shown.
                     if ("success".equals(jo.getString("result"))) {
                         showToast("一卡通绑定成功");
+                        // The bound card is cached as the default only when no default card is
+                        // cached yet.
+                        if (CacheManager.getInstance(AddHosCardActivity.this).getSerializable(AppConstant.DEFAULT_CARD) == null) {
+                            CacheManager.getInstance(AddHosCardActivity.this).putSerializable(AppConstant.DEFAULT_CARD, checkedCard);
+                        }
                         // RESULT_OK tells the caller that a card was added.
                         setResult(RESULT_OK);
                         finish();
