@@ -173,8 +173,10 @@ public class VerifyVoiceActivity extends BaseActivity implements View.OnClickLis
 
         setupRecordTouchListener();
 
-        // 初始化录音
-        if (!initAudioRecord()) {
+        // 初始化录音；没有录音权限时先申请，授权后再初始化
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.RECORD_AUDIO}, REQUEST_RECORD_AUDIO);
+        } else if (!initAudioRecord()) {
             Toast.makeText(this, AppConstant.recordInitErrorMessage, Toast.LENGTH_LONG).show();
             finish();
             return;
@@ -527,7 +529,12 @@ public class VerifyVoiceActivity extends BaseActivity implements View.OnClickLis
         // 关闭系统提示音
         audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
         originalRingerMode = audioManager.getRingerMode();
-        audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        try {
+            audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        } catch (SecurityException e) {
+            // 无勿扰权限时(Android 7起)保持原来的模式
+            e.printStackTrace();
+        }
         // 短暂录音后停止录音
         startRecording(tempFileName);
         new Thread(new Runnable() {
@@ -541,6 +548,15 @@ public class VerifyVoiceActivity extends BaseActivity implements View.OnClickLis
                 }
             }
         }).start();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // 恢复系统提示音
+        if (audioManager != null) {
+            audioManager.setRingerMode(originalRingerMode);
+        }
     }
 
     @Override
@@ -885,6 +901,10 @@ public class VerifyVoiceActivity extends BaseActivity implements View.OnClickLis
         if (requestCode == REQUEST_RECORD_AUDIO && grantResults.length > 0
                 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
             permissionDialog.show();
+        } else if (requestCode == REQUEST_RECORD_AUDIO && grantResults.length > 0 && !isInitialized
+                && !initAudioRecord()) {
+            Toast.makeText(this, AppConstant.recordInitErrorMessage, Toast.LENGTH_LONG).show();
+            finish();
         }
     }
 
