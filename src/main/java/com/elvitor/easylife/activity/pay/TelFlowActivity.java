@@ -76,6 +76,9 @@ public class TelFlowActivity extends BaseActivity implements OnClickListener {
 
 	String[] cityNames = new String[] { "济南", "青岛", "淄博", "枣庄", "东营", "烟台", "潍坊", "济宁",
 			"泰安", "威海", "日照", "莱芜", "临沂", "德州", "聊城", "滨州", "菏泽"};
+	// 与cityNames一一对应的区号
+	String[] cityZipcodes = new String[] { "0531", "0532", "0533", "0632", "0546", "0535", "0536", "0537",
+			"0538", "0631", "0633", "0634", "0539", "0534", "0635", "0543", "0530"};
 
 	private static int historyRequestCode = 1001;
 	public static final int cityRequestCode = 1002;
@@ -88,7 +91,7 @@ public class TelFlowActivity extends BaseActivity implements OnClickListener {
 		initViews();
 		// 支付结果回调
 		IntentFilter filter = new IntentFilter("com.syncomni.elifechargefinish");
-		registerReceiver(payResultReceiver, filter);
+		registerAppReceiver(payResultReceiver, filter);
 	}
 
 	public void initViews() {
@@ -296,7 +299,7 @@ public class TelFlowActivity extends BaseActivity implements OnClickListener {
 		String temp = inputPhone + "#,#";
 		AsyncHttpRequest request = new AsyncHttpRequest(this);
 		request.get2(ServerUrls.getInstance().jsonQueryTelAccountUrl(), "telecom_phone" + "#,#" + temp
-				+ "telecom_zipcode" + "#,#" + "0531" + "#,#" + "channel" + "#,#" + "易生活app", new PayResultCallback());
+				+ "telecom_zipcode" + "#,#" + cityZipcodes[Integer.parseInt(selectedCityPosition)] + "#,#" + "channel" + "#,#" + "易生活app", new PayResultCallback());
 	}
 
 	private void showBillInfo() {
@@ -450,7 +453,7 @@ public class TelFlowActivity extends BaseActivity implements OnClickListener {
 					} else {
 						payInfo = new Bundle();
 						payInfo.putString("telecom_phone", inputPhone);
-						payInfo.putString("telecom_zipcode", "0531");
+						payInfo.putString("telecom_zipcode", cityZipcodes[Integer.parseInt(selectedCityPosition)]);
 						payInfo.putString("consumer", jo.optString("consumer"));
 						payInfo.putString("staff_id", "694261");
 						payInfo.putString("telecom_balance", jo.optString("telecom_balance"));
