@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -50,6 +51,9 @@ public class WebEcpay extends BaseActivity {
     private final int unionCallId = 101;
     private final int ecpayCallId = 102;
     private String lastMessage = "";
+    // Whether the page shown is the app's own: the form loaded as data, or a page of the host the
+    // form is posted to. The bridge "testform" answers only such pages.
+    private volatile boolean ownPage = true;
 
     @Override
     @SuppressLint("JavascriptInterface")
@@ -91,6 +95,12 @@ public class WebEcpay extends BaseActivity {
             }
 
             @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                ownPage = !url.startsWith("http") || Uri.parse(action).getHost().equals(Uri.parse(url).getHost());
+            }
+
+            @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
                 if (url == null) {
@@ -114,6 +124,9 @@ public class WebEcpay extends BaseActivity {
         webView.addJavascriptInterface(new Object() {
             @JavascriptInterface
             public void send(String info) {
+                if (!ownPage) {
+                    return;
+                }
                 if (info != null && info.startsWith("{")) {
                     try {
                         JSONObject jsonObject = new JSONObject(info);
@@ -203,6 +216,9 @@ public class WebEcpay extends BaseActivity {
 
             @JavascriptInterface
             public void mmoneyError(String info) {
+                if (!ownPage) {
+                    return;
+                }
                 if (info.indexOf("请先完善个人信息") != -1) {//提示先完善个人信息
                     showConfirmDialog("提示", info, "确定", "取消", new DialogInterface.OnClickListener() {
                         @Override
