@@ -34,6 +34,7 @@ import android.widget.TextView;
 import com.elvitor.easylife.R;
 import com.elvitor.easylife.activity.childticket.ChildTicketActivity;
 
+import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.util.Arrays;
 import java.util.Collections;
@@ -138,6 +139,26 @@ public class LifePayTest {
 		pay(flow, "确认缴费", "缴费成功");
 		assertEquals("0.00", LifePay.get().owed("gas", "20086001"));
 		assertEquals(new BigDecimal("950.00"), Wallet.get().balance(ACCOUNT));
+	}
+
+	@Test
+	public void aPageOfAnotherHostOpenedAtTheCashierCannotReportThePayment() throws Exception {
+		Activity flow = open(R.id.gas, "gas", "20086002", "42.30");
+		type(R.id.userNo, "20086002");
+		click(null, "查询");
+		idleUntil(() -> describe(flow).contains("42.30  元"));
+		type(R.id.paybalance, "50");
+		click(null, "确认缴费");
+		Activity cashier = next();
+		WebView web = (WebView) cashier.findViewById(R.id.pay_webview);
+		shadowOf(web).getWebViewClient().onPageStarted(web, "http://elsewhere.example/pay.html", null);
+		Object bridge = shadowOf(web).getJavascriptInterface("testform");
+		Method send = bridge.getClass().getMethod("send", String.class);
+		send.setAccessible(true);
+		send.invoke(bridge, "succ");
+		idleUntil(() -> true);
+		assertFalse(cashier.isFinishing());
+		assertEquals("42.30", LifePay.get().owed("gas", "20086002"));
 	}
 
 	@Test

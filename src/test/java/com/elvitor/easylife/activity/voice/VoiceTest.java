@@ -14,6 +14,8 @@ import static standin.AppStart.type;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -22,6 +24,8 @@ import com.elvitor.easylife.R;
 import com.elvitor.easylife.activity.MainActivity;
 import com.elvitor.easylife.activity.guesture.GestureTest;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 import standin.AppStart;
@@ -159,6 +164,32 @@ public class VoiceTest {
 		type(R.id.login_user_edit, "13800138011");
 		click(null, "声纹登录");
 		voiceOpensTheApp();
+	}
+
+	/**
+	 * 声纹登录 on a phone that has not let the app at the microphone: the screen asks for it and records once it is
+	 * allowed; after the log-in the phone rings again.
+	 */
+	@Test
+	public void voiceLogInAsksForTheMicrophoneFirstAndGivesTheRingerBack() throws Exception {
+		AppStart.start();
+		backend.addAccount("13800138013", "abc12345", "pay12345");
+		backend.addVoiceprint("13800138013");
+		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+		type(R.id.login_user_edit, "13800138013");
+		click(null, "声纹登录");
+		Activity verify = next();
+		ShadowActivity.PermissionsRequest request = shadowOf(verify).getLastRequestedPermission();
+		assertEquals(Arrays.asList(Manifest.permission.RECORD_AUDIO), Arrays.asList(request.requestedPermissions));
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+		AppStart.front().pause();
+		verify.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
+		AppStart.front().resume();
+		AudioManager audio = (AudioManager) verify.getSystemService(Context.AUDIO_SERVICE);
+		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+		verify(verify, true);
+		assertEquals(MainActivity.class, next().getClass());
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
 	}
 
 	/** Speaks (or keeps silent) on VerifyVoiceActivity's button once its digits show. */
