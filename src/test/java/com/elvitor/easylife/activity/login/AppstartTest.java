@@ -9,11 +9,17 @@ import static standin.AppStart.next;
 import static standin.AppStart.restart;
 import static standin.AppStart.tap;
 
+import android.app.Activity;
+import android.app.LocalActivityManager;
+
 import com.elvitor.easylife.R;
 import com.elvitor.easylife.activity.MainActivity;
 import com.elvitor.easylife.activity.myaccount.MainSettingActivity;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +56,20 @@ public class AppstartTest {
 		Backend.get().endSessions();
 		restart();
 		assertEquals(UnionLogin.class, next().getClass());
+	}
+
+	@Test
+	public void mainRecreatedEndsTheTabScreensItHosted() throws Exception {
+		Activity main = AppStart.startLoggedIn("13800138013", "abc12345");
+		Field manager = MainActivity.class.getDeclaredField("localActivityManager");
+		manager.setAccessible(true);
+		List<Activity> tabs = new ArrayList<>();
+		for (String tab : Arrays.asList("PayMainActivity", "ServiceActivity", "MyAccountActivity", "MyIMActivity")) {
+			tabs.add(((LocalActivityManager) manager.get(main)).getActivity(tab));
+		}
+		assertTrue(tabs.stream().noneMatch(tab -> tab == null || tab.isDestroyed()));
+		AppStart.front().recreate();
+		assertTrue(tabs.stream().allMatch(Activity::isDestroyed));
 	}
 
 	@Test

@@ -287,6 +287,14 @@ public class LifePayTest {
 	}
 
 	@Test
+	public void videoVipScreenClosedLeavesNoReceiverBehind() throws Exception {
+		open(R.id.ll_video_vip).finish();
+		back();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.noneMatch(registered -> registered.broadcastReceiver.getClass().getEnclosingClass() == VideoVIPActivity.class));
+	}
+
+	@Test
 	public void childTicketsOrderedAndPaid() throws Exception {
 		Activity form = open(R.id.qznp_item);
 		assertEquals(ChildTicketActivity.class, form.getClass());
