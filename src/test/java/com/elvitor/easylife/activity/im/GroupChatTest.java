@@ -20,8 +20,10 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.elvitor.easylife.R;
@@ -94,7 +96,7 @@ public class GroupChatTest {
 	}
 
 	@Test
-	public void aGroupMadeFromContactsCarriesAMessageToAMemberWhosePhoneListsIt() throws Exception {
+	public void aGroupMadeFromContactsCarriesAMessageToAMemberWhosePhoneListsItAndRefreshesTheList() throws Exception {
 		Activity tab = ContactsTest.chatOnline("13800138001");
 		Backend backend = Backend.get();
 		backend.addAccount("13900139002", "abc12345", "pay12345");
@@ -109,6 +111,14 @@ public class GroupChatTest {
 		otherPhone("13900139002").findViewById(R.id.img_group).performClick();
 		Activity groups = next();
 		idleUntil(() -> describe(groups).contains("13800138001,13900139"));
+		// a pull on the list of that one group refreshes it and ends
+		View list = groups.findViewById(R.id.pullDownRefreshView);
+		for (int[] touch : new int[][] { { MotionEvent.ACTION_DOWN, 100 }, { MotionEvent.ACTION_MOVE, 700 }, { MotionEvent.ACTION_MOVE, 1500 },
+				{ MotionEvent.ACTION_UP, 1500 } }) {
+			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, touch[0], 100, touch[1], 0));
+		}
+		assertTrue(describe(groups).contains("正在刷新..."));
+		idleUntil(() -> !describe(groups).contains("正在刷新..."));
 	}
 
 	@Test
