@@ -2652,9 +2652,9 @@ public class MyIMManager {
     }
 	
 	/**
-	 * Each run sends one ping and schedules the next only after the reply or failure. Two failures
-	 * in a row (pingFailCount >= 2) reset the count and hand off to the reconnect handler instead
-	 * of pinging again.
+	 * Each run sends one ping and schedules the next only after the reply, the failure or the reply
+	 * timeout. Two failures in a row (pingFailCount >= 2) reset the count and hand off to the
+	 * reconnect handler instead of pinging again.
 	 */
 	private class ServerPingTask extends TimerTask{
 
@@ -2662,14 +2662,16 @@ public class MyIMManager {
 		public void run() {	
 			try {
 				LoginModel loginmodel = (LoginModel) CacheManager.getInstance(context).getSerializable(AppConstant.PRE_LOGIN_MODEL_KEY);
-				sendPingRequest(loginmodel.accountId, generateClientPingId(), new StanzaListener() {
+				final StanzaListener pingListener = new StanzaListener() {
 					
 					@Override
 					public void processPacket(Stanza packet) throws NotConnectedException, InterruptedException {
 						// The listener is removed on the first reply so that each ping id is
-						// answered exactly once. The ids come from generateClientPingId and are
-						// unique only to the millisecond.
-						getConnection().removeAsyncStanzaListener(this);
+						// answered exactly once, and not after its timeout below has counted it.
+						// The ids come from generateClientPingId and are unique only to the
+						// millisecond.
+						if (!getConnection().removeAsyncStanzaListener(this))
+							return;
 						if(packet.getError() != null){
 							pingFailCount++;
 							if(pingFailCount >= 2){
@@ -2685,7 +2687,25 @@ public class MyIMManager {
 								timer.schedule(new ServerPingTask(), PING_INTERVAL_MS);
 						}
 					}
-				}, "offlinemessage"+"."+ServerUrls.getInstance().getTalkHost());
+				};
+				sendPingRequest(loginmodel.accountId, generateClientPingId(), pingListener, "offlinemessage"+"."+ServerUrls.getInstance().getTalkHost());
+				// A ping with no reply in the reply timeout counts as a failure, as an error reply does.
+				if(timer != null)
+					timer.schedule(new TimerTask() {
+						@Override
+						public void run() {
+							if(getConnection().removeAsyncStanzaListener(pingListener)){
+								pingFailCount++;
+								if(pingFailCount >= 2){
+									pingFailCount = 0;
+									handler.sendEmptyMessageDelayed(0,1000);
+								}else{
+									if(timer != null)
+										timer.schedule(new ServerPingTask(), PING_INTERVAL_MS);
+								}
+							}
+						}
+					}, getConnection().getPacketReplyTimeout());
 				return;
 			} catch (NotConnectedException e) {
 				e.printStackTrace();

@@ -55,6 +55,8 @@ public class UnionHttpConnection implements Runnable {
 
 			switch (msg.what) {
 
+			// No request here renews the SSO key, so its absence reaches the caller as a failure.
+			case STATE_OTHER:
 			case STATE_FAIL:
 				CallbackListener listener = (CallbackListener) msg.obj;
 				if (listener != null) {
@@ -86,7 +88,6 @@ public class UnionHttpConnection implements Runnable {
 				}
 				break;
 
-			// STATE_OTHER needs no handling
 			case STATE_RETRY:
 
 				try {
@@ -370,8 +371,6 @@ public class UnionHttpConnection implements Runnable {
 		}
 
 		if ("sessiontimeout".equals(result)) {
-			// STATE_OTHER has no handler case, so "ssodeskeynoset" is never delivered to the
-			// listener.
 			state = STATE_UPLOAD;
 		}
 

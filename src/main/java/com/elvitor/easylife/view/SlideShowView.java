@@ -294,6 +294,7 @@ public class SlideShowView extends FrameLayout {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView((View) object);
         }
 
         @Override
@@ -316,7 +317,16 @@ public class SlideShowView extends FrameLayout {
 
             // 如果View已经在之前添加到了一个父组件，则必须先remove，否则会抛出IllegalStateException。
             ViewParent vp = view.getParent();
-            if (vp != null) {
+            if (vp != null && viewList.size() == 2) {
+                // With two banners the pages on both sides of the shown one are the same banner,
+                // so the second of them gets a view of its own instead of taking the first one's.
+                AdvNetworkImageView copy = new AdvNetworkImageView(getContext());
+                copy.setScaleType(ImageView.ScaleType.FIT_XY);
+                copy.setDefaultImageResId(R.drawable.default_adv);
+                copy.setImageUrl(headImage.getIndexImgurl(), RequestManager.getInstance(getContext()).getImageLoader());
+                copy.setClickUrl(headImage.getClickUrl());
+                view = copy;
+            } else if (vp != null) {
                 ViewGroup parent = (ViewGroup) vp;
                 parent.removeView(view);
             }

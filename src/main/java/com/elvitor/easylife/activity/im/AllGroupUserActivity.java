@@ -129,6 +129,9 @@ public class AllGroupUserActivity extends BaseActivity {
 					e.printStackTrace();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+				} finally {
+					// Also closes the loading dialog when the members can't be read.
+					handler.sendEmptyMessage(MSG_UPDATE_TITLE);
 				}
 			}
 		}.start();
@@ -345,7 +348,6 @@ public class AllGroupUserActivity extends BaseActivity {
 									public void run() {
 										try {
 											loadMembers();
-											handler.sendEmptyMessage(MSG_UPDATE_TITLE);
 										} catch (SmackException.NotConnectedException e) {
 											e.printStackTrace();
 										} catch (XMPPException.XMPPErrorException e) {
@@ -354,6 +356,8 @@ public class AllGroupUserActivity extends BaseActivity {
 											e.printStackTrace();
 										} catch (InterruptedException e) {
 											e.printStackTrace();
+										} finally {
+											handler.sendEmptyMessage(MSG_UPDATE_TITLE);
 										}
 									}
 								}.start();

@@ -164,11 +164,12 @@ public class ChatGroupInfoActivity extends BaseActivity {
 
                 showLoadingDialog();
 
-                // When the owner is the only member left, the room is deleted. Otherwise ownership
-                // is handed to the first member, and the quit follows from transferOwnerListener.
+                // When the owner is the only member left (getMembers() lists the members without the
+                // owner), the room is deleted. Otherwise ownership is handed to the first member, and
+                // the quit follows from transferOwnerListener.
                 if (isOwner) {
                 	try {
-	                	if(multiUserChat.getMembers().size()<=1){
+	                	if(multiUserChat.getMembers().isEmpty()){
 	                		Stanza stanza = MyIMManager.getInstance(
 		                            ChatGroupInfoActivity.this)
 		                            .createDeleteRoomStanza(
@@ -613,7 +614,7 @@ public class ChatGroupInfoActivity extends BaseActivity {
 	                                	// getMembers is fetched again here, so the count reflects
 	                                	// the room at confirm time, not when the dialog was
 	                                	// opened.
-	                                	if(multiUserChat.getMembers().size()<=1){
+	                                	if(multiUserChat.getMembers().isEmpty()){
 	                                		Stanza stanza = MyIMManager.getInstance(
 				                                    ChatGroupInfoActivity.this)
 				                                    .createDeleteRoomStanza(

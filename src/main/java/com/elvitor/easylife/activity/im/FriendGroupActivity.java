@@ -189,6 +189,11 @@ public class FriendGroupActivity extends BaseActivity {
 				if (isLoading) {
 					return;
 				}
+				// With no groups no reply comes to end the pull.
+				if (userInfoList.isEmpty()) {
+					pullDownRefreshView.finishRefresh();
+					return;
+				}
 				// While shouldRefresh is false, MSG_REFRESH redraws the list without ending the
 				// pull animation. The animation ends when the avatar build broadcast sets the flag
 				// back.
@@ -202,6 +207,11 @@ public class FriendGroupActivity extends BaseActivity {
 						MyIMManager.getInstance(FriendGroupActivity.this).getConnection().sendStanza(groupInfoQueryStanza);
 					} catch (SmackException.NotConnectedException e1) {
 						e1.printStackTrace();
+						// No query goes out, so no reply would end the pull.
+						shouldRefresh = true;
+						handler.sendEmptyMessage(MSG_REFRESH);
+						showToast(getString(R.string.friend_disconnect_server));
+						return;
 					} catch (InterruptedException e1) {
 						e1.printStackTrace();
 					}

@@ -406,7 +406,8 @@ public class Appstart extends BaseActivity {
     class VersionCheckCallback implements UnionHttpConnection.CallbackListener {
         @Override
         public void callBack(String result) {
-            if ("none".equals(result)) {
+            // No answer ("none"), a failed request ("wrong") or any other text goes on as well.
+            if (result == null || !result.startsWith("{")) {
                 proceedToNextScreen();
             }
             if (result != null && result.startsWith("{")) {
@@ -434,6 +435,7 @@ public class Appstart extends BaseActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    proceedToNextScreen();
                 }
 
             }
@@ -446,6 +448,8 @@ public class Appstart extends BaseActivity {
      * 进入应用程序，判断是否需要登陆
      */
     public void proceedToNextScreen() {
+        // A reply that comes after the splash button has left the screen routes nothing again.
+        if (isFinishing()) return;
         if (!"".equals(ssoSessionId)) {
 
             try {
@@ -723,6 +727,7 @@ public class Appstart extends BaseActivity {
      * @function 当快捷登陆失败时回调该函数进入快捷登陆页面或者手势密码
      */
     private void enterAfterDelay() {
+        if (isFinishing()) return;
         checkElapsedMillis = (checkTimeMillis = System.currentTimeMillis()) - startTimeMillis;
         if (checkElapsedMillis > 3000L) {
             splashTurnButton.setVisibility(View.GONE);

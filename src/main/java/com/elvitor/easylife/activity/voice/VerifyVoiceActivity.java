@@ -563,6 +563,8 @@ public class VerifyVoiceActivity extends BaseActivity implements View.OnClickLis
     @TargetApi(16)
     protected void onDestroy() {
         if (recordThread != null) {
+            // The loop reads while isRecording holds; interrupt alone doesn't end it.
+            isRecording = false;
             recordThread.interrupt();
             recordThread = null;
         }
@@ -969,6 +971,7 @@ public class VerifyVoiceActivity extends BaseActivity implements View.OnClickLis
     class AccessTokenCallback implements AsyncHttpRequest.ResultCallback {
         @Override
         public void callBack(String json) {
+            dismissLoadingDialog();
             if ("none".equals(json)) {
                 dismissLoadingDialog();
                 showConfirmDialog("", "获取声音验证文本失败",
@@ -1366,11 +1369,6 @@ public class VerifyVoiceActivity extends BaseActivity implements View.OnClickLis
         public void callBack(String json) {
             if (json != null && json.startsWith("{")) {
 
-                loginWrongTimes = voicePrefs.getInt("loginWrongTimes", 0);
-                loginWrongTimes = loginWrongTimes + 1;
-                voicePrefsEditor.putInt("loginWrongTimes", loginWrongTimes);
-                voicePrefsEditor.commit();
-
                 switch (this.callbackId) {
 
                     case 2:// 提交验证的回调
@@ -1380,6 +1378,11 @@ public class VerifyVoiceActivity extends BaseActivity implements View.OnClickLis
                             if (helpJObg.has("sso_error")
                                     && "true".equals(helpJObg
                                     .getString("sso_error"))) {
+                                // Only a failed check counts; a passed one starts the count again.
+                                loginWrongTimes = voicePrefs.getInt("loginWrongTimes", 0);
+                                loginWrongTimes = loginWrongTimes + 1;
+                                voicePrefsEditor.putInt("loginWrongTimes", loginWrongTimes);
+                                voicePrefsEditor.commit();
                                 if (voicePrefs.getInt("loginWrongTimes", 0) >= 10) {
                                     dismissLoadingDialog();
                                     // 如果失败10次,则跳转到登陆界面
@@ -1404,6 +1407,9 @@ public class VerifyVoiceActivity extends BaseActivity implements View.OnClickLis
                                 }
                                 return;
                             }
+                            loginWrongTimes = 0;
+                            voicePrefsEditor.putInt("loginWrongTimes", loginWrongTimes);
+                            voicePrefsEditor.commit();
                             accessToken = helpJObg.getString("token");
                             // 保存session信息
                             sharedPrefs = getSharedPreferences("pkinfo",

@@ -103,6 +103,12 @@ public class GroupChatTest {
 		backend.contacts.of("13800138001").add("13900139002");
 		List<String> received = new CopyOnWriteArrayList<>();
 		member("13900139002", received);
+		// a pull on the 群组 list with no group in it ends
+		tab.findViewById(R.id.img_group).performClick();
+		Activity none = next();
+		pull(none);
+		idleUntil(() -> !describe(none).contains("正在刷新..."));
+		pressBack();
 		createGroup(tab, "13900139002");
 		type(R.id.edit_chat_info, "大家好");
 		tap(R.id.btn_send);
@@ -112,13 +118,18 @@ public class GroupChatTest {
 		Activity groups = next();
 		idleUntil(() -> describe(groups).contains("13800138001,13900139"));
 		// a pull on the list of that one group refreshes it and ends
+		pull(groups);
+		assertTrue(describe(groups).contains("正在刷新..."));
+		idleUntil(() -> !describe(groups).contains("正在刷新..."));
+	}
+
+	/** Pulls the 群组 list down past its refresh point and lets go. */
+	static void pull(Activity groups) {
 		View list = groups.findViewById(R.id.pullDownRefreshView);
 		for (int[] touch : new int[][] { { MotionEvent.ACTION_DOWN, 100 }, { MotionEvent.ACTION_MOVE, 700 }, { MotionEvent.ACTION_MOVE, 1500 },
 				{ MotionEvent.ACTION_UP, 1500 } }) {
 			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, touch[0], 100, touch[1], 0));
 		}
-		assertTrue(describe(groups).contains("正在刷新..."));
-		idleUntil(() -> !describe(groups).contains("正在刷新..."));
 	}
 
 	@Test
@@ -155,6 +166,15 @@ public class GroupChatTest {
 		click(null, "完成");
 		back();
 		idleUntil(() -> "member".equals(people.get("13700137003@127.0.0.1")));
+		exit(info);
+		// the owner hands the group to a member as it leaves
+		idleUntil(() -> !people.containsKey("13800138001@127.0.0.1"));
+		assertTrue(people.containsValue("owner"));
+	}
+
+	/** The group's info screen: 退出 and 确定; returns once the screen has finished. */
+	static void exit(Activity info) throws Exception {
+		Backend backend = Backend.get();
 		tap(R.id.tv_exit);
 		// as on a phone, the server's receipts of the app's messages (the last tells the group of the leaving) reach the
 		// group's chat screen, which looks each up in the group's table, before the answer to the leave, after which the
@@ -169,9 +189,23 @@ public class GroupChatTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		answers.countDown();
 		idleUntil(info::isFinishing);
-		// the owner hands the group to a member as it leaves
+	}
+
+	@Test
+	public void theOwnerLeavingAGroupOfOneMemberHandsItToThatMember() throws Exception {
+		Activity tab = ContactsTest.chatOnline("13800138001");
+		Backend backend = Backend.get();
+		backend.addAccount("13900139002", "abc12345", "pay12345");
+		backend.contacts.of("13800138001").add("13900139002");
+		member("13900139002", new CopyOnWriteArrayList<>());
+		createGroup(tab, "13900139002");
+		Map<String, String> people = backend.chat.groups.values().iterator().next().affiliations;
+		tap(R.id.right_image);
+		Activity info = next();
+		idleUntil(() -> ReflectionHelpers.<Boolean>getField(info, "isOwner") && "member".equals(people.get("13900139002@127.0.0.1")));
+		exit(info);
 		idleUntil(() -> !people.containsKey("13800138001@127.0.0.1"));
-		assertTrue(people.containsValue("owner"));
+		assertEquals("owner", people.get("13900139002@127.0.0.1"));
 	}
 
 	@Test

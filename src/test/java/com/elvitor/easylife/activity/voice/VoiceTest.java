@@ -161,9 +161,13 @@ public class VoiceTest {
 		AppStart.start();
 		backend.addAccount("13800138011", "abc12345", "pay12345");
 		backend.addVoiceprint("13800138011");
+		// an account of the pay system alone: Main opens without the easy-life log-in
+		backend.setSystems("13800138011", "ecpay");
 		type(R.id.login_user_edit, "13800138011");
 		click(null, "声纹登录");
 		voiceOpensTheApp();
+		// a log-in that passes leaves no failed try counted
+		assertEquals(0, RuntimeEnvironment.getApplication().getSharedPreferences("voice", Context.MODE_PRIVATE).getInt("loginWrongTimes", 0));
 	}
 
 	/**

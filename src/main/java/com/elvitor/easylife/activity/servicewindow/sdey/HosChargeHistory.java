@@ -211,8 +211,6 @@ public class HosChargeHistory extends BaseActivity implements XListView.OnLoadLi
 							charges.addAll(list);
 							adapter.notifyDataSetChanged();
 						}
-						// The pull header and footer are only stopped when rows arrive; an empty
-						// page only shows a toast.
 						finishLoading();
 					} else {
 						// An empty page means the end of data in load-more mode, or no records at
@@ -222,12 +220,15 @@ public class HosChargeHistory extends BaseActivity implements XListView.OnLoadLi
 						} else {
 							showToast("暂无数据");
 						}
+						finishLoading();
 					}
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					finishLoading();
 				}
 			} else {
+				finishLoading();
 				showError(-1, getString(R.string.no_return_data_error),
 						new View.OnClickListener() {
 

@@ -95,6 +95,10 @@ public class HospitalTest {
 		menu(R.id.hos_card, R.id.charge_record);
 		Activity records = next();
 		idleUntil(() -> describe(records).contains("50"));
+		// a second page that is empty ends the load
+		records.findViewById(R.id.ll_xlistview_footer_content).performClick();
+		idleUntil(() -> "没有更多数据".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(describe(records).contains("正在加载..."));
 		tap(R.id.right_image);
 		assertEquals(HosHelpActivity.class, next().getClass());
 	}
