@@ -2,7 +2,6 @@ package com.elvitor.easylife.activity;
 
 import android.view.View;
 
-import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.internal.AroundClosure;
 
 /**
@@ -19,7 +18,7 @@ public class DealDetailAction extends AroundClosure{
 	public Object run(Object[] parameters) {
 		// Index order here must match the order in which the weaving code filled state.
 		final DealDetailActivity t = (DealDetailActivity) state[0];
-		DealDetailActivity.onClickBody(t, (View) state[1], (JoinPoint) state[2]);
+		t.onClick((View) state[1]);
 		return null;
 	}
 

@@ -2,7 +2,6 @@ package com.elvitor.easylife.activity;
 
 import org.aspectj.runtime.internal.Conversions;
 
-import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.internal.AroundClosure;
 
 /**
@@ -16,12 +15,12 @@ public class DealHistoryAction  extends AroundClosure{
 	}
 
 	@Override
-	public Object run(Object[] parameters) {
+	public Object run(Object[] parameters) throws Exception {
 		// Slots 1 to 3 are unwrapped back to primitives; changing the request's parameters means
 		// changing these indices too.
 		final DealHistoryActivity t = (DealHistoryActivity) state[0];
-		DealHistoryActivity.sendDealHistoryRequest(t, Conversions.intValue(state[1]), Conversions.intValue(state[2]), 
-				Conversions.booleanValue(state[3]), (JoinPoint) state[4]);
+		t.getDealHistoryList(Conversions.intValue(state[1]), Conversions.intValue(state[2]),
+				Conversions.booleanValue(state[3]));
 		return null;
 	}
 

@@ -127,7 +127,7 @@ public class DealHistoryActivity extends BaseActivity implements XListView.OnLoa
 	 * through to onRequestError, which shows the retry layout.
 	 */
 	@UnionPublicKey(errorLayoutCode = "-1", hintType = "errorLayout")
-	private void getDealHistoryList(int pageOffset, int pageLimit,
+	void getDealHistoryList(int pageOffset, int pageLimit,
 			boolean isShowLoadingDialog) throws Exception {
 		try {
 			// Empty date bounds and "all" for type and state request every deal, so only the

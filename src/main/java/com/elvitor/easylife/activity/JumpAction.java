@@ -1,6 +1,5 @@
 package com.elvitor.easylife.activity;
 
-import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.internal.AroundClosure;
 
 /**
@@ -16,7 +15,7 @@ public class JumpAction extends AroundClosure{
 	@Override
 	public Object run(Object[] parameters) {
 		final JumpActivity t = (JumpActivity) state[0];
-		JumpActivity.sendQrCodeRequest(t, (String) state[1], (JoinPoint) state[2]);
+		t.checkUserQRCode((String) state[1]);
 		return null;
 	}
 

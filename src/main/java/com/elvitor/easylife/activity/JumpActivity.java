@@ -50,7 +50,7 @@ public class JumpActivity extends BaseActivity {
 	}
 	
 	@UnionPublicKey(errorLayoutCode = "-1", hintType = "toast_JumpActivity")
-	private void checkUserQRCode(String qrCode){
+	void checkUserQRCode(String qrCode){
 		showLoadingDialogWithMessage("正在解析...");
 
 		try {

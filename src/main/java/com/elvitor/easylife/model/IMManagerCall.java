@@ -2,11 +2,10 @@ package com.elvitor.easylife.model;
 
 import android.os.Message;
 
-import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.internal.AroundClosure;
 
 /**
- * Around-closure that replays the advised call of sendSignedAvatarRequest. The state order is
+ * Around-closure that replays the advised call of changeAvatarMemeberHandlerID. The state order is
  * manager, Message, then JoinPoint.
  */
 public class IMManagerCall extends AroundClosure {
@@ -20,7 +19,7 @@ public class IMManagerCall extends AroundClosure {
 		// The args parameter is ignored; only the captured state is used. The method always
 		// returns null.
 		Object[] state = this.state;
-		MyIMManager.sendSignedAvatarRequest((MyIMManager)state[0], (Message)state[1], (JoinPoint)state[2]);
+		((MyIMManager)state[0]).changeAvatarMemeberHandlerID((Message)state[1]);
 		return null;
 	}
 }

@@ -2728,7 +2728,7 @@ public class MyIMManager {
 	private int pingFailCount = 0;
 	private Timer timer = new Timer();
 	@UnionPublicKey(errorLayoutCode = "-1",hintType = "toast")
-	private void changeAvatarMemeberHandlerID(Message msg){
+	void changeAvatarMemeberHandlerID(Message msg){
 		//收到成员修改头像的系统消息后，请求该成员的信息
 		Bundle bundle = msg.getData();
 		String userId = bundle.getString("userId");

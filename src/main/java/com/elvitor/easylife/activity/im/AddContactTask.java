@@ -1,6 +1,5 @@
 package com.elvitor.easylife.activity.im;
 
-import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.internal.AroundClosure;
 
 public class AddContactTask extends AroundClosure {
@@ -11,7 +10,7 @@ public class AddContactTask extends AroundClosure {
     @Override
     public Object run(Object[] args) {
         // run ignores args. state holds the DetailInfoActivity, then the JoinPoint.
-        DetailInfoActivity.addContactBody((DetailInfoActivity)this.state[0], (JoinPoint)this.state[1]);
+        ((DetailInfoActivity)this.state[0]).addContact();
         return null;
     }
 }

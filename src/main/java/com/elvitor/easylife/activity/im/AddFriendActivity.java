@@ -55,7 +55,7 @@ public class AddFriendActivity extends BaseActivity {
 	}
 
 	@UnionPublicKey(errorLayoutCode = "-1", hintType = "toast")
-	private void getUserInfo(String userId) {
+	void getUserInfo(String userId) {
 		showLoadingDialog();
 
 		// Request body is key#,#value#,# pairs: the RSA-wrapped AES key, then the Base64 AES

@@ -1,7 +1,6 @@
 package com.elvitor.easylife.activity.im;
 
 import com.elvitor.easylife.model.ChatSession;
-import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.internal.AroundClosure;
 
 public class ContactDeleteAdvice extends AroundClosure {
@@ -13,7 +12,7 @@ public class ContactDeleteAdvice extends AroundClosure {
     public Object run(Object[] args) {
         // run ignores args. The state order is activity, the ChatSession to delete, then
         // JoinPoint.
-        FriendContactsActivity.deleteContact((FriendContactsActivity)this.state[0], (ChatSession)this.state[1], (JoinPoint)this.state[2]);
+        ((FriendContactsActivity)this.state[0]).delContact((ChatSession)this.state[1]);
         return null;
     }
 }

@@ -1,6 +1,5 @@
 package com.elvitor.easylife.activity.im;
 
-import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.internal.AroundClosure;
 
 public class ContactDetailTask extends AroundClosure {
@@ -11,7 +10,7 @@ public class ContactDetailTask extends AroundClosure {
     @Override
     public Object run(Object[] args) {
         // run ignores args. state holds the DetailInfoActivity, then the JoinPoint.
-        DetailInfoActivity.contactDetailBody((DetailInfoActivity)this.state[0], (JoinPoint)this.state[1]);
+        ((DetailInfoActivity)this.state[0]).getContactDetail();
         return null;
     }
 }

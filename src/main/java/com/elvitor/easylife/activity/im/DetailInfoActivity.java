@@ -111,7 +111,7 @@ public class DetailInfoActivity extends BaseActivity {
      */
     @UnionPublicKey(errorLayoutCode = "1002",
             hintType = "errorLayout")
-    private void getIsFriend() {
+    void getIsFriend() {
         showLoadingDialog();
         try {
             JSONObject requestObj = new JSONObject();
@@ -196,7 +196,7 @@ public class DetailInfoActivity extends BaseActivity {
      */
     @UnionPublicKey(errorLayoutCode = "1001",
             hintType = "errorLayout")
-    private void getContactDetail() {
+    void getContactDetail() {
         showLoadingDialog();
         try {
             JSONObject requestObj = new JSONObject();
@@ -303,7 +303,7 @@ public class DetailInfoActivity extends BaseActivity {
      */
     @UnionPublicKey(errorLayoutCode = "-1",
             hintType = "toast")
-    private void addContact() {
+    void addContact() {
         showLoadingDialog();
         try {
             JSONObject requestObj = new JSONObject();

@@ -573,7 +573,7 @@ public class FriendContactsActivity extends BaseActivity {
 	}
 
 	@UnionPublicKey(errorLayoutCode = "-1", hintType = "toast")
-	private void delContact(final ChatSession imUserInfo) {
+	void delContact(final ChatSession imUserInfo) {
 		showLoadingDialog();
 		try {
 			JSONObject root = new JSONObject();

@@ -1,6 +1,5 @@
 package com.elvitor.easylife.activity.im;
 
-import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.internal.AroundClosure;
 
 public class GetUserInfoCall extends AroundClosure {
@@ -11,7 +10,7 @@ public class GetUserInfoCall extends AroundClosure {
     @Override
     public Object run(Object[] args) {
         // run ignores args. It reads state by position: activity, String, JoinPoint.
-        AddFriendActivity.queryUserInfo((AddFriendActivity)this.state[0], (String)this.state[1], (JoinPoint)this.state[2]);
+        ((AddFriendActivity)this.state[0]).getUserInfo((String)this.state[1]);
         return null;
     }
 }

@@ -1,6 +1,5 @@
 package com.elvitor.easylife.activity.login;
 
-import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.internal.AroundClosure;
 
 public class ForgetPsdFirstSubmitCommand extends AroundClosure {
@@ -11,7 +10,7 @@ public class ForgetPsdFirstSubmitCommand extends AroundClosure {
     @Override
     public Object run(Object[] args) {
         Object[] state = this.state;
-        ForgetPsdFirst.submitAroundBody((ForgetPsdFirst) state[0], (JoinPoint) state[1]);
+        ((ForgetPsdFirst) state[0]).sendCode();
         return null;
     }
 }

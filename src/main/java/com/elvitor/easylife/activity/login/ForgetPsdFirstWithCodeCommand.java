@@ -1,6 +1,5 @@
 package com.elvitor.easylife.activity.login;
 
-import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.internal.AroundClosure;
 
 public class ForgetPsdFirstWithCodeCommand extends AroundClosure {
@@ -11,7 +10,7 @@ public class ForgetPsdFirstWithCodeCommand extends AroundClosure {
     @Override
     public Object run(Object[] args) {
         Object[] state = this.state;
-        ForgetPsdFirst.withCodeAroundBody((ForgetPsdFirst) state[0], org.aspectj.runtime.internal.Conversions.booleanValue(state[1]), (JoinPoint) state[2]);
+        ((ForgetPsdFirst) state[0]).isUser(org.aspectj.runtime.internal.Conversions.booleanValue(state[1]));
         return null;
     }
 }

@@ -1,6 +1,5 @@
 package com.elvitor.easylife.activity.login;
 
-import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.internal.AroundClosure;
 
 public class ForgetPsdThirdCommand extends AroundClosure {
@@ -11,7 +10,7 @@ public class ForgetPsdThirdCommand extends AroundClosure {
     @Override
     public Object run(Object[] args) {
         Object[] state = this.state;
-        ForgetPsdthird.commandAroundBody((ForgetPsdthird) state[0], (String) state[1], (JoinPoint) state[2]);
+        ((ForgetPsdthird) state[0]).updatePsd((String) state[1]);
         return null;
     }
 }

@@ -204,7 +204,7 @@ public class ForgetPsdthird extends BaseActivity {
 	}
 	
 	@UnionPublicKey(errorLayoutCode="-1", hintType="toast")
-	private void updatePsd(String psdstr) {
+	void updatePsd(String psdstr) {
 		StringBuilder str = new StringBuilder();
 		JSONObject root = new JSONObject();
 		try {

@@ -1,7 +1,7 @@
 package com.elvitor.easylife.activity.myaccount;
 
 /**
- * Bridges the aspect's proceed call to ChangeLoginPwdActivity.submitPwdChange.
+ * Bridges the aspect's proceed call to ChangeLoginPwdActivity.updatePsd.
  */
 public class ChangeLoginPwdInvoker extends org.aspectj.runtime.internal.AroundClosure {	public ChangeLoginPwdInvoker(Object[] a) {
 		super(a);
@@ -10,7 +10,7 @@ public class ChangeLoginPwdInvoker extends org.aspectj.runtime.internal.AroundCl
 	@Override
 	public Object run(Object[] a) {
 		// Slots follow the order the caller packed: activity, then join point.
-		ChangeLoginPwdActivity.submitPwdChange((ChangeLoginPwdActivity) this.state[0], (org.aspectj.lang.JoinPoint) this.state[1]);
+		((ChangeLoginPwdActivity) this.state[0]).updatePsd();
 		return null;
 	}
 

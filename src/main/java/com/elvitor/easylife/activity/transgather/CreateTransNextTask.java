@@ -1,10 +1,9 @@
 package com.elvitor.easylife.activity.transgather;
 
-import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.internal.AroundClosure;
 
 /**
- * Passes stored arguments through to CreateTransNextActivity.runCreateTransNext.
+ * Passes stored arguments through to CreateTransNextActivity.submitSure.
  */
 public class CreateTransNextTask extends AroundClosure {
     public CreateTransNextTask(Object[] args) {
@@ -15,7 +14,7 @@ public class CreateTransNextTask extends AroundClosure {
     public Object run(Object[] args) {
         Object[] state = this.state;
         // Argument order is activity first, then JoinPoint.
-        CreateTransNextActivity.runCreateTransNext((CreateTransNextActivity)state[0], (JoinPoint)state[1]);
+        ((CreateTransNextActivity)state[0]).submitSure();
         return null;
     }
 }

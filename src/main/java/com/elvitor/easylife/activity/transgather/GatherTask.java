@@ -1,10 +1,9 @@
 package com.elvitor.easylife.activity.transgather;
 
-import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.internal.AroundClosure;
 
 /**
- * Passes stored arguments through to GatherActivity.submitGather.
+ * Passes stored arguments through to GatherActivity.getTradeCode.
  */
 public class GatherTask extends AroundClosure {
     public GatherTask(Object[] args) {
@@ -15,7 +14,7 @@ public class GatherTask extends AroundClosure {
     public Object run(Object[] args) {
         Object[] state = this.state;
         // Argument order is activity first, then JoinPoint.
-        GatherActivity.submitGather((GatherActivity)state[0], (JoinPoint)state[1]);
+        ((GatherActivity)state[0]).getTradeCode();
         return null;
     }
 }

@@ -70,7 +70,7 @@ public class PayToMerchantStateActivity extends BaseActivity {
 	}
 	
 	@UnionPublicKey(errorLayoutCode = "-1", hintType="errorLayout")
-	private void checkDealDetails() throws Exception {
+	void checkDealDetails() throws Exception {
 		showLoadingDialog();
 		
 		try {

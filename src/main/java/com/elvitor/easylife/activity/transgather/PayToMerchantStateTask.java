@@ -1,10 +1,9 @@
 package com.elvitor.easylife.activity.transgather;
 
-import org.aspectj.lang.JoinPoint;
 import org.aspectj.runtime.internal.AroundClosure;
 
 /**
- * Passes stored arguments through to PayToMerchantStateActivity.queryDealState.
+ * Passes stored arguments through to PayToMerchantStateActivity.checkDealDetails.
  */
 public class PayToMerchantStateTask extends AroundClosure {
     public PayToMerchantStateTask(Object[] args) {
@@ -12,10 +11,10 @@ public class PayToMerchantStateTask extends AroundClosure {
     }
 
     @Override
-    public Object run(Object[] args) {
+    public Object run(Object[] args) throws Exception {
         Object[] state = this.state;
         // Argument order is activity first, then JoinPoint.
-        PayToMerchantStateActivity.queryDealState((PayToMerchantStateActivity)state[0], (JoinPoint)state[1]);
+        ((PayToMerchantStateActivity)state[0]).checkDealDetails();
         return null;
     }
 }
