@@ -332,59 +332,75 @@ public class AllGroupUserActivity extends BaseActivity {
 					tvDelete.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							try {
-								multiUserChat.kickParticipant(org.jxmpp.jid.parts.Resourcepart.from(imUserInfo.getUserId()), "sorry!");
-								String selfJId = MyIMManager.getInstance(AllGroupUserActivity.this).toFullJid(BaseActivity.loginModel.accountId);
-								String groupId = selectedUserInfo.getMsgFrom().substring(0, selectedUserInfo.getMsgFrom().lastIndexOf("/"));
-								String moveJId = MyIMManager.getInstance(AllGroupUserActivity.this).toFullJid(imUserInfo.getUserId());
-								// After the kick, an admin stanza with affiliation "none" is sent
-								// so the removed user also loses membership.
-								Stanza stanza_message = MyIMManager.getInstance(AllGroupUserActivity.this).createAdminInviteStanza(selfJId, groupId, moveJId, "none");
-								MyIMManager.getInstance(AllGroupUserActivity.this).getConnection().sendStanza(stanza_message);
-								isDeleteShown = false;
-								showLoadingDialog();
-								new Thread() {
-									@Override
-									public void run() {
-										try {
-											loadMembers();
-										} catch (SmackException.NotConnectedException e) {
-											e.printStackTrace();
-										} catch (XMPPException.XMPPErrorException e) {
-											e.printStackTrace();
-										} catch (SmackException.NoResponseException e) {
-											e.printStackTrace();
-										} catch (InterruptedException e) {
-											e.printStackTrace();
-										} finally {
-											handler.sendEmptyMessage(MSG_UPDATE_TITLE);
-										}
-									}
-								}.start();
+							// The kick waits for the server, so it runs off the UI thread.
+							new Thread() {
+								@Override
+								public void run() {
+									try {
+										multiUserChat.kickParticipant(org.jxmpp.jid.parts.Resourcepart.from(imUserInfo.getUserId()), "sorry!");
+										String selfJId = MyIMManager.getInstance(AllGroupUserActivity.this).toFullJid(BaseActivity.loginModel.accountId);
+										String groupId = selectedUserInfo.getMsgFrom().substring(0, selectedUserInfo.getMsgFrom().lastIndexOf("/"));
+										String moveJId = MyIMManager.getInstance(AllGroupUserActivity.this).toFullJid(imUserInfo.getUserId());
+										// After the kick, an admin stanza with affiliation "none" is sent
+										// so the removed user also loses membership.
+										Stanza stanza_message = MyIMManager.getInstance(AllGroupUserActivity.this).createAdminInviteStanza(selfJId, groupId, moveJId, "none");
+										MyIMManager.getInstance(AllGroupUserActivity.this).getConnection().sendStanza(stanza_message);
+										runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												isDeleteShown = false;
+												showLoadingDialog();
+											}
+										});
+										new Thread() {
+											@Override
+											public void run() {
+												try {
+													loadMembers();
+												} catch (SmackException.NotConnectedException e) {
+													e.printStackTrace();
+												} catch (XMPPException.XMPPErrorException e) {
+													e.printStackTrace();
+												} catch (SmackException.NoResponseException e) {
+													e.printStackTrace();
+												} catch (InterruptedException e) {
+													e.printStackTrace();
+												} finally {
+													handler.sendEmptyMessage(MSG_UPDATE_TITLE);
+												}
+											}
+										}.start();
 
-								// Other screens are told the group changed through the
-								// "added_group_over" broadcast keyed by the group JID.
-								Intent intent = new Intent("added_group_over");
-								intent.putExtra("groupJID", groupId);
-								sendBroadcast(intent);
-								MyIMManager.getInstance(AllGroupUserActivity.this).sendSystemGroupMessage(BaseActivity.loginModel.accountId, multiUserChat, "1");
-								// The return skips the failure toast; every exception path falls
-								// through to it.
-								return;
-							} catch (XMPPException.XMPPErrorException e) {
-								e.printStackTrace();
-							} catch (SmackException.NoResponseException e) {
-								e.printStackTrace();
-							} catch (SmackException.NotConnectedException e) {
-								e.printStackTrace();
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							} catch (org.jxmpp.stringprep.XmppStringprepException e) {
-								e.printStackTrace();
-							} catch (JSONException e) {
-								e.printStackTrace();
-							}
-							showToast("踢出群成员失败");
+										// Other screens are told the group changed through the
+										// "added_group_over" broadcast keyed by the group JID.
+										Intent intent = new Intent("added_group_over");
+										intent.putExtra("groupJID", groupId);
+										sendBroadcast(intent);
+										MyIMManager.getInstance(AllGroupUserActivity.this).sendSystemGroupMessage(BaseActivity.loginModel.accountId, multiUserChat, "1");
+										// The return skips the failure toast; every exception path falls
+										// through to it.
+										return;
+									} catch (XMPPException.XMPPErrorException e) {
+										e.printStackTrace();
+									} catch (SmackException.NoResponseException e) {
+										e.printStackTrace();
+									} catch (SmackException.NotConnectedException e) {
+										e.printStackTrace();
+									} catch (InterruptedException e) {
+										e.printStackTrace();
+									} catch (org.jxmpp.stringprep.XmppStringprepException e) {
+										e.printStackTrace();
+									} catch (JSONException e) {
+										e.printStackTrace();
+									}
+									runOnUiThread(new Runnable() {
+										@Override
+										public void run() {
+											showToast("踢出群成员失败");
+										}
+									});
+								}
+							}.start();
 						}
 					});
 

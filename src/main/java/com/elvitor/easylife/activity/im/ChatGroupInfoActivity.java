@@ -168,42 +168,55 @@ public class ChatGroupInfoActivity extends BaseActivity {
                 // owner), the room is deleted. Otherwise ownership is handed to the first member, and
                 // the quit follows from transferOwnerListener.
                 if (isOwner) {
-                	try {
-	                	if(multiUserChat.getMembers().isEmpty()){
-	                		Stanza stanza = MyIMManager.getInstance(
-		                            ChatGroupInfoActivity.this)
-		                            .createDeleteRoomStanza(
-		                            		ChatGroupInfoActivity.this.imUserInfo.getMsgFrom().substring(
-				                                    0, ChatGroupInfoActivity.this.imUserInfo.getMsgFrom().lastIndexOf(
-				                                            "/")));
-		                    MyIMManager.getInstance(ChatGroupInfoActivity.this)
-		                            .getConnection().sendStanza(stanza);
-	                	}else{
-	                		 String tansferUserId = multiUserChat.getMembers().get(0).getJid().toString();//群成员第一个
-	                		 Stanza stanza = MyIMManager.getInstance(
-			                            ChatGroupInfoActivity.this).createTransferOwnerStanza(
-			                            		ChatGroupInfoActivity.this.imUserInfo.getMsgFrom().substring(
-					                                    0, ChatGroupInfoActivity.this.imUserInfo.getMsgFrom().lastIndexOf(
-					                                            "/")), tansferUserId);
-			                    MyIMManager.getInstance(ChatGroupInfoActivity.this).getConnection()
-			                            .sendStanza(stanza);
-	                	}
+                    // The member query waits for the server, so it runs off the UI thread.
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            try {
+                                if(multiUserChat.getMembers().isEmpty()){
+                                    Stanza stanza = MyIMManager.getInstance(
+                                            ChatGroupInfoActivity.this)
+                                            .createDeleteRoomStanza(
+                                                    ChatGroupInfoActivity.this.imUserInfo.getMsgFrom().substring(
+                                                            0, ChatGroupInfoActivity.this.imUserInfo.getMsgFrom().lastIndexOf(
+                                                                    "/")));
+                                    MyIMManager.getInstance(ChatGroupInfoActivity.this)
+                                            .getConnection().sendStanza(stanza);
+                                }else{
+                                     String tansferUserId = multiUserChat.getMembers().get(0).getJid().toString();//群成员第一个
+                                     Stanza stanza = MyIMManager.getInstance(
+                                                ChatGroupInfoActivity.this).createTransferOwnerStanza(
+                                                        ChatGroupInfoActivity.this.imUserInfo.getMsgFrom().substring(
+                                                                0, ChatGroupInfoActivity.this.imUserInfo.getMsgFrom().lastIndexOf(
+                                                                        "/")), tansferUserId);
+                                        MyIMManager.getInstance(ChatGroupInfoActivity.this).getConnection()
+                                                .sendStanza(stanza);
+                                }
 	                    
-	                    // Returning keeps the loading dialog up and the popup open until the
-	                    // server reply is handled.
-	                    return;
-					} catch (NoResponseException e) {
-						e.printStackTrace();
-					} catch (XMPPErrorException e) {
-						e.printStackTrace();
-					} catch (NotConnectedException e) {
-						e.printStackTrace();
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-                    // Reached only when the member query or a send throws.
-                    dismissLoadingDialog();
-                    showToast("退出失败");
+                                // Returning keeps the loading dialog up and the popup open until the
+                                // server reply is handled.
+                                return;
+                            } catch (NoResponseException e) {
+                                e.printStackTrace();
+                            } catch (XMPPErrorException e) {
+                                e.printStackTrace();
+                            } catch (NotConnectedException e) {
+                                e.printStackTrace();
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                            // Reached only when the member query or a send throws.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    dismissLoadingDialog();
+                                    showToast("退出失败");
+                                    exitPopup.dismiss();
+                                }
+                            });
+                        }
+                    }.start();
+                    return;
                 } else {
                     Stanza stanza = MyIMManager.getInstance(
                             ChatGroupInfoActivity.this).createQuitRoomStanza(
@@ -501,30 +514,42 @@ public class ChatGroupInfoActivity extends BaseActivity {
             // undone, e.g. "a\40b@host" gives "a@b". The contact picker can then tell who is
             // already in the group.
             case R.id.relayout_group_invite: {
-                Intent intent = null;
-                try {
-                    intent = new Intent(this, QueryContactsActivity.class);
-                    intent.putExtra("count", "0");
-                    intent.putExtra("flag", "invite_Group");
+                // The member query waits for the server, so it runs off the UI thread.
+                new Thread() {
+                    @Override
+                    public void run() {
+                        Intent intent = null;
+                        try {
+                            intent = new Intent(ChatGroupInfoActivity.this, QueryContactsActivity.class);
+                            intent.putExtra("count", "0");
+                            intent.putExtra("flag", "invite_Group");
 
-                    ArrayList<String> acclist = new ArrayList<String>();
-                    List<Affiliate> membersList = multiUserChat.getMembers();
-                    for (Affiliate member : membersList) {
-                        acclist.add(StringUtils.unescapeHexChars(member.getJid().toString().substring(0, member.getJid().toString().lastIndexOf("@"))));
+                            ArrayList<String> acclist = new ArrayList<String>();
+                            List<Affiliate> membersList = multiUserChat.getMembers();
+                            for (Affiliate member : membersList) {
+                                acclist.add(StringUtils.unescapeHexChars(member.getJid().toString().substring(0, member.getJid().toString().lastIndexOf("@"))));
+                            }
+                            Bundle bundle = new Bundle();
+                            bundle.putSerializable("acclist", acclist);
+                            intent.putExtras(bundle);
+                            final Intent picker = intent;
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    startActivityForResult(picker, 0);
+                                }
+                            });
+                        } catch (NoResponseException e) {
+                            e.printStackTrace();
+                        } catch (XMPPErrorException e) {
+                            e.printStackTrace();
+                        } catch (NotConnectedException e) {
+                            e.printStackTrace();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
                     }
-                    Bundle bundle = new Bundle();
-                    bundle.putSerializable("acclist", acclist);
-                    intent.putExtras(bundle);
-                    startActivityForResult(intent, 0);
-                } catch (NoResponseException e) {
-                    e.printStackTrace();
-                } catch (XMPPErrorException e) {
-                    e.printStackTrace();
-                } catch (NotConnectedException e) {
-                    e.printStackTrace();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                }.start();
                 break;
             }
 
@@ -564,117 +589,141 @@ public class ChatGroupInfoActivity extends BaseActivity {
                 break;
 
             case R.id.tv_exit:
-                String message = "退出后将不再接收此群聊消息";
+                // The member query waits for the server, so it runs off the UI thread, and the
+                // dialog is shown on it.
+                new Thread() {
+                    @Override
+                    public void run() {
+                        String message = "退出后将不再接收此群聊消息";
 
-                try {
-                    List<Affiliate> membersList = multiUserChat.getMembers();
-                    // With at most one member the warning says the group will be deleted, matching
-                    // the delete path taken on confirm. If the query fails, the default wording is
-                    // kept.
-                    if (membersList.size() <= 1) message = "退出后此群将被删除";
-                } catch (NoResponseException e) {
-                    e.printStackTrace();
-                } catch (XMPPErrorException e) {
-                    e.printStackTrace();
-                } catch (NotConnectedException e) {
-                    e.printStackTrace();
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
-                }
+                        try {
+                            List<Affiliate> membersList = multiUserChat.getMembers();
+                            // With no member beside the owner the warning says the group will be deleted,
+                            // matching the delete path taken on confirm. If the query fails, the default
+                            // wording is kept.
+                            if (membersList.isEmpty()) message = "退出后此群将被删除";
+                        } catch (NoResponseException e) {
+                            e.printStackTrace();
+                        } catch (XMPPErrorException e) {
+                            e.printStackTrace();
+                        } catch (NotConnectedException e) {
+                            e.printStackTrace();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        }
 
-                showConfirmDialog("退出群组", message, "确定",
-                        "取消", new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int which) {
-                                if (multiUserChat == null) {
-                                    exitPopup.dismiss();
-                                    dialog.dismiss();
-                                    return;
-                                }
+                        final String confirmMessage = message;
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                showConfirmDialog("退出群组", confirmMessage, "确定",
+                                        "取消", new DialogInterface.OnClickListener() {
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                if (multiUserChat == null) {
+                                                    exitPopup.dismiss();
+                                                    dialog.dismiss();
+                                                    return;
+                                                }
 
-                                showLoadingDialog();
+                                                showLoadingDialog();
 
-                                //发送系统广播
-                                try {
-                                    // The system group message goes out before the room is left,
-                                    // while this user can still post to it. If it fails, the exit
-                                    // still proceeds.
-                                    MyIMManager.getInstance(ChatGroupInfoActivity.this).sendSystemGroupMessage(loginModel.accountId, multiUserChat, "2");
-                                } catch (JSONException e2) {
-                                    e2.printStackTrace();
-                                } catch (InterruptedException e2) {
-                                    e2.printStackTrace();
-                                } catch (NotConnectedException e2) {
-                                    e2.printStackTrace();
-                                }
-                                // Owner exit has the same order as the popup path: delete the room
-                                // if at most one member is left, otherwise transfer ownership and
-                                // then quit on the transfer reply.
-                                if (isOwner) {
-                                	try {
-	                                	// getMembers is fetched again here, so the count reflects
-	                                	// the room at confirm time, not when the dialog was
-	                                	// opened.
-	                                	if(multiUserChat.getMembers().isEmpty()){
-	                                		Stanza stanza = MyIMManager.getInstance(
-				                                    ChatGroupInfoActivity.this)
-				                                    .createDeleteRoomStanza(
-				                                    		ChatGroupInfoActivity.this.imUserInfo.getMsgFrom().substring(
-						                                    0, ChatGroupInfoActivity.this.imUserInfo.getMsgFrom().lastIndexOf(
-						                                            "/")));
-				                            MyIMManager.getInstance(ChatGroupInfoActivity.this)
-				                                    .getConnection().sendStanza(stanza);
-	                                	}else{
-	                                		 String tansferUserId = multiUserChat.getMembers().get(0).getJid().toString();//群成员第一个
-	                                		 Stanza stanza = MyIMManager.getInstance(
-					                            ChatGroupInfoActivity.this).createTransferOwnerStanza(
-					                            		ChatGroupInfoActivity.this.imUserInfo.getMsgFrom().substring(
-							                                    0, ChatGroupInfoActivity.this.imUserInfo.getMsgFrom().lastIndexOf(
-							                                            "/")), tansferUserId);
-					                    MyIMManager.getInstance(ChatGroupInfoActivity.this).getConnection()
-					                            .sendStanza(stanza);
-	                                	}
-	                                	// The loading dialog stays up here; the stanza listeners
-	                                	// dismiss it.
-	                                	dialog.dismiss();
-	                                	return;
-								} catch (NoResponseException e) {
-									e.printStackTrace();
-								} catch (XMPPErrorException e) {
-									e.printStackTrace();
-								} catch (NotConnectedException e) {
-									e.printStackTrace();
-								} catch (InterruptedException e) {
-									e.printStackTrace();
-								}
-				                    dismissLoadingDialog();
-				                    showToast("退出失败");
+                                                //发送系统广播
+                                                try {
+                                                    // The system group message goes out before the room is left,
+                                                    // while this user can still post to it. If it fails, the exit
+                                                    // still proceeds.
+                                                    MyIMManager.getInstance(ChatGroupInfoActivity.this).sendSystemGroupMessage(loginModel.accountId, multiUserChat, "2");
+                                                } catch (JSONException e2) {
+                                                    e2.printStackTrace();
+                                                } catch (InterruptedException e2) {
+                                                    e2.printStackTrace();
+                                                } catch (NotConnectedException e2) {
+                                                    e2.printStackTrace();
+                                                }
+                                                // Owner exit has the same order as the popup path: delete the room
+                                                // if no member beside the owner is left, otherwise transfer
+                                                // ownership and then quit on the transfer reply.
+                                                if (isOwner) {
+                                                    // The member query waits for the server, so it runs off the UI thread.
+                                                    new Thread() {
+                                                        @Override
+                                                        public void run() {
+                                                            try {
+                                                                // getMembers is fetched again here, so the count reflects
+                                                                // the room at confirm time, not when the dialog was
+                                                                // opened.
+                                                                if(multiUserChat.getMembers().isEmpty()){
+                                                                    Stanza stanza = MyIMManager.getInstance(
+                                                                            ChatGroupInfoActivity.this)
+                                                                            .createDeleteRoomStanza(
+                                                                                    ChatGroupInfoActivity.this.imUserInfo.getMsgFrom().substring(
+                                                                                    0, ChatGroupInfoActivity.this.imUserInfo.getMsgFrom().lastIndexOf(
+                                                                                            "/")));
+                                                                    MyIMManager.getInstance(ChatGroupInfoActivity.this)
+                                                                            .getConnection().sendStanza(stanza);
+                                                                }else{
+                                                                     String tansferUserId = multiUserChat.getMembers().get(0).getJid().toString();//群成员第一个
+                                                                     Stanza stanza = MyIMManager.getInstance(
+                                                                        ChatGroupInfoActivity.this).createTransferOwnerStanza(
+                                                                                ChatGroupInfoActivity.this.imUserInfo.getMsgFrom().substring(
+                                                                                        0, ChatGroupInfoActivity.this.imUserInfo.getMsgFrom().lastIndexOf(
+                                                                                                "/")), tansferUserId);
+                                                                MyIMManager.getInstance(ChatGroupInfoActivity.this).getConnection()
+                                                                        .sendStanza(stanza);
+                                                                }
+                                                                // The loading dialog stays up here; the stanza listeners
+                                                                // dismiss it.
+                                                                dialog.dismiss();
+                                                                return;
+                                                        } catch (NoResponseException e) {
+                                                            e.printStackTrace();
+                                                        } catch (XMPPErrorException e) {
+                                                            e.printStackTrace();
+                                                        } catch (NotConnectedException e) {
+                                                            e.printStackTrace();
+                                                        } catch (InterruptedException e) {
+                                                            e.printStackTrace();
+                                                        }
+                                                            runOnUiThread(new Runnable() {
+                                                                @Override
+                                                                public void run() {
+                                                                    dismissLoadingDialog();
+                                                                    showToast("退出失败");
+                                                                }
+                                                            });
+                                                        }
+                                                    }.start();
 
-                                } else {
-                                    Stanza stanza = MyIMManager.getInstance(
-                                            ChatGroupInfoActivity.this).createQuitRoomStanza(
-                                            ChatGroupInfoActivity.this.imUserInfo.getMsgFrom().substring(
-                                                    0, ChatGroupInfoActivity.this.imUserInfo.getMsgFrom().lastIndexOf(
-                                                            "/")));
-                                    try {
-                                        MyIMManager.getInstance(ChatGroupInfoActivity.this).getConnection().sendStanza(stanza);
-                                    } catch (NotConnectedException e) {
-                                        e.printStackTrace();
-                                        dismissLoadingDialog();
-                                        showToast("退出失败");
-                                    } catch (InterruptedException e) {
-                                        e.printStackTrace();
-                                        dismissLoadingDialog();
-                                        showToast("退出失败");
-                                    }
-                                }
+                                                } else {
+                                                    Stanza stanza = MyIMManager.getInstance(
+                                                            ChatGroupInfoActivity.this).createQuitRoomStanza(
+                                                            ChatGroupInfoActivity.this.imUserInfo.getMsgFrom().substring(
+                                                                    0, ChatGroupInfoActivity.this.imUserInfo.getMsgFrom().lastIndexOf(
+                                                                            "/")));
+                                                    try {
+                                                        MyIMManager.getInstance(ChatGroupInfoActivity.this).getConnection().sendStanza(stanza);
+                                                    } catch (NotConnectedException e) {
+                                                        e.printStackTrace();
+                                                        dismissLoadingDialog();
+                                                        showToast("退出失败");
+                                                    } catch (InterruptedException e) {
+                                                        e.printStackTrace();
+                                                        dismissLoadingDialog();
+                                                        showToast("退出失败");
+                                                    }
+                                                }
 
-                                dialog.dismiss();
-                            }
-                        }, new DialogInterface.OnClickListener() {
-                            public void onClick(DialogInterface dialog, int which) {
-                                dialog.dismiss();
+                                                dialog.dismiss();
+                                            }
+                                        }, new DialogInterface.OnClickListener() {
+                                            public void onClick(DialogInterface dialog, int which) {
+                                                dialog.dismiss();
+                                            }
+                                        });
                             }
                         });
+                    }
+                }.start();
                 break;
         }
     }

@@ -247,45 +247,55 @@ public class FriendGroupActivity extends BaseActivity {
 							public void onClick(DialogInterface dialog, int which) {
 								showLoadingDialog();
 								dialog.dismiss();
-								try {
-									Cursor cursor = ChatDataManager.getInstance(FriendGroupActivity.this).queryJoinGroupTime(imUserInfo.getMsgFrom().substring(0, imUserInfo.getMsgFrom().lastIndexOf("@")));
-									// "-1" stands for no stored join time, and then no history
-									// window is requested. Otherwise history is requested from the
-									// time computed from the stored value.
-									String joinDateTime = "-1";
-									if (cursor.getCount() > 0) {
-										cursor.moveToFirst();
-										joinDateTime = cursor.getString(0);
+								// join waits for the server, so the rejoin runs off the UI thread.
+								new Thread() {
+									@Override
+									public void run() {
+										try {
+											Cursor cursor = ChatDataManager.getInstance(FriendGroupActivity.this).queryJoinGroupTime(imUserInfo.getMsgFrom().substring(0, imUserInfo.getMsgFrom().lastIndexOf("@")));
+											// "-1" stands for no stored join time, and then no history
+											// window is requested. Otherwise history is requested from the
+											// time computed from the stored value.
+											String joinDateTime = "-1";
+											if (cursor.getCount() > 0) {
+												cursor.moveToFirst();
+												joinDateTime = cursor.getString(0);
+											}
+											cursor.close();
+											MucEnterConfiguration.Builder mucEnterConfigurationBuilder;
+											if (joinDateTime.equals("-1")) {
+												// The nickname in the room is the account id. The join
+												// waits up to 10000 ms before it fails.
+												mucEnterConfigurationBuilder = multiUserChat.getEnterConfigurationBuilder(Resourcepart.from(loginModel.accountId)).withPassword(null).timeoutAfter(10000);
+											} else {
+												long milliseconds = MyIMManager.getInstance(FriendGroupActivity.this).getHistorySinceTime(Long.parseLong(joinDateTime));
+												mucEnterConfigurationBuilder = multiUserChat.getEnterConfigurationBuilder(Resourcepart.from(loginModel.accountId)).requestHistorySince(new Date(milliseconds)).withPassword(null).timeoutAfter(10000);
+											}
+											// join blocks until the server answers or the timeout passes.
+											multiUserChat.join(mucEnterConfigurationBuilder.build());
+										} catch (XmppStringprepException e) {
+											e.printStackTrace();
+										} catch (InterruptedException e) {
+											e.printStackTrace();
+										} catch (XMPPException.XMPPErrorException e) {
+											e.printStackTrace();
+										} catch (SmackException.NotConnectedException e) {
+											e.printStackTrace();
+										} catch (SmackException.NoResponseException e) {
+											e.printStackTrace();
+										} catch (MultiUserChatException.NotAMucServiceException e) {
+											e.printStackTrace();
+										}
+										// The loading dialog is dismissed on every path, since every
+										// exception is caught above.
+										runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												dismissLoadingDialog();
+											}
+										});
 									}
-									cursor.close();
-									MucEnterConfiguration.Builder mucEnterConfigurationBuilder;
-									if (joinDateTime.equals("-1")) {
-										// The nickname in the room is the account id. The join
-										// waits up to 10000 ms before it fails.
-										mucEnterConfigurationBuilder = multiUserChat.getEnterConfigurationBuilder(Resourcepart.from(loginModel.accountId)).withPassword(null).timeoutAfter(10000);
-									} else {
-										long milliseconds = MyIMManager.getInstance(FriendGroupActivity.this).getHistorySinceTime(Long.parseLong(joinDateTime));
-										mucEnterConfigurationBuilder = multiUserChat.getEnterConfigurationBuilder(Resourcepart.from(loginModel.accountId)).requestHistorySince(new Date(milliseconds)).withPassword(null).timeoutAfter(10000);
-									}
-									// join blocks until the server answers or the timeout passes,
-									// and this runs on the UI thread inside the dialog callback.
-									multiUserChat.join(mucEnterConfigurationBuilder.build());
-								} catch (XmppStringprepException e) {
-									e.printStackTrace();
-								} catch (InterruptedException e) {
-									e.printStackTrace();
-								} catch (XMPPException.XMPPErrorException e) {
-									e.printStackTrace();
-								} catch (SmackException.NotConnectedException e) {
-									e.printStackTrace();
-								} catch (SmackException.NoResponseException e) {
-									e.printStackTrace();
-								} catch (MultiUserChatException.NotAMucServiceException e) {
-									e.printStackTrace();
-								}
-								// The loading dialog is dismissed on every path, since every
-								// exception is caught above.
-								dismissLoadingDialog();
+								}.start();
 							}
 						});
 					} else {
@@ -529,26 +539,38 @@ public class FriendGroupActivity extends BaseActivity {
 					// builder, which steps through memberLists alongside groupJidList.
 					MyIMManager.getInstance(FriendGroupActivity.this).buildGroupAvatars(memberLists, 0, new ArrayList<>(), groupJidList);
 					break;
-				case MSG_QUEUE_GROUP_AVATAR:
-					try {
-						MultiUserChat multiUserChat = (MultiUserChat) msg.obj;
-						List<List<Affiliate>> creGroupAvatarAffiliateList = new ArrayList<List<Affiliate>>();
-						// getMembers blocks here on the UI thread while the server answers.
-						creGroupAvatarAffiliateList.add(multiUserChat.getMembers());
-						String groupJID = msg.getData().getString("groupJID");
-						List<String> groupJIDList = new ArrayList<String>();
-						groupJIDList.add(groupJID);
-						MyIMManager.getInstance(FriendGroupActivity.this).buildGroupAvatars(creGroupAvatarAffiliateList, 0, new ArrayList<>(), groupJIDList);
-					} catch (SmackException.NoResponseException e) {
-						e.printStackTrace();
-					} catch (XMPPException.XMPPErrorException e) {
-						e.printStackTrace();
-					} catch (SmackException.NotConnectedException e) {
-						e.printStackTrace();
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
+				case MSG_QUEUE_GROUP_AVATAR: {
+					final MultiUserChat multiUserChat = (MultiUserChat) msg.obj;
+					final String groupJID = msg.getData().getString("groupJID");
+					// getMembers waits for the server, so it runs off the UI thread. The avatar build
+					// goes back to the UI thread, where its requests answer.
+					new Thread() {
+						@Override
+						public void run() {
+							try {
+								final List<List<Affiliate>> creGroupAvatarAffiliateList = new ArrayList<List<Affiliate>>();
+								creGroupAvatarAffiliateList.add(multiUserChat.getMembers());
+								final List<String> groupJIDList = new ArrayList<String>();
+								groupJIDList.add(groupJID);
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										MyIMManager.getInstance(FriendGroupActivity.this).buildGroupAvatars(creGroupAvatarAffiliateList, 0, new ArrayList<>(), groupJIDList);
+									}
+								});
+							} catch (SmackException.NoResponseException e) {
+								e.printStackTrace();
+							} catch (XMPPException.XMPPErrorException e) {
+								e.printStackTrace();
+							} catch (SmackException.NotConnectedException e) {
+								e.printStackTrace();
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
+						}
+					}.start();
 					break;
+				}
 				case MSG_NOTIFY_ADAPTER:
 					if (listAdapter != null) {
 						listAdapter.notifyDataSetChanged();

@@ -189,30 +189,43 @@ public class MyIMActivity extends BaseActivity {
                     MyIMManager.getInstance(MyIMActivity.this).buildGroupAvatars(groupMembersList,0,new ArrayList<>(),groupJidList);
                     break;
 
-                // Builds one avatar for a single group. getMembers is a network call made here on
-                // the UI thread. Its failures are printed and the avatar is left as is.
-                case MSG_GROUP_AFFILIATES:
-                    try {
-                        MultiUserChat muc = (MultiUserChat) msg.obj;
-                        List<List<Affiliate>> creGroupAvatarAffiliateList = new ArrayList<List<Affiliate>>();
-                        creGroupAvatarAffiliateList.add(muc.getMembers());
-                        String groupJID = msg.getData().getString("groupJID");
-                        List<String> groupJIDList = new ArrayList<String>();
-                        groupJIDList.add(groupJID);
-                        // With a one-element JID list, the create_group_avatar_over broadcast that
-                        // follows carries size 1. Unless a full load runs, that leads only to a
-                        // data refresh, and loadingGroups is not touched.
-                        MyIMManager.getInstance(MyIMActivity.this).buildGroupAvatars(creGroupAvatarAffiliateList,0,new ArrayList<>(),groupJIDList);
-                    } catch (SmackException.NoResponseException e) {
-                        e.printStackTrace();
-                    } catch (XMPPException.XMPPErrorException e) {
-                        e.printStackTrace();
-                    } catch (SmackException.NotConnectedException e) {
-                        e.printStackTrace();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
+                // Builds one avatar for a single group. getMembers is a network call, made on a
+                // worker thread. Its failures are printed and the avatar is left as is.
+                case MSG_GROUP_AFFILIATES: {
+                    final MultiUserChat muc = (MultiUserChat) msg.obj;
+                    final String groupJID = msg.getData().getString("groupJID");
+                    // getMembers waits for the server, so it runs off the UI thread. The avatar build
+                    // goes back to the UI thread, where its requests answer.
+                    new Thread() {
+                        @Override
+                        public void run() {
+                            try {
+                                final List<List<Affiliate>> creGroupAvatarAffiliateList = new ArrayList<List<Affiliate>>();
+                                creGroupAvatarAffiliateList.add(muc.getMembers());
+                                final List<String> groupJIDList = new ArrayList<String>();
+                                groupJIDList.add(groupJID);
+                                // With a one-element JID list, the create_group_avatar_over broadcast that
+                                // follows carries size 1. Unless a full load runs, that leads only to a
+                                // data refresh, and loadingGroups is not touched.
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        MyIMManager.getInstance(MyIMActivity.this).buildGroupAvatars(creGroupAvatarAffiliateList,0,new ArrayList<>(),groupJIDList);
+                                    }
+                                });
+                            } catch (SmackException.NoResponseException e) {
+                                e.printStackTrace();
+                            } catch (XMPPException.XMPPErrorException e) {
+                                e.printStackTrace();
+                            } catch (SmackException.NotConnectedException e) {
+                                e.printStackTrace();
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }.start();
                     break;
+                }
 
                 case MSG_NOTIFY_DATA:
                     if (adapter != null) {
@@ -826,60 +839,71 @@ public class MyIMActivity extends BaseActivity {
                                                                                        int which) {
                                                                        showLoadingDialog();
                                                                        dialog.dismiss();
-                                                                       try {
-                                                                           Cursor joinGroupCursor = ChatDataManager.getInstance(MyIMActivity.this)
-                                                                                   .queryJoinGroupTime(imUserInfo.getMsgFrom()
-                                                                                           .substring(0, imUserInfo.getMsgFrom().lastIndexOf("@")));
-                                                                           // "-1" means no join time is stored. Then the room
-                                                                           // is entered without requesting history. Otherwise
-                                                                           // history is requested from the time that
-                                                                           // getHistorySinceTime returns for the stored join
-                                                                           // time.
-                                                                           String joinGroupTime = "-1";
-                                                                           if (joinGroupCursor.getCount() > 0) {
-                                                                               joinGroupCursor.moveToFirst();
-                                                                               joinGroupTime = joinGroupCursor.getString(0);
+                                                                       // join waits for the server, so the rejoin runs off the UI thread.
+                                                                       new Thread() {
+                                                                           @Override
+                                                                           public void run() {
+                                                                               try {
+                                                                                   Cursor joinGroupCursor = ChatDataManager.getInstance(MyIMActivity.this)
+                                                                                           .queryJoinGroupTime(imUserInfo.getMsgFrom()
+                                                                                                   .substring(0, imUserInfo.getMsgFrom().lastIndexOf("@")));
+                                                                                   // "-1" means no join time is stored. Then the room
+                                                                                   // is entered without requesting history. Otherwise
+                                                                                   // history is requested from the time that
+                                                                                   // getHistorySinceTime returns for the stored join
+                                                                                   // time.
+                                                                                   String joinGroupTime = "-1";
+                                                                                   if (joinGroupCursor.getCount() > 0) {
+                                                                                       joinGroupCursor.moveToFirst();
+                                                                                       joinGroupTime = joinGroupCursor.getString(0);
+                                                                                   }
+                                                                                   joinGroupCursor.close();
+                                                                                   MucEnterConfiguration.Builder mucBuilder;
+                                                                                   if (joinGroupTime.equals("-1")) {
+                                                                                       mucBuilder = multiUserChat
+                                                                                               .getEnterConfigurationBuilder(
+                                                                                                       org.jxmpp.jid.parts.Resourcepart.from(loginModel.accountId))
+                                                                                               .withPassword(null)
+                                                                                               .timeoutAfter(10 * 1000);
+                                                                                   } else {
+                                                                                       long requestJoinGroupTime = MyIMManager
+                                                                                               .getInstance(MyIMActivity.this)
+                                                                                               .getHistorySinceTime(
+                                                                                                       Long.parseLong(joinGroupTime));
+                                                                                       mucBuilder = multiUserChat
+                                                                                               .getEnterConfigurationBuilder(
+                                                                                                       org.jxmpp.jid.parts.Resourcepart.from(loginModel.accountId))
+                                                                                               .requestHistorySince(
+                                                                                                       new Date(requestJoinGroupTime))
+                                                                                               .withPassword(null)
+                                                                                               .timeoutAfter(10 * 1000);
+                                                                                   }
+                                                                                   // join waits up to 10 seconds, the 10 * 1000 ms
+                                                                                   // timeout above, with the loading dialog shown.
+                                                                                   // Failures are only printed, and the dialog is
+                                                                                   // dismissed either way.
+                                                                                   multiUserChat.join(mucBuilder.build());
+                                                                               } catch (XmppStringprepException e) {
+                                                                                   e.printStackTrace();
+                                                                               } catch (InterruptedException e) {
+                                                                                   e.printStackTrace();
+                                                                               } catch (XMPPException.XMPPErrorException e) {
+                                                                                   e.printStackTrace();
+                                                                               } catch (SmackException.NotConnectedException e) {
+                                                                                   e.printStackTrace();
+                                                                               } catch (SmackException.NoResponseException e) {
+                                                                                   e.printStackTrace();
+                                                                               } catch (MultiUserChatException.NotAMucServiceException e) {
+                                                                                   e.printStackTrace();
+                                                                               }
+                                                                               runOnUiThread(new Runnable() {
+                                                                                   @Override
+                                                                                   public void run() {
+                                                                                       dismissLoadingDialog();
+                                                                                   }
+                                                                               });
                                                                            }
-                                                                           joinGroupCursor.close();
-                                                                           MucEnterConfiguration.Builder mucBuilder;
-                                                                           if (joinGroupTime.equals("-1")) {
-                                                                               mucBuilder = multiUserChat
-                                                                                       .getEnterConfigurationBuilder(
-                                                                                               org.jxmpp.jid.parts.Resourcepart.from(loginModel.accountId))
-                                                                                       .withPassword(null)
-                                                                                       .timeoutAfter(10 * 1000);
-                                                                           } else {
-                                                                               long requestJoinGroupTime = MyIMManager
-                                                                                       .getInstance(MyIMActivity.this)
-                                                                                       .getHistorySinceTime(
-                                                                                               Long.parseLong(joinGroupTime));
-                                                                               mucBuilder = multiUserChat
-                                                                                       .getEnterConfigurationBuilder(
-                                                                                               org.jxmpp.jid.parts.Resourcepart.from(loginModel.accountId))
-                                                                                       .requestHistorySince(
-                                                                                               new Date(requestJoinGroupTime))
-                                                                                       .withPassword(null)
-                                                                                       .timeoutAfter(10 * 1000);
-                                                                           }
-                                                                           // join runs on the UI thread and waits up to 10
-                                                                           // seconds, the 10 * 1000 ms timeout above, with the
-                                                                           // loading dialog shown. Failures are only printed,
-                                                                           // and the dialog is dismissed either way.
-                                                                           multiUserChat.join(mucBuilder.build());
-                                                                       } catch (XmppStringprepException e) {
-                                                                           e.printStackTrace();
-                                                                       } catch (InterruptedException e) {
-                                                                           e.printStackTrace();
-                                                                       } catch (XMPPException.XMPPErrorException e) {
-                                                                           e.printStackTrace();
-                                                                       } catch (SmackException.NotConnectedException e) {
-                                                                           e.printStackTrace();
-                                                                       } catch (SmackException.NoResponseException e) {
-                                                                           e.printStackTrace();
-                                                                       } catch (MultiUserChatException.NotAMucServiceException e) {
-                                                                           e.printStackTrace();
-                                                                       }
-                                                                       dismissLoadingDialog();
+                                                                       }.start();
 
                                                                    }
                                                                });

@@ -182,6 +182,7 @@ public class GroupChatTest {
 		List<String> acknowledged = backend.chat.acknowledged.get("13800138001");
 		int sent = acknowledged.size();
 		CountDownLatch answers = backend.chat.roomChanges = new CountDownLatch(1);
+		idleUntil(() -> AppStart.dialog() != null);
 		click(AppStart.dialog(), "确定");
 		idleUntil(() -> acknowledged.size() > sent && shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
 				.filter(intent -> "message_receipt_action".equals(intent.getAction())).map(intent -> intent.getStringExtra("messageId"))
