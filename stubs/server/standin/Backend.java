@@ -70,6 +70,8 @@ public class Backend {
 	public final Contacts contacts;
 	/** The wallet's balances, cards and deals. */
 	final Wallet wallet;
+	/** The pages, banners and parks of the JSON host. */
+	public final Pages pages;
 
 	/** One area of the servers: it answers the calls that are its own. */
 	interface Area {
@@ -103,7 +105,7 @@ public class Backend {
 		areas.add(new LifePay(this));
 		areas.add(new ChildTickets());
 		areas.add(new RedEnvelopes(this));
-		areas.add(new Pages(this));
+		areas.add(pages = new Pages(this));
 		areas.add(new Security(this));
 		areas.add(new Voiceprint(this));
 		areas.add(new Transfers(this));

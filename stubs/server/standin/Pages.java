@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -16,7 +17,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-class Pages implements Backend.Area {
+public class Pages implements Backend.Area {
 
 	/** The car pages by the entry's action: wzcx violations, fddj tickets, njcs inspection, gjmc car sale, jzkf points, jyk oil card. */
 	private static final String[] CAR_PAGES = { "wzcxH5.action", "fddjH5.action", "njcsH5.action", "gjmcH5.action", "jzkfH5.action", "jykH5.action" };
@@ -28,6 +29,8 @@ class Pages implements Backend.Area {
 	private final Backend backend;
 	/** parkId -> {co "lat,lng", parkName, price, spare, time, total} */
 	final Map<String, JSONObject> parks = new LinkedHashMap<>();
+	/** The ids of the banners the home page slides. */
+	public final List<String> banners = new ArrayList<>();
 
 	Pages(Backend backend) {
 		this.backend = backend;
@@ -45,7 +48,7 @@ class Pages implements Backend.Area {
 			return true;
 		case "ecm.service.broadcast.AdvertiseService.html?scrollImage":
 			JSONArray banners = new JSONArray();
-			for (String id : new String[] { "1", "3", "6", "9" }) {
+			for (String id : this.banners) {
 				banners.put(new JSONObject().put("id", id).put("Imgurl", backend.url + "/res/start_page.png")
 						.put("ClickUrl", backend.url + "/page/banner" + id + ".html"));
 			}
@@ -99,6 +102,8 @@ class Pages implements Backend.Area {
 
 	@Override
 	public void reset() {
+		banners.clear();
+		banners.addAll(Arrays.asList("1", "3", "6", "9"));
 		parks.clear();
 		try {
 			parks.put("P001", new JSONObject().put("co", "39.915,116.404").put("parkName", "中心广场停车场").put("price", 5).put("spare", 12)

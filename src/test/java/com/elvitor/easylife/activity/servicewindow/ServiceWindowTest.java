@@ -240,6 +240,19 @@ public class ServiceWindowTest {
 		assertEquals(ChildTicketActivity.class, next().getClass());
 	}
 
+	@Test
+	public void twoBannersEachShowOnBothSidesOfTheOneShown() throws Exception {
+		AppStart.start();
+		Backend.get().addAccount("13800138038", "abc12345", "pay12345");
+		Backend.get().pages.banners.subList(2, 4).clear();
+		AppStart.logIn("13800138038", "abc12345");
+		Activity main = AppStart.passWhatsnew();
+		ViewPager pager = (ViewPager) find(main.getWindow().getDecorView(), view -> view.getId() == R.id.main_viewpager);
+		idleUntil(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2000);
+		// the shown slide and the other banner on its left and on its right
+		idleUntil(() -> pager.getChildCount() == 3);
+	}
+
 	/** Brings the banner's slide (0..3: ids 1, 3, 6, 9) into view and returns it. */
 	private static View slide(ViewPager pager, int index) throws Exception {
 		pager.setCurrentItem(2000 + index);
